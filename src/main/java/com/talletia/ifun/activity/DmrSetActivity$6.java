@@ -1,0 +1,26 @@
+package com.talletia.ifun.activity;
+
+import android.widget.CompoundButton;
+
+import com.talletia.util.Prefs;
+
+/**
+ * Saves the auto-resume choice to Prefs on every change, including changes made by the row click
+ * or by setChecked.
+ */
+class DmrSetActivity$6 implements CompoundButton.OnCheckedChangeListener {
+            @Override
+            public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+                if (arg1) {
+                    Prefs.getInstance().put("auto_resume", true);
+                } else {
+                    Prefs.getInstance().put("auto_resume", false);
+                }
+            }
+
+        final DmrSetActivity activity;
+            DmrSetActivity$6(DmrSetActivity activity) {
+              this.activity = activity;
+              
+            }
+        }

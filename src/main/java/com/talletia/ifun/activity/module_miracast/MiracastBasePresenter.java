@@ -1,0 +1,9 @@
+package com.talletia.ifun.activity.module_miracast;
+
+import com.talletia.ifun.base.mvp.base.BasePresenter;
+
+/**
+ * Adds nothing to BasePresenter.
+ */
+public class MiracastBasePresenter extends BasePresenter {
+}

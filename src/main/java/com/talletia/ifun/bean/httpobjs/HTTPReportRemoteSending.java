@@ -1,0 +1,28 @@
+package com.talletia.ifun.bean.httpobjs;
+
+import android.support.annotation.x;
+
+import com.talletia.http.BaseHttpRequest;
+import com.talletia.http.BaseHttpResultBean;
+import com.talletia.http.RequestParams;
+import com.talletia.util.CommonUtils;
+
+public class HTTPReportRemoteSending extends BaseHttpRequest<BaseHttpResultBean> {
+
+
+    @Override
+    protected void setRequestParams(@x RequestParams params) {
+        addToken(params);
+        params.put("deviceInfo", CommonUtils.getUserId());
+    }
+
+    @Override
+    public Class<BaseHttpResultBean> getResponseClass() {
+        return BaseHttpResultBean.class;
+    }
+
+    @Override
+    public String getUrl() {
+        return "http://www.server.example/ifun/user/reportRemoteSending";
+    }
+}

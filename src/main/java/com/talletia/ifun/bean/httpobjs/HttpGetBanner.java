@@ -1,0 +1,24 @@
+package com.talletia.ifun.bean.httpobjs;
+
+import android.support.annotation.x;
+
+import com.talletia.http.BaseHttpRequest;
+import com.talletia.http.RequestParams;
+import com.talletia.ifun.bean.BannerListBean;
+
+public class HttpGetBanner extends BaseHttpRequest<BannerListBean> {
+
+    @Override
+    protected void setRequestParams(@x RequestParams params) {
+
+    }
+
+    @Override
+    public Class<BannerListBean> getResponseClass() {
+        return BannerListBean.class;
+    }
+    @Override
+    public String getUrl() {
+        return "http://www.server.example/ifun/circle/getActivities";
+    }
+}

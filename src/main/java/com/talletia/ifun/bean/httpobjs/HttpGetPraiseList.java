@@ -1,0 +1,36 @@
+package com.talletia.ifun.bean.httpobjs;
+
+import android.support.annotation.x;
+import android.text.TextUtils;
+
+import com.talletia.http.BaseHttpRequest;
+import com.talletia.http.RequestParams;
+import com.talletia.ifun.bean.PraiseListResultBean;
+
+public class HttpGetPraiseList extends BaseHttpRequest<PraiseListResultBean> {
+
+    private String recordId, lastId;
+
+    public void setData(String recode, String last) {
+        recordId = recode;
+        lastId = last;
+    }
+
+    @Override
+    protected void setRequestParams(@x RequestParams params) {
+        addToken(params);
+
+        params.put("recordId", recordId);
+        params.put("lastId", TextUtils.isEmpty(lastId) ? "0" : lastId);
+    }
+
+    @Override
+    public Class<PraiseListResultBean> getResponseClass() {
+        return PraiseListResultBean.class;
+    }
+
+    @Override
+    public String getUrl() {
+        return "http://www.server.example/ifun/circle/like/get";
+    }
+}

@@ -1,0 +1,36 @@
+package com.talletia.ifun.bean.httpobjs;
+
+import android.support.annotation.x;
+import android.text.TextUtils;
+
+import com.talletia.http.BaseHttpRequest;
+import com.talletia.http.RequestParams;
+import com.talletia.ifun.bean.DynamicListBean;
+
+public class HttpGetUserDynamics extends BaseHttpRequest<DynamicListBean> {
+
+    private String uid, lastId;
+
+    public void setData(String u, String last) {
+        uid = u;
+        lastId = last;
+    }
+
+    @Override
+    protected void setRequestParams(@x RequestParams params) {
+        addToken(params);
+
+        params.put("uid", uid);
+        params.put("lastId", TextUtils.isEmpty(lastId) ? "0" : lastId);
+    }
+
+    @Override
+    public Class<DynamicListBean> getResponseClass() {
+        return DynamicListBean.class;
+    }
+
+    @Override
+    public String getUrl() {
+        return "http://www.server.example/ifun/user/getRecords";
+    }
+}

@@ -1,0 +1,41 @@
+package com.talletia.ifun.bean.httpobjs;
+
+import android.support.annotation.x;
+
+import com.talletia.http.BaseHttpResultBean;
+import com.talletia.http.BaseHttpRequest;
+import com.talletia.http.RequestParams;
+
+public class HttpReportComment extends BaseHttpRequest<BaseHttpResultBean> {
+
+    /**
+     * 传入的参数
+     */
+    private String commentId;
+
+    /**
+     * 设置相应的请求参数
+     */
+    public void setData(String commentId) {
+        this.commentId = commentId;
+    }
+
+    /**
+     * 添加http请求的参数
+     */
+    @Override
+    protected void setRequestParams(@x RequestParams request) {
+        addToken(request);
+        request.put("commentId", commentId);
+    }
+
+    @Override
+    public Class<BaseHttpResultBean> getResponseClass() {
+        return BaseHttpResultBean.class;
+    }
+
+    @Override
+    public String getUrl() {
+        return "http://www.api-server.example/ifun/circle/comment/report";
+    }
+}

@@ -1,0 +1,4 @@
+package com.talletia.ifun.empty;
+
+public class EmptyMarker {
+}

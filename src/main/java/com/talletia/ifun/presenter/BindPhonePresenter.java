@@ -1,0 +1,108 @@
+package com.talletia.ifun.presenter;
+
+import com.umeng.socialize.sina.helper.MD5;
+import com.talletia.http.BaseHttpResultBean;
+import com.talletia.http.HttpFacade;
+import com.talletia.http.MessageHttpCallback;
+import com.talletia.ifun.R;
+import com.talletia.ifun.application.App;
+import com.talletia.ifun.base.BasePresenter;
+import com.talletia.ifun.base.utils.NetUtil;
+import com.talletia.ifun.bean.IsRegistedBean;
+import com.talletia.ifun.bean.httpobjs.HttpBindPhone;
+import com.talletia.ifun.bean.httpobjs.HttpGetUserIsRegisted;
+import com.talletia.ifun.contract.BindPhoneContract;
+import com.talletia.util.StringUtils;
+
+public class BindPhonePresenter extends BasePresenter<BindPhoneContract.View> implements BindPhoneContract.Presenter {
+    @Override
+    public void sendPushTo(String phone, final String password, boolean verifySuccess) {
+        BindPhoneContract.View view = getView();
+        if (view == null) {
+            return;
+        }
+        if (!NetUtil.isNetworkAvailable(App.getApplication())) {
+            view.showProgress(R.string.network_error_hint, 0);
+            return;
+        }
+        if (!StringUtils.isValidPhone(phone)) {
+            view.showProgress(R.string.please_input_right_phonenum, 0);
+        } else if (!StringUtils.isValidUsername(password)) {
+            view.showProgress(R.string.password_not_ok, 0);
+        } else if (view.isReady() && !verifySuccess) {
+            view.showProgress(R.string.verification_code_error, 0);
+        } else {
+            view.showLoading();
+            HttpBindPhone httpBindPhone = new HttpBindPhone();
+            httpBindPhone.setPhoneNum(phone);
+            httpBindPhone.setPassword(MD5.hexdigest(password));
+            HttpFacade.postAsync(httpBindPhone, new MessageHttpCallback<BaseHttpResultBean>() {
+                @Override
+                public void onFinish() {
+                    BindPhoneContract.View view = getView();
+                    if (view == null) {
+                        return;
+                    }
+                    view.hideLoading();
+                }
+
+                @Override
+                public void onSuccess(BaseHttpResultBean baseHttpResultBean) {
+                    BindPhoneContract.View view = getView();
+                    if (view == null) {
+                        return;
+                    }
+                    view.showProgress(R.string.bind_success_hint, 0);
+                    view.showPush(null);
+                    view.dismissDialog();
+                }
+            });
+        }
+    }
+
+    @Override
+    public void sendPush(final String phone) {
+        BindPhoneContract.View view = getView();
+        if (view == null) {
+            return;
+        }
+        if (!NetUtil.isNetworkAvailable(App.getApplication())) {
+            view.showProgress(R.string.network_error_hint, 0);
+            return;
+        }
+        if (!StringUtils.isValidPhone(phone)) {
+            view.showProgress(R.string.please_input_right_phonenum, 0);
+        } else {
+            view.showLoading();
+            HttpGetUserIsRegisted httpGetUserIsRegisted = new HttpGetUserIsRegisted();
+            httpGetUserIsRegisted.setData(phone);
+            HttpFacade.postAsync(httpGetUserIsRegisted, new MessageHttpCallback() {
+                @Override
+                public void onFinish() {
+                    BindPhoneContract.View view = getView();
+                    if (view == null) {
+                        return;
+                    }
+                    view.hideLoading();
+                }
+
+                @Override
+                public void onSuccess(BaseHttpResultBean baseHttpResultBean) {
+                    handleRegisterResult((IsRegistedBean) baseHttpResultBean);
+                }
+
+                public void handleRegisterResult(IsRegistedBean isRegisted) {
+                    BindPhoneContract.View view = getView();
+                    if (view == null) {
+                        return;
+                    }
+                    if (isRegisted.isRegistered == 1) {
+                        view.showProgress(R.string.phonenum_isregister, 0);
+                    } else {
+                        view.showResult(phone, "10085029");
+                    }
+                }
+            });
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.talletia.ifun.presenter;
+
+import com.talletia.ifun.base.BasePresenter;
+import com.talletia.ifun.contract.DeviceListContract;
+
+public class DeviceListPresenter extends BasePresenter<DeviceListContract.View> implements DeviceListContract.Presenter {
+}

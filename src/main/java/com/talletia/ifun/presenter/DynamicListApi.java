@@ -1,0 +1,6 @@
+package com.talletia.ifun.presenter;
+
+public interface DynamicListApi {
+    void loadDynamics(String uid);
+    void loadMoreDynamics(String uid,String recordId);
+}

@@ -1,0 +1,73 @@
+package com.talletia.server;
+
+import com.talletia.ifun.base.utils.Logger2;
+
+import org.fourthline.cling.UpnpServiceConfiguration;
+import org.fourthline.cling.UpnpServiceImpl;
+import org.fourthline.cling.android.AndroidRouter;
+import org.fourthline.cling.android.AndroidUpnpServiceConfiguration;
+import org.fourthline.cling.android.AndroidUpnpServiceImpl;
+import org.fourthline.cling.protocol.ProtocolFactory;
+import org.fourthline.cling.registry.Registry;
+import org.fourthline.cling.transport.Router;
+
+public class IFunUpnpService extends AndroidUpnpServiceImpl {
+
+    @Override
+    public void onCreate() {
+        // upnpService is assigned on this background thread, so it stays null until the thread
+        // finishes. shutdownUpnp must not run before then.
+        new Thread() {
+            @Override
+            public void run() {
+                // Locks on an interned string literal, so any code in the process synchronizing on
+                // the same literal shares this lock.
+                synchronized ("thread_key") {
+                    long from = System.currentTimeMillis();
+                    upnpService = new UpnpServiceImpl(createConfiguration()) {
+
+                        @Override
+                        protected Router createRouter(ProtocolFactory protocolFactory, Registry registry) {
+                            return IFunUpnpService.this.createRouter(getConfiguration(), protocolFactory, IFunUpnpService.this);
+                        }
+
+                        @Override
+                        public synchronized void shutdown() {
+                            ((AndroidRouter) getRouter()).unregisterBroadcastReceiver();
+                            super.shutdown(true);
+                        }
+                    };
+                    Logger2.debug("timecost", "IFunUpnpService,time=" + (System.currentTimeMillis() - from));
+                }
+            }
+        }.start();
+    }
+
+    public void shutdownUpnp() {
+        upnpService.shutdown();
+    }
+
+    @Override
+    protected UpnpServiceConfiguration createConfiguration() {
+        return new AndroidUpnpServiceConfiguration() {
+            @Override
+            public Integer getRemoteDeviceMaxAgeSeconds() {
+                // Remote devices expire from the registry after 1800 s, which is 30 min, unless
+                // refreshed.
+                return 1800;
+            }
+
+            @Override
+            public int getRegistryMaintenanceIntervalMillis() {
+                return super.getRegistryMaintenanceIntervalMillis();
+            }
+
+            @Override
+            public int getAliveIntervalMillis() {
+                // 900 * 2000 = 1,800,000 ms, which is 30 min. This matches the 1800 s max age used
+                // above and in MediaServerDevice.
+                return 900 * 2000;
+            }
+        };
+    }
+}

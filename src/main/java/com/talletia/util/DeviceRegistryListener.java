@@ -1,0 +1,75 @@
+package com.talletia.util;
+
+import org.fourthline.cling.model.meta.Device;
+import org.fourthline.cling.model.meta.LocalDevice;
+import org.fourthline.cling.model.meta.RemoteDevice;
+import org.fourthline.cling.registry.DefaultRegistryListener;
+import org.fourthline.cling.registry.Registry;
+
+/**
+ * Forwards both local and remote device arrivals and departures from the Cling registry to a
+ * single callback.
+ */
+public class DeviceRegistryListener extends DefaultRegistryListener {
+
+    private DeviceCallback listener;
+
+    /**
+     * The callback is used on every event without a null check, so it must not be null.
+     */
+    public DeviceRegistryListener(DeviceCallback callBack) {
+        listener = callBack;
+    }
+
+    @Override
+    public void remoteDeviceDiscoveryStarted(Registry registry, RemoteDevice device) {
+    }
+
+    @Override
+    public void remoteDeviceDiscoveryFailed(Registry registry, RemoteDevice device, Exception ex) {
+        // A failed discovery is reported as a removal, so the callback drops a device whose
+        // description could not be fetched.
+        deviceRemoved(device);
+    }
+
+    @Override
+    public void remoteDeviceAdded(Registry registry, RemoteDevice device) {
+        deviceAdded(device);
+    }
+
+    /**
+     * Updates are not forwarded; the callback sees only additions and removals.
+     */
+    @Override
+    public void remoteDeviceUpdated(Registry registry, RemoteDevice device) {
+    }
+
+    @Override
+    public void remoteDeviceRemoved(Registry registry, RemoteDevice device) {
+        deviceRemoved(device);
+    }
+
+    @Override
+    public void localDeviceAdded(Registry registry, LocalDevice device) {
+        deviceAdded(device);
+    }
+
+    @Override
+    public void localDeviceRemoved(Registry registry, LocalDevice device) {
+        deviceRemoved(device);
+    }
+
+    public void deviceAdded(Device device) {
+        listener.deviceAdded(device);
+    }
+
+    public void deviceRemoved(Device device) {
+        listener.deviceRemoved(device);
+    }
+
+    public interface DeviceCallback {
+        void deviceAdded(Device device);
+        void deviceRemoved(Device device);
+    }
+
+}
