@@ -1,7 +1,7 @@
 package com.talletia.Player;
 
-import org.fourthline.cling.model.action.ActionInvocation;
-import org.fourthline.cling.model.message.UpnpResponse;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.UpnpResponse;
 
 /**
  * The result of one UPnP action. Exactly one of onSuccess or onFailure is expected, and onFailure

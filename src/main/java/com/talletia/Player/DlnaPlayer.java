@@ -23,14 +23,14 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.fourthline.cling.android.AndroidUpnpService;
-import org.fourthline.cling.model.ModelUtil;
-import org.fourthline.cling.model.action.ActionInvocation;
-import org.fourthline.cling.model.message.UpnpResponse;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.meta.Service;
-import org.fourthline.cling.model.types.UDAServiceId;
-import org.fourthline.cling.support.model.TransportState;
+import org.jupnp.android.AndroidUpnpService;
+import org.jupnp.model.ModelUtil;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.UDAServiceId;
+import org.jupnp.support.model.TransportState;
 import org.greenrobot.eventbus.EventBus;
 
 /**

@@ -2,8 +2,8 @@ package com.talletia.Player;
 
 import com.talletia.callback.PlaybackListener;
 
-import org.fourthline.cling.model.action.ActionInvocation;
-import org.fourthline.cling.model.message.UpnpResponse;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.UpnpResponse;
 
 /**
  * Listener that ignores every success, error and progress event, for use wherever a

@@ -16,11 +16,11 @@ import com.talletia.server.MediaServerManager;
 
 import java.util.List;
 
-import org.fourthline.cling.model.action.ActionInvocation;
-import org.fourthline.cling.model.message.UpnpResponse;
-import org.fourthline.cling.model.message.header.DeviceTypeHeader;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.types.UDADeviceType;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.message.header.DeviceTypeHeader;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.types.UDADeviceType;
 
 /**
  * Reacts to a failed AVTransport action by searching for media renderers and, after a fixed wait,

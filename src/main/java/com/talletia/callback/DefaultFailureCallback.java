@@ -10,8 +10,8 @@ import com.talletia.ifun.base.activitystack.ActivityStack;
 import com.talletia.ifun.base.utils.Logger2;
 import com.talletia.ifun.im.ToastDialogs;
 
-import org.fourthline.cling.model.action.ActionInvocation;
-import org.fourthline.cling.model.message.UpnpResponse;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.UpnpResponse;
 
 /**
  * Tells the user why a push failed: a dialog over the top activity when the renderer gave no

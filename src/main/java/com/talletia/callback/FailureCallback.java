@@ -1,7 +1,7 @@
 package com.talletia.callback;
 
-import org.fourthline.cling.model.action.ActionInvocation;
-import org.fourthline.cling.model.message.UpnpResponse;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.UpnpResponse;
 
 /**
  * The dispatcher runs this on the main thread and does not use the return value.

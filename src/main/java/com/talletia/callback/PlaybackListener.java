@@ -2,8 +2,8 @@ package com.talletia.callback;
 
 import com.talletia.Player.PushParams;
 
-import org.fourthline.cling.model.action.ActionInvocation;
-import org.fourthline.cling.model.message.UpnpResponse;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.UpnpResponse;
 
 /**
  * Receives the result of a setAvTransportUri call, keyed by the PushParams passed in.

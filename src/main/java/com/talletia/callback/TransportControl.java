@@ -3,8 +3,8 @@ package com.talletia.callback;
 import com.talletia.Player.ActionCallback2;
 import com.talletia.Player.PushParams;
 
-import org.fourthline.cling.controlpoint.ActionCallback;
-import org.fourthline.cling.model.meta.Service;
+import org.jupnp.controlpoint.ActionCallback;
+import org.jupnp.model.meta.Service;
 
 /**
  * Playback and query operations on a UPnP renderer. Methods without a Service use actions prepared

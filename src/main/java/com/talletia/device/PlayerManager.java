@@ -19,7 +19,7 @@ import com.talletia.util.PreferenceStore;
 
 import java.util.List;
 
-import org.fourthline.cling.model.meta.Device;
+import org.jupnp.model.meta.Device;
 import org.greenrobot.eventbus.EventBus;
 
 /**

@@ -2,8 +2,8 @@ package com.talletia.server;
 
 import java.util.HashMap;
 
-import org.fourthline.cling.support.model.WriteStatus;
-import org.fourthline.cling.support.model.container.Container;
+import org.jupnp.support.model.WriteStatus;
+import org.jupnp.support.model.container.Container;
 
 /**
  * Static registry of nodes by id. The root has id "0" and parent "-1".

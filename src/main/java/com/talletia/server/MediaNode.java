@@ -1,7 +1,7 @@
 package com.talletia.server;
 
-import org.fourthline.cling.support.model.container.Container;
-import org.fourthline.cling.support.model.item.Item;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.item.Item;
 
 /**
  * A node is either a container, which has no parent id, or an item, which carries the id of its

@@ -35,20 +35,20 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.fourthline.cling.android.AndroidUpnpService;
-import org.fourthline.cling.model.DiscoveryOptions;
-import org.fourthline.cling.model.ModelUtil;
-import org.fourthline.cling.model.ValidationException;
-import org.fourthline.cling.model.meta.LocalDevice;
-import org.fourthline.cling.protocol.MessageListener;
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.Res;
-import org.fourthline.cling.support.model.WriteStatus;
-import org.fourthline.cling.support.model.container.Container;
-import org.fourthline.cling.support.model.item.AudioItem;
-import org.fourthline.cling.support.model.item.ImageItem;
-import org.fourthline.cling.support.model.item.VideoItem;
-import org.seamless.util.MimeType;
+import org.jupnp.android.AndroidUpnpService;
+import org.jupnp.model.DiscoveryOptions;
+import org.jupnp.model.ModelUtil;
+import org.jupnp.model.ValidationException;
+import org.jupnp.model.meta.LocalDevice;
+import org.jupnp.protocol.MessageListener;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.Res;
+import org.jupnp.support.model.WriteStatus;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.item.AudioItem;
+import org.jupnp.support.model.item.ImageItem;
+import org.jupnp.support.model.item.VideoItem;
+import org.jupnp.util.MimeType;
 
 /**
  * Lower-casing and String.format elsewhere run with the default locale.

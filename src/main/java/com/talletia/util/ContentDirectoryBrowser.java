@@ -1,9 +1,9 @@
 package com.talletia.util;
 
-import org.fourthline.cling.android.AndroidUpnpService;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.meta.Service;
-import org.fourthline.cling.model.types.UDAServiceId;
+import org.jupnp.android.AndroidUpnpService;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.UDAServiceId;
 
 /**
  * Wraps the ContentDirectory service of one UPnP device so that browse requests can be sent

@@ -21,13 +21,13 @@ import java.util.UUID;
 import com.talletia.ifun.base.utils.CrashUtils;
 import com.talletia.server.MediaDirectory;
 
-import org.fourthline.cling.model.ModelUtil;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.meta.RemoteDeviceIdentity;
-import org.fourthline.cling.model.types.UDN;
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.WriteStatus;
-import org.fourthline.cling.support.model.container.Container;
+import org.jupnp.model.ModelUtil;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.RemoteDeviceIdentity;
+import org.jupnp.model.types.UDN;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.WriteStatus;
+import org.jupnp.support.model.container.Container;
 import org.xmlpull.v1.XmlSerializer;
 
 public class DidlUtil {

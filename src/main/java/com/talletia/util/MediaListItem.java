@@ -1,9 +1,9 @@
 package com.talletia.util;
 
-import org.fourthline.cling.model.meta.Service;
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.container.Container;
-import org.fourthline.cling.support.model.item.Item;
+import org.jupnp.model.meta.Service;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.item.Item;
 
 /**
  * Wraps either a DIDL container or an item. isContainer decides which of getContainer and getItem

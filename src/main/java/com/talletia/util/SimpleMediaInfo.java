@@ -5,7 +5,7 @@ import android.media.MediaPlayer;
 import java.io.IOException;
 import java.io.Serializable;
 
-import org.teleal.cling.model.ModelUtil;
+import org.jupnp.model.ModelUtil;
 
 public class SimpleMediaInfo implements Serializable {
 

@@ -5,8 +5,8 @@ import com.beldevia.pocketbox.upnp.statemachine.PBPaused;
 import com.beldevia.pocketbox.upnp.statemachine.PBPlaying;
 import com.beldevia.pocketbox.upnp.statemachine.PBStopped;
 
-import org.fourthline.cling.support.avtransport.impl.AVTransportStateMachine;
-import org.seamless.statemachine.States;
+import org.jupnp.support.avtransport.impl.AVTransportStateMachine;
+import org.jupnp.util.statemachine.States;
 
 /**
  * These are the transport states this renderer's state machine can be in.

@@ -7,10 +7,10 @@ import com.talletia.ifun.server.RemoteMusicService;
 
 import java.util.TimerTask;
 
-import org.fourthline.cling.model.ModelUtil;
-import org.fourthline.cling.support.model.AVTransport;
-import org.fourthline.cling.support.model.MediaInfo;
-import org.fourthline.cling.support.model.PositionInfo;
+import org.jupnp.model.ModelUtil;
+import org.jupnp.support.model.AVTransport;
+import org.jupnp.support.model.MediaInfo;
+import org.jupnp.support.model.PositionInfo;
 
 /**
  * Mirrors the player's position and duration into the AVTransport. A null or unknown player reads

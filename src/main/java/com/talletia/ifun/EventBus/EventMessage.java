@@ -12,12 +12,12 @@ import com.talletia.util.ContentDirectoryBrowser;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.fourthline.cling.model.action.RemoteActionInvocation;
-import org.fourthline.cling.model.message.control.IncomingActionRequestMessage;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.support.model.PositionInfo;
-import org.fourthline.cling.support.model.TransportInfo;
-import org.fourthline.cling.support.model.container.Container;
+import org.jupnp.model.action.RemoteActionInvocation;
+import org.jupnp.model.message.control.IncomingActionRequestMessage;
+import org.jupnp.model.meta.Device;
+import org.jupnp.support.model.PositionInfo;
+import org.jupnp.support.model.TransportInfo;
+import org.jupnp.support.model.container.Container;
 
 /**
  * Event payload types grouped in one holder. Most events are plain value carriers; the empty ones

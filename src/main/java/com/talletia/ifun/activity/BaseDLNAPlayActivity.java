@@ -25,7 +25,7 @@ import com.talletia.ifun.base.utils.Logger2;
 
 import java.util.Timer;
 
-import org.fourthline.cling.model.ModelUtil;
+import org.jupnp.model.ModelUtil;
 
 /**
  * Player base. Vertical swipes in the right third change volume, and in the left third change

@@ -35,7 +35,7 @@ import com.talletia.util.ResourceDrawableTask;
 
 import java.lang.ref.WeakReference;
 
-import org.fourthline.cling.model.ModelUtil;
+import org.jupnp.model.ModelUtil;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;

@@ -32,8 +32,8 @@ import com.talletia.ifun.im.ToastDialogs;
 
 import java.lang.ref.WeakReference;
 
-import org.fourthline.cling.model.ModelUtil;
-import org.fourthline.cling.support.model.MediaInfo;
+import org.jupnp.model.ModelUtil;
+import org.jupnp.support.model.MediaInfo;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;

@@ -63,8 +63,8 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.List;
 
-import org.fourthline.cling.model.ModelUtil;
-import org.fourthline.cling.model.action.ActionInvocation;
+import org.jupnp.model.ModelUtil;
+import org.jupnp.model.action.ActionInvocation;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;

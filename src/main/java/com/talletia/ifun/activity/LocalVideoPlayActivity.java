@@ -60,8 +60,8 @@ import java.util.TimerTask;
 
 import lombok.SneakyThrows;
 
-import org.fourthline.cling.model.ModelUtil;
-import org.fourthline.cling.model.action.ActionInvocation;
+import org.jupnp.model.ModelUtil;
+import org.jupnp.model.action.ActionInvocation;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;

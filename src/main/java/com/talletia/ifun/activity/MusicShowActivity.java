@@ -41,9 +41,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.teleal.cling.model.ModelUtil;
-import org.teleal.cling.model.meta.Device;
-import org.teleal.cling.support.model.TransportState;
+import org.jupnp.model.ModelUtil;
+import org.jupnp.model.meta.Device;
+import org.jupnp.support.model.TransportState;
 
 /**
  * This activity is to control media playing

@@ -25,7 +25,7 @@ import com.talletia.util.PreferenceStore;
 
 import java.util.List;
 
-import org.fourthline.cling.model.meta.Device;
+import org.jupnp.model.meta.Device;
 
 /**
  * Rows are built from a mixed list of Device, IYWDBContact and YWTribe items. Each type fills the

@@ -10,7 +10,7 @@ import com.talletia.util.DidlUtil;
 
 import java.util.List;
 
-import org.fourthline.cling.model.meta.Device;
+import org.jupnp.model.meta.Device;
 
 /**
  * This is a raw BaseRecyclerViewAdapter. Items are cast to Device in convert, so the list must

@@ -23,7 +23,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 
-import org.fourthline.cling.support.model.container.Container;
+import org.jupnp.support.model.container.Container;
 import org.greenrobot.eventbus.EventBus;
 
 /**

@@ -30,8 +30,8 @@ import com.talletia.util.CustomItemAnimator;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.fourthline.cling.support.model.container.Container;
-import org.fourthline.cling.support.model.item.Item;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.item.Item;
 import org.greenrobot.eventbus.ThreadMode;
 
 @Deprecated

@@ -13,7 +13,7 @@ import com.talletia.util.MediaListItem;
 import com.talletia.util.PlaceholderThumbLoader;
 import com.talletia.util.VideoThumbnailLoader;
 
-import org.fourthline.cling.support.model.container.Container;
+import org.jupnp.support.model.container.Container;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 

@@ -25,8 +25,8 @@ import com.talletia.util.MediaTimeInfo;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.fourthline.cling.model.ModelUtil;
-import org.fourthline.cling.support.model.TransportState;
+import org.jupnp.model.ModelUtil;
+import org.jupnp.support.model.TransportState;
 
 /**
  * Control popup for a DLNA player; buttons act only while PlayerManager's current player reports

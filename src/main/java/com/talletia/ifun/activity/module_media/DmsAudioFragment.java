@@ -36,7 +36,7 @@ import com.talletia.util.PlaceholderThumbLoader;
 import java.util.List;
 import java.util.Locale;
 
-import org.fourthline.cling.support.model.item.Item;
+import org.jupnp.support.model.item.Item;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 

@@ -35,8 +35,8 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.support.model.item.Item;
+import org.jupnp.model.meta.Device;
+import org.jupnp.support.model.item.Item;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;

@@ -19,7 +19,7 @@ import com.talletia.util.MediaListItem;
 import java.util.List;
 import java.util.Locale;
 
-import org.fourthline.cling.support.model.container.Container;
+import org.jupnp.support.model.container.Container;
 
 /**
  * Lists local image folders, one row per sub-container, each with a thumbnail of its first child
