@@ -80,6 +80,7 @@ public class RenderingService extends AndroidUpnpServiceImpl
 							super.shutdown( true );
 						}
 					};
+					upnpService.startup();
 					// binder is handed over only after upnpService has been assigned.
 					mMediaRenderer.setUpnpService( binder );
 				}

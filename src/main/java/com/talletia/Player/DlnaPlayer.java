@@ -137,7 +137,7 @@ public class DlnaPlayer extends MyMediaPlayer {
         this.mediaInfo = avInfo;
         // Only audio gets the position timer, because auto-advance to the next track depends on
         // it.
-        if (mediaInfo.getMediaType().equals("audio-item-")) {
+        if (mediaInfo != null && mediaInfo.getMediaType().equals("audio-item-")) {
             // reset duration and position
             duration = 0;
             currentPosition = 0;
@@ -152,7 +152,7 @@ public class DlnaPlayer extends MyMediaPlayer {
             // The item's position becomes the starting index for playNext2 and playPrevious2.
             playlistIndex = avInfo.getPosition();
             if (!avInfo.getMediaType().equals("image-item-")){
-                EventBus.getDefault().d(new EventMessage.OpenEvent());
+                EventBus.getDefault().post(new EventMessage.OpenEvent());
             }
         }
     }
@@ -233,7 +233,7 @@ public class DlnaPlayer extends MyMediaPlayer {
                 controller.stop();
                 controller.setAvTransportUri(avTransportService, currentUri, metaData, null, null);
                 if (!mediaInfo.getMediaType().equals("image-item-")){
-                    EventBus.getDefault().d(new EventMessage.OpenEvent());
+                    EventBus.getDefault().post(new EventMessage.OpenEvent());
                 }
             }
         }
@@ -263,7 +263,7 @@ public class DlnaPlayer extends MyMediaPlayer {
             controller.stop();
             controller.setAvTransportUri(avTransportService, currentUri, metaData, null, null);
             if (!mediaInfo.getMediaType().equals("image-item-")){
-                EventBus.getDefault().d(new EventMessage.OpenEvent());
+                EventBus.getDefault().post(new EventMessage.OpenEvent());
             }
         }
     }
@@ -416,7 +416,7 @@ public class DlnaPlayer extends MyMediaPlayer {
     @Override
     public void addStateCallback(ActionCallback2 actionCallback) {
         if (controller != null) {
-            controller.requestCurrentState(avTransportService, actionCallback);
+            controller.requestPause(avTransportService, actionCallback);
         }
     }
     @Override

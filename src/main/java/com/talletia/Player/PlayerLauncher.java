@@ -36,7 +36,7 @@ public class PlayerLauncher {
         if (context != null) {
             // avInfo goes through EventBus before startActivity. The Intent itself carries only
             // the media source.
-            EventBus.getDefault().f(avInfo);
+            EventBus.getDefault().postSticky(avInfo);
             Intent intent = new Intent(context, LocalImagePlayActivity.class);
             // All three launches use this same extra key for the media source.
             intent.putExtra("baidu_mediaSource", mediaSource);
@@ -50,7 +50,7 @@ public class PlayerLauncher {
     public void playMusic(AvInfo avInfo, @EventReporter.MediaSource String mediaSource) {
         Context context = contextRef.get();
         if (context != null) {
-            EventBus.getDefault().f(avInfo);
+            EventBus.getDefault().postSticky(avInfo);
             context.startActivity(new Intent(context, LocalMusicPlayActivity.class)
                     .putExtra("baidu_mediaSource", mediaSource));
         }
@@ -62,7 +62,7 @@ public class PlayerLauncher {
     public void playVideo(AvInfo avInfo, @EventReporter.MediaSource String mediaSource) {
         Context context = contextRef.get();
         if (context != null) {
-            EventBus.getDefault().f(avInfo);
+            EventBus.getDefault().postSticky(avInfo);
             context.startActivity(new Intent(context, LocalVideoPlayActivity.class)
                     .putExtra("baidu_mediaSource", mediaSource));
         }

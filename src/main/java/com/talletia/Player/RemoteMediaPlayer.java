@@ -315,7 +315,7 @@ public class RemoteMediaPlayer extends MyMediaPlayer {
             if (callback != null) {
                 callback.onError(task, null, null, serviceException, "");
             }
-            EventBus.getDefault().post(new EventMessage.DeviceInfoEvent(-1, cacheKey, receiverId));
+            EventBus.getDefault().post(new EventMessage.DeviceInfoEvent(-1, uri, receiverId));
             IntCache.getInstance().put(uri, -1);
         }
 

@@ -378,14 +378,14 @@ public class AvTransportController implements TransportControl {
                         Logger2.debug("zyf","seekAction failure " + invocation.getFailure());
 						String paramString = defaultMsg;
 						paramString.getBytes();
-                        callback.onFailure(invocation,operation,defaultMsg);
+                        if (callback != null) callback.onFailure(invocation,operation,defaultMsg);
 
 					}
 					
 					@Override
 					public void success(ActionInvocation invocation) {
 						super.success(invocation);
-                        callback.onSuccess(invocation);
+                        if (callback != null) callback.onSuccess(invocation);
 					}
 				};
 				// The cached position takes the target time before the renderer replies, so
@@ -521,7 +521,7 @@ public class AvTransportController implements TransportControl {
 				super.success(invocation);
 
 				invocation.getAction();
-                org.greenrobot.eventbus.c.a().d("set_statr");
+                org.greenrobot.eventbus.EventBus.getDefault().post("set_statr");
 			}
 		};
 		
@@ -540,7 +540,7 @@ public class AvTransportController implements TransportControl {
 				super.success(invocation);
 
 				invocation.getAction();
-                org.greenrobot.eventbus.c.a().d("set_stop");
+                org.greenrobot.eventbus.EventBus.getDefault().post("set_stop");
 			}
 		};
 		
@@ -559,7 +559,7 @@ public class AvTransportController implements TransportControl {
 				super.success(invocation);
 
 				invocation.getAction();
-                org.greenrobot.eventbus.c.a().d("set_pause");
+                org.greenrobot.eventbus.EventBus.getDefault().post("set_pause");
 			}
 		};
 		
@@ -573,7 +573,7 @@ public class AvTransportController implements TransportControl {
 				mediaInfo.setTitle(paramMediaInfo.getCurrentURI());
 
                 Logger2.debug("wxt","GetMediaInfo duration: "+paramMediaInfo.getMediaDuration() + " url: "+ paramMediaInfo.getCurrentURI()  );
-                org.greenrobot.eventbus.c.a().d("get_duration_suc");
+                org.greenrobot.eventbus.EventBus.getDefault().post("get_duration_suc");
 			}
 			
 			@Override
@@ -636,7 +636,7 @@ public class AvTransportController implements TransportControl {
 			public void received(ActionInvocation invocation, TransportInfo info) {
 				// Cached for getTransportState.
 				transportState = info.getCurrentTransportState();
-                org.greenrobot.eventbus.c.a().d("transport");
+                org.greenrobot.eventbus.EventBus.getDefault().post("transport");
 
 
 			}

@@ -65,7 +65,7 @@ public class DeviceManager {
                 mediaServers.add(pos, device);
             } else {
                 // A new preferred device goes to the front; any other new device goes to the end.
-                if (DidlUtil.isPreferredServer(device)) {
+                if (DidlUtil.isTuituDevice(device)) {
                     mediaServers.add(0, device);
                 } else {
                     mediaServers.add(device);
@@ -93,7 +93,7 @@ public class DeviceManager {
                 mediaRenderers.remove(device);
                 mediaRenderers.add(pos, device);
             } else {
-                if (DidlUtil.isPreferredRenderer(device)) {
+                if (DidlUtil.isTuituDevice(device)) {
                     mediaRenderers.add(0, device);
                 } else {
                     mediaRenderers.add(device);
@@ -167,7 +167,7 @@ public class DeviceManager {
 
     public boolean hasLocalServer() {
         for (Device d : mediaServers) {
-            if (DidlUtil.isPreferredServer(d)) return true;
+            if (DidlUtil.isTuituDevice(d)) return true;
         }
         return false;
     }
@@ -201,7 +201,7 @@ public class DeviceManager {
 
         PlayerManager.getInstance().setPlayer(new DlnaPlayer(d, MediaServerManager.getInstance().getUpnpService()));
         reportDeviceInfo(d);//上报当前dmr设备
-        EventBus.getDefault().d(new EventMessage.DeviceEvent(d));
+        EventBus.getDefault().post(new EventMessage.DeviceEvent(d));
         return true;
     }
 
@@ -211,7 +211,7 @@ public class DeviceManager {
         try {
             // Preferred renderers report only the model number. A null in the detail chain throws,
             // and then no event is sent.
-            if (!DidlUtil.isPreferredRenderer(d)) {
+            if (!DidlUtil.isTuituDevice(d)) {
                 info.put("DeviceType", d.getType().getType());
                 info.put("Manufacturer", d.getDetails().getManufacturerDetails().getManufacturer());
                 info.put("ModelName", d.getDetails().getModelDetails().getModelName());

@@ -52,6 +52,7 @@ public class PlayerManager {
     }
 
     private PlayerManager() {
+        restoreChosenDevice();
 
     }
 
@@ -127,7 +128,7 @@ public class PlayerManager {
 
     public void setDevice(Device device) {
         this.device = device;
-        preferred = DidlUtil.isPreferredServer(device);
+        preferred = DidlUtil.isTuituDevice(device);
     }
 
     public Device getDevice() {
@@ -160,7 +161,7 @@ public class PlayerManager {
                 String id = contact.getUserId();
                 if (playerName.equals(String.format("Remote_%s", id))) {
                     getInstance().setPlayer(new RemoteMediaPlayer(contact));
-                    EventBus.getDefault().d(new EventMessage.NameEvent(id));
+                    EventBus.getDefault().post(new EventMessage.NameEvent(id));
                     break;
                 }
             }
@@ -169,7 +170,7 @@ public class PlayerManager {
                 long tribeId = tribe.getTribeId();
                 if (playerName.equals(String.format("Remote_%s", String.valueOf(tribeId)))) {
                     getInstance().setPlayer(new RemoteMediaPlayer(tribe));
-                    EventBus.getDefault().d(new EventMessage.NameEvent(String.valueOf(tribeId)));
+                    EventBus.getDefault().post(new EventMessage.NameEvent(String.valueOf(tribeId)));
                     return;
                 }
             }
@@ -187,7 +188,7 @@ public class PlayerManager {
         String deviceName = String.format("Local_%s", DidlUtil.getDeviceUdn(d));
         if (playerName.equals(deviceName)) {
             getInstance().setPlayer(new DlnaPlayer(d, MediaServerManager.getInstance().getUpnpService()));
-            EventBus.getDefault().d(new EventMessage.DeviceEvent(d));
+            EventBus.getDefault().post(new EventMessage.DeviceEvent(d));
         }
     }
 }

@@ -2,7 +2,7 @@ package com.talletia.http;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.annotation.y;
+import android.support.annotation.Nullable;
 
 import com.talletia.ifun.activity.newlogin.LoginNewActivity;
 import com.talletia.ifun.application.App;
@@ -32,7 +32,7 @@ public class HttpErrorHandler2 implements HttpErrorHandler {
      * one, only 10004 and 13007 get fixed messages, and other codes keep the given info.
      */
     @Override
-    public String mapErrorMessage(int resultCode, @y IOException e, String info) {
+    public String mapErrorMessage(int resultCode, @Nullable IOException e, String info) {
         if (e != null) {
             info = "网络请求失败,请检查网络";
         } else {
@@ -57,7 +57,7 @@ public class HttpErrorHandler2 implements HttpErrorHandler {
      * code is left to the caller.
      */
     @Override
-    public boolean interceptError(int resultCode, @y IOException e, String info) {
+    public boolean interceptError(int resultCode, @Nullable IOException e, String info) {
         boolean result = false;
 
         // 13007: token expired, log out and open the login screen

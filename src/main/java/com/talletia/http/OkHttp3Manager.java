@@ -42,7 +42,7 @@ import okhttp3.Response;
  */
 public class OkHttp3Manager implements HttpClient2 {
     private static final String TAG = "OkHttp3Manager";
-    private static final MediaType JSON_MEDIA_TYPE = MediaType.a("application/json");
+    private static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json");
     private OkHttpClient okHttpClient;
     /**
      * Holds the params of requests in flight, keyed by the Request object, so getCachedParams can
@@ -80,8 +80,8 @@ public class OkHttp3Manager implements HttpClient2 {
      * chain with a TokenExpiredInterceptor. Assigning the field anywhere else would skip it.
      */
     private void initClient() {
-        okHttpClient = okHttpClient.y().a(new TokenExpiredInterceptor())
-                .c();
+        okHttpClient = okHttpClient.newBuilder().addInterceptor(new TokenExpiredInterceptor())
+                .build();
     }
 
     public OkHttpClient getOkHttpClient() {
@@ -161,18 +161,18 @@ public class OkHttp3Manager implements HttpClient2 {
                 body = RequestBody.create(JSON_MEDIA_TYPE, requestBody);
             }
 
-            Request.Builder builder = new Request.Builder().a(url);
+            Request.Builder builder = new Request.Builder().url(url);
 
             RequestHeadersCreator requestHeadersCreator = createBodyBuilder();
-            builder.a(requestHeadersCreator.createHeaders(params));
-            builder.a(body);
-            request = builder.d();
+            builder.headers(requestHeadersCreator.createHeaders(params));
+            builder.post(body);
+            request = builder.build();
         } else {
-            Request.Builder builder = new Request.Builder().a(url);
+            Request.Builder builder = new Request.Builder().url(url);
 
             RequestHeadersCreator requestHeadersCreator = createBodyBuilder();
-            builder.a(requestHeadersCreator.createHeaders(null));
-            request = builder.a().d();
+            builder.headers(requestHeadersCreator.createHeaders(null));
+            request = builder.get().build();
         }
 
         return request;
@@ -213,17 +213,17 @@ public class OkHttp3Manager implements HttpClient2 {
                 value = AesCipher.encryptToBase64(value);
             }
 
-            formBuilder.a(key, value);
+            formBuilder.add(key, value);
         }
 
-        FormBody body = formBuilder.a();
+        FormBody body = formBuilder.build();
 
-        Request.Builder builder = new Request.Builder().a(url);
+        Request.Builder builder = new Request.Builder().url(url);
         RequestHeadersCreator requestHeadersCreator = createBodyBuilder();
-        builder.a(requestHeadersCreator.createHeaders(params));
-        builder.a(body);
+        builder.headers(requestHeadersCreator.createHeaders(params));
+        builder.post(body);
 
-        return builder.d();
+        return builder.build();
     }
 
     /**
@@ -305,9 +305,9 @@ public class OkHttp3Manager implements HttpClient2 {
                     try {
                         Request request = buildFormRequest(isEncrypt, url, newParams);
 
-                        sendAsync(request, clazz, callback);
-
                         cacheRequestParams(request, newParams);
+
+                        sendAsync(request, clazz, callback);
                     } catch (Exception e) {
                         e.printStackTrace();
                         CrashUtils.reportError("OKHttp3Manager postFormAsync has exception：" +
@@ -319,9 +319,9 @@ public class OkHttp3Manager implements HttpClient2 {
             try {
                 Request request = buildFormRequest(isEncrypt, url, params);
 
-                sendAsync(request, clazz, callback);
-
                 cacheRequestParams(request, params);
+
+                sendAsync(request, clazz, callback);
             } catch (Exception e) {
                 e.printStackTrace();
                 CrashUtils.reportError("OKHttp3Manager postFormAsync has exception：" +
@@ -353,9 +353,9 @@ public class OkHttp3Manager implements HttpClient2 {
                     try {
                         Request request = buildRequest(true, isEncrypt, url, newParams);
 
-                        sendAsync(request, clazz, callback);
-
                         cacheRequestParams(request, newParams);
+
+                        sendAsync(request, clazz, callback);
                     } catch (Exception e) {
                         e.printStackTrace();
                         CrashUtils.reportError("OKHttp3Manager postAsync has exception：" +
@@ -367,9 +367,9 @@ public class OkHttp3Manager implements HttpClient2 {
             try {
                 Request request = buildRequest(true, isEncrypt, url, params);
 
-                sendAsync(request, clazz, callback);
-
                 cacheRequestParams(request, params);
+
+                sendAsync(request, clazz, callback);
             } catch (Exception e) {
                 e.printStackTrace();
                 CrashUtils.reportError("OKHttp3Manager postAsync has exception：" +
@@ -412,17 +412,17 @@ public class OkHttp3Manager implements HttpClient2 {
                                                           final Class<T> clazz,
                                                           final HttpCallback<T> callback) {
         try{
-            AnalyticsUtils.apiCallCounter.countApiCall(request.a().a().toString());
+            AnalyticsUtils.apiCallCounter.countApiCall(request.url().url().toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
-        getOkHttpClient().a(request).a(new Callback() {
+        getOkHttpClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, final IOException e) {
                 try {
                     StringBuilder sb = new StringBuilder();
                     sb.append("url=")
-                      .append(call.a().a().a().toString())
+                      .append(call.request().url().url().toString())
                       .append("\n")
                       .append("onFailure:")
                       .append(e.getMessage());
@@ -450,18 +450,18 @@ public class OkHttp3Manager implements HttpClient2 {
             @Override
             public void onResponse(Call call, final Response response) {
                 if (callback != null) {
-                    if ((response != null) && response.d()) {
+                    if ((response != null) && response.isSuccessful()) {
                         T result = null;
                         String url = "";
 
                         try {
-                            url = response.a().a().a().toString();
+                            url = response.request().url().url().toString();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
 
                         try {
-                            String bodyStr = response.h().g();
+                            String bodyStr = response.body().string();
                             Logger2.debug(TAG, "url=" + url + "\nonResponse:" + bodyStr);
 
                             // The body is first treated as Base64 AES ciphertext. If decoding,
@@ -498,14 +498,14 @@ public class OkHttp3Manager implements HttpClient2 {
                             }
                         }
                     } else if (response != null) {
-                        callback.notifyFailure(-1, null, response.e());
+                        callback.notifyFailure(-1, null, response.message());
                     } else {
                         callback.notifyFailure(-1, null, "无法获取数据");
                     }
 
                     if (response != null) {
                         try {
-                            response.h().close();
+                            response.body().close();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -526,25 +526,25 @@ public class OkHttp3Manager implements HttpClient2 {
         Response response = null;
         T result = null;
         try{
-            AnalyticsUtils.apiCallCounter.countApiCall(request.a().a().toString());
+            AnalyticsUtils.apiCallCounter.countApiCall(request.url().url().toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         try {
-            response = getOkHttpClient().a(request).b();
+            response = getOkHttpClient().newCall(request).execute();
 
-            if ((response != null) && response.d()) {
+            if ((response != null) && response.isSuccessful()) {
                 String url = "";
 
                 try {
-                    url = response.a().a().a().toString();
+                    url = response.request().url().url().toString();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
                 try {
-                    String bodyStr = response.h().g();
+                    String bodyStr = response.body().string();
 
                     Logger2.debug(TAG, "url=" + url + "\nonResponse:" + bodyStr);
 
@@ -569,7 +569,7 @@ public class OkHttp3Manager implements HttpClient2 {
             try {
                 StringBuilder sb = new StringBuilder();
                 sb.append("url=")
-                  .append(request.a().a().toString())
+                  .append(request.url().url().toString())
                   .append("\n")
                   .append("onFailure:")
                   .append(e.getMessage());
@@ -583,7 +583,7 @@ public class OkHttp3Manager implements HttpClient2 {
             // body is always closed.
             if (response != null) {
                 try {
-                    response.h().close();
+                    response.body().close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -40,11 +40,11 @@ public class OkHttpCancelManager {
 
     private static void cancelClientCalls(Object tag, OkHttpClient okHttpClient) {
         if (okHttpClient != null) {
-            Dispatcher dispatcher = okHttpClient.t();
+            Dispatcher dispatcher = okHttpClient.dispatcher();
 
             if (dispatcher != null) {
-                cancelCalls(tag, dispatcher.e());
-                cancelCalls(tag, dispatcher.f());
+                cancelCalls(tag, dispatcher.queuedCalls());
+                cancelCalls(tag, dispatcher.runningCalls());
             }
         }
     }
@@ -54,11 +54,11 @@ public class OkHttpCancelManager {
             for (Call call : calls) {
                 // Tags are compared by identity, so the same object used when building the request
                 // must be passed, not an equal one.
-                if ((call != null) && (call.a() != null) && (tag == call.a().e())
-                        && (!call.e())) {
-                    Logger2.debug(TAG, "取消请求: " + call.a().a());
+                if ((call != null) && (call.request() != null) && (tag == call.request().tag())
+                        && (!call.isCanceled())) {
+                    Logger2.debug(TAG, "取消请求: " + call.request().url());
 
-                    call.c();
+                    call.cancel();
                 }
             }
         }

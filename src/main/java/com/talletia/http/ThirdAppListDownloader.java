@@ -34,10 +34,10 @@ public class ThirdAppListDownloader {
         String lastModifyTime = (String) PreferenceStore.getInstance().getValue("third_app_list_update_time", "");
         OkHttpClient httpclient = AppContext.getInstance().okHttpClient;
         Request request = new Request.Builder()
-                .b("If-Modified-Since", lastModifyTime)
-                .a("http://www.service.example/ifun/doc/androidThird.json")
-                .a()
-                .d();
+                .header("If-Modified-Since", lastModifyTime)
+                .url("http://www.service.example/ifun/doc/androidThird.json")
+                .get()
+                .build();
 
         Logger2.debug(LOG_TAG, "文件下载地址：http://www.service.example/ifun/doc/androidThird.json");
         httpclient.newCall(request).enqueue(new Callback() {
@@ -54,17 +54,17 @@ public class ThirdAppListDownloader {
                 FileOutputStream out = null;
 
                 try {
-                    if (!response.d()) {
-                        Logger2.debug(LOG_TAG, "response 获取失败,code=" + response.c());
+                    if (!response.isSuccessful()) {
+                        Logger2.debug(LOG_TAG, "response 获取失败,code=" + response.code());
 
                         return;
                     }
-                    Logger2.debug(LOG_TAG, "response.last-modify," + response.b("Last-Modified") + ",code=" + response.c());
+                    Logger2.debug(LOG_TAG, "response.last-modify," + response.header("Last-Modified") + ",code=" + response.code());
                     byte[] buffer = new byte[2 * 1024];
                     int len = 0;
-                    in = response.h().d();
+                    in = response.body().byteStream();
                     charsetInputStream = new CharsetInputStream(in, "utf-8");
-                    charsetInputStream.b();
+                    charsetInputStream.init();
 
                     out = App.getApplication().openFileOutput(FILE_NAME, Context.MODE_PRIVATE);
                     while ((len = charsetInputStream.read(buffer)) != -1) {
@@ -73,7 +73,7 @@ public class ThirdAppListDownloader {
                     out.flush();
 
                     Logger2.debug(LOG_TAG, "文件下载成功");
-                    PreferenceStore.getInstance().putValue("third_app_list_update_time", response.b("Last-Modified"));
+                    PreferenceStore.getInstance().putValue("third_app_list_update_time", response.header("Last-Modified"));
                 } catch (Exception e) {
                     e.printStackTrace();
                     Logger2.debug(LOG_TAG, "文件下载失败");
@@ -83,7 +83,7 @@ public class ThirdAppListDownloader {
                     IoUtils.closeQuietly(out);
                     IoUtils.closeQuietly(charsetInputStream);
                     if(response != null)
-                        response.h().close();
+                        response.body().close();
                 }
             }
         });

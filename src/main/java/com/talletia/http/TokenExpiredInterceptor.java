@@ -46,15 +46,15 @@ public class TokenExpiredInterceptor implements Interceptor{
     @Override
     public Response intercept(Chain chain) throws IOException {
         Logger2.debug(LOG_TAG, "进入intercept");
-        Request origin = chain.a();
+        Request origin = chain.request();
         Response response = chain.proceed(origin);
-        String originRequestUrl = origin.a().a().toString();
+        String originRequestUrl = origin.url().url().toString();
         String urlTag = originRequestUrl + "\n";
-        if ("GET".equals(origin.b())) {
+        if ("GET".equals(origin.method())) {
             Logger2.debug(LOG_TAG, urlTag + "GET 请求");
-        } else if ("http://www.service.example/ifun/user/refreshToken".equals(originRequestUrl)) {
+        } else if (originRequestUrl.endsWith("/ifun/user/refreshToken")) {
             Logger2.debug(LOG_TAG, "刷新token接口");
-        } else if (response != null && response.d()) {
+        } else if (response != null && response.isSuccessful()) {
             String bodyString = readResponseBody(response);
             if (bodyString != null) {
                 BaseHttpResultBean bean = parseResponse(urlTag, bodyString, BaseHttpResultBean.class);
@@ -112,15 +112,15 @@ public class TokenExpiredInterceptor implements Interceptor{
         return response;
     }
 
-    private static final MediaType MEDIA_TYPE_JSON = MediaType.a("application/json");
+    private static final MediaType MEDIA_TYPE_JSON = MediaType.parse("application/json");
     private static final Charset UTF_8 = Charset.forName("UTF-8");
 
     private String readResponseBody(Response response) {
         String bodyString = null;
         try {
-            BufferedSource source = response.h().c();
-            source.b(Long.MAX_VALUE); // Buffer the entire body.
-            Buffer buffer = source.c().A();
+            BufferedSource source = response.body().source();
+            source.request(Long.MAX_VALUE); // Buffer the entire body.
+            Buffer buffer = source.buffer().clone();
             bodyString = buffer.readString(UTF_8);
             buffer.close();
         } catch (Exception e) {
@@ -137,10 +137,10 @@ public class TokenExpiredInterceptor implements Interceptor{
             String encryptStr = AesCipher.encryptToBase64(unencryptStr);
             RequestBody body2 = RequestBody.create(MEDIA_TYPE_JSON, encryptStr);
             Request request = new Request.Builder()
-                    .a(originRequestUrl)
-                    .a(new CommonHeadersCreator().createHeaders(cacheParams))
-                    .a(body2)
-                    .d();
+                    .url(originRequestUrl)
+                    .headers(new CommonHeadersCreator().createHeaders(cacheParams))
+                    .post(body2)
+                    .build();
             Logger2.debug(LOG_TAG, "再次请求接口\n" + originRequestUrl);
             response2 = chain.proceed(request);
         } catch (Exception e) {
@@ -158,11 +158,11 @@ public class TokenExpiredInterceptor implements Interceptor{
             String encryptStr = AesCipher.encryptToBase64(unencryptStr);
             RequestBody body = RequestBody.create(MEDIA_TYPE_JSON, encryptStr);
             Request refreshRequest = new Request.Builder()
-                    .a("http://www.service.example/ifun/user/refreshToken")
-                    .a(new CommonHeadersCreator().createHeaders(refreshTokenParam))
-                    .a(body)
-                    .d();
-            result = parseResponse("http://www.service.example/ifun/user/refreshToken\n", chain.proceed(refreshRequest).h().g(), RefreshTokenBean.class);
+                    .url("http://www.service.example/ifun/user/refreshToken")
+                    .headers(new CommonHeadersCreator().createHeaders(refreshTokenParam))
+                    .post(body)
+                    .build();
+            result = parseResponse("http://www.service.example/ifun/user/refreshToken\n", chain.proceed(refreshRequest).body().string(), RefreshTokenBean.class);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -16,8 +16,8 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void a(Canvas c, RecyclerView parent, RecyclerView.State state) {
-        super.a(c, parent, state);
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        super.onDraw(c, parent, state);
     }
 
     @Override
@@ -25,7 +25,7 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
         super.getItemOffsets(outRect, view, parent, state);
         RecyclerView.LayoutManager layoutManager = parent.getLayoutManager();
         if (layoutManager instanceof GridLayoutManager) {
-            int columnCount = ((GridLayoutManager) layoutManager).c();
+            int columnCount = ((GridLayoutManager) layoutManager).getSpanCount();
             int pos = parent.getChildLayoutPosition(view);
             if (edgeSpacing < 0 || innerSpacing < 0) {
                 // Computed once from spacing using integer division. For example, spacing 30 gives

@@ -37,6 +37,7 @@ public class IFunUpnpService extends AndroidUpnpServiceImpl {
                             super.shutdown(true);
                         }
                     };
+                    upnpService.startup();
                     Logger2.debug("timecost", "IFunUpnpService,time=" + (System.currentTimeMillis() - from));
                 }
             }

@@ -69,7 +69,8 @@ public class MediaDirectory {
      */
     public static void reset() {
         if (MediaDirectory.root != null) {
-            root.getContainer().clear();
+            root.getContainer().getContainers().clear();
+            root.getContainer().getItems().clear();
             MediaDirectory.root = null;
         }
 

@@ -38,6 +38,20 @@ public class MediaListHolder {
         return folders;
     }
 
+    /** The container rows (held in items). */
+    public void addContainer(MediaListItem container) {
+        addItem(container);
+    }
+
+    public List<MediaListItem> getContainers() {
+        return items;
+    }
+
+    /** The media file rows (held in folders). */
+    public List<MediaListItem> getMediaItems() {
+        return folders;
+    }
+
     /**
      * Empties both lists in place, so lists handed out earlier become empty too.
      */

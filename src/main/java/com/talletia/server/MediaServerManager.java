@@ -36,6 +36,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.jupnp.android.AndroidUpnpService;
+import org.jupnp.android.AndroidRouter;
 import org.jupnp.model.DiscoveryOptions;
 import org.jupnp.model.ModelUtil;
 import org.jupnp.model.ValidationException;
@@ -45,6 +46,7 @@ import org.jupnp.support.model.DIDLObject;
 import org.jupnp.support.model.Res;
 import org.jupnp.support.model.WriteStatus;
 import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.container.FirstChildPath;
 import org.jupnp.support.model.item.AudioItem;
 import org.jupnp.support.model.item.ImageItem;
 import org.jupnp.support.model.item.VideoItem;
@@ -62,7 +64,7 @@ public class MediaServerManager {
     private AndroidUpnpService upnpService;
     public MediaServerDevice deviceFactory;
     private ServiceConnection serviceConnection;
-    public boolean initialized = false;
+    public boolean mediaLoaded = false;
     /**
      * Size threshold in bytes used by the image query selection.
      */
@@ -102,14 +104,13 @@ public class MediaServerManager {
     private MediaServerManager() {
     }
 
-    public void startUpnp(final Context context,final String deviceName, final DeviceRegistryListener listener,final MessageListener messageListener) {
+    public void start(final Context context,final String deviceName, final DeviceRegistryListener listener,final MessageListener messageListener) {
 
         // A second call reuses the bound service and only registers the extra listeners; no new
         // binding or device is created.
         if (upnpService != null) {
             upnpService.getRegistry().addListener(listener);
-            upnpService
-                    .getControlPoint()
+            ((AndroidRouter) upnpService.get().getRouter())
                     .getProtocolFactory()
                     .addListener(messageListener);
             Logger2.debug("zyf initUpnpservice", "注册设备监听器");
@@ -143,8 +144,7 @@ public class MediaServerManager {
                             // are not carried over.
                             upnpService.getRegistry().removeAllLocalDevices();
                             upnpService.getRegistry().removeAllRemoteDevices();
-                            upnpService
-                                    .getControlPoint()
+                            ((AndroidRouter) upnpService.get().getRouter())
                                     .getProtocolFactory()
                                     .addListener(messageListener);
                             startSearchTimer();
@@ -157,7 +157,7 @@ public class MediaServerManager {
                                 // renderer's preference defaults to on.
                                 if ((boolean) PreferenceStore.getInstance().getValue(
                                         "dmsToggleState", false)) {
-                                    addLocalDevice(deviceName);
+                                    startDms(deviceName);
                                 }
                             } catch (ValidationException ex) {
                                 ex.printStackTrace();
@@ -230,13 +230,13 @@ public class MediaServerManager {
         }
     }
 
-    public void removeLocalDevice() {
+    public void stopDms() {
         if (localDevice != null && upnpService != null) {
             upnpService.getRegistry().removeDevice(localDevice);
         }
     }
 
-    public void addLocalDevice(String deviceName) {
+    public void startDms(String deviceName) {
         // Requires deviceFactory, which is set only once the service has connected. The device is
         // created even when upnpService is null, but it is registered only when upnpService
         // exists.
@@ -259,7 +259,7 @@ public class MediaServerManager {
         }
     }
 
-    public void checkPermissionsAndScan(Activity context) {
+    public void startListening(Activity context) {
 
         //如果 API level 是大于等于 23(Android 6.0) 时
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -289,19 +289,19 @@ public class MediaServerManager {
                         1);
                 return;
             } else {
-                scanMedia(context);
+                loadMedia(context);
             }
         } else {
-            scanMedia(context);
+            loadMedia(context);
         }
     }
 
 
-    public void scanMedia(Activity context) {
+    public void loadMedia(Activity context) {
 
         // Scans only once per process lifetime of this singleton. Later calls return even if an
         // earlier scan category failed.
-        if (initialized ) {
+        if (mediaLoaded ) {
             return;
         }
         // Clears the directory before rebuilding it. Fixed root ids "1" (videos), "2" (audios) and
@@ -336,9 +336,9 @@ public class MediaServerManager {
             e.printStackTrace();
         }
 
-        org.greenrobot.eventbus.c.a().f(new EventMessage.CancelEvent());
+        org.greenrobot.eventbus.EventBus.getDefault().postSticky(new EventMessage.CancelEvent());
 
-        initialized = true;
+        mediaLoaded = true;
 
     }
 
@@ -481,7 +481,7 @@ public class MediaServerManager {
 
                 if (videoFolders.get(index).equals(folder)) {
                     if (!updateThumb) {
-                        container.setFirstChildPath(path);
+                        FirstChildPath.set(container, path);
                         updateThumb = true;
                     }
                     container.addItem(videoFileName.get(iter));
@@ -599,7 +599,7 @@ public class MediaServerManager {
 
                 if (audioFolders.get(index).equals(folder)) {
                     if (!updateThumb) {
-                        container.setFirstChildPath(path);
+                        FirstChildPath.set(container, path);
                         updateThumb = true;
                     }
 
@@ -737,7 +737,7 @@ public class MediaServerManager {
 
                 if (imageFolders.get(index).equals(folder)) {
                     if (!updateThumb) {
-                        container.setFirstChildPath(path);
+                        FirstChildPath.set(container, path);
                         updateThumb = true;
                     }
 
@@ -785,9 +785,9 @@ public class MediaServerManager {
                         innerContainer.getItems().add(0, item);
                         innerContainer.setChildCount(innerContainer.getChildCount() + 1);
                         MediaDirectory.putNode(item.getId(), new MediaNode(item.getId(), item, path));
-                        innerContainer.setFirstChildPath(path);
+                        FirstChildPath.set(innerContainer, path);
 
-                        org.greenrobot.eventbus.c.a().d(new EventMessage.ContainerRemoveEvent(name, path, innerContainer));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new EventMessage.ContainerRemoveEvent(path, name, innerContainer));
                         break;
                     }
                 }
@@ -826,8 +826,8 @@ public class MediaServerManager {
                 innerContainer.getItems().add(0, item);
                 innerContainer.setChildCount(innerContainer.getChildCount() + 1);
                 MediaDirectory.putNode(item.getId(), new MediaNode(item.getId(), item, path));
-                innerContainer.setFirstChildPath(path);
-                org.greenrobot.eventbus.c.a().d(new EventMessage.ContainerRemoveEvent(name, path, innerContainer));
+                FirstChildPath.set(innerContainer, path);
+                org.greenrobot.eventbus.EventBus.getDefault().post(new EventMessage.ContainerRemoveEvent(path, name, innerContainer));
                 break;
             } else if (!innerContainer.getTitle().equals(name) && iter == container.size() - 1) {
                 // no folder matched: create one for this image
@@ -846,7 +846,7 @@ public class MediaServerManager {
                 newContainer.addItem(item);
                 newContainer.setChildCount(newContainer.getChildCount() + 1);
                 MediaDirectory.putNode(item.getId(), new MediaNode(item.getId(), item, path));
-                newContainer.setFirstChildPath(path);
+                FirstChildPath.set(newContainer, path);
             }
 
         }
@@ -878,9 +878,9 @@ public class MediaServerManager {
                         iter.getItems().add(0, item);
                         iter.setChildCount(iter.getChildCount() + 1);
                         MediaDirectory.putNode(item.getId(), new MediaNode(item.getId(), item, path));
-                        iter.setFirstChildPath(path);
+                        FirstChildPath.set(iter, path);
 
-                        org.greenrobot.eventbus.c.a().d(new EventMessage.ContainerAddEvent(name, path, iter));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new EventMessage.ContainerAddEvent(path, name, iter));
                         break;
                     }
                 }

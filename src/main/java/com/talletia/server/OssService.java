@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.annotation.x;
+import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -238,7 +238,7 @@ public class OssService {
      * @param rangeEnd  范围结束位置，为-1时读到文件末尾
      */
     public OSSAsyncTask asyncGetObjectRange(String objectKey, int rangeSin, int rangeEnd,
-            @x OSSCompletedCallback<GetObjectRequest, GetObjectResult> completedCallback) {
+            @NonNull OSSCompletedCallback<GetObjectRequest, GetObjectResult> completedCallback) {
         OSSAsyncTask task = null;
         if (TextUtils.isEmpty(objectKey)) {
             Log.w("asyncGetObject", "ossObjectNull");
@@ -260,7 +260,7 @@ public class OssService {
      * @param process : 图像处理方式，例如 resize,m_fixed,w_100,h_100
      */
     public OSSAsyncTask asyncGetObjectProcess(String objectKey, String process,
-            @x OSSCompletedCallback<GetObjectRequest, GetObjectResult> completedCallback) {
+            @NonNull OSSCompletedCallback<GetObjectRequest, GetObjectResult> completedCallback) {
         // Unlike the other methods, there is no empty-key guard here.
         GetObjectRequest get = new GetObjectRequest(BUCKET_NAME, objectKey);
         get.setxOssProcess(process);
@@ -278,7 +278,7 @@ public class OssService {
      * @param progressCallback  :上传进度回调
      */
     public OSSAsyncTask asyncPutFile(String objectKey, String localPath, boolean isCheckMD5,
-            @x OSSCompletedCallback<PutObjectRequest, PutObjectResult> completedCallback, OSSProgressCallback<PutObjectRequest> progressCallback) {
+            @NonNull OSSCompletedCallback<PutObjectRequest, PutObjectResult> completedCallback, OSSProgressCallback<PutObjectRequest> progressCallback) {
         OSSAsyncTask task = null;
         // An empty key or a missing local file returns null, and completedCallback is never
         // invoked.
@@ -326,7 +326,7 @@ public class OssService {
      * @param progressCallback  : 上传进度回调
      */
     public OSSAsyncTask asyncPutFile(String objectKey, String localPath,
-            @x OSSCompletedCallback<PutObjectRequest, PutObjectResult> completedCallback, OSSProgressCallback<PutObjectRequest> progressCallback) {
+            @NonNull OSSCompletedCallback<PutObjectRequest, PutObjectResult> completedCallback, OSSProgressCallback<PutObjectRequest> progressCallback) {
         // MD5 checking is on by default.
         return asyncPutFile(objectKey, localPath, true, completedCallback, progressCallback);
     }
@@ -335,7 +335,7 @@ public class OssService {
      * 上传文件,objectKey上传后在oss上的对象名  支持上传 相对路径 如 aaa/bbb/demo.jpg
      */
     public OSSAsyncTask asyncPutBytes(String objectKey, byte[] data, boolean isMD5,
-            @x OSSCompletedCallback<PutObjectRequest, PutObjectResult> completedCallback,
+            @NonNull OSSCompletedCallback<PutObjectRequest, PutObjectResult> completedCallback,
             OSSProgressCallback<PutObjectRequest> progressCallback) {
         OSSAsyncTask task = null;
 
@@ -377,7 +377,7 @@ public class OssService {
      * 利用字节数组上传文件
      ***/
     public OSSAsyncTask asyncPutBytes(String objectKey, byte[] data,
-            @x OSSCompletedCallback<PutObjectRequest, PutObjectResult> completedCallback, OSSProgressCallback<PutObjectRequest> progressCallback) {
+            @NonNull OSSCompletedCallback<PutObjectRequest, PutObjectResult> completedCallback, OSSProgressCallback<PutObjectRequest> progressCallback) {
         // MD5 checking is on by default.
         return asyncPutBytes(objectKey, data, true, completedCallback, progressCallback);
     }

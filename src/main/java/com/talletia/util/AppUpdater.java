@@ -29,9 +29,9 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 
-import okhttp3.y;
+import okhttp3.Response;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -87,17 +87,17 @@ public class AppUpdater {
 		}
 		showUpdateDialog(forced);
 
-		c.a().f(new EventMessage.VisibilityEvent(true));
+		EventBus.getDefault().postSticky(new EventMessage.VisibilityEvent(true));
 	}
 
     private void notifyCheckFinished() {
-        c.a().d(new EventMessage.StartEvent());
+        EventBus.getDefault().post(new EventMessage.StartEvent());
     }
 
 	/**
 	 * Sends a request to query the server for the version info.
 	 */
-	public void checkVersion() {
+	public void checkUpdate() {
 		HashMap<String, String> params = new HashMap<String, String>();
 		String json = buildRequestJson();
 		params.put("json", json);
@@ -110,7 +110,7 @@ public class AppUpdater {
 			}
 
 			@Override
-			public void onFailure(y httpResponse, IOException exception) {
+			public void onFailure(Response httpResponse, IOException exception) {
 				handler.sendEmptyMessage(FAILURE_CODE);
 			}
 
@@ -303,7 +303,7 @@ public class AppUpdater {
 					onUpdateFound(true);
 					break;
 				case MSG_LATEST:
-					c.a().f(new EventMessage.VisibilityEvent(false));
+					EventBus.getDefault().postSticky(new EventMessage.VisibilityEvent(false));
 					if (!autoUpdate) {
 						notifyCheckFinished();
 						Toast toast = Toast.makeText(App.getApplication(), "", Toast.LENGTH_SHORT);

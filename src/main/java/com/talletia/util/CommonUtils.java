@@ -22,7 +22,7 @@ import com.talletia.ifun.R;
 import com.talletia.ifun.application.App;
 import com.talletia.ifun.bean.UserInfoEntity;
 import com.talletia.ifun.base.utils.IoUtils;
-import com.talletia.ifun.base.utils.LogUtils;
+import com.talletia.ifun.base.utils.Logger2;
 import com.talletia.ifun.im.ToastDialogs;
 import com.talletia.ifun.manager.UserManager;
 
@@ -140,7 +140,7 @@ public class CommonUtils {
 			// Removes the trailing colon: 18 characters "0a:1b:2c:3d:4e:5f:" become 17.
 			String result = macAddress.subSequence(0, macAddress.length() - 1)
 					.toString(); // 去掉多余的":"
-			LogUtils.debug("zyf", "mac:" + result);
+			Logger2.debug("zyf", "mac:" + result);
 			return result;
 		} else {
 			String wlanAddress = readWlanAddress();
@@ -152,7 +152,7 @@ public class CommonUtils {
 			MobclickAgent.reportError(App.getApplication(), "获取mac地址失败！ "
 					+ Build.MODEL + "  " + Build.MANUFACTURER + " e:"
 					+ errorInfo);
-			LogUtils.debug("zyf", "mac faild: " + mac + " " + errorInfo);
+			Logger2.debug("zyf", "mac faild: " + mac + " " + errorInfo);
 		}
 		// Reached only when neither the interfaces nor wlan0 gave an address, after the error
 		// report.
@@ -191,8 +191,8 @@ public class CommonUtils {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		} finally {
-			IoUtils.close(ir);
-			IoUtils.close(input);
+			IoUtils.closeQuietly(ir);
+			IoUtils.closeQuietly(input);
 		}
 		// Never null: "" when the command fails or prints nothing.
 		return result;

@@ -17,6 +17,7 @@ import org.jupnp.support.model.BrowseFlag;
 import org.jupnp.support.model.DIDLContent;
 import org.jupnp.support.model.SortCriterion;
 import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.container.FirstChildPath;
 import org.jupnp.support.model.item.Item;
 import org.greenrobot.eventbus.EventBus;
 
@@ -56,7 +57,7 @@ public class ContentBrowseCallback extends Browse {
          // When the server gives no child count, the container's childCount is -1.
          for(Container item : didl.getContainers()){
              if(item.getChildCount() != null) {
-                 contentList.addItem(new MediaListItem(item, service, item.getChildCount(), item.getFirstChildPath()));
+                 contentList.addItem(new MediaListItem(item, service, item.getChildCount(), FirstChildPath.get(item)));
              } else {
                  contentList.addItem(new MediaListItem(item, service, -1));
              }
@@ -67,7 +68,7 @@ public class ContentBrowseCallback extends Browse {
             long fileSize = item.getFirstResource().getSize();
             contentList.addFolder(new MediaListItem(item, service, fileSize));
             // 超过1000条后不再添加
-            if (contentList.getFileList().size() > 1000) {
+            if (contentList.getMediaItems().size() > 1000) {
                 break;
             }
          }

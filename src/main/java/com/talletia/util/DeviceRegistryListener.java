@@ -60,16 +60,16 @@ public class DeviceRegistryListener extends DefaultRegistryListener {
     }
 
     public void deviceAdded(Device device) {
-        listener.deviceAdded(device);
+        listener.onDeviceAdded(device);
     }
 
     public void deviceRemoved(Device device) {
-        listener.deviceRemoved(device);
+        listener.onDeviceRemoved(device);
     }
 
     public interface DeviceCallback {
-        void deviceAdded(Device device);
-        void deviceRemoved(Device device);
+        void onDeviceAdded(Device device);
+        void onDeviceRemoved(Device device);
     }
 
 }

@@ -110,7 +110,7 @@ public class DidlUtil {
 		serializer.startTag(null, "DIDL-Lite");
 		serializer.attribute(null, "xmlns", "urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/");
 		serializer.attribute(null, "xmlns:dc", "http://purl.org/dc/elements/1.1/");
-		serializer.attribute(null, "xmlns:upnp", "http://purl.org/dc/elements/1.1/");
+		serializer.attribute(null, "xmlns:upnp", "urn:schemas-upnp-org:metadata-1-0/upnp/");
 		serializer.attribute(null, "xmlns:dlna", "urn:schemas-dlna-org:metadata-1-0/");
 		{
 			serializer.startTag(null, "item");
@@ -239,7 +239,7 @@ public class DidlUtil {
 		serializer.startTag(null, "DIDL-Lite");
 		serializer.attribute(null, "xmlns", "urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/");
 		serializer.attribute(null, "xmlns:dc", "http://purl.org/dc/elements/1.1/");
-		serializer.attribute(null, "xmlns:upnp", "http://purl.org/dc/elements/1.1/");
+		serializer.attribute(null, "xmlns:upnp", "urn:schemas-upnp-org:metadata-1-0/upnp/");
 		serializer.attribute(null, "xmlns:dlna", "urn:schemas-dlna-org:metadata-1-0/");
 		{
 			serializer.startTag(null, "item");
@@ -361,7 +361,7 @@ public class DidlUtil {
 		serializer.startTag(null, "DIDL-Lite");
 		serializer.attribute(null, "xmlns", "urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/");
 		serializer.attribute(null, "xmlns:dc", "http://purl.org/dc/elements/1.1/");
-		serializer.attribute(null, "xmlns:upnp", "http://purl.org/dc/elements/1.1/");
+		serializer.attribute(null, "xmlns:upnp", "urn:schemas-upnp-org:metadata-1-0/upnp/");
 		serializer.attribute(null, "xmlns:dlna", "urn:schemas-dlna-org:metadata-1-0/");
 		{
 			serializer.startTag(null, "item");
@@ -520,7 +520,7 @@ public class DidlUtil {
 
 	public static Container getContainer(int index) {
 		Container container = null;
-		List<Container> containers = MediaDirectory.getRoot().getRootContainer().getContainers();
+		List<Container> containers = MediaDirectory.getRoot().getContainer().getContainers();
 		// A negative index throws; an index past the end returns null.
 		if (containers.size() > index) {
 			container = containers.get(index);

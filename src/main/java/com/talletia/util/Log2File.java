@@ -26,7 +26,7 @@ public class Log2File implements Thread.UncaughtExceptionHandler {
     }
 
     private static LogMode mode = LogMode.LogMode_close;
-    private static LogWrapper instance = null;
+    private static Log2File instance = null;
     public static final String logDir = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "tuitui" + File.separator;
 
     private Log2File() {
@@ -35,9 +35,9 @@ public class Log2File implements Thread.UncaughtExceptionHandler {
         Thread.setDefaultUncaughtExceptionHandler(this);
     }
 
-    public synchronized static LogWrapper getInstance() {
+    public synchronized static Log2File getInstance() {
         if (instance == null) {
-            instance = new LogWrapper();
+            instance = new Log2File();
         }
         return instance;
     }

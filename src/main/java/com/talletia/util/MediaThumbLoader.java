@@ -3,6 +3,7 @@ package com.talletia.util;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.media.ThumbnailUtils;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.support.v4.util.LruCache;
 import android.widget.ImageView;

@@ -3,6 +3,7 @@ package com.talletia.util;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -19,7 +20,7 @@ public class ResourceDrawableTask extends AsyncTask<Integer, Void, BitmapDrawabl
     }
 
     @Override
-    protected BitmapDrawable a(Integer... params) {
+    protected BitmapDrawable doInBackground(Integer... params) {
         BitmapDrawable drawable = null;
         try {
             int id = params[0];
@@ -36,8 +37,8 @@ public class ResourceDrawableTask extends AsyncTask<Integer, Void, BitmapDrawabl
     }
 
     @Override
-    protected void a(BitmapDrawable drawable) {
-        if (d()) {
+    protected void onPostExecute(BitmapDrawable drawable) {
+        if (isCancelled()) {
             drawable = null;
         }
 

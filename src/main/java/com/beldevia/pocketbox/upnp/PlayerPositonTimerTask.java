@@ -93,7 +93,7 @@ public class PlayerPositonTimerTask extends TimerTask
 
 					// The abs count carries the play state: 1 while playing, Integer.MAX_VALUE
 					// otherwise.
-					posInfo.setAbsCount( isPlaying() ? 1 : Integer.MAX_VALUE );
+					posInfo = new PositionInfo( posInfo.getTrack().getValue(), posInfo.getTrackDuration(), posInfo.getTrackMetaData(), posInfo.getTrackURI(), posInfo.getRelTime(), posInfo.getAbsTime(), posInfo.getRelCount(), isPlaying() ? 1 : Integer.MAX_VALUE );
 					avTransport.setPositionInfo( posInfo );
 
 					// The media info is rebuilt only to store the resolved duration. All other

@@ -48,7 +48,7 @@ public class AnnotationWordFilter implements WordFilter {
                     if (!TextUtils.isEmpty(words)) {
                         String value = field.get(null).toString();
                         String[] split = words.split(",");
-                        wordMap.put(value, split);
+                        wordMap.put(pathOf(value), split);
                         Logger2.debug("WordFilterAnno", "field=" + field.getName() + "\nvalue=" + value + "\n过滤字段=" + Arrays.toString(split));
                     }
                 }
@@ -56,6 +56,14 @@ public class AnnotationWordFilter implements WordFilter {
                 e.printStackTrace();
             }
         }
+    }
+
+    /**
+     * The request classes name other hosts than ApiUrls, so urls are matched by their path.
+     */
+    private static String pathOf(String url) {
+        int i = url == null ? -1 : url.indexOf("/ifun/");
+        return i < 0 ? url : url.substring(i);
     }
 
     /**
@@ -71,14 +79,14 @@ public class AnnotationWordFilter implements WordFilter {
     @Override
     public boolean containsWord(String id) {
         ensureLoaded();
-        return wordMap.containsKey(id);
+        return wordMap.containsKey(pathOf(id));
     }
 
     @Override
     public RequestParams filter(String id, RequestParams params) {
         // Null or empty params, and ids that are not registered, come back unchanged.
         if (params != null && params.toMap() != null && !params.toMap().isEmpty() && containsWord(id)) {
-            String[] words = wordMap.get(id);
+            String[] words = wordMap.get(pathOf(id));
             if (words != null) {
                 for (String word : words) {
                     // Encodes in place: the caller's params object is modified and then returned.
@@ -113,7 +121,7 @@ public class AnnotationWordFilter implements WordFilter {
             protected RequestParams filterWords(Void... vo) {
                 RequestParams original = params;
                 try {
-                    String[] words = wordMap.get(id);
+                    String[] words = wordMap.get(pathOf(id));
                     if (words == null) return original;
                     for (String word : words) {
                         String value = original.get(word);

@@ -32,7 +32,7 @@ public class SensitiveWordsDownloader
     {
         //获取到的外网敏感词的 last-modify时间字符串
         String lastModifyStr = (String) PreferenceStore.getInstance().getValue("getSensitiveTime", "");
-        OkHttpClient client = AppContext.getInstance().httpClient;
+        OkHttpClient client = AppContext.getInstance().okHttpClient;
         okhttp3.Request request = new okhttp3.Request.Builder().addHeader("If-Modified-Since", lastModifyStr).url("http://downloads.example/doc/sensitiveWords.txt").get().build();
 
         Logger2.debug(TAG, "文件下载地址：http://downloads.example/doc/sensitiveWords.txt");

@@ -1,6 +1,6 @@
 package com.talletia.http.image;
 
-import android.support.annotation.x;
+import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
 import java.lang.annotation.ElementType;
@@ -76,7 +76,7 @@ public class FormatStyle implements ImageStyle {
     }
 
     @Override
-    @x
+    @NonNull
     public String toParamString() {
         return TextUtils.isEmpty(format) ? "" : String.format("/format,%s", format);
     }

@@ -1,6 +1,6 @@
 package com.talletia.http.image;
 
-import android.support.annotation.x;
+import android.support.annotation.NonNull;
 
 /**
  * 定义图片处理参数接口
@@ -14,6 +14,6 @@ public interface ImageStyle {
      *
      * @return 参数字符串，无参数时返回空字符串
      */
-    @x
+    @NonNull
     String toParamString();
 }

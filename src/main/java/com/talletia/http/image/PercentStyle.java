@@ -1,6 +1,6 @@
 package com.talletia.http.image;
 
-import android.support.annotation.x;
+import android.support.annotation.NonNull;
 
 import java.util.Locale;
 
@@ -20,7 +20,7 @@ public class PercentStyle implements ImageStyle {
     private int percent;
 
     @Override
-    @x
+    @NonNull
     public final String toParamString() {
         return (percent > 0) ? String.format(Locale.CHINA, "/resize,p_%d", percent) : "";
     }

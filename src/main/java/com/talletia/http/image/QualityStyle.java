@@ -1,6 +1,6 @@
 package com.talletia.http.image;
 
-import android.support.annotation.x;
+import android.support.annotation.NonNull;
 
 /**
  * 定义图片质量调整样式
@@ -27,7 +27,7 @@ public class QualityStyle implements ImageStyle {
     private int relativeQuality;
 
     @Override
-    @x
+    @NonNull
     public String toParamString() {
         if ((absoluteQuality > 0) || (relativeQuality > 0)) {
             // 两个参数只会存在一个有效值，而另一个是0

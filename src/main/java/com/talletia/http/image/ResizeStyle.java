@@ -1,6 +1,6 @@
 package com.talletia.http.image;
 
-import android.support.annotation.x;
+import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
 import java.lang.annotation.ElementType;
@@ -101,7 +101,7 @@ public class ResizeStyle implements ImageStyle {
     private String color;
 
     @Override
-    @x
+    @NonNull
     public final String toParamString() {
         StringBuilder sb = new StringBuilder();
 

@@ -12,7 +12,8 @@ import com.talletia.ifun.base.utils.BitmapUtils;
 import com.talletia.ifun.base.utils.CommonUtils;
 import com.talletia.ifun.base.utils.CrashUtils;
 import com.talletia.ifun.base.utils.DateUtils;
-import com.talletia.ifun.base.utils.DefaultSampleSizeCalculator;
+import com.talletia.util.ImageFileUtil;
+import com.talletia.util.InSampleSizeCalculator;
 import com.talletia.ifun.base.utils.Logger2;
 import com.talletia.ifun.bean.UserInfoEntity;
 import com.talletia.ifun.im.ThreadManager;
@@ -88,10 +89,10 @@ public class OssUploader implements Uploader {
                         // Files that OssService accepts as they are go up unchanged. Others are
                         // decoded with subsampling to fit the bound and saved again as JPEG.
                         if (!OssService.isUploadable(file.length(),imageSize[0],imageSize[1])){
-                            DefaultSampleSizeCalculator calculator = new DefaultSampleSizeCalculator(0,0,at,am);
+                            InSampleSizeCalculator calculator = new InSampleSizeCalculator(at,am);
                             Bitmap compressBitmap = BitmapUtils.decodeFileSampled(file.getAbsolutePath(), calculator);
                             File cacheFile = new File(imageCacheDir,file.getName());
-                            BitmapUtils.saveBitmapAsJpeg(compressBitmap,cacheFile.getAbsolutePath());
+                            ImageFileUtil.saveBitmap(compressBitmap,cacheFile.getAbsolutePath());
                             compressBitmap.recycle();
                             // A missing output file counts as a compression failure and aborts the
                             // batch.
@@ -113,6 +114,7 @@ public class OssUploader implements Uploader {
                     }
                     //3.获取uid
                     List<String> successPaths = new ArrayList<>();
+                    List<String> successKeys = new ArrayList<>();
                     UserInfoEntity info = UserManager.getInstance().getUserInfo();
                     String uid = info != null ? info.uid : null;
                     // A missing uid aborts the batch. A non-numeric uid is only reported and is
@@ -174,6 +176,7 @@ public class OssUploader implements Uploader {
                         // count check below fail.
                         if (result.getStatusCode() == 200) {
                             successPaths.add(URLDecoder.decode(result.getLocation(), "UTF-8"));
+                            successKeys.add(fileOssPath);
                         }
                     }
 
@@ -184,7 +187,7 @@ public class OssUploader implements Uploader {
                     } else {
                         CrashUtils.reportError("OssUploadFileHelper: upload Oss is failed");
                         callback.onFailure(null, "图片上传失败");
-                        deleteFiles(successPaths);
+                        deleteFiles(successKeys);
                     }
                 } catch (Exception e) {
                     CrashUtils.reportError("OssUploadFileHelper: publish is failed --- " + e.getMessage());

@@ -872,4 +872,25 @@ public    class EventMessage {
 
     }
 
+    /**
+     * The remote contacts or tribes changed (posted sticky by the IM contact code).
+     */
+    public static class ClickEvent {
+
+    }
+
+    /**
+     * A DMS list went back above its root.
+     */
+    public static class BackEvent {
+
+    }
+
+    /**
+     * Cached IM messages were loaded.
+     */
+    public static class LoadEvent {
+
+    }
+
 }

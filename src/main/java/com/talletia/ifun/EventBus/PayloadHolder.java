@@ -16,4 +16,11 @@ import com.talletia.util.MediaListItem;
     public MediaListItem getPayload() {
         return payload;
     }
+
+    /** The media container the event carries, set by add. */
+    public MediaListItem item;
+
+    public void add(MediaListItem item) {
+        this.item = item;
+    }
     }

@@ -5,7 +5,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.FragmentActivity;
 
 import com.talletia.ifun.presenter.MvpPresenter;
-import com.talletia.util.activity.ActivityRegistry;
+import com.talletia.ifun.base.activitystack.ActivityStack;
 
 /**
  * Base activity that creates its presenter once in onCreate and attaches itself as the view. The
@@ -20,7 +20,7 @@ public abstract class BaseMVPActivity<V,P extends MvpPresenter<V>>
     protected void onCreate(@Nullable Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        ActivityRegistry.getInstance().addActivity(this);
+        ActivityStack.getInstance().push(this);
 
         presenter = createPresenter();
 

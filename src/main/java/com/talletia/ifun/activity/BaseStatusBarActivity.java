@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.talletia.ifun.R;
-import com.talletia.util.CommonUtil;
+import com.talletia.ifun.base.utils.CommonUtils;
 
 /**
  * Base for screens with a shared top bar; each subclass supplies its layout through
@@ -35,11 +35,11 @@ public abstract class BaseStatusBarActivity extends Activity {
 			{
 				this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 				
-				int statusbarheight = CommonUtil.getStatusBarHeight(this);
+				int statusbarheight = CommonUtils.getStatusBarHeight(this);
 				LinearLayout.LayoutParams linearParams1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, statusbarheight);
 				// Top bar height is the status bar plus 44dp in pixels, e.g. 50px status bar +
 				// 132px bar = 182px.
-				LinearLayout.LayoutParams linearParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, statusbarheight + CommonUtil.dpToPx(this, 44.0F));	
+				LinearLayout.LayoutParams linearParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, statusbarheight + CommonUtils.dpToPx(this, 44.0F));	
 				// Every subclass layout must contain tv_top_box and ll_top on API 19+, or
 				// setLayoutParams throws.
 				View tv_top_box = this.findViewById(R.id.tv_top_box);

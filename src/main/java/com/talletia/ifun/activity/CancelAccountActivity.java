@@ -19,7 +19,7 @@ import com.talletia.ifun.contract.PlayerContract;
 import com.talletia.ifun.presenter.CancelAccountPresenter;
 import com.talletia.ifun.view.CommonTitleView;
 
-public class CancelAccountActivity extends BaseViewActivity implements View.OnClickListener, PlayerContract.View2 {
+public class CancelAccountActivity extends BaseViewActivity<Presenter> implements View.OnClickListener, PlayerContract.View2 {
     private CommonTitleView titleView;
     private WebView webView;
     private ProgressBar progressBar;
@@ -105,7 +105,7 @@ public class CancelAccountActivity extends BaseViewActivity implements View.OnCl
         for (int i = ActivityStack.getInstance().size() - 1; i >= 0; i--) {
             Activity activity = ActivityStack.getInstance().getActivity(i);
             if (activity instanceof MainActivity){
-                ((MainActivity) activity).selectTab(0);
+                ((MainActivity) activity).switchTab(0);
                 ActivityStack.getInstance().finishOthers(activity);
                 break;
             }

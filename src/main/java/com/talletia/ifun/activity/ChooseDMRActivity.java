@@ -13,7 +13,7 @@ import com.talletia.ifun.R;
 import com.talletia.ifun.fragment.LocalDmrFragment;
 import com.talletia.ifun.fragment.RemoteFragment;
 import com.talletia.ifun.im.ImLoginManager;
-import com.talletia.ifun.listener.SimplePageChangeListener;
+import com.talletia.ifun.listener.EmptyPageChangeListener;
 import com.talletia.ifun.view.CommonTitleView;
 import com.talletia.ifun.view.PagerSlidingTabStrip;
 
@@ -102,7 +102,7 @@ public class ChooseDMRActivity extends BaseUiActivity implements View.OnClickLis
         viewPager.setCurrentItem(currentTab);
     }
 
-    private ViewPager.OnPageChangeListener pageChangeListener = new SimplePageChangeListener() {
+    private ViewPager.OnPageChangeListener pageChangeListener = new EmptyPageChangeListener() {
 
         @Override
         public void onPageSelected(int position) {

@@ -31,7 +31,7 @@ import com.talletia.ifun.EventBus.EventMessage;
 import com.talletia.ifun.R;
 import com.talletia.ifun.adapter.ContactsExpandableAdapter;
 import com.talletia.ifun.base.utils.NetUtil;
-import com.talletia.ifun.base.utils.DensityUtil;
+import com.talletia.ifun.base.utils.CommonUtils;
 import com.talletia.ifun.im.ContactTribeUtils;
 import com.talletia.ifun.im.ImLoginManager;
 import com.talletia.ifun.view.CommonTitleView;
@@ -157,7 +157,7 @@ public class ContactsManagerActivity extends BaseUiActivity {
         // currentThreadTimeMillis counts CPU time of this thread, not wall time, so the logged
         // value covers only this thread's own work inside NetUtil.i.
         long time = SystemClock.currentThreadTimeMillis();
-        if (NetUtil.i(this)) {
+        if (NetUtil.isNetworkAvailable(this)) {
             time = SystemClock.currentThreadTimeMillis() - time;
             Log.i("WXT", "T2-T1:" + time);
         } else {
@@ -238,7 +238,7 @@ public class ContactsManagerActivity extends BaseUiActivity {
 
     // 联系人改变事件更新联系人显示
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
-    public void handleMessage(EventMessage.ContactsChangedEvent event) {
+    public void handleMessage(EventMessage.ClickEvent event) {
         Log.i("ddd", "010101010101010101010101010101");
         // The same contacts and tribes list objects are cleared and refilled rather than replaced,
         // since groupData and the adapter hold those references. groupData is rebuilt in the fixed
@@ -258,7 +258,7 @@ public class ContactsManagerActivity extends BaseUiActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void handleMessage(EventMessage.VisibleEvent event) {
+    public void handleMessage(EventMessage.VisibleChangeEvent event) {
         // A true flag triggers login and a reload; refreshEmptyState runs either way so the views
         // follow the new state at once.
         if (event.visible) {
@@ -270,7 +270,7 @@ public class ContactsManagerActivity extends BaseUiActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void handleMessage(EventMessage.EnabledEvent event) {
+    public void handleMessage(EventMessage.ToggleEvent event) {
         if (event.enabled) {
             ImLoginManager.autoLogin();
             ContactTribeUtils.fetchAllTribes(null);
@@ -280,7 +280,7 @@ public class ContactsManagerActivity extends BaseUiActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void handleMessage(EventMessage.SelectedEvent event) {
+    public void handleMessage(EventMessage.SelectionEvent event) {
         // Only selection refreshes the views; deselection changes nothing.
         if (event.selected) {
             refreshEmptyState();
@@ -330,7 +330,7 @@ public class ContactsManagerActivity extends BaseUiActivity {
         textView.setText("解散该群");
         popupWindow.setBackgroundDrawable(getResources().getDrawable(R.color.my_gray));
         // Shifted up 25 dp so the popup overlaps the pressed row.
-        popupWindow.showAsDropDown(anchor, 0, -DensityUtil.dp2px(this, 25.0f));
+        popupWindow.showAsDropDown(anchor, 0, -CommonUtils.dpToPx(this, 25.0f));
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -348,16 +348,16 @@ public class ContactsManagerActivity extends BaseUiActivity {
 
     private void showAddPopup() {
         View contentView = LayoutInflater.from(this).inflate(R.layout.bind_contacts, null);
-        PopupWindow popupWindow = new PopupWindow(contentView, DensityUtil.dp2px(this, 120.0f),
-                DensityUtil.dp2px(this, 62.0f));
+        PopupWindow popupWindow = new PopupWindow(contentView, CommonUtils.dpToPx(this, 120.0f),
+                CommonUtils.dpToPx(this, 62.0f));
         bindCreateTribeClick(contentView, popupWindow);
         popupWindow.setBackgroundDrawable(new BitmapDrawable());
         popupWindow.setFocusable(true);
         popupWindow.setOutsideTouchable(true);
         // Placed 10 dp from the right and 67 dp from the top of the window; addButton only
         // supplies the window token.
-        popupWindow.showAtLocation(addButton, Gravity.RIGHT | Gravity.TOP, DensityUtil.dp2px(this, 10.0f),
-                DensityUtil.dp2px(this, 67.0f));
+        popupWindow.showAtLocation(addButton, Gravity.RIGHT | Gravity.TOP, CommonUtils.dpToPx(this, 10.0f),
+                CommonUtils.dpToPx(this, 67.0f));
     }
 
     private void bindCreateTribeClick(View contentView, final PopupWindow popupWindow) {

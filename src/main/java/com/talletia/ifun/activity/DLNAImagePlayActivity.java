@@ -32,12 +32,12 @@ import com.talletia.ifun.view.LoadingProgressDialog;
 import com.talletia.ifun.view.WaveLoadingView;
 import com.talletia.ifun.view.subscaleview.ImageSource;
 import com.talletia.ifun.view.subscaleview.SubsamplingScaleImageView;
-import com.talletia.util.AppConstants;
+import com.talletia.ifun.manager.StringMapCache;
 import com.talletia.util.CommonUtils;
 import com.talletia.util.DeviceInfo;
 import com.talletia.util.ImageFileUtil;
 import com.talletia.util.MediaScanner;
-import com.talletia.util.download.DownloadCallback;
+import com.talletia.util.download.Downloader.DownloadCallback;
 import com.talletia.util.download.DownloadManager;
 
 import java.io.ByteArrayInputStream;
@@ -265,7 +265,7 @@ public class DLNAImagePlayActivity extends BaseDanmuActivity {
         // Without a sender the key is "", so lookup and download both run against an empty URI.
         String uri = senderInfo == null ? "" : senderInfo.getUri();
         //如果保存过，提示图片已保存到相册
-        if (AppConstants.getCacheValue(uri) == null) {
+        if (StringMapCache.getInstance().get(uri) == null) {
             File cacheFile = ImageLoader.getInstance().getDiskCache().get(uri);
             boolean saved = false;
             //一、先尝试复制
@@ -278,7 +278,7 @@ public class DLNAImagePlayActivity extends BaseDanmuActivity {
                 if (saved) {
                     MediaScanner mediaScanner = new MediaScanner(App.getApplication(), target);
                     mediaScanner.scan();
-                    AppConstants.putCacheValue(uri, target.getAbsolutePath());
+                    StringMapCache.getInstance().put(uri, target.getAbsolutePath());
                     ToastDialogs.showWhiteToast(DLNAImagePlayActivity.this, "保存成功");
                 }
             }
@@ -305,7 +305,7 @@ public class DLNAImagePlayActivity extends BaseDanmuActivity {
                         if (success) {
                             MediaScanner mediaScanner = new MediaScanner(App.getApplication(), target);
                             mediaScanner.scan();
-                            AppConstants.putCacheValue(savedUri, target.getAbsolutePath());
+                            StringMapCache.getInstance().put(savedUri, target.getAbsolutePath());
                             ToastDialogs.showWhiteToast(DLNAImagePlayActivity.this, "保存成功");
                         } else {
                             ToastDialogs.showWhiteToast(DLNAImagePlayActivity.this, "保存失败");

@@ -634,13 +634,13 @@ public class DLNAVideoPlayActivity extends BaseDLNAPlayActivity implements View.
     }
 
     @Override
-    public int initLayout() {
+    public int getCurrentPosition() {
         // Current position in milliseconds, or 0 once the player is released.
         return videoView != null ? videoView.getCurrentPosition() : 0;
     }
 
     @Override
-    public int startRandomDanmaku() {
+    public int getDuration() {
         // Duration in milliseconds; 0 until prepared or when no length is known.
         return duration;
     }

@@ -2,7 +2,7 @@ package com.talletia.ifun.activity;
 
 import android.widget.CompoundButton;
 
-import com.talletia.util.Prefs;
+import com.talletia.util.PreferenceStore;
 
 /**
  * Saves the auto-resume choice to Prefs on every change, including changes made by the row click
@@ -12,9 +12,9 @@ class DmrSetActivity$6 implements CompoundButton.OnCheckedChangeListener {
             @Override
             public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
                 if (arg1) {
-                    Prefs.getInstance().put("auto_resume", true);
+                    PreferenceStore.getInstance().putValue("auto_resume", true);
                 } else {
-                    Prefs.getInstance().put("auto_resume", false);
+                    PreferenceStore.getInstance().putValue("auto_resume", false);
                 }
             }
 

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.beldevia.pocketbox.RenderingService;
-import com.talletia.util.Prefs;
+import com.talletia.util.PreferenceStore;
 
 /**
  * Confirm handler of the rename dialog; the dialog is dismissed in every case.
@@ -21,7 +21,7 @@ class DmrSetActivity$7 implements View.OnClickListener {
                 // as typed.
                 if (!newName.equals("")) {
                     activity.nameView.setText(newName);
-                    Prefs.getInstance().put("localDmrName", newName);              
+                    PreferenceStore.getInstance().putValue("localName", newName);              
                     Intent intent = new Intent(activity,RenderingService.class);
                     // Starting RenderingService again only delivers another start command if it is
                     // running; the toast tells the user the new name applies after the app

@@ -19,8 +19,8 @@ import com.beldevia.pocketbox.RenderingService;
 import com.umeng.analytics.MobclickAgent;
 import com.talletia.ifun.R;
 import com.talletia.ifun.application.App;
-import com.talletia.util.DeviceNameUtils;
-import com.talletia.util.Prefs;
+import com.talletia.util.AppConstants;
+import com.talletia.util.PreferenceStore;
 
 /**
  * Settings screen for the local renderer: device name and auto-resume toggle stored in Prefs, plus
@@ -92,8 +92,8 @@ public class DmrSetActivity extends Activity {
 		handler = new NameHandler(this);
 		// Falls back to the device name when none is stored, and to auto-resume on. The casts
 		// assume stored values have the default's type.
-		dmrName = (String) Prefs.getInstance().get("localDmrName", DeviceNameUtils.getDeviceName());
-		autoResume = (Boolean) Prefs.getInstance().get("auto_resume", true);
+		dmrName = (String) PreferenceStore.getInstance().getValue("localName", AppConstants.getDeviceName());
+		autoResume = (Boolean) PreferenceStore.getInstance().getValue("auto_resume", true);
 		nameView.setText(dmrName);
 		// If this changes the checkbox state, its listener writes the same value back to Prefs.
 		autoResumeBox.setChecked(autoResume);
@@ -126,5 +126,41 @@ public class DmrSetActivity extends Activity {
 		Dialog dialog = new Dialog(this, R.style.dialog);
 		dialog.setContentView(v);
 		dialog.show();
+	}
+
+	/** Message 123: opens the soft keyboard on the rename field. */
+	static class NameHandler extends android.os.Handler {
+		private final java.lang.ref.WeakReference<DmrSetActivity> ref;
+
+		NameHandler(DmrSetActivity activity) {
+			ref = new java.lang.ref.WeakReference<>(activity);
+		}
+
+		@Override
+		public void handleMessage(android.os.Message msg) {
+			DmrSetActivity activity = ref.get();
+			if (msg.what == 123 && activity != null && activity.nameInput != null) {
+				activity.nameInput.requestFocus();
+				((android.view.inputmethod.InputMethodManager) activity.getSystemService(INPUT_METHOD_SERVICE))
+						.showSoftInput(activity.nameInput, 0);
+			}
+		}
+	}
+
+	/** Messages sent to this screen's messenger carry a text to show. */
+	static class MessengerHandler extends android.os.Handler {
+		private final java.lang.ref.WeakReference<DmrSetActivity> ref;
+
+		MessengerHandler(DmrSetActivity activity) {
+			ref = new java.lang.ref.WeakReference<>(activity);
+		}
+
+		@Override
+		public void handleMessage(android.os.Message msg) {
+			DmrSetActivity activity = ref.get();
+			if (activity != null && msg.obj instanceof String) {
+				activity.showToast((String) msg.obj);
+			}
+		}
 	}
 }

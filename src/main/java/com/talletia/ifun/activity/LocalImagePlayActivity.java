@@ -41,8 +41,7 @@ import com.talletia.ifun.view.ShareDialog;
 import com.talletia.ifun.view.ViewPagerFixed;
 import com.talletia.ifun.view.subscaleview.ImageSource;
 import com.talletia.server.MediaServerManager;
-import com.talletia.util.AnalyticsUtil;
-import com.talletia.util.AppConstants;
+import com.talletia.ifun.base.utils.statistics.StatisticsHelper;
 import com.talletia.util.AvInfo;
 import com.talletia.util.BitmapCache;
 import com.talletia.util.ImageDescriptionInfo;
@@ -108,7 +107,7 @@ public class LocalImagePlayActivity extends MediaTransferActivity implements Vie
     private void initViews() {
         backView = (ImageView) findViewById(R.id.back);
         viewPager = (ViewPagerFixed) findViewById(R.id.viewpager);
-        pushProgress = (ProgressBar) findViewById(R.id.push_progress);
+        pushProgressBar = (ProgressBar) findViewById(R.id.push_progress);
         sendButton = (ImageView) findViewById(R.id.iv_send);
         shareView = (ImageView) findViewById(R.id.share);
         setListeners();
@@ -121,7 +120,7 @@ public class LocalImagePlayActivity extends MediaTransferActivity implements Vie
     }
 
     private void setupViews() {
-        updateTitle();
+        refreshSendState();
         initDisplayOptions();
         initImageViews();
         pagerAdapter = new ImagePagerAdapter();
@@ -206,7 +205,7 @@ public class LocalImagePlayActivity extends MediaTransferActivity implements Vie
     private void saveImage() {
         String imageModel = imageUrls == null ? null : imageUrls.get(currentPosition);
         // A non-null value means this image was saved before, so no second copy is written.
-        String cached = AppConstants.getCacheValue(imageModel);
+        String cached = StringMapCache.getInstance().get(imageModel);
         if (cached == null) {
             // The disk cache is looked up by the OSS form of the URL, not by the raw list entry.
             String actualUrl = ImageLoaderUtils.buildOssUrl(imageModel);
@@ -220,7 +219,7 @@ public class LocalImagePlayActivity extends MediaTransferActivity implements Vie
                 if (qk) {
                     // The scan makes the copied file visible in the gallery.
                     new MediaScanner(App.getApplication(), cameraFile).scan();
-                    AppConstants.putCacheValue(imageModel, cameraFile.getAbsolutePath());
+                    StringMapCache.getInstance().put(imageModel, cameraFile.getAbsolutePath());
                     ToastDialogs.showWhiteToast(this,"保存成功");
                 }
 
@@ -244,7 +243,7 @@ public class LocalImagePlayActivity extends MediaTransferActivity implements Vie
                         }
                         if (success) {
                             new MediaScanner(App.getApplication(), f).scan();
-                            AppConstants.putCacheValue(finalImageModel, f.getAbsolutePath());
+                            StringMapCache.getInstance().put(finalImageModel, f.getAbsolutePath());
                             ToastDialogs.showWhiteToast(LocalImagePlayActivity.this,"保存成功");
                         } else {
                             ToastDialogs.showWhiteToast(LocalImagePlayActivity.this,"保存失败");
@@ -274,9 +273,9 @@ public class LocalImagePlayActivity extends MediaTransferActivity implements Vie
     @Override
     public void onPageSelected(int arg0) {
         currentPosition = arg0;
-        // currentImageUrl must follow the page before the title is refreshed.
-        currentImageUrl = imageUrls == null ? null : imageUrls.get(currentPosition);
-        updateTitle();
+        // currentUri must follow the page before the title is refreshed.
+        currentUri = imageUrls == null ? null : imageUrls.get(currentPosition);
+        refreshSendState();
     }
 
     @Override
@@ -293,7 +292,7 @@ public class LocalImagePlayActivity extends MediaTransferActivity implements Vie
                 shareImage();
                 break;
             case R.id.iv_send:
-                pushImage();
+                pushToDevice();
                 break;
 
             default:
@@ -344,12 +343,12 @@ public class LocalImagePlayActivity extends MediaTransferActivity implements Vie
             }
         }
         metaDataList.addAll(info.getMetaData());
-        currentImageUrl = imageUrls == null ? null : imageUrls.get(currentPosition);
+        currentUri = imageUrls == null ? null : imageUrls.get(currentPosition);
         localSource = info.isLocal();
     }
 
     @Override
-    public void pushImage() {
+    public void pushToDevice() {
         if (imageUrls == null) {
             return;
         }
@@ -377,7 +376,7 @@ public class LocalImagePlayActivity extends MediaTransferActivity implements Vie
         PushHistoryBean ph = buildPushHistory(url, fromType, mediaPlayer.getPlayerType(), PushHistoryBean.MediaType.IMAGE, mediaPlayer.getDeviceAddress());
         PushParams pushParams = new PushParams();
         pushParams.putParam("pushInfo", ph);
-        AnalyticsUtil.onEvent(this, "big_send");
+        StatisticsHelper.onEvent(this, "big_send", null);
         // Whatever is playing is stopped before the new image is sent.
         stop2(mediaPlayer);
         switch (mediaPlayer.getPlayerType()) {
@@ -427,13 +426,13 @@ public class LocalImagePlayActivity extends MediaTransferActivity implements Vie
                         return;
                     } else {
                         // Skip while an upload of this file is still in progress
-                        int progress = IntCache.getInstance().get(uri);
+                        int progress = IntCache.getInstance().get(url);
                         // Any value outside 0 to 99, including 100, resets progress to 0 and
                         // starts a new transfer.
                         if (progress >= 0 && progress < 100) {
                             return;
                         } else {
-                            IntCache.getInstance().put(uri, 0);
+                            IntCache.getInstance().put(url, 0);
                         }
                     }
                     mediaPlayer.playMedia(url, metaData, new AvInfo("image-item-"), pushParams, new NoOpTransferCallback() {

@@ -54,7 +54,7 @@ import com.talletia.ifun.model.PushHistoryModelImpl;
 import com.talletia.ifun.server.RemoteMusicService;
 import com.talletia.ifun.view.PreviewModeController;
 import com.talletia.server.MediaServerManager;
-import com.talletia.util.AnalyticsUtil;
+import com.talletia.ifun.base.utils.statistics.StatisticsHelper;
 import com.talletia.util.AvDescriptionInfo;
 import com.talletia.util.AvInfo;
 import com.talletia.util.StatusBarUtil;
@@ -135,9 +135,9 @@ public class LocalMusicPlayActivity extends MediaTransferActivity implements Vie
         super.onCreate(savedInstanceState);
         // Views must exist before initData binds the service, because the connection callback
         // calls playCurrent, which writes to them.
-        initCommon();
-        initViews();
         initData();
+        initViews();
+        initPlayer();
     }
 
     /**
@@ -204,12 +204,12 @@ public class LocalMusicPlayActivity extends MediaTransferActivity implements Vie
     /**
      * 初始化Data
      */
-    private void initData() {
+    private void initPlayer() {
         handler = new Handler();
         Intent intent = new Intent(LocalMusicPlayActivity.this, RemoteMusicService.class);
         bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         registerPhoneListener();
-        refreshPushState();
+        refreshSendState();
     }
 
     @Override
@@ -363,7 +363,7 @@ public class LocalMusicPlayActivity extends MediaTransferActivity implements Vie
                 listAdapter.notifyDataSetChanged();
                 // position indexes playList. currentUri stays null when the list is absent.
                 currentUri = playList == null ? null : playList.get(position).getUri();
-                isLocal = info.isLocal();
+                localSource = info.isLocal();
             }
         }
     }
@@ -373,25 +373,25 @@ public class LocalMusicPlayActivity extends MediaTransferActivity implements Vie
         if (playList != null) {
             String uri = playList.get(position).getUri();
             String metaData = playList.get(position).getMetaData();
-            MyMediaPlayer player = PlayerManager.getInstance().getCurrentPlayer();
+            MyMediaPlayer player = PlayerManager.getInstance().getPlayer();
             if (player != null) {
                 if (uri != null) {
-                    FromType fromType = isLocal ? FromType.LOCAL_SOURCE : FromType.DMS_SOURCE;
+                    FromType fromType = localSource ? FromType.LOCAL_SOURCE : FromType.DMS_SOURCE;
                     // Only non-local uris on an .aliyuncs.com host count as OSS. Local files are
                     // never recorded as OSS.
-                    if (!isLocal && uri.contains(".aliyuncs.com")) {// OSS 来源的歌曲
+                    if (!localSource && uri.contains(".aliyuncs.com")) {// OSS 来源的歌曲
                         fromType = FromType.OSS_SOURCE;
                     }
                     // This may be null, e.g. for DMS sources or a missing local file. The push
                     // still goes ahead, and recordPushResult saves nothing without a record.
-                    PushHistoryBean pushHistoryBean = createPushHistory(uri, fromType, player.getPlayerType(), MediaType.AUDIO, player.getDeviceId());
+                    PushHistoryBean pushHistoryBean = createPushHistory(uri, fromType, player.getPlayerType(), MediaType.AUDIO, player.getDeviceAddress());
                     PushParams pushParams = new PushParams();
                     pushParams.putParam("pushInfo", pushHistoryBean);
-                    AnalyticsUtil.onEvent(this, "big_send");
+                    StatisticsHelper.onEvent(this, "big_send", null);
                     switch (player.getPlayerType()) {
                         case "dlna_player":
-                            if (isLocal) {
-                                uri = "http://" + MediaServerManager.getInstance().localAddress + "/" + uri;
+                            if (localSource) {
+                                uri = "http://" + MediaServerManager.getInstance().serverAddress + "/" + uri;
                             }
                             player.playMedia(uri, metaData, new AvInfo("audio-item-"), pushParams, new NoOpTransferCallback() {
                                 @Override
@@ -408,8 +408,8 @@ public class LocalMusicPlayActivity extends MediaTransferActivity implements Vie
                             pausePlayback();
                             break;
                         case "remote_player":
-                            if (isLocal) {
-                                String path = (String) MediaServerManager.getInstance().getUriPathMap().get(uri);
+                            if (localSource) {
+                                String path = (String) MediaServerManager.getInstance().getAudioPathMap().get(uri);
                                 if (path != null) {
                                     String sid = StringMapCache.getInstance().get(path);
                                     // A cached sid means the file was uploaded before. Only the id
@@ -418,19 +418,19 @@ public class LocalMusicPlayActivity extends MediaTransferActivity implements Vie
                                     if (!TextUtils.isEmpty(sid)) {//秒传
                                         ((RemoteMediaPlayer) player).sendMedia(sid, new AvInfo("audio-item-"), pushParams, null);
                                         IntCache.getInstance().put(uri, 100);
-                                        EventBus.getDefault().post(new EventMessage.DeviceInfoEvent(100, uri, player.getDeviceId()));
+                                        EventBus.getDefault().post(new EventMessage.DeviceInfoEvent(100, uri, player.getDeviceAddress()));
                                         return;
                                     }
                                     // A progress in [0, 100) for this path means an upload is
                                     // still running. Returning here prevents a second upload of
                                     // the same file.
-                                    int currentProgress = IntCache.getInstance().get(path);
+                                    int currentProgress = IntCache.getInstance().get(uri);
                                     if (currentProgress >= 0 && currentProgress < 100) {//文件正在发送
                                         return;
                                     }
                                     // Marking the path as 0 before the upload starts makes
                                     // repeated taps hit the in-progress check above.
-                                    IntCache.getInstance().put(path, 0);
+                                    IntCache.getInstance().put(uri, 0);
                                     player.playMedia(uri, metaData, new AvInfo("audio-item-"), pushParams, new NoOpTransferCallback() {
                                         @Override
                                         public void onSuccess(PushParams params, ActionInvocation invocation, String data) {
@@ -446,7 +446,7 @@ public class LocalMusicPlayActivity extends MediaTransferActivity implements Vie
                     }
                 }
             } else {
-                showDeviceSelector();
+                selectDevice();
             }
         }
     }
@@ -478,7 +478,7 @@ public class LocalMusicPlayActivity extends MediaTransferActivity implements Vie
             String fileName = "";
             long fileSize = 0;
             if (fromType == FromType.LOCAL_SOURCE) {//类型为本地文件、获取文件路径、文件大小、文件名
-                filePath = (String) MediaServerManager.getInstance().getUriPathMap().get(fileUri);
+                filePath = (String) MediaServerManager.getInstance().getAudioPathMap().get(fileUri);
                 if (TextUtils.isEmpty(filePath)) return null;
                 File file = new File(filePath);
                 if (!file.exists()) return null;
@@ -585,9 +585,9 @@ public class LocalMusicPlayActivity extends MediaTransferActivity implements Vie
             seekBar.setProgress(0);
             musicNameText.setText(playList.get(position).getName());
             currentUri = playList.get(position).getUri();
-            refreshPushState();
+            refreshSendState();
             if (binder != null) {
-                if (isLocal) {
+                if (localSource) {
                     // Local entries are served keys, so they are mapped back to a file path before
                     // playing.
                     binder.play(this, resolveUri(currentUri));
@@ -620,7 +620,7 @@ public class LocalMusicPlayActivity extends MediaTransferActivity implements Vie
      */
     public String resolveUri(String key) {
         // Unknown keys are returned unchanged, so network uris pass straight through.
-        String url = (String) MediaServerManager.getInstance().getUriPathMap().get(key);
+        String url = (String) MediaServerManager.getInstance().getAudioPathMap().get(key);
         return url == null ? key : url;
     }
 
@@ -649,7 +649,7 @@ public class LocalMusicPlayActivity extends MediaTransferActivity implements Vie
 
     private void refreshPlayList() {
         if (listAdapter != null) {
-            listAdapter.setSelectedPosition(position);
+            listAdapter.setSelectedIndex(position);
             listAdapter.notifyDataSetChanged();
         }
     }
@@ -823,7 +823,7 @@ public class LocalMusicPlayActivity extends MediaTransferActivity implements Vie
             // For local sources the passed uri is already the HTTP form, so the file name is
             // looked up from the current entry's original key instead.
             String key = playList.get(position).getUri();
-            String filePath = (String) MediaServerManager.getInstance().getUriFileMap().get(key);
+            String filePath = (String) MediaServerManager.getInstance().getAudioPathMap().get(key);
             name = FileUtil.getFileNameNoSuffix(filePath);
         } else if (fromType == FromType.DMS_SOURCE) {
             name = playList.get(position).getName();

@@ -25,7 +25,7 @@ public class LocalPushHistoryActivity extends PushHistoryActivity {
     }
 
     @Override
-    protected String getUserId() {
+    protected String getHistoryUserId() {
         return "";
     }
 }

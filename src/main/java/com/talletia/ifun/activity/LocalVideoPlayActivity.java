@@ -47,7 +47,7 @@ import com.talletia.ifun.manager.UserManager;
 import com.talletia.ifun.model.PushHistoryModelImpl;
 import com.talletia.ifun.view.PreviewModeController;
 import com.talletia.server.MediaServerManager;
-import com.talletia.util.AnalyticsUtil;
+import com.talletia.ifun.base.utils.statistics.StatisticsHelper;
 import com.talletia.util.AvDescriptionInfo;
 import com.talletia.util.AvInfo;
 
@@ -58,7 +58,6 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import lombok.SneakyThrows;
 
 import org.jupnp.model.ModelUtil;
 import org.jupnp.model.action.ActionInvocation;
@@ -135,7 +134,7 @@ public class LocalVideoPlayActivity extends MediaTransferActivity implements Vie
         super.onCreate(savedInstanceState);
         // Keeps the screen on while this activity is in front.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        initBase();
+        initData();
         initViews();
         initPlayer();
         playCurrentVideo();
@@ -295,7 +294,7 @@ public class LocalVideoPlayActivity extends MediaTransferActivity implements Vie
     }
 
     @Override
-    public void sendVideo() {
+    public void pushToDevice() {
         // Without a list there is nothing to send.
         if (videoList == null) {
             return;
@@ -318,7 +317,7 @@ public class LocalVideoPlayActivity extends MediaTransferActivity implements Vie
                 final PushHistoryBean bean = buildPushHistory(currentUri, fromType, player.getPlayerType(), PushHistoryBean.MediaType.VIDEO, player.getDeviceAddress());
                 PushParams localPushParams = new PushParams();
                 localPushParams.putParam("pushInfo", bean);
-                AnalyticsUtil.onEvent(LocalVideoPlayActivity.this, "big_send");
+                StatisticsHelper.onEvent(LocalVideoPlayActivity.this, "big_send", null);
                 switch (player.getPlayerType()) {
                     case "dlna_player":
                         if (localSource) {
@@ -354,14 +353,14 @@ public class LocalVideoPlayActivity extends MediaTransferActivity implements Vie
                             IntCache.getInstance().put(currentUri, 100);
                             EventBus.getDefault().post(new EventMessage.DeviceInfoEvent(100, currentUri, player.getDeviceAddress()));
                         } else {
-                            int progress = IntCache.getInstance().get(path);
+                            int progress = IntCache.getInstance().get(currentUri);
                             // A progress from 0 to 99 means a transfer of this path is still
                             // running, so a second one is not started. Any other value starts a
                             // new transfer at 0.
                             if (progress >= 0 && progress < 100) {
                                 return;
                             }
-                            IntCache.getInstance().put(path, 0);
+                            IntCache.getInstance().put(currentUri, 0);
                             player.playMedia(currentUri, metaData, new AvInfo("video-item-"), localPushParams, new NoOpTransferCallback() {
                                 @Override
                                 public void onSuccess(PushParams pushParams, ActionInvocation actionInvocation, String result) {
@@ -374,7 +373,7 @@ public class LocalVideoPlayActivity extends MediaTransferActivity implements Vie
                 }
             }
         } else {
-            handleNoPlayer();
+            selectDevice();
         }
     }
 
@@ -588,7 +587,6 @@ public class LocalVideoPlayActivity extends MediaTransferActivity implements Vie
         }
     }
 
-    @SneakyThrows
     private void updateDuration() {
         if (videoView != null) {
             // getDuration() is in milliseconds. When it reports 0, the duration is read from the
@@ -644,7 +642,7 @@ public class LocalVideoPlayActivity extends MediaTransferActivity implements Vie
                 this.playNext();
                 break;
             case R.id.send:
-                this.sendVideo();
+                this.pushToDevice();
                 break;
             case R.id.videoplay_back:
                 this.finish();

@@ -13,8 +13,8 @@ import com.alibaba.sdk.android.oss.callback.OSSProgressCallback;
 import com.alibaba.sdk.android.oss.model.ResumableUploadResult;
 import com.talletia.ifun.R;
 import com.talletia.ifun.application.App;
-import com.talletia.server.OssUploader;
-import com.talletia.util.DeviceUtils;
+import com.talletia.server.OssService;
+import com.talletia.ifun.base.utils.FormatUtils;
 import com.talletia.util.MediaScanner;
 
 import java.io.BufferedOutputStream;
@@ -89,13 +89,13 @@ public class LoginActivity extends BaseActivity
         String filePath = pathEdit.getText().toString();
         File decodeFile = new File(filePath);
 
-        String objectName = "test/" + DeviceUtils.getNameKey(filePath) + decodeFile.lastModified() + decodeFile.length() + ".jpg";
+        String objectName = "test/" + FormatUtils.toHex(filePath) + decodeFile.lastModified() + decodeFile.length() + ".jpg";
 
         Log.e("=====DK", "progress: ");
         try
         {
             // The remote key is "test" plus the bare file name. File.separator is "/" on Android.
-            ResumableUploadResult uploadResult = OssUploader.getInstance().resumableUpload("test" + File.separator + decodeFile.getName(),
+            ResumableUploadResult uploadResult = OssService.getInstance().resumableUpload("test" + File.separator + decodeFile.getName(),
                     decodeFile.getAbsolutePath(), true, new OSSProgressCallback()
                     {
                         @Override

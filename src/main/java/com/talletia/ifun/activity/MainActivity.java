@@ -65,7 +65,6 @@ import com.talletia.util.AvInfo;
 import com.talletia.util.ContentChangeObserver;
 import com.talletia.util.DeviceRegistryListener;
 import com.talletia.util.DidlUtil;
-import com.talletia.util.ImAccountUtils;
 import com.talletia.util.PreferenceStore;
 import com.talletia.util.StatusBarUtil;
 
@@ -155,7 +154,7 @@ public class MainActivity extends BaseUiActivity implements View.OnClickListener
         registerMediaObserver();
         // The update check runs only if a network is available at creation. This instance is built
         // with true, and a later ConnectEvent reuses it and switches auto update off.
-        if (NetUtil.isNetworkConnected(getApplicationContext())) {
+        if (NetUtil.isNetworkAvailable(getApplicationContext())) {
             if (mAutoUpdate == null){
                 mAutoUpdate = new AppUpdater(this, true);
             }
@@ -812,10 +811,10 @@ public class MainActivity extends BaseUiActivity implements View.OnClickListener
             MediaRenderer.getInstance().removeLocalMediaRender();
             MediaRenderer.getInstance().addLocalMediaRender(mac);
         }
-        String imId = ImAccountUtils.getImId();
+        String imId = com.talletia.util.CommonUtils.getImId();
         // The IM user record is updated only when an IM id exists.
         if (!TextUtils.isEmpty(imId)) {
-            ImUserRegister.updateUserAsync(imId, ImAccountUtils.getMd5UserId(), mac);
+            ImUserRegister.updateUserAsync(imId, com.talletia.util.CommonUtils.getMd5UserId(), mac);
         }
     }
 

@@ -159,7 +159,7 @@ public abstract class PushHistoryActivity extends BaseViewActivity implements
 
 	private void loadHistory() {
 		pushType = getPushType();
-		userId = getUserId();
+		userId = getHistoryUserId();
 		((PushHistoryPresenter) presenter).loadHistory(userId, pushType, 20);
 	}
 
@@ -214,7 +214,7 @@ public abstract class PushHistoryActivity extends BaseViewActivity implements
 			}
 		});
 
-		adapter.setOnItemClickListener(new BaseRecyclerViewAdapter.OnItemClickListener() {
+		adapter.setOnItemClickListener2(new BaseRecyclerViewAdapter.OnItemClickListener() {
 			@Override
 			public void onItemClick(BaseRecyclerViewAdapter baseAdapter, View view, int position) {
 				final PushHistoryBean bean = historyList.get(position);
@@ -275,8 +275,8 @@ public abstract class PushHistoryActivity extends BaseViewActivity implements
 		// clicked.
 		if (clearDialog == null) {
 			clearDialog = new IOSDialog.Builder(this)
-					.setTitle(getString(R.string.title_hint))
-					.setMessage(getString(R.string.clear_all_history))
+					.setTitle2(getString(R.string.title_hint))
+					.setContent2(getString(R.string.clear_all_history))
 					.setNegativeButton(getString(R.string.cancel), new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -302,8 +302,8 @@ public abstract class PushHistoryActivity extends BaseViewActivity implements
 		this.selectedPosition = position;
 		if (deleteDialog == null) {
 			deleteDialog = new IOSDialog.Builder(this)
-					.setTitle(getString(R.string.title_hint))
-					.setMessage(getString(R.string.delete_this_push_history))
+					.setTitle2(getString(R.string.title_hint))
+					.setContent2(getString(R.string.delete_this_push_history))
 					.setNegativeButton(getString(R.string.cancel), new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -549,7 +549,7 @@ public abstract class PushHistoryActivity extends BaseViewActivity implements
 
 	protected abstract PushHistoryBean.PushType getPushType();
 
-	protected abstract String getUserId();
+	protected abstract String getHistoryUserId();
 
 	public static class PushHistoryAdapter extends BaseRecyclerViewAdapter<PushHistoryBean,
 			BaseRecyclerViewAdapter.BaseViewHolder> {
@@ -621,11 +621,11 @@ public abstract class PushHistoryActivity extends BaseViewActivity implements
 			if (item.getMediaType() == PushHistoryBean.MediaType.VIDEO) {
 				mediaTypeView.setImageResource(R.drawable.ic_video);
 				mediaTypeView.setVisibility(View.VISIBLE);
-				videoThumbLoader.load(url, isFileInLocal, headImageView);
+				videoThumbLoader.showThumb(url, isFileInLocal, headImageView);
 			} else if (item.getMediaType() == PushHistoryBean.MediaType.AUDIO) {
 				mediaTypeView.setImageResource(R.drawable.ic_music);
 				mediaTypeView.setVisibility(View.VISIBLE);
-				audioThumbLoader.load(url, isFileInLocal, headImageView);
+				audioThumbLoader.showThumb(url, isFileInLocal, headImageView);
 			} else if (item.getMediaType() == PushHistoryBean.MediaType.IMAGE) {
 				mediaTypeView.setImageResource(-1);
 				mediaTypeView.setVisibility(View.GONE);

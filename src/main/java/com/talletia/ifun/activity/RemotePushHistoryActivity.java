@@ -23,7 +23,7 @@ public class RemotePushHistoryActivity extends PushHistoryActivity {
     }
 
     @Override
-    protected String getUserId() {
+    protected String getHistoryUserId() {
         // A missing uid becomes an empty string, so history queries never get a null user id.
         String userId = UserManager.getInstance().getUserInfo().uid;
         return userId == null ? "" : userId;

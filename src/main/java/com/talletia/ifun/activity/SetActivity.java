@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import com.talletia.ifun.R;
 import com.talletia.ifun.server.ExtraService;
-import com.talletia.util.PrefsHelper;
+import com.talletia.util.PreferenceStore;
 
 /**
  * Settings screen. One click listener handles every clickable row by switching on the view id.
@@ -147,11 +147,11 @@ public class SetActivity extends Activity implements View.OnClickListener{
 			break;
 		}
 		case R.id.privacy:{
-			startActivity(new Intent(SetActivity.this,PrivacyActivity.class));
+			ProtocolAndPrivacyActivity.start(SetActivity.this, 1, "隐私政策");
 			break;
 		}
 		case R.id.deviceManage:{
-			startActivity(new Intent(SetActivity.this,DeviceManageActivity.class));
+			startActivity(new Intent(SetActivity.this,ContactsManagerActivity.class));
 			break;
 		}
 		}
@@ -163,7 +163,7 @@ public class SetActivity extends Activity implements View.OnClickListener{
 		requestWindowFeature(Window.FEATURE_NO_TITLE);  
 		setContentView(R.layout.set);
 		// Read before initViews, because initViews decides the "new" marker's visibility from it.
-		hasNewVersion=(Boolean)PrefsHelper.getInstance().getValue("hasNewVer", false);
+		hasNewVersion=(Boolean)PreferenceStore.getInstance().getValue("hasNewVer", false);
 		IntentFilter intentFilter=new IntentFilter("hideProgressBar");
 		// Exactly one register per unregister. A second unregister of the same receiver throws
 		// IllegalArgumentException.

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.talletia.ifun.R;
-import com.talletia.ifun.base.utils.Logger;
+import com.talletia.ifun.base.utils.Logger2;
 
 /**
  * Logs the device's display metrics on creation. setupProtocolText marks the two titles in the
@@ -38,7 +38,7 @@ public class TestActivity extends BaseActivity {
         float xdpi = getResources().getDisplayMetrics().xdpi;
         float ydpi = getResources().getDisplayMetrics().ydpi;
 
-        Logger.e("=====DK", "%s , %s , %s , %s , %s , %s , %s ", width_pixels, height_pixels, density, scaledDensity, densityDpi, xdpi, ydpi);
+        Logger2.error("=====DK", "%s , %s , %s , %s , %s , %s , %s ", width_pixels, height_pixels, density, scaledDensity, densityDpi, xdpi, ydpi);
     }
 
     /**

@@ -14,12 +14,12 @@ import android.widget.ImageView;
 import com.baidu.mobstat.StatService;
 import com.beldevia.pocketbox.RenderingService;
 import com.talletia.ifun.R;
-import com.talletia.ifun.base.utils.DensityUtils;
-import com.talletia.ifun.base.utils.DialogUtils;
+import com.talletia.ifun.base.utils.CommonUtils;
+import com.talletia.ifun.base.utils.ToastUtils;
 import com.talletia.ifun.manager.PrivacyManager;
 import com.talletia.ifun.server.OpenIMService;
 import com.talletia.ifun.tv.TVMainActivity;
-import com.talletia.util.Prefs;
+import com.talletia.util.PreferenceStore;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +44,7 @@ public class TvWelcomeActivity extends BaseActivity implements PrivacyManager.Pr
         //指定百度统计TV端的标识
         StatService.setForTv(this, true);
         // This is the version of the last agreed policy, or 0 when none is stored.
-        int oldVersion = (Integer) Prefs.getInstance().get("privacyPolicyVersion", Integer.valueOf(0));
+        int oldVersion = (Integer) PreferenceStore.getInstance().getValue("privacyPolicyVersion", Integer.valueOf(0));
         PrivacyManager.getInstance().init(this, oldVersion);
         // The listener is set before start() so that any callback made from start() reaches this
         // activity.
@@ -126,16 +126,16 @@ public class TvWelcomeActivity extends BaseActivity implements PrivacyManager.Pr
             // Only the first result is read. When both permissions were requested, index 0 is the
             // read permission, and write is then confirmed through the app-op check.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                if (DensityUtils.isOpAllowed(this, AppOpsManager.OPSTR_WRITE_EXTERNAL_STORAGE)) {
+                if (CommonUtils.isAppOpAllowed(this, AppOpsManager.OPSTR_WRITE_EXTERNAL_STORAGE)) {
                     startMainActivity(TVMainActivity.class);
                 } else {// 未打开权限
                     // Both failure branches show the message and finish, so the app never goes on
                     // without storage access.
-                    DialogUtils.showMessage(this, 6000, "请在设置里打开存储权限后再使用应用！如无法打开权限请卸载后重装本应用！");
+                    ToastUtils.showNewToast(this, 6000, "请在设置里打开存储权限后再使用应用！如无法打开权限请卸载后重装本应用！");
                     finish();
                 }
             } else {
-                DialogUtils.showMessage(this, 6000, "请在设置里打开存储权限后再使用应用！如无法打开权限请卸载后重装本应用！");
+                ToastUtils.showNewToast(this, 6000, "请在设置里打开存储权限后再使用应用！如无法打开权限请卸载后重装本应用！");
                 finish();
             }
         }
@@ -146,7 +146,7 @@ public class TvWelcomeActivity extends BaseActivity implements PrivacyManager.Pr
         // A version of 0 or less leaves the stored value unchanged. The permission check follows
         // either way.
         if (versionCode > 0) {
-            Prefs.getInstance().put("privacyPolicyVersion", Integer.valueOf(versionCode));
+            PreferenceStore.getInstance().putValue("privacyPolicyVersion", Integer.valueOf(versionCode));
         }
         checkPermissionsAndEnter();
     }

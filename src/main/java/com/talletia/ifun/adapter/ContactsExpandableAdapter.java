@@ -199,7 +199,7 @@ public class ContactsExpandableAdapter extends BaseExpandableListAdapter
                             // The hosting context must be an Activity; it is finished after the
                             // player is switched.
                             PlayerManager.getInstance().setPlayer(new RemoteMediaPlayer(contact));
-                            EventBus.getDefault().d(new EventMessage.NameEvent(id));
+                            EventBus.getDefault().post(new EventMessage.NameEvent(id));
                             ((Activity) context).finish();
                         }
                     });
@@ -227,7 +227,7 @@ public class ContactsExpandableAdapter extends BaseExpandableListAdapter
                         public void onClick(View v)
                         {
                             PlayerManager.getInstance().setPlayer(new RemoteMediaPlayer(tribe));
-                            EventBus.getDefault().d(new EventMessage.NameEvent(String.valueOf(tribe.getTribeId())));
+                            EventBus.getDefault().post(new EventMessage.NameEvent(String.valueOf(tribe.getTribeId())));
                             ((Activity) context).finish();
                         }
                     });

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.alibaba.mobileim.contact.IYWDBContact;
 import com.alibaba.mobileim.gingko.model.tribe.YWTribe;
-import com.umeng.socialize.sina.helper.MD5;
+import com.talletia.http.codec.AesCipher;
 import com.talletia.Player.MyMediaPlayer;
 import com.talletia.device.PlayerManager;
 import com.talletia.ifun.R;
@@ -56,6 +56,15 @@ public class DmrListAdapter extends BaseAdapter {
 		return position;
 	}
 
+	/** The saved choice is stored AES-encrypted (PlayerManager), so rows compare in that form. */
+	private static String encryptName(String name) {
+		try {
+			return AesCipher.encryptToBase64(name);
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder vh = null;
@@ -76,7 +85,7 @@ public class DmrListAdapter extends BaseAdapter {
 		if (o instanceof  Device) {
 			Device device = (Device) o;
 			String name = DidlUtil.getDeviceDisplayName(device);
-			if (DidlUtil.isRecommendedDevice(device)) {
+			if (DidlUtil.isTuituDevice(device)) {
 				String recommendName = name + context.getString(R.string.recommend);
 				int normalLength = name.length(); // 正常显示部分文本长度
 				SpannableStringBuilder spannable = new SpannableStringBuilder(recommendName); 
@@ -101,7 +110,7 @@ public class DmrListAdapter extends BaseAdapter {
 				vh.iconView.setImageResource(R.drawable.icon_hezi);
 			}	else if (DidlUtil.getDeviceType(device) != null && DidlUtil.getDeviceType(device).contains("phone")) {
 				vh.iconView.setImageResource(R.drawable.icon_phone);
-			} else if (DidlUtil.isPcDevice(device)) {
+			} else if (DidlUtil.isTuituPc(device)) {
 				vh.iconView.setImageResource(R.drawable.icon_pc);
 			} else {
 				vh.iconView.setImageResource(R.drawable.icon_tv);
@@ -115,7 +124,7 @@ public class DmrListAdapter extends BaseAdapter {
 					// The saved key is an MD5 of a prefix plus an id. "Local_" marks DLNA devices,
 					// while contacts and tribes use "Remote_", so the same id string cannot
 					// collide across the two kinds.
-					String tempUdn = MD5.hexdigest("Local_" + DidlUtil.getDeviceUdn(device));
+					String tempUdn = encryptName("Local_" + DidlUtil.getDeviceUdn(device));
 					vh.selectView.setVisibility(deviceUdn.equals(tempUdn) ? View.VISIBLE : View.GONE);
 				}
 			} else { // 根据当前投放设备来判断显示
@@ -149,7 +158,7 @@ public class DmrListAdapter extends BaseAdapter {
 				} else {
 					// Contacts and tribes share the "Remote_" prefix. Only the id text tells them
 					// apart.
-					String tempUdn = MD5.hexdigest("Remote_" + userid);
+					String tempUdn = encryptName("Remote_" + userid);
 					vh.selectView.setVisibility(deviceUdn.equals(tempUdn) ? View.VISIBLE : View.GONE);
 				}
 			} else { // 根据当前投放设备来判断显示
@@ -173,7 +182,7 @@ public class DmrListAdapter extends BaseAdapter {
 					vh.selectView.setVisibility(View.GONE);
 				} else {
 					// The tribe id is hashed as its decimal text, e.g. 123 becomes "Remote_123".
-					String tempUdn = MD5.hexdigest("Remote_" + String.valueOf(tribeId));
+					String tempUdn = encryptName("Remote_" + String.valueOf(tribeId));
 					vh.selectView.setVisibility(deviceUdn.equals(tempUdn) ? View.VISIBLE : View.GONE);
 				}
 			} else { // 根据当前投放设备来判断显示

@@ -35,7 +35,7 @@ public class DmsListAdapter
 		holder.nameView.setText(displayName);
 		
 		// 设置图标显示
-		if (DidlUtil.isPcDevice(device)) {
+		if (DidlUtil.isTuituPc(device)) {
 			holder.iconView.setImageResource(R.drawable.ic_pc);
 		} else {
 			holder.iconView.setImageResource(R.drawable.ic_phone);

@@ -69,7 +69,7 @@ import org.greenrobot.eventbus.ThreadMode;
 /**
  * 动态列表Adapter
  */
-public class DynamicFeedAdapter extends BaseRecyclerViewAdapter implements BaseRecyclerViewAdapter.OnItemClickListener {
+public class DynamicFeedAdapter extends BaseRecyclerViewAdapter<DynamicBean, BaseRecyclerViewAdapter.BaseViewHolder> implements BaseRecyclerViewAdapter.OnItemClickListener {
     
     /**
      * Request code for opening the detail screen. onActivityResult only reacts to results carrying
@@ -197,7 +197,7 @@ public class DynamicFeedAdapter extends BaseRecyclerViewAdapter implements BaseR
      * createViewHolder.
      */
     @Override @SuppressWarnings("unchecked")
-    public void bindViewHolder(Object item, BaseViewHolder baseViewHolder, int position) {
+    public void convert(DynamicBean item, BaseViewHolder baseViewHolder, int position) {
         bindItem((DynamicBean) item, (ViewHolder) baseViewHolder, position);
     }
 
@@ -683,13 +683,13 @@ public class DynamicFeedAdapter extends BaseRecyclerViewAdapter implements BaseR
 
                 @Override
                 public void onSuccess(BaseHttpResultBean t) {
+                    dynamicBean.isLike = 0;
+                    dynamicBean.likeNum--;
                     if (dynamicBean.likeInfoList != null) {
-                        dynamicBean.isLike = 0;
-                        dynamicBean.likeNum--;
                         PraiseListItemBean data = buildCurrentUserItem();
                         dynamicBean.likeInfoList.remove(data);
-                        bindPraise(holder, dynamicBean);
                     }
+                    bindPraise(holder, dynamicBean);
                 }
 
                 @Override

@@ -3,7 +3,7 @@ package com.talletia.ifun.application;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
-import android.support.annotation.y;
+import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.umeng.message.UTrack;
@@ -14,7 +14,6 @@ import com.talletia.http.HttpFacade;
 import com.talletia.ifun.activity.DLNAImagePlayActivity;
 import com.talletia.ifun.activity.DLNAMusicPlayActivity;
 import com.talletia.ifun.activity.DLNAVideoPlayActivity;
-import com.talletia.ifun.activity.NewPocketBox;
 import com.talletia.ifun.base.utils.Logger2;
 import com.talletia.ifun.bean.RefreshTokenBean;
 import com.talletia.ifun.bean.UserInfoEntity;
@@ -54,8 +53,7 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
         String currentActivityName = getCurrentActivityName();
         if (DLNAVideoPlayActivity.class.getName().equals(currentActivityName)
             || DLNAImagePlayActivity.class.getName().equals(currentActivityName)
-            || DLNAMusicPlayActivity.class.getName().equals(currentActivityName)
-            || NewPocketBox.class.getName().equals(currentActivityName))
+            || DLNAMusicPlayActivity.class.getName().equals(currentActivityName))
         {
             return true;
         }
@@ -187,7 +185,7 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
         }
 
         @Override
-        public void onFailure(int i, @y IOException e, String s)
+        public void onFailure(int i, @Nullable IOException e, String s)
         {
             // Only result code 13007 logs the user out. Any other failure keeps the stored tokens.
             if (i == 13007)

@@ -5,9 +5,9 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.umeng.analytics.MobclickAgent;
-import com.talletia.ifun.base.app.AppManager;
+import com.talletia.ifun.base.activitystack.ActivityStack;
 import com.talletia.ifun.base.mvp.base.BaseMVPActivity;
-import com.talletia.ifun.base.mvp.presenter.BasePresenter;
+import com.talletia.ifun.base.BasePresenter;
 
 /**
  * Registers the activity with AppManager from onCreate until onDestroy, and reports page views to
@@ -17,7 +17,7 @@ public abstract class TvBaseMvpActivity<P extends BasePresenter> extends BaseMVP
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppManager.getInstance().addActivity(this);
+        ActivityStack.getInstance().push(this);
     }
 
     /**
@@ -52,6 +52,6 @@ public abstract class TvBaseMvpActivity<P extends BasePresenter> extends BaseMVP
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        AppManager.getInstance().removeActivity(this);
+        ActivityStack.getInstance().remove(this);
     }
 }

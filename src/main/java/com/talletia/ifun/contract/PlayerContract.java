@@ -9,7 +9,7 @@ public interface PlayerContract {
 
     interface Presenter {
 
-        void play();
+        void cancelAccount();
     }
 
     interface View2 extends BaseContract.View2 {

@@ -12,7 +12,7 @@ import java.util.List;
 public interface PushHistoryContract {
 
     interface Presenter {
-        void saveHistory(PushHistoryBean bean);
+        void deleteHistory(PushHistoryBean bean);
 
         void clearHistory(String userId, PushHistoryBean.PushType type);
 

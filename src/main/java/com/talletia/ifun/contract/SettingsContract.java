@@ -34,6 +34,8 @@ public interface SettingsContract {
 
         void showVisible(boolean visible);
 
+        void showPhoneUnbound();
+
         void showProgress(boolean show);
     }
 }

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import com.talletia.ifun.EventBus.EventMessage;
 import com.talletia.ifun.R;
-import com.talletia.ifun.im.ToastUtil;
+import com.talletia.ifun.im.ToastDialogs;
 import com.talletia.server.MediaServerManager;
 import com.talletia.util.AudioCoverLoader;
 import com.talletia.util.DidlUtil;
@@ -38,7 +38,7 @@ public class AudioFragment extends MediaFragment {
 
     @Override
     public void showUnsentNames(String str) {
-        ToastUtil.showErrorToast(activity, "音乐新增文件夹：" + str, 1);
+        ToastDialogs.showErrorToast(activity, "音乐新增文件夹：" + str, 1);
     }
 
     @Override
@@ -127,7 +127,7 @@ public class AudioFragment extends MediaFragment {
             // Only message "2" shows the names as a toast. On any failure the pending list is
             // applied.
             if (event.getMessage().equals("2")) {
-                showUnsentNames(pendingList);
+                updateFileNames(pendingList);
             }
             applyPendingList();
         }

@@ -58,7 +58,7 @@ public class DlnaImageFragment extends MediaListFragment {
             // pending list.
             if (noticeEvent.getMessage().equals("3")) {
 
-                showUnsentNames(pendingList);
+                updateFileNames(pendingList);
             }
             applyPendingList();
         } else {
@@ -99,8 +99,8 @@ public class DlnaImageFragment extends MediaListFragment {
 
                 mediaList = buildItemList(containerEvent.container);
                 showFolders();
-                updateViewState();
-                adapter.notifyDataChanged();
+                postShowEvent();
+                adapter.notifyDataSetChanged();
             }
         }
     }
@@ -113,7 +113,7 @@ public class DlnaImageFragment extends MediaListFragment {
         String path = "";
         if (targetItem == null) {
             mediaList.clear();
-            adapter.notifyDataChanged();
+            adapter.notifyDataSetChanged();
             hideLoadingIndicator();
             noMediaView.setVisibility(View.VISIBLE);
         } else {

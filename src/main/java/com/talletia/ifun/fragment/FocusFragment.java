@@ -113,7 +113,7 @@ public class FocusFragment extends BaseFragment implements View.OnClickListener 
             scrollTopView.destroy();
         }
         if (adapter != null) {
-            adapter.isEmptyViewShown();
+            adapter.onSaveData();
         }
         super.onDestroy();
     }
@@ -156,7 +156,7 @@ public class FocusFragment extends BaseFragment implements View.OnClickListener 
         });
 
         adapter = new DynamicFeedAdapter(getActivity(), this, dynamicList);
-        adapter.setLoadMoreView(adapter);
+        adapter.setOnItemClickListener2(adapter);
         adapter.setOnLoadMoreListener(new ILoadMoreView.LoadMoreCallback() {
             @Override
             public void onLoadMore() {
@@ -244,7 +244,7 @@ public class FocusFragment extends BaseFragment implements View.OnClickListener 
                 if (dynamicListBean.recordList != null && !dynamicListBean.recordList.isEmpty()) {
                     adapter.loadMoreSuccess();
                     dynamicList.addAll(dynamicListBean.recordList);
-                    adapter.notifyDataChanged();
+                    adapter.notifyDataSetChanged();
                     // pageIndex moves only on a non-empty page, so after an empty page the next
                     // load-more asks for the same page.
                     pageIndex++;
@@ -252,7 +252,7 @@ public class FocusFragment extends BaseFragment implements View.OnClickListener 
                     if (refresh) {
                         // After a refresh the list was just cleared, so the adapter is notified
                         // even when no records came back.
-                        adapter.notifyDataChanged();
+                        adapter.notifyDataSetChanged();
                     }
                     adapter.loadMoreComplete();
                 }
@@ -318,7 +318,7 @@ public class FocusFragment extends BaseFragment implements View.OnClickListener 
         if (!UserManager.getInstance().isLoggedIn()) {
             if (adapter != null) {
                 adapter.getData().clear();
-                adapter.notifyDataChanged();
+                adapter.notifyDataSetChanged();
             }
         }
         loadDynamics(true);

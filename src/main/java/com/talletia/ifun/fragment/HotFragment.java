@@ -111,7 +111,7 @@ public class HotFragment extends BaseFragment {
             scrollTopView.destroy();
         }
         if (adapter != null) {
-            adapter.isEmptyViewShown();
+            adapter.onSaveData();
         }
         super.onDestroy();
 
@@ -228,7 +228,7 @@ public class HotFragment extends BaseFragment {
         });
 
         adapter = new DynamicFeedAdapter(getActivity(), this, dynamicList);
-        adapter.setItemListeners(adapter);
+        adapter.setOnItemClickListener2(adapter);
         adapter.setOnLoadMoreListener(new ILoadMoreView.LoadMoreCallback() {
             @Override
             public void onLoadMore() {
@@ -356,6 +356,10 @@ public class HotFragment extends BaseFragment {
                 }
 
                 if (dynamicList.recordList == null || dynamicList.recordList.isEmpty()) {
+                    if (page == 0) {
+                        filterOwnDynamics();
+                        adapter.notifyDataSetChanged();
+                    }
                     adapter.loadMoreComplete();
                 } else {
                     adapter.loadMoreSuccess();

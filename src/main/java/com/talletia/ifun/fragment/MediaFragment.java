@@ -9,7 +9,7 @@ import com.talletia.Player.MyMediaPlayer;
 import com.talletia.Player.PlayerLauncher;
 import com.talletia.ifun.EventBus.EventMessage;
 import com.talletia.ifun.R;
-import com.talletia.ifun.im.ToastUtil;
+import com.talletia.ifun.im.ToastDialogs;
 import com.talletia.server.MediaServerManager;
 import com.talletia.util.AvDescriptionInfo;
 import com.talletia.util.AvInfo;
@@ -44,8 +44,8 @@ public abstract class MediaFragment extends MediaListFragment {
         if (avDescriptionList != null) {
             avDescriptionList.clear();
         }
-        if (!mediaList.getFiles().isEmpty()) {
-            avInfo = DidlUtil.buildAvInfo(mediaList.getFiles());
+        if (!mediaList.getMediaItems().isEmpty()) {
+            avInfo = DidlUtil.buildAvInfo(mediaList.getMediaItems());
             avDescriptionList = avInfo.getAvDescriptionInfoList();
         }
     }
@@ -203,7 +203,7 @@ public abstract class MediaFragment extends MediaListFragment {
                                 // string, not the shared list avInfo.
                                 player.playMedia(uri, metaData, new AvInfo(getCurrentUrl()), null, null);
                             } else {
-                                ToastUtil.showCustomToast(getActivity(), "啊呜~，还不支持发送其他设备的内容到远程设备哦~~", 1);
+                                ToastDialogs.showCustomToast(getActivity(), "啊呜~，还不支持发送其他设备的内容到远程设备哦~~", 1);
                             }
                             break;
 

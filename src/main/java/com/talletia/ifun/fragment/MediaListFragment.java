@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.container.FirstChildPath;
 import org.jupnp.support.model.item.Item;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -122,7 +123,7 @@ public abstract class MediaListFragment extends BaseFragment {
         super.onActivityCreated(savedInstanceState);
         // onCreateView has already run, so the views loadContent touches exist.
         loadContent();
-        org.greenrobot.eventbus.EventBus.getDefault().a(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
     }
 
     @Override
@@ -142,7 +143,7 @@ public abstract class MediaListFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        org.greenrobot.eventbus.EventBus.getDefault().c(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
     static class MediaItemViewHolder extends RecyclerView.ViewHolder {
@@ -184,7 +185,7 @@ public abstract class MediaListFragment extends BaseFragment {
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                com.talletia.server.MediaServerManager.getInstance().checkPermissionsAndScan((Activity)activity);
+                com.talletia.server.MediaServerManager.getInstance().startListening((Activity)activity);
             }
         });
 
@@ -202,7 +203,7 @@ public abstract class MediaListFragment extends BaseFragment {
                 // Every cell takes one of the two columns, except position 0 while hasFolders is
                 // set.
                 if (position == 0 && hasFolders) {
-                    return layoutManager.c();
+                    return layoutManager.getSpanCount();
                 }
                 return 1;
             }
@@ -262,7 +263,7 @@ public abstract class MediaListFragment extends BaseFragment {
 
         if (mediaList.getItems().isEmpty()) {
             this.noMediaView.setVisibility(View.VISIBLE);
-            if(com.talletia.server.MediaServerManager.getInstance().initialized) {
+            if(com.talletia.server.MediaServerManager.getInstance().mediaLoaded) {
                 this.retryButton.setVisibility(View.GONE);
             } else {
                 this.retryButton.setVisibility(View.VISIBLE);
@@ -317,7 +318,7 @@ public abstract class MediaListFragment extends BaseFragment {
         if (parent != null) {
             for (Container container : parent.getContainers()) {
                 if (container.getChildCount() != null) {
-                    localMediaList.addContainer(new com.talletia.util.MediaListItem(container, null, container.getChildCount(), container.getFirstChildPath()));
+                    localMediaList.addContainer(new com.talletia.util.MediaListItem(container, null, container.getChildCount(), FirstChildPath.get(container)));
                 } else {
                     localMediaList.addContainer(new com.talletia.util.MediaListItem(container, null, -1));
                 }
@@ -490,11 +491,11 @@ public abstract class MediaListFragment extends BaseFragment {
     }
 
     protected void postShowEvent() {
-        org.greenrobot.eventbus.EventBus.getDefault().d(new EventMessage.ScanEvent());
+        org.greenrobot.eventbus.EventBus.getDefault().post(new EventMessage.ScanEvent());
     }
 
     public void postHideEvent() {
-        org.greenrobot.eventbus.EventBus.getDefault().d(new EventMessage.RetryEvent());
+        org.greenrobot.eventbus.EventBus.getDefault().post(new EventMessage.RetryEvent());
     }
 
     @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
@@ -666,7 +667,7 @@ public abstract class MediaListFragment extends BaseFragment {
             holder.pic.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int position = holder.e();
+                    int position = holder.getAdapterPosition();
                     listener.onItemClick(position);
                 }
             });
@@ -674,7 +675,7 @@ public abstract class MediaListFragment extends BaseFragment {
             holder.itemSend.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int position = holder.e();
+                    int position = holder.getAdapterPosition();
                     listener.onSendClick(position, holder);
                 }
             });

@@ -46,14 +46,14 @@ public class MessageFragment extends BaseFragment {
     private MessageItem praiseItem;
     private MessageItem extraItem;
 
-    private UnreadStatsManager.OnUnreadStatsListener messageCountListener = new NoOpUnreadStatsListener() {
+    private UnreadStatsManager.StatsListener messageCountListener = new NoOpUnreadStatsListener() {
         @Override
         public void onStatsLoaded(int charCount, int favorCount, int commentCount, int extraCount) {
             super.onStatsLoaded(charCount, favorCount, commentCount, extraCount);
             fansItem.unreadCount = charCount > 99 ? 99 : charCount;
             praiseItem.unreadCount = favorCount > 99 ? 99 : favorCount;
             commentItem.unreadCount = commentCount > 99 ? 99 : commentCount;
-            messageAdapter.refreshAll();
+            messageAdapter.notifyDataSetChanged();
         }
     };
     private void reserved() {

@@ -26,11 +26,10 @@ import com.talletia.http.MessageHttpCallback;
 import com.talletia.ifun.EventBus.EventMessage;
 import com.talletia.ifun.R;
 import com.talletia.ifun.activity.BaseWebviewActivity;
-import com.talletia.ifun.activity.FansActivity;
-import com.talletia.ifun.activity.FocusActivity;
+import com.talletia.ifun.DiscoveryModual.activity.PraiseListActivity;
 import com.talletia.ifun.activity.LocalPushHistoryActivity;
 import com.talletia.ifun.activity.ModifyPersionInfoActivity;
-import com.talletia.ifun.activity.MyDynamicActivity;
+import com.talletia.ifun.activity.OthersPersonalPageActivity;
 import com.talletia.ifun.activity.RemotePushHistoryActivity;
 import com.talletia.ifun.activity.SettingActivity;
 import com.talletia.ifun.activity.newlogin.LoginNewActivity;
@@ -84,13 +83,13 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         // This call is paired with EventBus.a().c(this) in onDestroy. Keep the two calls in these
         // matching lifecycle callbacks.
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Nullable
@@ -99,7 +98,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         View view = inflater.inflate(R.layout.fragment_mine, container, false);
         bindViews(view);
         // This must run after bindViews, because it writes to the bound views.
-        refreshView();
+        refresh();
         return view;
     }
 
@@ -184,9 +183,9 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         tv.setCompoundDrawables(leftDrawable, null, null, null);
     }
 
-    private void refreshView() {
+    public void refresh() {
         updateLoginState();
-        if (UserManager.getInstance().isLogin()) {
+        if (UserManager.getInstance().isLoggedIn()) {
             requestUserInfo();
         }
     }
@@ -195,7 +194,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
      * 刷新登录状态
      */
     private void updateLoginState() {
-        if (UserManager.getInstance().isLogin()) {
+        if (UserManager.getInstance().isLoggedIn()) {
             tvLogin.setVisibility(View.GONE);
             llUserInfo.setVisibility(View.VISIBLE);
         } else {
@@ -204,14 +203,14 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
             // When logged out, the avatar is reset to the default and the gender icon is cleared,
             // so nothing from the previous account remains visible.
             ivHeadImg.setImageResource(R.drawable.img_head_default);
-            String name = UserManager.getInstance().getUser().nickname;
+            String name = UserManager.getInstance().getUserInfo().nickname;
             tvName.setText(name == null ? "" : name);
             tvName.setCompoundDrawables(null, null, null, null);
         }
     }
 
     public void requestUserInfo() {
-        uid = UserManager.getInstance().getUser().uid;
+        uid = UserManager.getInstance().getUserInfo().uid;
         // When uid is null or empty, no request is sent and the displayed info stays as it was.
         if (!TextUtils.isEmpty(uid)) {// uid可能为null
             userInfoRequest.setData(uid);
@@ -284,7 +283,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
             case R.id.frag_mine_iv_headimg:
                 // Users who are not logged in are sent to the login page instead of profile
                 // editing.
-                if (UserManager.getInstance().isLogin()) {
+                if (UserManager.getInstance().isLoggedIn()) {
                     startActivity(new Intent(getContext(), ModifyPersionInfoActivity.class));
                 } else {
                     startActivity(new Intent(getContext(), LoginNewActivity.class));
@@ -295,11 +294,11 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                 break;
             case R.id.frag_mine_ll_focused:
                 //关注
-                FocusActivity.start(getContext(), uid);
+                PraiseListActivity.startFocus(getContext(), uid);
                 break;
             case R.id.frag_mine_ll_fans:
                 //粉丝
-                FansActivity.start(getContext(), uid);
+                PraiseListActivity.startFans(getContext(), uid);
                 break;
             case R.id.frag_mine_ll_praised:
                 //被赞
@@ -310,8 +309,8 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                 break;
             case R.id.frag_mine_include_my_dynamic:
                 //我的动态
-                if (UserManager.getInstance().isLogin()) {
-                    startActivity(new Intent(getContext(), MyDynamicActivity.class));
+                if (UserManager.getInstance().isLoggedIn()) {
+                    OthersPersonalPageActivity.launch(getContext(), UserManager.getInstance().getUserInfo().uid);
                 } else {
                     startActivity(new Intent(getContext(), LoginNewActivity.class));
                 }
@@ -324,7 +323,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                 //远程投屏
                 if (MacIsRegisterModelImpl.MacRegisterState.REGISTER != MacIsRegisterModelImpl.getInstance().getRegisterState()
                         && MacIsRegisterModelImpl.MacRegisterState.ERROR != MacIsRegisterModelImpl.getInstance().getRegisterState()
-                        || UserManager.getInstance().isLogin()) {
+                        || UserManager.getInstance().isLoggedIn()) {
                     startActivity(new Intent(getContext(), RemotePushHistoryActivity.class));
                 } else {
                     startActivity(new Intent(getContext(), LoginNewActivity.class));

@@ -23,7 +23,7 @@ import com.talletia.device.PlayerManager;
 import com.talletia.ifun.EventBus.EventMessage;
 import com.talletia.ifun.R;
 import com.talletia.util.AvInfo;
-import com.talletia.util.PushHelper;
+import com.talletia.Player.PlayerLauncher;
 
 /**
  * Abstract WebView page that offers a push dialog when resolveUrl turns a navigation into a
@@ -35,7 +35,7 @@ public abstract class OnlineWebFragment extends Fragment {
     public View rootView;
     public WebView webView;
     public ProgressBar progressBar;
-    public PushHelper pushHelper;
+    public PlayerLauncher pushHelper;
     public String pushUrl;
     public String pushMetadata;
     private SwipeRefreshLayout refreshLayout;
@@ -52,13 +52,13 @@ public abstract class OnlineWebFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        org.greenrobot.eventbus.EventBus.getDefault().c(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        org.greenrobot.eventbus.EventBus.getDefault().a(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
     }
 
     @Override
@@ -172,7 +172,7 @@ public abstract class OnlineWebFragment extends Fragment {
         MyMediaPlayer player = PlayerManager.getInstance().getPlayer();
         // With no current player, only a HideEvent is posted and nothing plays.
         if (player == null) {
-            org.greenrobot.eventbus.EventBus.getDefault().d(new EventMessage.HideEvent());
+            org.greenrobot.eventbus.EventBus.getDefault().post(new EventMessage.HideEvent());
             return;
         }
         String playerType = player.getPlayerType();

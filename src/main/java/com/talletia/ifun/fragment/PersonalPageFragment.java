@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
-import android.support.annotation.y;
+import android.support.annotation.Nullable;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -26,8 +26,7 @@ import com.talletia.ifun.DiscoveryModual.api.FocusApi;
 import com.talletia.ifun.DiscoveryModual.api.FocusRequester;
 import com.talletia.ifun.EventBus.EventMessage;
 import com.talletia.ifun.R;
-import com.talletia.ifun.activity.FansActivity;
-import com.talletia.ifun.activity.FocusActivity;
+import com.talletia.ifun.DiscoveryModual.activity.PraiseListActivity;
 import com.talletia.ifun.activity.newlogin.LoginNewActivity;
 import com.talletia.ifun.adapter.DynamicFeedAdapter;
 import com.talletia.ifun.application.App;
@@ -88,7 +87,7 @@ public abstract class PersonalPageFragment extends BaseFragment implements View.
     protected PersonalInfoBean personalInfo;
 
     @Override
-    public void onCreate(@y Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Bundle bundle = getArguments();
         if (bundle != null) {
@@ -98,9 +97,9 @@ public abstract class PersonalPageFragment extends BaseFragment implements View.
         }
     }
 
-    @y
+    @Nullable
     @Override
-    public View onCreateView(LayoutInflater inflater, @y ViewGroup container, @y Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_personal_page, container, false);
         // bindViews runs first so that setupContent sees all protected view fields already
         // assigned.
@@ -110,7 +109,7 @@ public abstract class PersonalPageFragment extends BaseFragment implements View.
     }
 
     @Override
-    public void onActivityCreated(@y Bundle savedInstanceState) {
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // The first load waits until the views exist, because both request callbacks touch
         // refreshLayout and header views.
@@ -136,7 +135,7 @@ public abstract class PersonalPageFragment extends BaseFragment implements View.
             scrollListener = null;
         }
         if (adapter != null) {
-            adapter.release();
+            adapter.onSaveData();
         }
     }
 
@@ -183,7 +182,7 @@ public abstract class PersonalPageFragment extends BaseFragment implements View.
                 super.onScrolled(recyclerView, dx, dy);
                 // Skip when the scroll direction cannot change the current title state
                 if (!((dy > 0 && titleVisible == true) || (dy < 0 && titleVisible == false))) {
-                    int fisrtVisiblePosition = layoutManager.r();
+                    int fisrtVisiblePosition = layoutManager.findFirstVisibleItemPosition();
                     Logger2.debug("onScrolled", "fisrtVisiblePosition=" + fisrtVisiblePosition + ",dy=" + dy);
                     // The title only toggles while fisrtVisiblePosition is 0 or below. Further
                     // down the list the current state is kept.
@@ -240,10 +239,10 @@ public abstract class PersonalPageFragment extends BaseFragment implements View.
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.personal_page_header_count_focused_ll:
-                FocusActivity.start(getContext(), uid);
+                PraiseListActivity.startFocus(getContext(), uid);
                 break;
             case R.id.personal_page_header_count_fans_ll:
-                FansActivity.start(getContext(), uid);
+                PraiseListActivity.startFans(getContext(), uid);
                 break;
             case R.id.personal_page_header_avatar_iv:
                 showAvatar();
@@ -486,7 +485,7 @@ public abstract class PersonalPageFragment extends BaseFragment implements View.
                 }
 
                 @Override
-                public void onFailure(int i, @y IOException e, String s) {
+                public void onFailure(int i, @Nullable IOException e, String s) {
                     adapter.loadMoreFailure();
                     updateEmptyView();
                 }
@@ -510,7 +509,7 @@ public abstract class PersonalPageFragment extends BaseFragment implements View.
                             dynamicList.clear();
                         }
                         dynamicList.addAll(dynamicListBean.recordList);
-                        adapter.notifyItemsChanged();
+                        adapter.notifyDataSetChanged();
                     } else {
                         adapter.loadMoreComplete();
                     }
@@ -557,6 +556,6 @@ public abstract class PersonalPageFragment extends BaseFragment implements View.
     private void setFocusState(boolean isFocused) {
         personalInfo.setIsFocused(isFocused);
         ViewUtil.updateFocusButton(focusOtherText, isFocused);
-        org.greenrobot.eventbus.EventBus.getDefault().d(new EventMessage.FlagMessageEvent(isFocused, uid));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new EventMessage.FlagMessageEvent(isFocused, uid));
     }
 }

@@ -185,7 +185,7 @@ public class ProjectionScreenFragment extends BaseFragment implements View.OnCli
 
                                                 @Override
                                                 public void onDenied(String[] permissions, String[] grantResults) {
-                                                    ToastDialogs.showToast("请打开相机和存储权限！");
+                                                    ToastDialogs.showShortToast("请打开相机和存储权限！");
                                                 }
                                             }, Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -207,7 +207,7 @@ public class ProjectionScreenFragment extends BaseFragment implements View.OnCli
      * event, so the device list is updated before they run.
      */
     @Subscribe(threadMode = ThreadMode.MAIN, priority = 10)
-    public void handleMessage(EventMessage.DeviceStatusEvent event) {
+    public void handleMessage(EventMessage.DeviceStateEvent event) {
         Device device = event.getDevice();
         if (event.getConnected()) {
             DeviceManager.getInstance().addDevice(device);
@@ -279,13 +279,13 @@ public class ProjectionScreenFragment extends BaseFragment implements View.OnCli
         // Only tab ids 0 to 2 have a back event; any other id posts nothing.
         switch (curFragmentId) {
             case 0:
-                EventBus.getDefault().post(new EventMessage.FirstTabBackEvent());
+                EventBus.getDefault().post(new EventMessage.BackEvent());
                 break;
             case 1:
-                EventBus.getDefault().post(new EventMessage.SecondTabBackEvent());
+                EventBus.getDefault().post(new EventMessage.BackEvent());
                 break;
             case 2:
-                EventBus.getDefault().post(new EventMessage.ThirdTabBackEvent());
+                EventBus.getDefault().post(new EventMessage.BackEvent());
                 break;
             default:
                 break;
@@ -293,25 +293,25 @@ public class ProjectionScreenFragment extends BaseFragment implements View.OnCli
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void handleMessage(EventMessage.DmrConnectedEvent event) {
+    public void handleMessage(EventMessage.DeviceEvent event) {
         dmrHeadImage.setImageResource(R.drawable.sl_dmr_connect);
         updateDeviceName();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void handleMessage(EventMessage.DmrDisconnectedEvent event) {
+    public void handleMessage(EventMessage.ShowEvent event) {
         dmrHeadImage.setImageResource(R.drawable.sl_dmr_un_connect);
         updateDeviceName();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void handleMessage(EventMessage.DmrSwitchedEvent event) {
+    public void handleMessage(EventMessage.NameEvent event) {
         dmrHeadImage.setImageResource(R.drawable.sl_dmr_connect);
         updateDeviceName();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void handleMessage(EventMessage.ShowBackLayoutEvent event) {
+    public void handleMessage(EventMessage.ScanEvent event) {
         backLayout.setVisibility(View.VISIBLE);
         titleLayout.setVisibility(View.GONE);
         localFragment.setScrollEnabled(false);
@@ -319,7 +319,7 @@ public class ProjectionScreenFragment extends BaseFragment implements View.OnCli
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void handleMessage(EventMessage.ShowTitleLayoutEvent event) {
+    public void handleMessage(EventMessage.RetryEvent event) {
         backLayout.setVisibility(View.GONE);
         titleLayout.setVisibility(View.VISIBLE);
         localFragment.setScrollEnabled(true);
@@ -333,12 +333,12 @@ public class ProjectionScreenFragment extends BaseFragment implements View.OnCli
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void handleMessage(EventMessage.MediaListLoadedEvent event) {
-        server = event.getMediaList();
+    public void handleMessage(EventMessage.ServerUpdateEvent event) {
+        server = event.getServer();
         if (!server.getAll().isEmpty()) {
             classifyAndPost(event.success);
         } else {
-            EventBus.getDefault().post(new EventMessage.MediaListEmptyEvent());
+            EventBus.getDefault().post(new EventMessage.ReadyEvent());
         }
     }
 
@@ -350,18 +350,18 @@ public class ProjectionScreenFragment extends BaseFragment implements View.OnCli
     private String[] imageKeywords = new String[]{"image", "photo", "pic",
             "相册", "图片", "照片", "camera"};
 
-    private EventMessage.VideoListEvent videoMessage;
-    private EventMessage.AudioListEvent audioMessage;
-    private EventMessage.ImageListEvent imageMessage;
+    private EventMessage.PlaybackEvent videoMessage;
+    private EventMessage.MuteEvent audioMessage;
+    private EventMessage.NetworkEvent imageMessage;
 
     /**
      * Builds fresh video, audio and image events on every call, so each post carries only the
      * current list's folders.
      */
     public void classifyAndPost(boolean success) {
-        videoMessage = new EventMessage.VideoListEvent(success);
-        audioMessage = new EventMessage.AudioListEvent(success);
-        imageMessage = new EventMessage.ImageListEvent(success);
+        videoMessage = new EventMessage.PlaybackEvent(success);
+        audioMessage = new EventMessage.MuteEvent(success);
+        imageMessage = new EventMessage.NetworkEvent(success);
         List<MediaListItem> list = server.getAll();
 
         for (MediaListItem item : list) {
@@ -374,11 +374,11 @@ public class ProjectionScreenFragment extends BaseFragment implements View.OnCli
             // non-container items are left out of every event.
             if (item.getIsContainer()) {
                 if (containsVideoKeyword(str)) {
-                    videoMessage.addItem(item);
+                    videoMessage.add(item);
                 } else if (containsAudioKeyword(str)) {
-                    audioMessage.addItem(item);
+                    audioMessage.add(item);
                 } else if (containsImageKeyword(str)) {
-                    imageMessage.addItem(item);
+                    imageMessage.add(item);
                 }
             }
         }

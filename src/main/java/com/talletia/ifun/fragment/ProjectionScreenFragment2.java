@@ -63,7 +63,6 @@ import com.talletia.ifun.view.OnlineProjectionDeviceChooseDialog;
 import com.talletia.ifun.view.ProjectionGuideDialog;
 import com.talletia.server.MediaServerManager;
 import com.talletia.util.AnalyticsUtils;
-import com.talletia.util.AppUtils;
 import com.talletia.util.DidlUtil;
 import com.talletia.util.PreferenceStore;
 
@@ -138,7 +137,7 @@ public class ProjectionScreenFragment2 extends BaseFragment implements View.OnCl
     private void updateConnectedDevice() {
         // deviceNameView is null until onCreateView, so updates arriving before that are ignored.
         if (deviceNameView != null) {
-            String deviceName = AppUtils.getCurrentDisplayName();
+            String deviceName = com.talletia.util.CommonUtils.getCurrentDisplayName();
             if (TextUtils.isEmpty(deviceName)) {
                 setDeviceStatus(deviceNameView, getResources().getString(R.string.unconnect_device), R.drawable.ic_un_connect_device);
             } else {
@@ -255,7 +254,7 @@ public class ProjectionScreenFragment2 extends BaseFragment implements View.OnCl
             public void onItemClick(BaseRecyclerViewAdapter adapter, View view, int position) {
                 // Kept in a field because the device chooser callback projects this app later.
                 selectedApp = appList.get(position);
-                if (NetUtil.c(getContext())) {
+                if (NetUtil.isWifiConnected(getContext())) {
                     // 判断有没有连接闪屏设备
                     if (PlayerManager.getInstance().isDlnaPlayer()) {
                         String recommendPlayerName = PlayerManager.getInstance().getPlayer().getDeviceName();
@@ -268,7 +267,7 @@ public class ProjectionScreenFragment2 extends BaseFragment implements View.OnCl
                         showDeviceChooseDialog();
                     }
 
-                } else if (NetUtil.b(getContext())) {
+                } else if (NetUtil.isNetworkAvailable(getContext())) {
                     // 判断有没有连接推图设备
                     if (PlayerManager.getInstance().isRemotePlayer()) {
                         String recommendPlayerName = PlayerManager.getInstance().getPlayer().getDeviceName();
@@ -526,7 +525,7 @@ public class ProjectionScreenFragment2 extends BaseFragment implements View.OnCl
             case R.id.frag_projectionScreenNew_iv_scan:
                 openScanner();
 
-                AppUtils.showMessage(getActivity(), "remote_manager_scan_qrcode");
+                com.talletia.util.CommonUtils.showMessage(getActivity(), "remote_manager_scan_qrcode");
                 break;
 
             case R.id.frag_projectionScreenNew_iv_more:
@@ -610,7 +609,7 @@ public class ProjectionScreenFragment2 extends BaseFragment implements View.OnCl
             DeviceTypeHeader dms = new DeviceTypeHeader(type);
             MediaServerManager.getInstance().getUpnpService().getControlPoint().search(dms);
 
-            nearbyAdapter.refresh();
+            nearbyAdapter.notifyDataSetChanged();
         }
     }
 
@@ -639,7 +638,7 @@ public class ProjectionScreenFragment2 extends BaseFragment implements View.OnCl
             myPcLayout.setVisibility(View.VISIBLE);
         }
 
-        nearbyAdapter.refresh();
+        nearbyAdapter.notifyDataSetChanged();
     }
 
     /**

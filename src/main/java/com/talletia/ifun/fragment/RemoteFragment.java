@@ -174,13 +174,13 @@ public class RemoteFragment extends BaseFragment implements SwipeRefreshLayout.O
             refreshList();
             return;
         }
-        PlayerManager.getInstance().setDevice(new RemoteMediaPlayer(object));
+        PlayerManager.getInstance().setPlayer(new RemoteMediaPlayer(object));
         // 界面变化
         ((ChooseDMRActivity) this.getActivity()).refreshDevices();
         trackClick(object);
         // 通知远程的界面变化
         EventBus.getDefault().post(new EventMessage.NameEvent(selectedUserId));
-        onDeviceSelected();
+        finishActivity();
     }
 
     private void trackClick(Object object) {

@@ -27,14 +27,12 @@ import com.beldevia.pocketbox.upnp.MediaRenderer;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.oguzdev.circularfloatingactionmenu.library.SubActionButton;
 import com.talletia.ifun.R;
+import com.talletia.ifun.EventBus.EventMessage;
 import com.talletia.ifun.event.BackgroundChangeEvent;
 import com.talletia.ifun.event.CheckVersionEvent;
-import com.talletia.ifun.event.DownloadProgressEvent;
 import com.talletia.ifun.event.LocalNameChangeEvent;
 import com.talletia.ifun.event.MenuHideEvent;
 import com.talletia.ifun.event.NewReplyEvent;
-import com.talletia.ifun.event.NewVersionEvent;
-import com.talletia.ifun.event.ProgressHideEvent;
 import com.talletia.ifun.event.ShareEvent;
 import com.talletia.ifun.event.ToastEvent;
 import com.talletia.ifun.activity.AboutUsActivity;
@@ -47,12 +45,12 @@ import com.talletia.ifun.activity.PrivacyActivity;
 import com.talletia.ifun.application.App;
 import com.talletia.ifun.util.MediaScanner;
 import com.talletia.ifun.util.PathResolver;
-import com.talletia.ifun.util.ToastUtil;
+import com.talletia.ifun.im.ToastDialogs;
 import com.talletia.server.DlnaServer;
 import com.talletia.util.BackgroundTask;
 import com.talletia.util.CommonUtil;
-import com.talletia.util.DeviceNameUtils;
-import com.talletia.util.Prefs;
+import com.talletia.util.AppConstants;
+import com.talletia.util.PreferenceStore;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -78,7 +76,7 @@ public class SetFragment extends BaseFragment implements View.OnClickListener {
     private TextView newReplyView;
     private TextView localNameView;
     private CircleImageView headImage;
-    com.oguzdev.circularfloatingactionmenu.library.d menu;
+    com.oguzdev.circularfloatingactionmenu.library.FloatingActionMenu menu;
 	private boolean newVer;
 	private boolean newReply;
 	private String headDir;//相机拍照存储目录
@@ -137,16 +135,16 @@ public class SetFragment extends BaseFragment implements View.OnClickListener {
     public void onPause() {
         super.onPause();
         // menu stays null until initFloatingMenu runs from onCreateView, hence the null check.
-        if (null!=menu&&menu.a()) {
-            menu.b(true);
+        if (null!=menu&&menu.isOpen()) {
+            menu.close(true);
         }
     }
 
     private void loadSettings() {
         versionCodeView.setText(App.appInfo.versionName);
-        newVer = (Boolean)Prefs.getInstance().get("hasNewVer", false);
+        newVer = (Boolean)PreferenceStore.getInstance().getValue("hasNewVer", false);
 
-        local_name = (String) Prefs.getInstance().get("localName", DeviceNameUtils.getDefaultName());
+        local_name = (String) PreferenceStore.getInstance().getValue("localName", AppConstants.getDeviceName());
         localNameView.setText(local_name);
 
         if(!loadSavedHead()){
@@ -234,16 +232,16 @@ public class SetFragment extends BaseFragment implements View.OnClickListener {
             ImageView rlIcon1 = new ImageView(headImage.getContext());
             ImageView rlIcon2 = new ImageView(headImage.getContext());
             ImageView rlIcon3 = new ImageView(headImage.getContext());
-            com.oguzdev.circularfloatingactionmenu.library.m itemBuilder = new com.oguzdev.circularfloatingactionmenu.library.m(getActivity());
+            SubActionButton.Builder itemBuilder = new SubActionButton.Builder(getActivity());
             // Every sub-button gets a 65dp square and no background, so only its icon shows.
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(CommonUtil.dip2px(getActivity(),65.0F), CommonUtil.dip2px(getActivity(),65.0F));
             rlIcon1.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.icon_camera));
-            SubActionButton button1 = itemBuilder.a(rlIcon1).a();
+            SubActionButton button1 = itemBuilder.setContentView(rlIcon1).build();
             rlIcon2.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.icon_image));
-            SubActionButton button2 = itemBuilder.a(rlIcon2).a();
+            SubActionButton button2 = itemBuilder.setContentView(rlIcon2).build();
 
             rlIcon3.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.icon_cancel));
-            SubActionButton button3 = itemBuilder.a(rlIcon3).a();
+            SubActionButton button3 = itemBuilder.setContentView(rlIcon3).build();
             button3.setLayoutParams(params);
             button1.setLayoutParams(params);
             button2.setLayoutParams(params);
@@ -253,14 +251,14 @@ public class SetFragment extends BaseFragment implements View.OnClickListener {
 
             // Sub-buttons are added in the order gallery, camera, cancel, and the menu is anchored
             // on the head image.
-            menu  = new com.oguzdev.circularfloatingactionmenu.library.f(getActivity())
-                    .a( 90 )
-                    .b( 0 )
-                    .a(button2)
-                    .a(button1)
-                    .a(button3)
-                    .b(headImage)
-                    .c();
+            menu  = new com.oguzdev.circularfloatingactionmenu.library.FloatingActionMenu.Builder(getActivity())
+                    .setStartAngle( 90 )
+                    .setEndAngle( 0 )
+                    .addSubActionView(button2)
+                    .addSubActionView(button1)
+                    .addSubActionView(button3)
+                    .attachTo(headImage)
+                    .build();
             button2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -268,9 +266,9 @@ public class SetFragment extends BaseFragment implements View.OnClickListener {
                     try {
                         requestGalleryPermission();
                     }catch (Exception e){
-                        ToastUtil.show(context,"无法打开照片选择器！");
+                        ToastDialogs.showWhiteToast(context,"无法打开照片选择器！");
                     }
-                    menu.b(true);
+                    menu.close(true);
                 }
             });
             button1.setOnClickListener(new View.OnClickListener() {
@@ -278,13 +276,13 @@ public class SetFragment extends BaseFragment implements View.OnClickListener {
                 public void onClick(View v) {
                     //调用相机
                     requestCameraPermission();
-                    menu.b(true);
+                    menu.close(true);
                 }
             });
             button3.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    menu.b(true);
+                    menu.close(true);
                 }
             });
         }
@@ -418,7 +416,7 @@ public class SetFragment extends BaseFragment implements View.OnClickListener {
             try {
                 startActivityForResult(intent, CROP_FILE_REQUEST);
             } catch (Exception e){
-                ToastUtil.show(context,"照片裁剪失败！");
+                ToastDialogs.showWhiteToast(context,"照片裁剪失败！");
             }
         }
 
@@ -511,8 +509,8 @@ public class SetFragment extends BaseFragment implements View.OnClickListener {
     }
 
     private void hideFloatingMenu(){
-        if(null!=menu&&menu.a()) {
-            menu.b(true);
+        if(null!=menu&&menu.isOpen()) {
+            menu.close(true);
         }
     }
 
@@ -534,7 +532,7 @@ public class SetFragment extends BaseFragment implements View.OnClickListener {
 	 }
 
 	@Subscribe(threadMode = ThreadMode.MAIN,sticky=false)
-    public void handleMessage(ProgressHideEvent event) {
+    public void handleMessage(EventMessage.StartEvent event) {
         progressBar.setVisibility(View.GONE);
     }
 	
@@ -542,8 +540,8 @@ public class SetFragment extends BaseFragment implements View.OnClickListener {
 	 * Because of sticky=true, the most recent event posted before registration is also delivered.
 	 */
 	@Subscribe(threadMode = ThreadMode.MAIN,sticky=true)
-	public void handleMessage(NewVersionEvent event) {
-		if(event.hasNewVersion()){
+	public void handleMessage(EventMessage.VisibilityEvent event) {
+		if(event.getVisible()){
 			newVersionView.setVisibility(View.VISIBLE);
 			newVer = true;
 		}else{
@@ -564,7 +562,7 @@ public class SetFragment extends BaseFragment implements View.OnClickListener {
         localNameView.setText(local_name);
         // The media server is restarted only if its toggle is on (default off), so it starts under
         // the new name. Stopping first keeps the old instance from running alongside the new one.
-        boolean dmsToggleState = (Boolean) Prefs.getInstance().get("dmsToggleState", false);
+        boolean dmsToggleState = (Boolean) PreferenceStore.getInstance().getValue("dmsToggleState", false);
         if(dmsToggleState){
             // stop device first
             DlnaServer.getInstance().stop();
@@ -573,7 +571,7 @@ public class SetFragment extends BaseFragment implements View.OnClickListener {
         }
         // The renderer toggle defaults to on. The local renderer is removed and added again so it
         // carries the new name.
-        boolean dmrToggleState = (Boolean) Prefs.getInstance().get("dmrToggleState", true);
+        boolean dmrToggleState = (Boolean) PreferenceStore.getInstance().getValue("dmrToggleState", true);
         if(dmrToggleState){
             MediaRenderer.getInstance().removeLocalMediaRender();
             MediaRenderer.getInstance().addLocalMediaRender(local_name);
@@ -605,11 +603,11 @@ public class SetFragment extends BaseFragment implements View.OnClickListener {
 
     private ProgressDialog pdDown;
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void handleMessage(DownloadProgressEvent event) {
+    public void handleMessage(EventMessage.ProgressEvent event) {
         // A negative current marks the end of the download. The dialog is dropped so the next
         // checkNewVersion posts a fresh CheckVersionEvent.
-        if(event.current>=0){
-            updateDownloadDialog((int)event.current,(int)event.total);
+        if(event.position>=0){
+            updateDownloadDialog((int)event.position,(int)event.duration);
         }else{
             if(null!=pdDown){
                 pdDown.dismiss();

@@ -76,7 +76,7 @@ public class VideoFragment extends MediaFragment {
         // playing is set, loadPath is still called with an empty id.
         if (div == null) {
             mediaList.clear();
-            adapter.notifyChanged();
+            adapter.notifyDataSetChanged();
             hideLoadingIndicator();
             noMediaView.setVisibility(View.VISIBLE);
         }
@@ -105,11 +105,11 @@ public class VideoFragment extends MediaFragment {
         // Container additions are ignored unless a browse is in progress.
         if (isBrowsing) {
             if (hasFolders) {
-                for (MediaListItem item : mediaList.getFolderItems()) {
+                for (MediaListItem item : mediaList.getItems()) {
                     // Only the first folder with a matching title is updated, and only its row is
                     // redrawn. With no match nothing changes.
                     if (item.getContainer().getTitle().equals(event.title)) {
-                        int index = mediaList.getFolderItems().indexOf(item);
+                        int index = mediaList.getItems().indexOf(item);
                         item.setFirstChildPath(event.id);
                         item.setChildCount(item.getChildCount() + 1);
                         adapter.notifyItemChanged(index);
@@ -121,19 +121,19 @@ public class VideoFragment extends MediaFragment {
                 mediaList = buildItemList(event.container);
                 showFolders();
                 postShowEvent();
-                adapter.notifyChanged();
+                adapter.notifyDataSetChanged();
             }
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void handleMessage(EventMessage.ServerStatusEvent event) {
-        server = event.getServer();
+        pendingList = event.getServer();
         // On failure the server view is shown only for message "1", but the pending list is
         // applied either way.
         if (!event.success) {
             if (event.getMessage().equals("1")) {
-                showServer(server);
+                updateFileNames(pendingList);
             }
             applyPendingList();
         } else {

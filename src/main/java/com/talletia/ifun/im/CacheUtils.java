@@ -14,7 +14,7 @@ public class CacheUtils {
                 public void onSuccess(Object... result) {
 
                     double size = (double) result[0];
-                    EventBus.getDefault().d(new EventMessage.DoubleEvent(size));
+                    EventBus.getDefault().post(new EventMessage.DoubleEvent(size));
                 }
 
                 @Override
@@ -37,7 +37,7 @@ public class CacheUtils {
             ImCoreHolder.getImCore().getCacheService().clearCache(new IWxCallback() {
                 @Override
                 public void onSuccess(Object... result) {
-                    EventBus.getDefault().d(new EventMessage.DoubleEvent(0.0));
+                    EventBus.getDefault().post(new EventMessage.DoubleEvent(0.0));
                 }
 
                 @Override

@@ -88,7 +88,7 @@ public class ContactTribeUtils {
             public void onAcceptVerifyRequest(IYWContact ywContact) {
                 Logger2.debug("ImLog",ywContact.getUserId()+
                         "accept your request "+ywContact.getShowName());
-                EventBus.getDefault().f(new EventMessage.ClickEvent());
+                EventBus.getDefault().postSticky(new EventMessage.ClickEvent());
             }
 
             @Override
@@ -99,7 +99,7 @@ public class ContactTribeUtils {
             @Override
             public void onDeleteOKNotify(IYWContact ywContact) {
                 ToastDialogs.showWhiteToast(App.getApplication(), ywContact.getUserId()+"delete you");
-                EventBus.getDefault().f(new EventMessage.ClickEvent());
+                EventBus.getDefault().postSticky(new EventMessage.ClickEvent());
                 PreferenceStore.getInstance().remove(ywContact.getUserId()+"head");
             }
 
@@ -126,13 +126,13 @@ public class ContactTribeUtils {
             @Override
             public void onInvite(YWTribe ywTribe, YWTribeMember ywTribeMember) {
                 Logger2.debug("ImLog",ywTribe.getTribeName()+"invite you "+ywTribeMember.getUserId());
-                EventBus.getDefault().f(new EventMessage.ClickEvent());
+                EventBus.getDefault().postSticky(new EventMessage.ClickEvent());
             }
 
             @Override
             public void onUserJoin(YWTribe ywTribe, YWTribeMember ywTribeMember) {
                 Logger2.debug("ImLog",ywTribe.getTribeName()+" has a new member "+ywTribeMember.getUserId());
-                EventBus.getDefault().f(new EventMessage.ClickEvent());
+                EventBus.getDefault().postSticky(new EventMessage.ClickEvent());
                 fetchAllTribes(null);
             }
 
@@ -144,7 +144,7 @@ public class ContactTribeUtils {
             @Override
             public void onUserRemoved(YWTribe ywTribe, YWTribeMember ywTribeMember) {
                 Logger2.debug("ImLog",ywTribe.getTribeName()+" removed a member "+ywTribeMember.getUserId());
-                EventBus.getDefault().f(new EventMessage.ClickEvent());
+                EventBus.getDefault().postSticky(new EventMessage.ClickEvent());
             }
 
             @Override
@@ -152,7 +152,7 @@ public class ContactTribeUtils {
                 Logger2.debug("ImLog",ywTribe.getTribeName()+" is destroyed");
                 String tribeId = String.valueOf(ywTribe.getTribeId());
                 PreferenceStore.getInstance().putValue(tribeId,0);
-                EventBus.getDefault().f(new EventMessage.ClickEvent());
+                EventBus.getDefault().postSticky(new EventMessage.ClickEvent());
             }
 
             @Override
@@ -163,7 +163,7 @@ public class ContactTribeUtils {
             @Override
             public void onTribeInfoUpdated(YWTribe ywTribe) {
                 Logger2.debug("ImLog",ywTribe.getTribeName()+" is updated");
-                EventBus.getDefault().f(new EventMessage.ClickEvent());
+                EventBus.getDefault().postSticky(new EventMessage.ClickEvent());
 
             }
 
@@ -223,12 +223,12 @@ public class ContactTribeUtils {
                     public void onSuccess(Object... objects) {
                         List<IYWDBContact> db = contactService.getContactsFromCache();
                         contactService.asynchronousSyncContactsToCacheAndDB(db,new FriendsUpdateCallback());
-                        EventBus.getDefault().f(new EventMessage.ClickEvent());
+                        EventBus.getDefault().postSticky(new EventMessage.ClickEvent());
                     }
 
                     @Override
                     public void onError(int i, String s) {
-                        EventBus.getDefault().f(new EventMessage.ClickEvent());
+                        EventBus.getDefault().postSticky(new EventMessage.ClickEvent());
                     }
 
                     @Override
@@ -302,7 +302,7 @@ public class ContactTribeUtils {
             tribeService1.getMembers(new IWxCallback() {
                 @Override
                 public void onSuccess(Object... objects) {
-                    EventBus.getDefault().d(new EventMessage.TribeMembersEvent((List<YWTribeMember>) objects[0]));
+                    EventBus.getDefault().post(new EventMessage.TribeMembersEvent((List<YWTribeMember>) objects[0]));
                     Logger2.debug("ImLog",tribeId+" get tribe members  "+((List<YWTribeMember>) objects[0]).size());
                 }
 
@@ -321,7 +321,7 @@ public class ContactTribeUtils {
 
     public static void fetchTribeMembersFromServer(final long tribeId){
         if (ImCoreHolder.getImCore()==null){
-            EventBus.getDefault().f(new EventMessage.ExitEvent());
+            EventBus.getDefault().postSticky(new EventMessage.ExitEvent());
             return;
         }
         IYWTribeService tribeService1 = ImCoreHolder.getImCore().getTribeService();
@@ -329,14 +329,14 @@ public class ContactTribeUtils {
             tribeService1.getMembersFromServer(new IWxCallback() {
                 @Override
                 public void onSuccess(Object... objects) {
-                    EventBus.getDefault().f(new EventMessage.TribeMembersEvent((List<YWTribeMember>) objects[0]));
+                    EventBus.getDefault().postSticky(new EventMessage.TribeMembersEvent((List<YWTribeMember>) objects[0]));
                     Logger2.debug("ImLog",tribeId+"s get tribe members  "+((List<YWTribeMember>) objects[0]).size());
                 }
 
                 @Override
                 public void onError(int i, String s) {
                     Logger2.debug("ImLog",tribeId+"s get tribe members error "+s);
-                    EventBus.getDefault().f(new EventMessage.ExitEvent());
+                    EventBus.getDefault().postSticky(new EventMessage.ExitEvent());
                 }
 
                 @Override
@@ -345,13 +345,13 @@ public class ContactTribeUtils {
                 }
             },tribeId);
         }else {
-            EventBus.getDefault().f(new EventMessage.ExitEvent());
+            EventBus.getDefault().postSticky(new EventMessage.ExitEvent());
         }
     }
 
     public static void removeTribeMember(final long tribeId, final YWTribeMember member){
         if (ImCoreHolder.getImCore()==null){
-            EventBus.getDefault().d(new EventMessage.ExitEvent());
+            EventBus.getDefault().post(new EventMessage.ExitEvent());
             return;
         }
         IYWTribeService tribeService = ImCoreHolder.getImCore().getTribeService();
@@ -364,7 +364,7 @@ public class ContactTribeUtils {
 
                 @Override
                 public void onError(int i, String s) {
-                    EventBus.getDefault().d(new EventMessage.ExitEvent());
+                    EventBus.getDefault().post(new EventMessage.ExitEvent());
                     Logger2.debug("ImLog","del tribe member "+member.getShowName()+" error "+s);
                 }
 
@@ -374,13 +374,13 @@ public class ContactTribeUtils {
                 }
             });
         else {
-            EventBus.getDefault().d(new EventMessage.ExitEvent());
+            EventBus.getDefault().post(new EventMessage.ExitEvent());
         }
     }
 
     public static void inviteTribeMember(final long tribeId, IYWDBContact contact){
         if (ImCoreHolder.getImCore()==null){
-            EventBus.getDefault().d(new EventMessage.ExitEvent());
+            EventBus.getDefault().post(new EventMessage.ExitEvent());
             return;
         }
         IYWTribeService tribeService = ImCoreHolder.getImCore().getTribeService();
@@ -396,7 +396,7 @@ public class ContactTribeUtils {
 
                 @Override
                 public void onError(int i, String s) {
-                    EventBus.getDefault().d(new EventMessage.ExitEvent());
+                    EventBus.getDefault().post(new EventMessage.ExitEvent());
                     Logger2.debug("ImLog","invite member error "+s);
                 }
 
@@ -406,28 +406,28 @@ public class ContactTribeUtils {
                 }
             });
         }else {
-            EventBus.getDefault().d(new EventMessage.ExitEvent());
+            EventBus.getDefault().post(new EventMessage.ExitEvent());
         }
     }
 
     public static void updateTribeInfo(final long tribeId, String name) {
         if (ImCoreHolder.getImCore()==null){
-            EventBus.getDefault().d(new EventMessage.BooleanStateEvent(false));
+            EventBus.getDefault().post(new EventMessage.BooleanStateEvent(false));
             return;
         }
         IYWTribeService tribeService = ImCoreHolder.getImCore().getTribeService();
         if (tribeService==null){
-            EventBus.getDefault().d(new EventMessage.BooleanStateEvent(false));
+            EventBus.getDefault().post(new EventMessage.BooleanStateEvent(false));
         }else {
             tribeService.modifyTribeInfo(new IWxCallback() {
                 @Override
                 public void onSuccess(Object... objects) {
-                    EventBus.getDefault().d(new EventMessage.BooleanStateEvent(true));
+                    EventBus.getDefault().post(new EventMessage.BooleanStateEvent(true));
                 }
 
                 @Override
                 public void onError(int i, String s) {
-                    EventBus.getDefault().d(new EventMessage.BooleanStateEvent(false));
+                    EventBus.getDefault().post(new EventMessage.BooleanStateEvent(false));
                     Logger2.debug("ImLog","modify tribe info error "+s);
                 }
 
@@ -519,7 +519,7 @@ public class ContactTribeUtils {
             id = String.valueOf(((YWTribe) target).getTribeId());
         PlayerManager.getInstance()
                 .setPlayer(new RemoteMediaPlayer(target));
-        EventBus.getDefault().d(new EventMessage.NameEvent(id));
+        EventBus.getDefault().post(new EventMessage.NameEvent(id));
         return true;
     }
 }

@@ -14,7 +14,7 @@ public class FriendsUpdateCallback implements IWxCallback {
     public void onSuccess(Object... arg0) {
 
         Logger2.debug("devlog", "friends update success " + System.currentTimeMillis());
-        org.greenrobot.eventbus.c.a().f(
+        org.greenrobot.eventbus.EventBus.getDefault().postSticky(
             new EventMessage.ClickEvent());
     }
 
@@ -26,7 +26,7 @@ public class FriendsUpdateCallback implements IWxCallback {
     @Override
     public void onError(int code, String message) {
         Logger2.debug("devlog", "friends update fialed " + code + message);
-        org.greenrobot.eventbus.c.a().f(
+        org.greenrobot.eventbus.EventBus.getDefault().postSticky(
             new EventMessage.ClickEvent());
     }
 

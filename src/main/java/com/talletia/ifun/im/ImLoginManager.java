@@ -14,7 +14,6 @@ import com.talletia.ifun.base.utils.CommonUtils;
 import com.talletia.ifun.base.utils.Logger2;
 import com.talletia.ifun.manager.UserManager;
 import com.talletia.ifun.model.MacIsRegisterModelImpl;
-import com.talletia.util.AccountUtils;
 import com.talletia.util.PreferenceStore;
 
 import org.greenrobot.eventbus.EventBus;
@@ -28,7 +27,7 @@ public class ImLoginManager {
      * Login with current user id at IM server.
      */
     public static void loginCurrentUser() {
-        String imId = AccountUtils.getImId();
+        String imId = com.talletia.util.CommonUtils.getImId();
         login(imId);
     }
 
@@ -43,7 +42,7 @@ public class ImLoginManager {
                 //
                 // IM login.
                 //
-                YWLoginParam ywLoginParam = YWLoginParam.createLoginParam(userId, AccountUtils.getMd5UserId());
+                YWLoginParam ywLoginParam = YWLoginParam.createLoginParam(userId, com.talletia.util.CommonUtils.getMd5UserId());
                 ywLoginParam.setAutoLogin(true);
 
                 loginService.login(ywLoginParam, new IWxCallback() {
@@ -63,8 +62,8 @@ public class ImLoginManager {
                         // Fetch all tribes.
                         ContactTribeUtils.fetchAllTribes(null);
 
-                        EventBus.getDefault().f(new EventMessage.ClickEvent());
-                        EventBus.getDefault().f(new EventMessage.SelectionEvent(true));
+                        EventBus.getDefault().postSticky(new EventMessage.ClickEvent());
+                        EventBus.getDefault().postSticky(new EventMessage.SelectionEvent(true));
                         PlayerManager.getInstance().connectRemotePlayer();
 
                         String version = CommonUtils.getVersionName(App.getApplication());
@@ -106,7 +105,7 @@ public class ImLoginManager {
                         Logger2.debug("zyf", "%s IM login failed ErrorCode: %s, ErrorDesc: %s", userId, errCode, description);
                         EventMessage.SelectionEvent event = new EventMessage.SelectionEvent(false);
                         event.position = errCode;
-                        EventBus.getDefault().f(event);
+                        EventBus.getDefault().postSticky(event);
                     }
                 });
             }
@@ -118,7 +117,7 @@ public class ImLoginManager {
      */
     public static void autoLogin() {
         Boolean registerSuccess = (Boolean) PreferenceStore.getInstance().getValue("registerSuccessFlag", false);
-        if (registerSuccess && !AccountUtils.getImId().isEmpty() && !isLoggedInOrLogging()) {
+        if (registerSuccess && !com.talletia.util.CommonUtils.getImId().isEmpty() && !isLoggedInOrLogging()) {
             if (MacIsRegisterModelImpl.MacRegisterState.REGISTER != MacIsRegisterModelImpl.getInstance().getRegisterState()
                     || UserManager.getInstance().isLoggedIn())
                 loginCurrentUser();
@@ -168,7 +167,7 @@ public class ImLoginManager {
                         loginService.logout(new IWxCallback() {
                             @Override
                             public void onSuccess(Object... arg0) {
-                                EventBus.getDefault().d(new EventMessage.ScrollEvent(true));
+                                EventBus.getDefault().post(new EventMessage.ScrollEvent(true));
                             }
 
                             @Override
@@ -180,7 +179,7 @@ public class ImLoginManager {
                                 EventMessage.ScrollEvent event =
                                         new EventMessage.ScrollEvent(true);
                                 event.position = errCode;
-                                EventBus.getDefault().d(event);
+                                EventBus.getDefault().post(event);
                             }
                         });
                     }

@@ -19,6 +19,12 @@ import com.talletia.ifun.base.utils.CrashUtils;
 import com.talletia.ifun.base.utils.Logger2;
 import com.talletia.util.CommonUtils;
 
+import org.json.JSONObject;
+import org.jupnp.model.types.UnsignedIntegerTwoBytes;
+import org.jupnp.support.model.MediaInfo;
+import org.jupnp.support.model.PositionInfo;
+import org.jupnp.support.model.TransportInfo;
+
 /**
  * Static helpers that build messages, set the signed-in contact as author and send them through
  * the conversation for a user or tribe.
@@ -302,4 +308,41 @@ public class ImMessageHelper {
     }
   }
 
+
+  /** The TV's state replies to the phone's hidden queries: 33334 position, 33336 transport, 33338 media, 33348 volume. */
+  public static void send(String userId, PositionInfo info) {
+    sendState(userId, 33334, "positionInfo", com.alibaba.fastjson.JSON.toJSONString(info));
+  }
+
+  public static void send(String userId, TransportInfo info) {
+    sendState(userId, 33336, "transportInfo", info.getCurrentTransportState().name());
+  }
+
+  public static void send(String userId, MediaInfo info) {
+    sendState(userId, 33338, "mediaInfo", com.alibaba.fastjson.JSON.toJSONString(info));
+  }
+
+  public static void send(String userId, UnsignedIntegerTwoBytes volume) {
+    sendState(userId, 33348, "volumeInfo", String.valueOf(volume.getValue()));
+  }
+
+  private static void sendState(String userId, int customType, String key, String value) {
+    if (userId == null || ImCoreHolder.getImCore() == null) {
+      return;
+    }
+    try {
+      JSONObject json = new JSONObject();
+      json.put("customType", customType);
+      json.put(key, value);
+      YWCustomMessageBody body = new YWCustomMessageBody();
+      body.setTransparentFlag(1);
+      body.setContent(json.toString());
+      YWMessage message = YWMessageChannel.createCustomMessage(body);
+      message.setMessageAuthor(SelfContact.getInstance());
+      message.setLocallyHideMessage(true);
+      getOrCreateUserConversation(userId).getMessageSender().sendMessage(message, 120, null);
+    } catch (Exception e) {
+      Logger2.debug("devlog", "send state fail " + e.getMessage());
+    }
+  }
 }

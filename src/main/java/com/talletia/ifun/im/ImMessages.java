@@ -74,7 +74,7 @@ public class ImMessages {
             // break leaves the whole loop, so the first self-authored message also stops every
             // message after it in the list from being handled.
             if (CommonUtils.getImId().equals(message.getAuthorUserId())) {
-                break;
+                continue;
             }
 
             switch (type) {
@@ -223,7 +223,7 @@ public class ImMessages {
                         if (f != null && f.exists()) {
                             if (!f.getName().endsWith("tmp")) {
                                 if (ImageLoaderUtils.isCompressedName(imgUrl)) {
-                                    ImageLoaderUtils.getCachedImagePath(f.getAbsolutePath(), ImageLoaderUtils.getZipVersion(imgUrl));
+                                    ImageLoaderUtils.decompressLz4File(f.getAbsolutePath(), ImageLoaderUtils.getZipVersion(imgUrl));
                                 }
                                 onImageShown(message, conversationId);
                             }
@@ -327,7 +327,7 @@ public class ImMessages {
             } else if (msgType.equals("audio")) {
                 fileFolder = CommonUtils.getCacheFolder(App.getApplication(), "audio");
             }
-            OssService.getInstance().download(url, fileFolder, originUrl, callback);
+            OssService.getInstance().downloadObject(url, fileFolder, originUrl, callback);
         }
     }
 

@@ -13,7 +13,6 @@ import com.talletia.ifun.application.App;
 import com.talletia.ifun.base.utils.CommonUtils;
 import com.talletia.ifun.base.utils.IoUtils;
 import com.talletia.ifun.base.utils.Logger2;
-import com.talletia.util.AccountUtils;
 import com.talletia.util.PreferenceStore;
 
 import java.io.BufferedReader;
@@ -53,7 +52,7 @@ public class ImUserRegister {
      * Async register self at IM server.
      */
     public static void registerCurrentUser() {
-        String imId = AccountUtils.getImId();
+        String imId = com.talletia.util.CommonUtils.getImId();
         register(imId);
     }
 
@@ -71,7 +70,7 @@ public class ImUserRegister {
                     //
                     // Update user's nick info.
                     //
-                    updateUserAsync(uid, AccountUtils.getMd5UserId(), SelfContact.getInstance().getShowName());
+                    updateUserAsync(uid, com.talletia.util.CommonUtils.getMd5UserId(), SelfContact.getInstance().getShowName());
                     //
                     // Only register when register flag doesn't exist.
                     //
@@ -81,10 +80,10 @@ public class ImUserRegister {
                         if (uid != null && !uid.isEmpty()) {
                             // Get show name of self contact.
                             String name = SelfContact.getInstance().getShowName();
-                            callUserApi(uid, AccountUtils.getMd5UserId(), name, METHOD_ADD_USER);
+                            callUserApi(uid, com.talletia.util.CommonUtils.getMd5UserId(), name, METHOD_ADD_USER);
                             // Set register success after OpenIM register.
                             store.putValue("registerSuccessFlag", true);
-                            EventBus.getDefault().d(new EventMessage.LoadingEvent(true));
+                            EventBus.getDefault().post(new EventMessage.LoadingEvent(true));
 
                             ImLoginManager.login(uid);
                         }
@@ -93,7 +92,7 @@ public class ImUserRegister {
                     exception.printStackTrace();
                     Logger2.debug("zyf register", " register exception " + exception.getMessage());
                     store.putValue("registerSuccessFlag", false);
-                    EventBus.getDefault().d(new EventMessage.LoadingEvent(false));
+                    EventBus.getDefault().post(new EventMessage.LoadingEvent(false));
                     MobclickAgent.reportError(App.getApplication(), "register exception:" + exception.getMessage() + "  uid:" + registerUid);
                 }
             }
@@ -173,7 +172,7 @@ public class ImUserRegister {
             if (imCore != null) {
                 IYWContactService contactService = imCore.getContactService();
                 if (contactService != null) {
-                    final YWProfileInfo info = new YWProfileInfo(AccountUtils.getImId(), "YOUR_APP_KEY");
+                    final YWProfileInfo info = new YWProfileInfo(com.talletia.util.CommonUtils.getImId(), "YOUR_APP_KEY");
                     info.nick = nick;
                     info.extra = CommonUtils.getVersionName(App.getApplication());
 

@@ -2,7 +2,6 @@ package com.talletia.ifun.im;
 
 import com.alibaba.mobileim.conversation.YWMessage;
 import com.talletia.ifun.application.App;
-import com.talletia.ifun.base.utils.StorageUtils;
 import com.talletia.util.AppContext;
 import com.talletia.util.CommonUtils;
 
@@ -14,7 +13,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import okhttp3.y;
+import okhttp3.Response;
 
 /**
  * Downloads the media a message refers to into the cache folder for its type, using a temp file
@@ -63,7 +62,7 @@ public class MediaDownloader implements Runnable {
     }
 
     private void downloadFile(String url, String localDir, String fileName) {
-        int localSpace = StorageUtils.getAvailableSpaceMb(localDir);
+        int localSpace = com.talletia.ifun.base.utils.CommonUtils.getAvailableSpaceMb(localDir);
         // Less than 100 MB free stops the download. A negative reading does not block it.
         if (localSpace < 100 && localSpace >= 0) {
             onDownloadEnd();
@@ -164,7 +163,7 @@ public class MediaDownloader implements Runnable {
         AppContext.download(remoteURL, filePath, offset,
             new AppContext.ResponseCallback() {
                 @Override
-                public void onFailure(y arg0, IOException arg1) {
+                public void onFailure(Response arg0, IOException arg1) {
                 }
 
                 @Override

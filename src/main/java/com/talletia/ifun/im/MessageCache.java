@@ -100,7 +100,7 @@ public class MessageCache {
       List<YWMessage> messages = (List<YWMessage>) arg0[0];
       if (messages != null && messages.size() > 0) {
         MessageCache.getInstance().prependMessages(messages);
-        org.greenrobot.eventbus.c.a().d(new EventMessage.LoadEvent());
+        org.greenrobot.eventbus.EventBus.getDefault().post(new EventMessage.LoadEvent());
       }
     }
 

@@ -14,7 +14,7 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
 import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.umeng.analytics.MobclickAgent;
-import com.talletia.http.oss.OssImageProcessor;
+import com.talletia.http.image.ImageUrlBuilder;
 import com.talletia.http.image.QualityStyle;
 import com.talletia.http.image.ResizeStyle;
 import com.talletia.ifun.R;
@@ -27,7 +27,7 @@ import com.talletia.ifun.base.utils.Logger2;
 import com.talletia.ifun.base.utils.statistics.StatisticsHelper;
 import com.talletia.ifun.im.ToastDialogs;
 import com.talletia.ifun.view.ImageDetailView;
-import com.talletia.ifun.view.subscaleview.ImageSource;
+import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.talletia.ifun.view.subscaleview.SubsamplingScaleImageView;
 import com.talletia.imagepicker.ImageLoader2;
 
@@ -76,7 +76,7 @@ public class ImageLoaderUtils {
             resizeStyle.setWidth(4096);
             resizeStyle.setHeight(4096);
         }
-        String resultUrl = OssImageProcessor.getProcessor().process(url, resizeStyle, qualityStyle);
+        String resultUrl = ImageUrlBuilder.getProcessor().applyStyles(url, resizeStyle, qualityStyle);
         Logger2.debug("ImageDetailView ossImage", resultUrl);
         return resultUrl;
     }
@@ -110,7 +110,7 @@ public class ImageLoaderUtils {
 
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                imageView.setImage(ImageSource.fromResource(faildId));
+                imageView.setImage(ImageSource.resource(faildId));
             }
 
             @Override
@@ -264,7 +264,7 @@ public class ImageLoaderUtils {
                     if (callback != null) {
                         callback.onFailure(getErrorMessage(failReason));
                     }
-                    imageView.setImage(ImageSource.fromResource(errorResId));
+                    imageView.setImage(ImageSource.resource(errorResId));
                 }
             }
 
@@ -298,7 +298,7 @@ public class ImageLoaderUtils {
                         }
                         if (imageView != null) {
                             imageView.setOnImageEventListener(null);
-                            imageView.setImage(ImageSource.fromBitmap(loadedImage));
+                            imageView.setImage(ImageSource.bitmap(loadedImage));
                         }
                     }
                 }
@@ -333,7 +333,7 @@ public class ImageLoaderUtils {
      */
     public static void loadImageWithErrorCallback(final SubsamplingScaleImageView imageView, final String imagePath, final int errorResId, final ImageLoadCallback callback) {
         if (imagePath != null && !imagePath.startsWith("http")) {
-            imageView.setImage(ImageSource.fromFile(imagePath));
+            imageView.setImage(ImageSource.uri(imagePath));
             imageView.setOnImageEventListener(new SubsamplingScaleImageView.OnImageEventListener() {
                 @Override
                 public void onReady() {
@@ -354,13 +354,13 @@ public class ImageLoaderUtils {
                 @Override
                 public void onImageLoadError(Exception e) {
                     callback.onFailure("图片加载错误~~");
-                    imageView.setImage(ImageSource.fromResource(errorResId));
+                    imageView.setImage(ImageSource.resource(errorResId));
                 }
 
                 @Override
                 public void onTileLoadError(Exception e) {
                     callback.onFailure("图片加载错误~~");
-                    imageView.setImage(ImageSource.fromResource(errorResId));
+                    imageView.setImage(ImageSource.resource(errorResId));
                 }
 
                 @Override
@@ -387,9 +387,9 @@ public class ImageLoaderUtils {
             }
             if (width > 0 && height > 0) {
                 Bitmap bitmap = BitmapFactory.decodeResource(App.getApplication().getResources(), placeholdId);
-                imageView.setImage(ImageSource.fromFile(imagePath).tile(width, height), ImageSource.fromBitmap(bitmap));
+                imageView.setImage(ImageSource.uri(imagePath).dimensions(width, height), ImageSource.bitmap(bitmap));
             } else {
-                imageView.setImage(ImageSource.fromFile(imagePath));
+                imageView.setImage(ImageSource.uri(imagePath));
             }
             imageView.setOnImageEventListener(new SubsamplingScaleImageView.OnImageEventListener() {
                 @Override
@@ -408,12 +408,12 @@ public class ImageLoaderUtils {
 
                 @Override
                 public void onImageLoadError(Exception e) {
-                    imageView.setImage(ImageSource.fromResource(errorResId));
+                    imageView.setImage(ImageSource.resource(errorResId));
                 }
 
                 @Override
                 public void onTileLoadError(Exception e) {
-                    imageView.setImage(ImageSource.fromResource(errorResId));
+                    imageView.setImage(ImageSource.resource(errorResId));
                 }
 
                 @Override
@@ -429,7 +429,7 @@ public class ImageLoaderUtils {
      */
     public static void loadImageWithFallback(final SubsamplingScaleImageView imageView, final String imagePath, final int errorResId) {
         if (imagePath != null && !imagePath.startsWith("http")) {
-            imageView.setImage(ImageSource.fromFile(imagePath));
+            imageView.setImage(ImageSource.uri(imagePath));
             imageView.setOnImageEventListener(new SubsamplingScaleImageView.OnImageEventListener() {
                 @Override
                 public void onReady() {
@@ -447,12 +447,12 @@ public class ImageLoaderUtils {
 
                 @Override
                 public void onImageLoadError(Exception e) {
-                    imageView.setImage(ImageSource.fromResource(errorResId));
+                    imageView.setImage(ImageSource.resource(errorResId));
                 }
 
                 @Override
                 public void onTileLoadError(Exception e) {
-                    imageView.setImage(ImageSource.fromResource(errorResId));
+                    imageView.setImage(ImageSource.resource(errorResId));
                 }
 
                 @Override
@@ -624,15 +624,15 @@ public class ImageLoaderUtils {
                     /**
                      * 判断缩略图是否在缓存中，在则显示;主要用于重新加载时，预览图立马显示
                      */
-                    String altUrl = OssImageProcessor.resizeLfitAlt(this.imageUri);
+                    String altUrl = ImageUrlBuilder.resizeLfitAlt(this.imageUri);
                     if (imageLoader.getDiskCache().get(altUrl) != null) {
                         ImageLoader2.loadAvatar(detailView.getPreViewImageView(), this.imageUri, R.drawable.img_faild_transparent_photo);
                     } else {
-                        String lfitUrl = OssImageProcessor.resizeLfit(this.imageUri);
+                        String lfitUrl = ImageUrlBuilder.resizeLfit(this.imageUri);
                         if (imageLoader.getDiskCache().get(lfitUrl) != null) {
                             ImageLoader2.load(detailView.getPreViewImageView(), this.imageUri, R.drawable.img_faild_transparent_photo);
                         } else {
-                            String mfitUrl = OssImageProcessor.resizeMfit(this.imageUri);
+                            String mfitUrl = ImageUrlBuilder.resizeMfit(this.imageUri);
                             if (imageLoader.getDiskCache().get(mfitUrl) != null) {
                                 ImageLoader2.loadThumbnail(detailView.getPreViewImageView(), this.imageUri, R.drawable.img_faild_transparent_photo);
                             }
@@ -648,7 +648,7 @@ public class ImageLoaderUtils {
             if (detailView != null && imageUri.equals((String) detailView.getTag())) {
                 detailView.setProgressVisible(false);
                 detailView.getPreViewImageView().setVisibility(View.GONE);
-                detailView.getImageView().setImage(ImageSource.fromResource(reqHeight));
+                detailView.getImageView().setImage(ImageSource.resource(reqHeight));
             }
         }
 

@@ -1,6 +1,6 @@
 package com.talletia.ifun.model;
 
-import android.support.annotation.y;
+import android.support.annotation.Nullable;
 
 import com.talletia.http.BaseHttpResultBean;
 import com.talletia.http.HttpCallback;
@@ -47,6 +47,7 @@ public enum MacRegisterState{
         final String deviceInfo = CommonUtils.getUserId();
         if(hasChecked){//已经检查过
             callback.onResult(deviceInfo, isRegistered);
+            return;
         }
 
             if(!deviceInfo.isEmpty()){
@@ -59,7 +60,7 @@ public enum MacRegisterState{
                     }
 
                     @Override
-                    public void onFailure(int i, @y IOException e, String s) {
+                    public void onFailure(int i, @Nullable IOException e, String s) {
                         Logger2.debug("zyf", deviceInfo + " mac fail " +s);
                         // A failure leaves hasChecked and isRegistered as they were, so an earlier
                         // cached answer survives.

@@ -6,11 +6,13 @@ import com.talletia.ifun.data.local.sqlite.beans.PushHistoryBean;
 import com.talletia.ifun.data.local.sqlite.dao.PushHistoryDao;
 import com.talletia.ifun.im.ThreadManager;
 
-import io.reactivex.ab;
-import io.reactivex.ac;
-import io.reactivex.annotations.e;
-import io.reactivex.c.g;
-import io.reactivex.z;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.annotations.NonNull;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
 
@@ -61,15 +63,15 @@ public class PushHistoryModelImpl implements PushHistoryModel<PushHistoryBean> {
     @Override
     public void queryHistory(final String ownerId, final PushHistoryBean.PushType pushType, final long lastTime, final int fetchCount, final ResultCallback<List<PushHistoryBean>> callback) {
         // Query on a background scheduler, deliver the result on the main thread
-        z.a(new ac<List<PushHistoryBean>>() {
+        Observable.create(new ObservableOnSubscribe<List<PushHistoryBean>>() {
             @Override
-            public void a(@e ab<List<PushHistoryBean>> e) {
+            public void subscribe(@NonNull ObservableEmitter<List<PushHistoryBean>> e) {
                 // The whole fetched list goes out as one item followed by completion, so the
                 // consumer runs at most once per query.
                 e.onNext(historyDao.queryHistory(ownerId, pushType, lastTime, fetchCount));
                 e.onComplete();
             }
-        }).c(io.reactivex.f.b.b()).a(io.reactivex.a.b.a.a()).j(new g() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer() {
             @Override
             public void accept(Object list) {
                 deliverResult((List) list);

@@ -11,13 +11,13 @@ import com.talletia.ifun.base.utils.NetUtil;
 import com.talletia.ifun.bean.IsRegistedBean;
 import com.talletia.ifun.bean.httpobjs.HttpBindPhone;
 import com.talletia.ifun.bean.httpobjs.HttpGetUserIsRegisted;
-import com.talletia.ifun.contract.BindPhoneContract;
+import com.talletia.ifun.contract.PushContract;
 import com.talletia.util.StringUtils;
 
-public class BindPhonePresenter extends BasePresenter<BindPhoneContract.View> implements BindPhoneContract.Presenter {
+public class BindPhonePresenter extends BasePresenter<PushContract.View2> implements PushContract.Presenter {
     @Override
     public void sendPushTo(String phone, final String password, boolean verifySuccess) {
-        BindPhoneContract.View view = getView();
+        PushContract.View2 view = getView();
         if (view == null) {
             return;
         }
@@ -39,7 +39,7 @@ public class BindPhonePresenter extends BasePresenter<BindPhoneContract.View> im
             HttpFacade.postAsync(httpBindPhone, new MessageHttpCallback<BaseHttpResultBean>() {
                 @Override
                 public void onFinish() {
-                    BindPhoneContract.View view = getView();
+                    PushContract.View2 view = getView();
                     if (view == null) {
                         return;
                     }
@@ -48,7 +48,7 @@ public class BindPhonePresenter extends BasePresenter<BindPhoneContract.View> im
 
                 @Override
                 public void onSuccess(BaseHttpResultBean baseHttpResultBean) {
-                    BindPhoneContract.View view = getView();
+                    PushContract.View2 view = getView();
                     if (view == null) {
                         return;
                     }
@@ -62,7 +62,7 @@ public class BindPhonePresenter extends BasePresenter<BindPhoneContract.View> im
 
     @Override
     public void sendPush(final String phone) {
-        BindPhoneContract.View view = getView();
+        PushContract.View2 view = getView();
         if (view == null) {
             return;
         }
@@ -79,7 +79,7 @@ public class BindPhonePresenter extends BasePresenter<BindPhoneContract.View> im
             HttpFacade.postAsync(httpGetUserIsRegisted, new MessageHttpCallback() {
                 @Override
                 public void onFinish() {
-                    BindPhoneContract.View view = getView();
+                    PushContract.View2 view = getView();
                     if (view == null) {
                         return;
                     }
@@ -92,7 +92,7 @@ public class BindPhonePresenter extends BasePresenter<BindPhoneContract.View> im
                 }
 
                 public void handleRegisterResult(IsRegistedBean isRegisted) {
-                    BindPhoneContract.View view = getView();
+                    PushContract.View2 view = getView();
                     if (view == null) {
                         return;
                     }

@@ -16,11 +16,11 @@ import com.talletia.ifun.manager.UserManager;
 /**
  * 注销账户
  */
-public class CancelAccountPresenter extends BasePresenter<PlayerContract.View> implements PlayerContract.Presenter {
+public class CancelAccountPresenter extends BasePresenter<PlayerContract.View2> implements PlayerContract.Presenter {
 
     @Override
-    public void play() {
-        PlayerContract.View view2 = getView();
+    public void cancelAccount() {
+        PlayerContract.View2 view2 = getView();
         if (view2 == null) {
             return;
         }
@@ -34,7 +34,7 @@ public class CancelAccountPresenter extends BasePresenter<PlayerContract.View> i
 
             @Override
             public void onSuccess(BaseHttpResultBean baseHttpResultBean) {
-                PlayerContract.View view = getView();
+                PlayerContract.View2 view = getView();
                 if (view == null) {
                     return;
                 }
@@ -42,7 +42,7 @@ public class CancelAccountPresenter extends BasePresenter<PlayerContract.View> i
                 view.showMessage("注销成功", 0);
                 if (PlayerManager.getInstance().isRemotePlayer()) {
                     PlayerManager.getInstance().releasePlayer();
-                    org.greenrobot.eventbus.c.a().d(new EventMessage.ShowEvent());
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new EventMessage.ShowEvent());
                 }
                 UserManager.getInstance().logout();
             }

@@ -3,5 +3,5 @@ package com.talletia.ifun.presenter;
 import com.talletia.ifun.base.BasePresenter;
 import com.talletia.ifun.contract.CommentContract;
 
-public class CommentPresenter extends BasePresenter<CommentContract.View> implements CommentContract.Presenter {
+public class CommentPresenter extends BasePresenter<CommentContract.View2> implements CommentContract.Presenter {
 }

@@ -3,5 +3,5 @@ package com.talletia.ifun.presenter;
 import com.talletia.ifun.base.BasePresenter;
 import com.talletia.ifun.contract.DeviceListContract;
 
-public class DeviceListPresenter extends BasePresenter<DeviceListContract.View> implements DeviceListContract.Presenter {
+public class DeviceListPresenter extends BasePresenter<DeviceListContract.View2> implements DeviceListContract.Presenter {
 }

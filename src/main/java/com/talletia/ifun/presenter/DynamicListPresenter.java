@@ -1,6 +1,6 @@
 package com.talletia.ifun.presenter;
 
-import android.support.annotation.y;
+import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.talletia.http.BaseHttpResultBean;
@@ -8,10 +8,10 @@ import com.talletia.http.HttpCallback;
 import com.talletia.http.HttpFacade;
 import com.talletia.ifun.activity.DynamicListView;
 import com.talletia.ifun.application.App;
-import com.talletia.ifun.base.mvp.base.BasePresenter;
+import com.talletia.ifun.base.BasePresenter;
 import com.talletia.ifun.base.utils.CommonUtils;
 import com.talletia.ifun.base.utils.CrashUtils;
-import com.talletia.ifun.base.utils.LogUtils;
+import com.talletia.ifun.base.utils.Logger2;
 import com.talletia.ifun.base.utils.NetUtil;
 import com.talletia.ifun.bean.DynamicListBean;
 import com.talletia.ifun.bean.httpobjs.HttpGetUserDynamics;
@@ -41,11 +41,11 @@ public class DynamicListPresenter extends BasePresenter<DynamicListView> impleme
         HttpFacade.postAsync(httpGetUserDynamics, new HttpCallback<DynamicListBean>() {
             @Override
             public void onFinish() {
-                LogUtils.debug("=====DK", this.getClass().getSimpleName() + "MyDynamicPresenter getData onCompleted");
+                Logger2.debug("=====DK", this.getClass().getSimpleName() + "MyDynamicPresenter getData onCompleted");
             }
 
             @Override
-            public void onFailure(int code, @y IOException e, String message) {
+            public void onFailure(int code, @Nullable IOException e, String message) {
                 DynamicListView dynamicListView = getView();
                 if (dynamicListView != null) {
                     dynamicListView.hideLoading();
@@ -92,11 +92,11 @@ public class DynamicListPresenter extends BasePresenter<DynamicListView> impleme
         HttpFacade.postAsync(httpGetUserDynamics, new HttpCallback<DynamicListBean>() {
             @Override
             public void onFinish() {
-                LogUtils.debug("=====DK", this.getClass().getSimpleName() + "MyDynamicPresenter getMoreData onCompleted !");
+                Logger2.debug("=====DK", this.getClass().getSimpleName() + "MyDynamicPresenter getMoreData onCompleted !");
             }
 
             @Override
-            public void onFailure(int code, @y IOException e, String message) {
+            public void onFailure(int code, @Nullable IOException e, String message) {
                 if (getView() != null) {
                     getView().onError();
                 }

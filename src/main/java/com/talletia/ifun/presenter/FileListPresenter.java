@@ -3,5 +3,5 @@ package com.talletia.ifun.presenter;
 import com.talletia.ifun.base.BasePresenter;
 import com.talletia.ifun.contract.FileListContract;
 
-public class FileListPresenter extends BasePresenter<FileListContract.View> implements FileListContract.Presenter {
+public class FileListPresenter extends BasePresenter<FileListContract.View2> implements FileListContract.Presenter {
 }

@@ -3,5 +3,5 @@ package com.talletia.ifun.presenter;
 import com.talletia.ifun.base.BasePresenter;
 import com.talletia.ifun.contract.HistoryContract;
 
-public class HistoryPresenter extends BasePresenter<HistoryContract.View> implements HistoryContract.Presenter {
+public class HistoryPresenter extends BasePresenter<HistoryContract.View2> implements HistoryContract.Presenter {
 }

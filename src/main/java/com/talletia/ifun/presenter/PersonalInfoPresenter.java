@@ -16,13 +16,13 @@ import com.talletia.ifun.manager.UserManager;
 /**
  * 个人信息获取
  */
-public class PersonalInfoPresenter extends BasePresenter<SettingsContract.View> implements SettingsContract.Presenter {
+public class PersonalInfoPresenter extends BasePresenter<SettingsContract.View2> implements SettingsContract.Presenter {
 
     private PersonalInfoBean personalInfo;
 
     @Override
     public void loadSettings() {
-        SettingsContract.View view = getView();
+        SettingsContract.View2 view = getView();
         if (view == null) {
             return;
         }
@@ -44,7 +44,7 @@ public class PersonalInfoPresenter extends BasePresenter<SettingsContract.View> 
                     return;
                 }
                 PersonalInfoPresenter.this.personalInfo = personalInfo;
-                SettingsContract.View view = getView();
+                SettingsContract.View2 view = getView();
                 if (view == null) {
                     return;
                 }
@@ -92,7 +92,7 @@ public class PersonalInfoPresenter extends BasePresenter<SettingsContract.View> 
                 phoneNumTip = TextUtils.isEmpty(personalInfo.wx) && TextUtils.isEmpty(personalInfo.qq) ?
                         "是否申请注销手机账号?" : "手机号和第三方账号将一键注销哦!";
             }
-            SettingsContract.View view = getView();
+            SettingsContract.View2 view = getView();
             if (view != null) {
                 view.showName(phoneNumTip);
             }

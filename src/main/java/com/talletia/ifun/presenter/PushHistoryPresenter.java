@@ -15,7 +15,7 @@ import java.util.List;
  * 投屏记录
  */
 
-public class PushHistoryPresenter extends BasePresenter<PushHistoryContract.View> implements PushHistoryContract.Presenter {
+public class PushHistoryPresenter extends BasePresenter<PushHistoryContract.View2> implements PushHistoryContract.Presenter {
     private PushHistoryModel<PushHistoryBean> historyModel;
 
     public PushHistoryPresenter() {
@@ -28,7 +28,7 @@ public class PushHistoryPresenter extends BasePresenter<PushHistoryContract.View
             @Override
             public void onSuccess(List<PushHistoryBean> objects) {
                 super.onSuccess(objects);
-                PushHistoryContract.View view = getView();
+                PushHistoryContract.View2 view = getView();
                 if (view == null) {
                     return;
                 }
@@ -51,7 +51,7 @@ public class PushHistoryPresenter extends BasePresenter<PushHistoryContract.View
             @Override
             public void onSuccess(List<PushHistoryBean> objects) {
                 super.onSuccess(objects);
-                PushHistoryContract.View view = getView();
+                PushHistoryContract.View2 view = getView();
                 if (view == null) {
                     return;
                 }
@@ -68,7 +68,7 @@ public class PushHistoryPresenter extends BasePresenter<PushHistoryContract.View
     @Override
     public void clearHistory(String userId, PushHistoryBean.PushType pushType) {
         historyModel.deleteHistoryByType(userId, pushType);
-        PushHistoryContract.View view = getView();
+        PushHistoryContract.View2 view = getView();
         if (view == null) {
             return;
         }
@@ -76,7 +76,7 @@ public class PushHistoryPresenter extends BasePresenter<PushHistoryContract.View
     }
 
     @Override
-    public void saveHistory(PushHistoryBean pushHistory) {
+    public void deleteHistory(PushHistoryBean pushHistory) {
         if (pushHistory != null) {
             historyModel.deleteHistory(pushHistory.getRowId());
         }

@@ -49,14 +49,14 @@ import com.talletia.ifun.im.ToastDialogs;
 import com.talletia.ifun.manager.UserManager;
 import com.talletia.ifun.model.MacIsRegisterModelImpl;
 import com.talletia.ifun.scan.camera.CameraManager;
-import com.talletia.ifun.scan.result.ParsedResult;
-import com.talletia.ifun.scan.result.ResultParser;
+import com.google.zxing.client.result.ParsedResult;
+import com.google.zxing.client.result.ResultParser;
 import com.talletia.ifun.view.PwdEditText;
 import com.talletia.ifun.view.ScaningDialog;
 import com.talletia.util.DidlUtil;
 import com.talletia.util.InSampleSizeCalculator;
 import com.talletia.util.PreferenceStore;
-import com.talletia.util.StatUtils;
+import com.talletia.ifun.base.utils.statistics.StatisticsHelper;
 import com.talletia.util.stats.EventReporter;
 
 import java.io.IOException;
@@ -335,7 +335,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
 					// the bitmap's memory.
 					InSampleSizeCalculator calculator = new InSampleSizeCalculator(CommonUtils
 							.getScreenWidth(CaptureActivity.this) / 2, CommonUtils.getScreenHeight(CaptureActivity.this) / 2);
-					Bitmap src = BitmapUtils.decodeBitmap(imagePath, calculator);
+					Bitmap src = BitmapUtils.decodeFileSampled(imagePath, calculator);
 					// An unreadable path or image counts as a failed decode.
 					if (src == null) {
 						if (handler != null) {
@@ -495,7 +495,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
 	 */
 	public void handleDecodedResult(com.google.zxing.Result rawResult) {
 		inactivityTimer.onActivity();
-		ParsedResult result = ResultParser.parse(this, rawResult);
+		ParsedResult result = ResultParser.parseResult(rawResult);
 		beepManager.playBeep();
 		processScanResult(rawResult, result);
 	}
@@ -800,7 +800,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
 		}
 
 		protected void onBindResult(Boolean result) {
-			StatUtils.onEvent(App.getApplication(), "remote_manager_device_code");
+			StatisticsHelper.onEvent(App.getApplication(), "remote_manager_device_code", null);
 			if (result) {
 				ContactTribeUtils.addContact(deviceCode, new FriendsUpdateCallback() {
 

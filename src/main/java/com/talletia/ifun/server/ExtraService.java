@@ -236,11 +236,11 @@ public class ExtraService extends Service {
                             if (lastProgress < progress && progress >= 0) {
                                 lastProgress = progress;
                                 if (DeviceInfo.isEnabled()) {
-                                    EventBus.a().d(new EventMessage.ProgressEvent(progress, length));
+                                    EventBus.getDefault().post(new EventMessage.ProgressEvent(progress, length));
                                 } else if (autoUpdate){
-                                    EventBus.a().d(new EventMessage.ProgressEvent(progress, length));
+                                    EventBus.getDefault().post(new EventMessage.ProgressEvent(progress, length));
                                 }else {
-                                    EventBus.a().d(new EventMessage.TimeRangeEvent(progress, length));
+                                    EventBus.getDefault().post(new EventMessage.TimeRangeEvent(progress, length));
                                 }
                             }
                             downloading = true;
@@ -267,7 +267,7 @@ public class ExtraService extends Service {
                 handler.sendEmptyMessage(MSG_DOWNLOAD_FAILED);
                 e.printStackTrace();
             } finally {
-                EventBus.a().d(new EventMessage.ProgressEvent(-1L, -1L));
+                EventBus.getDefault().post(new EventMessage.ProgressEvent(-1L, -1L));
                 stopSelf();
                 try {
                     IoUtils.closeQuietly(fos);
@@ -381,18 +381,18 @@ public class ExtraService extends Service {
             String url = apkUrl;
             if (!TextUtils.isEmpty(url)) {
                 Request.Builder builder = new Request.Builder();
-                builder.a(url);
+                builder.url(url);
                 //填充开始位置
                 long startPos = startOffset;
-                builder.b("RANGE", "bytes=" + startPos + "-");
-                Request request = builder.d();
+                builder.header("RANGE", "bytes=" + startPos + "-");
+                Request request = builder.build();
                 Response response = null;
                 try {
-                    response = AppContext.getInstance().okHttpClient.a(request).b();
+                    response = AppContext.getInstance().okHttpClient.newCall(request).execute();
                 } catch (IOException ignored) {
                 }
 
-                if (response != null && response.d()) {
+                if (response != null && response.isSuccessful()) {
                     // 判断SD卡是否存在
                     if (Environment.getExternalStorageState().equals(
                             Environment.MEDIA_MOUNTED)) {
@@ -400,8 +400,8 @@ public class ExtraService extends Service {
                         RandomAccessFile accessFile = null;
                         try {
                             //获取数据流
-                            long total = response.h().b();
-                            inputStream = response.h().d();
+                            long total = response.body().contentLength();
+                            inputStream = response.body().byteStream();
                             // 判断文件目录是否存在
                             File file = new File(storageDir);
                             if (!file.exists()) {
@@ -423,7 +423,7 @@ public class ExtraService extends Service {
                                 progress = startOffset + readTotal;
                                 if (lastProgress < progress && progress >= 0) {
                                     lastProgress = progress;
-                                    EventBus.a().d(new EventMessage.ProgressEvent(progress, startOffset + total));
+                                    EventBus.getDefault().post(new EventMessage.ProgressEvent(progress, startOffset + total));
                                 }
                                 downloading = true;
                                 handler.sendEmptyMessage(MSG_PROGRESS);
@@ -436,7 +436,7 @@ public class ExtraService extends Service {
                             handler.sendEmptyMessage(MSG_DOWNLOAD_FAILED);
 
                         } finally {
-                            EventBus.a().d(new EventMessage.ProgressEvent(-1L, -1L));
+                            EventBus.getDefault().post(new EventMessage.ProgressEvent(-1L, -1L));
                             stopSelf();
                             IoUtils.closeQuietly(inputStream);
                             IoUtils.closeQuietly(accessFile);

@@ -1,5 +1,7 @@
 package com.talletia.ifun.tv;
 
+import com.talletia.util.AppConfig;
+import com.talletia.util.CommonUtils;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.PixelFormat;
@@ -20,15 +22,13 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.talletia.ifun.R;
 import com.talletia.ifun.application.App;
-import com.talletia.ifun.base.utils.AppLogUtils;
-import com.talletia.ifun.base.utils.stats.EventTracker;
-import com.talletia.ifun.event.bean.MediaTypeEvent;
-import com.talletia.ifun.event.bean.ReadStatusEvent;
-import com.talletia.ifun.im.ContactManager;
-import com.talletia.ifun.im.MessageSender;
-import com.talletia.util.DeviceUtils;
-import com.talletia.util.MediaUtils;
-import com.talletia.util.Prefs;
+import com.talletia.util.Log2File;
+import com.talletia.ifun.base.utils.statistics.StatisticsHelper;
+import com.talletia.ifun.bus.event.MediaTypeEvent;
+import com.talletia.ifun.bus.event.ReadStatusEvent;
+import com.talletia.ifun.im.ContactTribeUtils;
+import com.talletia.ifun.im.ImMessageHelper;
+import com.talletia.util.PreferenceStore;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -109,7 +109,7 @@ public class AvMessageDialogActivity extends Activity implements View.OnKeyListe
         if (null != intent) {
             hasValue = (intent.getSerializableExtra("message") != null);
             if (!hasValue) {
-                AppLogUtils.log("AvMessageDialogActivity Message is null");
+                Log2File.log("AppLog", "AvMessageDialogActivity Message is null");
             }
         }
         return hasValue;
@@ -134,7 +134,7 @@ public class AvMessageDialogActivity extends Activity implements View.OnKeyListe
         if (intent != null) {
             message = (YWMessage)intent.getSerializableExtra("message");
             senderId = intent.getStringExtra("senderid");
-            String image = ContactManager.getAvatarUrl(message.getAuthorUserId());
+            String image = ContactTribeUtils.getContactAvatar(message.getAuthorUserId());
             if ((image != null) && (!image.isEmpty())) {
                 ImageLoader.getInstance().displayImage(image, headImage, displayOptions);
             } else {
@@ -142,13 +142,13 @@ public class AvMessageDialogActivity extends Activity implements View.OnKeyListe
             }
             // "video" and "audio" become Chinese labels, and any other type is shown as is. The
             // click handler compares these labels, so other types open no player.
-            mediaType = MediaUtils.getMediaType(message);
+            mediaType = CommonUtils.getMessageType(message);
             if (mediaType.equals("video")) {
                 mediaType = "视频";
             } else if (mediaType.equals("audio")) {
                 mediaType = "音频";
             }
-            nameText.setText(ContactManager.getDisplayName(message.getAuthorUserId()));
+            nameText.setText(ContactTribeUtils.getDisplayName(message.getAuthorUserId()));
             hintText.setText("发来了" + mediaType);
         }
     }
@@ -165,15 +165,15 @@ public class AvMessageDialogActivity extends Activity implements View.OnKeyListe
             @Override
             public void onClick(View v) {
                 message.setMsgReadStatus(1);
-                MessageSender.updateMessage(message);
-                Prefs prefs = Prefs.getInstance();
+                ImMessageHelper.setMessageReadStatus(message);
+                PreferenceStore prefs = PreferenceStore.getInstance();
                 if (prefs.contains(senderId)) {
                     // Decrements the per-sender count in Prefs, clamped at 0. This only happens
                     // when the sender's key already exists.
-                    prefs.put(senderId, Math.max(0, ((Integer) prefs.get(senderId, Integer.valueOf(0))).intValue() - 1));
-                    EventBus.getDefault().d(new ReadStatusEvent());
+                    prefs.putValue(senderId, Math.max(0, ((Integer) prefs.getValue(senderId, Integer.valueOf(0))).intValue() - 1));
+                    EventBus.getDefault().post(new ReadStatusEvent());
                 }
-                EventBus.getDefault().d(new MediaTypeEvent(mediaType));
+                EventBus.getDefault().post(new MediaTypeEvent(mediaType));
                 if (mediaType.equals("视频")) {
                     Intent intent = new Intent(AvMessageDialogActivity.this, VideoPlayActivity.class);
                     intent.putExtra("message", message);
@@ -181,7 +181,7 @@ public class AvMessageDialogActivity extends Activity implements View.OnKeyListe
                     startActivity(intent);
                     Map<String, String> params = new HashMap<>();
                     params.put("type", "video");
-                    EventTracker.trackEvent(App.getContext(), "viewRemoteDialog", DeviceUtils.getDeviceName(), 1, params);
+                    StatisticsHelper.onEventWithParams(App.getContext(), "viewRemoteDialog", AppConfig.getDeviceName(), 1, params);
                     // 播放音乐
                 } else if (mediaType.equals("音频")) {
                     Intent intent = new Intent(AvMessageDialogActivity.this, MusicPlayActivity.class);
@@ -190,7 +190,7 @@ public class AvMessageDialogActivity extends Activity implements View.OnKeyListe
                     startActivity(intent);
                     Map<String, String> params = new HashMap<>();
                     params.put("type", "audio");
-                    EventTracker.trackEvent(App.getContext(), "viewRemoteDialog", DeviceUtils.getDeviceName(), 1, params);
+                    StatisticsHelper.onEventWithParams(App.getContext(), "viewRemoteDialog", AppConfig.getDeviceName(), 1, params);
                 }
                 // Finishes whether or not a player was started.
                 finish();
@@ -206,7 +206,7 @@ public class AvMessageDialogActivity extends Activity implements View.OnKeyListe
 
     @Override
     public boolean onKey(View view, int keyCode, KeyEvent event) {
-        if (event.getAction() == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             return true;
         } else {
             return false;

@@ -5,7 +5,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
-import com.talletia.ifun.base.app.AppManager;
+import com.talletia.ifun.base.activitystack.ActivityStack;
 
 /**
  * Registers with AppManager from onCreate until onDestroy.
@@ -21,13 +21,13 @@ public class BaseActivity extends FragmentActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppManager.getInstance().addActivity(this);
+        ActivityStack.getInstance().push(this);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        AppManager.getInstance().removeActivity(this);
+        ActivityStack.getInstance().remove(this);
     }
 
 }

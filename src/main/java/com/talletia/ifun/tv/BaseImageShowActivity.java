@@ -1,5 +1,6 @@
 package com.talletia.ifun.tv;
 
+import com.talletia.util.CommonUtils;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -17,16 +18,15 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.download.ImageDownloader;
 import com.talletia.ifun.R;
 import com.talletia.ifun.application.App;
-import com.talletia.ifun.base.utils.track.EventTracker;
+import com.talletia.ifun.base.utils.statistics.StatisticsHelper;
 import com.talletia.ifun.bus.event.ReadStatusEvent;
-import com.talletia.ifun.im.ChatHistory;
-import com.talletia.ifun.im.MessageSender;
-import com.talletia.ifun.im.Toaster;
-import com.talletia.ifun.image.ImageDownloadCallback;
-import com.talletia.ifun.image.ImageHelper;
+import com.talletia.ifun.im.ImMessages;
+import com.talletia.ifun.im.ImMessageHelper;
+import com.talletia.ifun.im.ToastDialogs;
+import com.talletia.ifun.image.ImageLoadCallback;
+import com.talletia.ifun.image.ImageLoaderUtils;
 import com.talletia.ifun.view.subscaleview.SubsamplingScaleImageView;
-import com.talletia.util.MediaUtils;
-import com.talletia.util.Prefs;
+import com.talletia.util.PreferenceStore;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -102,7 +102,7 @@ public abstract class BaseImageShowActivity extends BaseMediaPlayActivity {
     }
 
     @Override
-    public String toFileUri(String path) {
+    public String resolveMediaPath(String path) {
         return ImageDownloader.Scheme.FILE.wrap(path);
     }
 
@@ -132,7 +132,7 @@ public abstract class BaseImageShowActivity extends BaseMediaPlayActivity {
             public void onClick(View v) {
                 downloadImage();
                 if (!lastAction.equals("download")) {
-                    MediaUtils.onEvent(BaseImageShowActivity.this, "tv_save");
+                    CommonUtils.showMessage(BaseImageShowActivity.this, "tv_save");
                 }
                 lastAction = "download";
             }
@@ -143,7 +143,7 @@ public abstract class BaseImageShowActivity extends BaseMediaPlayActivity {
             public void onClick(View v) {
                 rotateImage();
                 if (!lastAction.equals("rotate")) {
-                    MediaUtils.onEvent(BaseImageShowActivity.this, "tv_rotate");
+                    CommonUtils.showMessage(BaseImageShowActivity.this, "tv_rotate");
                 }
                 lastAction = "rotate";
             }
@@ -154,7 +154,7 @@ public abstract class BaseImageShowActivity extends BaseMediaPlayActivity {
             public void onClick(View v) {
                 zoomIn();
                 if (!lastAction.equals("plus")) {
-                    MediaUtils.onEvent(BaseImageShowActivity.this, "tv_plus");
+                    CommonUtils.showMessage(BaseImageShowActivity.this, "tv_plus");
                 }
                 lastAction = "plus";
             }
@@ -165,7 +165,7 @@ public abstract class BaseImageShowActivity extends BaseMediaPlayActivity {
             public void onClick(View v) {
                 zoomOut();
                 if (!lastAction.equals("minus")) {
-                    MediaUtils.onEvent(BaseImageShowActivity.this, "tv_minus");
+                    CommonUtils.showMessage(BaseImageShowActivity.this, "tv_minus");
                 }
                 lastAction = "minus";
             }
@@ -201,7 +201,7 @@ public abstract class BaseImageShowActivity extends BaseMediaPlayActivity {
             loadingBar.setVisibility(View.GONE);
             menuList.setVisibility(View.VISIBLE);
             menuIcon.setVisibility(View.GONE);
-            ImageHelper.displayLocalImage(scaleImageView, currentImagePath, R.drawable.add_pic, R.drawable.faild_photo);
+            ImageLoaderUtils.loadImageWithPlaceholder(scaleImageView, currentImagePath, R.drawable.add_pic, R.drawable.faild_photo);
         }
         markReadAndNotify(message, from);
     }
@@ -214,11 +214,11 @@ public abstract class BaseImageShowActivity extends BaseMediaPlayActivity {
     protected void markReadAndNotify(YWMessage message, String from) {
         if (message.getMsgReadStatus() != 1) {
             message.setMsgReadStatus(1);
-            MessageSender.updateMessage(message);
+            ImMessageHelper.setMessageReadStatus(message);
 
-            Prefs pref = Prefs.getInstance();
+            PreferenceStore pref = PreferenceStore.getInstance();
             if (pref.contains(from)) {
-                pref.put(from, Math.max(0, (Integer) pref.get(senderId, 0) - 1));
+                pref.putValue(from, Math.max(0, (Integer) pref.getValue(from, 0) - 1));
                 EventBus.getDefault().post(new ReadStatusEvent());
             }
         }
@@ -232,9 +232,9 @@ public abstract class BaseImageShowActivity extends BaseMediaPlayActivity {
 
         zoomed = false;
         backHint.setVisibility(View.GONE);
-        String imageUrl = MediaUtils.getImageUrl(message);
+        String imageUrl = CommonUtils.getImageUrl(message);
 
-        String imagePath = ImageHelper.findLocalImage(imageUrl, message.getMessageBody().getSummary());
+        String imagePath = ImageLoaderUtils.getCachedImagePath(imageUrl, message.getMessageBody().getSummary());
 
         if (imagePath != null) {
             localImageFound = true;
@@ -346,19 +346,19 @@ public abstract class BaseImageShowActivity extends BaseMediaPlayActivity {
 
     //下载消息中的图片，成功后显示
     protected void loadRemoteImage(YWMessage message) {
-        ChatHistory.loadImage(message, new ChatHistory.ImageLoadCallback() {
+        ImMessages.downloadMedia(message, new ImMessages.DownloadCallback() {
             @Override
-            public void onImageLoaded(String imagePath) {
+            public void onSuccess2(String imagePath) {
                 loadingBar.setVisibility(View.GONE);
                 menuList.setVisibility(View.VISIBLE);
                 menuIcon.setVisibility(View.GONE);
                 downloadButton.requestFocus();
                 currentImagePath = imagePath;
-                ImageHelper.displayLocalImage(scaleImageView, currentImagePath, R.drawable.add_pic, R.drawable.faild_photo);
+                ImageLoaderUtils.loadImageWithPlaceholder(scaleImageView, currentImagePath, R.drawable.add_pic, R.drawable.faild_photo);
             }
 
             @Override
-            public void onLoadFailed() {
+            public void onError2() {
                 loadingBar.setVisibility(View.GONE);
             }
         });
@@ -371,28 +371,28 @@ public abstract class BaseImageShowActivity extends BaseMediaPlayActivity {
      * is found, in which case download shows the missing-file toast.
      */
     protected void loadImageFromUrl(final String url, final YWMessage msg) {
-        ImageHelper.displayRemoteImage(scaleImageView, url, msg.getMessageBody().getSummary(),
-                displayOptions, R.drawable.faild_photo, new ImageDownloadCallback() {
+        ImageLoaderUtils.loadImageWithStats(scaleImageView, url, msg.getMessageBody().getSummary(),
+                displayOptions, R.drawable.faild_photo, new ImageLoadCallback() {
                     @Override
-                    public void onLoadComplete(String loadedUri) {
+                    public void onSuccess(String loadedUri) {
                         loadingBar.setVisibility(View.GONE);
                         menuList.setVisibility(View.VISIBLE);
                         menuIcon.setVisibility(View.GONE);
                         downloadButton.requestFocus();
 
-                        currentImagePath = ImageHelper.findLocalImage(url, msg.getMessageBody().getSummary());
-                        EventTracker.endTimer(App.getContext(), "imageDownloadDuration", "remote");
+                        currentImagePath = ImageLoaderUtils.getCachedImagePath(url, msg.getMessageBody().getSummary());
+                        StatisticsHelper.onEventEnd(App.getContext(), "imageDownloadDuration", "remote");
                     }
 
                     @Override
-                    public void onLoadFailed(String message) {
+                    public void onFailure(String message) {
                         loadingBar.setVisibility(View.GONE);
-                        EventTracker.reportError(App.getContext(), new Throwable(message));
+                        StatisticsHelper.recordException(App.getContext(), new Throwable(message));
 
                     }
 
                     @Override
-                    public void onLoadStarted() {
+                    public void onStart() {
                         // Hides both the menu and its icon while downloading, so download cannot
                         // be triggered before the file exists.
                         menuList.setVisibility(View.GONE);
@@ -400,7 +400,7 @@ public abstract class BaseImageShowActivity extends BaseMediaPlayActivity {
 
                         // The start here and the end in onLoadComplete must use the same event
                         // name and label to pair up.
-                        EventTracker.startTimer(App.getContext(), "imageDownloadDuration", "remote");
+                        StatisticsHelper.onEventStart(App.getContext(), "imageDownloadDuration", "remote");
                     }
 
                     @Override
@@ -414,9 +414,9 @@ public abstract class BaseImageShowActivity extends BaseMediaPlayActivity {
      */
     protected void downloadImage() {
         if (currentImagePath == null) {
-            Toaster.show(this, "文件不存在");
+            ToastDialogs.showWhiteToast(this, "文件不存在");
         } else if (message != null) {
-            MediaUtils.saveImage(currentImagePath);
+            CommonUtils.copyToUDisk(currentImagePath);
         }
     }
 

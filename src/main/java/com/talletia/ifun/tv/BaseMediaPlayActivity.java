@@ -3,7 +3,10 @@ package com.talletia.ifun.tv;
 import android.app.Activity;
 import android.os.Bundle;
 
+import com.beldevia.pocketbox.upnp.PlayerPositonTimerTask;
+
 import java.io.File;
+import java.util.Timer;
 
 public abstract class BaseMediaPlayActivity extends Activity {
 
@@ -28,4 +31,24 @@ public abstract class BaseMediaPlayActivity extends Activity {
     }
 
     public abstract String resolveMediaPath(String path);
+
+    private Timer syncTimer;
+
+    /**
+     * Mirrors the player's (video view or music binder) position into the UPnP renderer every
+     * second, as BaseDLNAPlayActivity does; ignored while running.
+     */
+    protected void startSync(Object player) {
+        if (syncTimer == null) {
+            syncTimer = new Timer();
+            syncTimer.schedule(new PlayerPositonTimerTask(player), 0, 1000);
+        }
+    }
+
+    protected void stopSync() {
+        if (syncTimer != null) {
+            syncTimer.cancel();
+            syncTimer = null;
+        }
+    }
 }

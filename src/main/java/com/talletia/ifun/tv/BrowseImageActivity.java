@@ -1,5 +1,6 @@
 package com.talletia.ifun.tv;
 
+import com.talletia.util.CommonUtils;
 import android.content.Intent;
 import android.view.KeyEvent;
 
@@ -13,17 +14,15 @@ import com.beldevia.pocketbox.upnp.statemachine.PBStopped;
 import com.beldevia.pocketbox.upnp.statemachine.PBTransitionHelpers;
 import com.umeng.analytics.MobclickAgent;
 import com.talletia.ifun.application.App;
-import com.talletia.ifun.base.utils.track.EventTracker;
+import com.talletia.ifun.base.utils.statistics.StatisticsHelper;
 import com.talletia.ifun.bus.event.ChatRefreshEvent;
 import com.talletia.ifun.bus.event.MediaInfoQueryEvent;
 import com.talletia.ifun.bus.event.PlayRequestEvent;
 import com.talletia.ifun.bus.event.PositionQueryEvent;
-import com.talletia.ifun.im.ChatHistory;
-import com.talletia.ifun.im.ChatManager;
-import com.talletia.ifun.im.MessageSender;
-import com.talletia.ifun.im.Toaster;
-import com.talletia.util.DeviceUtils;
-import com.talletia.util.MediaUtils;
+import com.talletia.ifun.im.ImMessages;
+import com.talletia.ifun.im.MessageCache;
+import com.talletia.ifun.im.ImMessageHelper;
+import com.talletia.ifun.im.ToastDialogs;
 
 import java.io.File;
 import java.net.URI;
@@ -61,7 +60,7 @@ public class BrowseImageActivity extends BaseImageShowActivity {
             message = (YWMessage) intent.getSerializableExtra("message");
             senderId = intent.getStringExtra("senderid");
             isGroupChat = intent.getBooleanExtra("istribe", false);
-            messageList = ChatManager.getInstance().getImageMessages();
+            messageList = MessageCache.getInstance().getImageMessages();
             // Becomes -1 when the message is not in the list, which disables up/down browsing
             // below.
             currentIndex = messageList.indexOf(message);
@@ -101,9 +100,9 @@ public class BrowseImageActivity extends BaseImageShowActivity {
     @Override
     protected void downloadImage() {
         if (currentImagePath == null) {
-            Toaster.show(this, "文件不存在");
+            ToastDialogs.showWhiteToast(this, "文件不存在");
         } else if (message != null) {
-            MediaUtils.saveImage(currentImagePath);
+            CommonUtils.copyToUDisk(currentImagePath);
         }
     }
 
@@ -118,7 +117,7 @@ public class BrowseImageActivity extends BaseImageShowActivity {
                     showMessageImage(messageList.get(--currentIndex), senderId);
                     Map<String, String> map = new HashMap<String, String>();
                     map.put("type", "image");
-                    EventTracker.trackEvent(App.getContext(), "viewLocalHistory", DeviceUtils.getDeviceId(), 1, map);
+                    StatisticsHelper.onEventWithParams(App.getContext(), "viewLocalHistory", CommonUtils.getUserId(), 1, map);
                 }
                 // Near the start of the list (index 0 or 1), more history is requested so browsing
                 // can continue.
@@ -127,9 +126,9 @@ public class BrowseImageActivity extends BaseImageShowActivity {
                     // 30 天以内的消息才加载更多历史记录
                     if (System.currentTimeMillis() - message.getTimeInMillisecond() < 2592000000L) {
                         if (isGroupChat) {
-                            ChatHistory.loadTribeHistory(senderId, new ChatManager.HistoryCallback());
+                            ImMessages.loadMoreTribeMessages(senderId, new MessageCache.LoadMessagesCallback());
                         } else {
-                            ChatHistory.loadHistory(message.getAuthorUserId(), (IWxCallback) null);
+                            ImMessages.loadMoreContactMessages(message.getAuthorUserId(), (IWxCallback) null);
                         }
                     }
                 }
@@ -139,7 +138,7 @@ public class BrowseImageActivity extends BaseImageShowActivity {
                     showMessageImage(messageList.get(++currentIndex), senderId);
                     Map<String, String> map = new HashMap<String, String>();
                     map.put("type", "image");
-                    EventTracker.trackEvent(App.getContext(), "viewLocalHistory", DeviceUtils.getDeviceId(), 1, map);
+                    StatisticsHelper.onEventWithParams(App.getContext(), "viewLocalHistory", CommonUtils.getUserId(), 1, map);
                 }
             }
         }
@@ -188,7 +187,7 @@ public class BrowseImageActivity extends BaseImageShowActivity {
         if (currentIndex >= 0 && currentIndex < messageList.size()) {
             cachedMessage = messageList.get(currentIndex);
         }
-        messageList = ChatManager.getInstance().getImageMessages();
+        messageList = MessageCache.getInstance().getImageMessages();
         currentIndex = messageList.indexOf(cachedMessage);
     }
 
@@ -197,7 +196,7 @@ public class BrowseImageActivity extends BaseImageShowActivity {
      * here are ignored silently.
      */
     private void sendTransportState(TransportState transportState) {
-        MessageSender.sendTransportInfo(message
+        ImMessageHelper.send(message
                 .getAuthorUserId(), new TransportInfo(transportState));
 
         try {
@@ -223,9 +222,9 @@ public class BrowseImageActivity extends BaseImageShowActivity {
             // The reply goes to whoever sent the query.
             PositionInfo positionInfo = new PositionInfo(
                     1, "00:00:00", "<dc:title>" + "图片" + "</dc:title><upnp:class>object.item.imageItem</upnp:class>",
-                    MediaUtils.getImageUrl(message), "00:00:00", "00:00:00",
+                    CommonUtils.getImageUrl(message), "00:00:00", "00:00:00",
                     0, 0);
-            MessageSender.sendPositionInfo(event.getSenderId(), positionInfo);
+            ImMessageHelper.send(event.getUserId(), positionInfo);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -233,17 +232,17 @@ public class BrowseImageActivity extends BaseImageShowActivity {
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void handleMessage(PlayRequestEvent event) {
-        MessageSender.sendTransportInfo(event.getSenderId(), new TransportInfo(TransportState.PLAYING));
+        ImMessageHelper.send(event.getUserId(), new TransportInfo(TransportState.PLAYING));
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void handleMessage(MediaInfoQueryEvent event) {
         try {
             // Same fixed image metadata as the position reply, with one track and zero duration.
-            MediaInfo mediaInfo = new MediaInfo(MediaUtils.getImageUrl(message),
+            MediaInfo mediaInfo = new MediaInfo(CommonUtils.getImageUrl(message),
                     "<dc:title>" + "图片" + "</dc:title><upnp:class>object.item.imageItem</upnp:class>",
                     new UnsignedIntegerFourBytes(1), "00:00:00", StorageMedium.NOT_IMPLEMENTED);
-            MessageSender.sendMediaInfo(event.getSenderId(), mediaInfo);
+            ImMessageHelper.send(event.getUserId(), mediaInfo);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1,5 +1,6 @@
 package com.talletia.ifun.tv;
 
+import com.talletia.util.CommonUtils;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -21,13 +22,11 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.talletia.ifun.R;
 import com.talletia.ifun.application.App;
-import com.talletia.ifun.base.utils.AppLogUtils;
-import com.talletia.ifun.base.utils.track.EventTracker;
-import com.talletia.ifun.im.ContactManager;
-import com.talletia.ifun.im.PhotoManager;
+import com.talletia.util.Log2File;
+import com.talletia.ifun.base.utils.statistics.StatisticsHelper;
+import com.talletia.ifun.im.ContactTribeUtils;
+import com.talletia.ifun.im.PendingMessageQueue;
 import com.talletia.util.AppConfig;
-import com.talletia.util.DeviceUtils;
-import com.talletia.util.MediaUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -108,7 +107,7 @@ public class ImageMessageDialogActivity extends Activity {
         if (intent != null) {
             hasMessage = intent.getSerializableExtra("message") != null;
             if (!hasMessage) {
-                AppLogUtils.log("ImageMessageDialogActivity Message is null");
+                Log2File.log("AppLog", "ImageMessageDialogActivity Message is null");
             }
         }
 
@@ -135,7 +134,7 @@ public class ImageMessageDialogActivity extends Activity {
         Intent intent = getIntent();
         if (intent != null) {
             message = (YWMessage) intent.getSerializableExtra("message");
-            String headUrl = MediaUtils.getImageUrl(message);
+            String headUrl = CommonUtils.getImageUrl(message);
             // A null or empty URL shows the default head without starting a load.
             if (headUrl == null || headUrl.isEmpty()) {
                 headImage.setImageResource(R.drawable.tv_user_head);
@@ -144,8 +143,8 @@ public class ImageMessageDialogActivity extends Activity {
                         headImage, displayOptions);
             }
 
-            nameText.setText(ContactManager.getDisplayName(message.getAuthorUserId()) + "...");
-            hintText.setText("发来了" + PhotoManager.getInstance().getPendingCount() + "张照片");
+            nameText.setText(ContactTribeUtils.getDisplayName(message.getAuthorUserId()) + "...");
+            hintText.setText("发来了" + PendingMessageQueue.getInstance().size() + "张照片");
         }
     }
 
@@ -170,7 +169,7 @@ public class ImageMessageDialogActivity extends Activity {
 
                 Map<String, String> map = new HashMap<String, String>();
                 map.put("type", "image");
-                EventTracker.trackEvent(App.getContext(), "viewRemoteDialog", DeviceUtils.getDeviceId(), 1, map);
+                StatisticsHelper.onEventWithParams(App.getContext(), "viewRemoteDialog", CommonUtils.getUserId(), 1, map);
 
                 finish();
             }
@@ -189,7 +188,7 @@ public class ImageMessageDialogActivity extends Activity {
     private void cancelRemoteImage() {
         // Pending photos are cleared on cancel unless the config says to keep them.
         if (!AppConfig.keepRemoteImages) {
-            PhotoManager.getInstance().clearPending();
+            PendingMessageQueue.getInstance().clear();
         }
     }
 

@@ -29,33 +29,32 @@ import com.beldevia.pocketbox.upnp.statemachine.PBTransitionHelpers;
 import com.umeng.analytics.MobclickAgent;
 import com.talletia.ifun.R;
 import com.talletia.ifun.application.App;
-import com.talletia.ifun.base.utils.LogUtil;
-import com.talletia.ifun.base.utils.analytics.AnalyticsUtil;
-import com.talletia.ifun.bus.events.LoadMediaEvent;
-import com.talletia.ifun.bus.events.MediaInfoRequestEvent;
-import com.talletia.ifun.bus.events.MediaTypeEvent;
-import com.talletia.ifun.bus.events.PauseEvent;
-import com.talletia.ifun.bus.events.PlayControlEvent;
-import com.talletia.ifun.bus.events.PlayProgressEvent;
-import com.talletia.ifun.bus.events.PlayerPreparedEvent;
-import com.talletia.ifun.bus.events.PositionInfoRequestEvent;
-import com.talletia.ifun.bus.events.ResumeEvent;
-import com.talletia.ifun.bus.events.SeekEvent;
-import com.talletia.ifun.bus.events.SetVolumeEvent;
-import com.talletia.ifun.bus.events.StopEvent;
-import com.talletia.ifun.bus.events.SwitchMessageEvent;
-import com.talletia.ifun.bus.events.TransportInfoRequestEvent;
-import com.talletia.ifun.bus.events.VolumeDownEvent;
-import com.talletia.ifun.bus.events.VolumeRequestEvent;
-import com.talletia.ifun.bus.events.VolumeUpEvent;
-import com.talletia.ifun.im.MessageFileTask;
-import com.talletia.ifun.im.PlayListManager;
-import com.talletia.ifun.im.StateReporter;
+import com.talletia.ifun.base.utils.Logger2;
+import com.talletia.ifun.base.utils.statistics.StatisticsHelper;
+import com.talletia.ifun.bus.event.LoadMediaEvent;
+import com.talletia.ifun.bus.event.MediaInfoQueryEvent;
+import com.talletia.ifun.bus.event.MediaTypeEvent;
+import com.talletia.ifun.bus.event.PauseEvent;
+import com.talletia.ifun.bus.event.RemoteCommandEvent;
+import com.talletia.ifun.bus.event.PlaybackPositionEvent;
+import com.talletia.ifun.bus.event.PlayerPreparedEvent;
+import com.talletia.ifun.bus.event.PositionQueryEvent;
+import com.talletia.ifun.bus.event.PlayEvent;
+import com.talletia.ifun.bus.event.SeekEvent;
+import com.talletia.ifun.bus.event.SetVolumeEvent;
+import com.talletia.ifun.bus.event.StopEvent;
+import com.talletia.ifun.bus.event.HistoryEvent;
+import com.talletia.ifun.bus.event.PlayRequestEvent;
+import com.talletia.ifun.bus.event.VolumeDownEvent;
+import com.talletia.ifun.bus.event.VolumeQueryEvent;
+import com.talletia.ifun.bus.event.VolumeUpEvent;
+import com.talletia.ifun.im.MediaDownloader;
+import com.talletia.ifun.im.MessageCache;
+import com.talletia.ifun.im.ImMessageHelper;
 import com.talletia.ifun.im.ThreadManager;
 import com.talletia.ifun.server.RemoteMusicService;
-import com.talletia.util.EventLabel;
-import com.talletia.util.FilePathUtil;
-import com.talletia.util.ImageResourceLoader;
+import com.talletia.util.CommonUtils;
+import com.talletia.util.ResourceDrawableTask;
 
 import java.io.File;
 import java.net.URI;
@@ -81,13 +80,13 @@ public class MusicPlayActivity extends BaseMediaPlayActivity implements RemoteMu
     private ServiceConnection serviceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             binder = (RemoteMusicService.MusicBinder) iBinder;
-            LogUtil.log("MusicPlayActivity", "onServiceConnected");
+            Logger2.debug("MusicPlayActivity", "onServiceConnected");
             if (binder != null) {
                 // binder is assigned above before this call because loadAndPlay does nothing while
                 // binder is null. A loadAndPlay from resetPlayback before the connection arrives
                 // only changes the icon, so playback starts here.
                 loadAndPlay();
-                onServiceReady(binder);
+                startSync(binder);
             }
         }
 
@@ -132,15 +131,15 @@ public class MusicPlayActivity extends BaseMediaPlayActivity implements RemoteMu
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.remote_music_play);
-        audioDir = FilePathUtil.getDirPath(this, "audio");
+        mediaDir = CommonUtils.getCacheFolder(this, "audio");
         EventBus.getDefault().register(this);
         initViews();
         setupPlayer();
     }
 
     @Override
-    public String buildLocalPath(String fileName) {
-        return audioDir + fileName;
+    public String resolveMediaPath(String fileName) {
+        return mediaDir + fileName;
     }
 
     /**
@@ -151,8 +150,8 @@ public class MusicPlayActivity extends BaseMediaPlayActivity implements RemoteMu
         String url = null;
         if (message != null) {
             String fileName = message.getMessageBody().getSummary();
-            if (hasLocalFile(fileName)) {
-                url = buildLocalPath(fileName);
+            if (hasMediaFile(fileName)) {
+                url = resolveMediaPath(fileName);
             }
             else {
                 // Content is the "audio" prefix, one separator character, then the remote URL, so
@@ -163,7 +162,7 @@ public class MusicPlayActivity extends BaseMediaPlayActivity implements RemoteMu
                 }
                 // Every call that finds no local copy queues a MessageFileTask, including the
                 // calls from setupPlayer and loadAndPlay.
-                ThreadManager.getInstance().execute(new MessageFileTask(message, false, senderId));
+                ThreadManager.getPool().execute(new MediaDownloader(message, false, senderId));
             }
         }
         return url;
@@ -187,7 +186,7 @@ public class MusicPlayActivity extends BaseMediaPlayActivity implements RemoteMu
     @Override
     public void onStop() {
         super.onStop();
-        releaseRemote();
+        stopSync();
     }
 
     @Override
@@ -240,9 +239,9 @@ public class MusicPlayActivity extends BaseMediaPlayActivity implements RemoteMu
         // Set first so that any later loadAndPlay, such as one from a late service connection,
         // returns without playing.
         stopped = true;
-        LogUtil.log("MusicPlayActivity", "clearMemory:" + serviceBound);
+        Logger2.debug("MusicPlayActivity", "clearMemory:" + serviceBound);
         if (serviceBound) {
-            LogUtil.log("MusicPlayActivity", "unbindService:");
+            Logger2.debug("MusicPlayActivity", "unbindService:");
             unbindService(serviceConnection);
         }
         EventBus.getDefault().unregister(this);
@@ -265,7 +264,7 @@ public class MusicPlayActivity extends BaseMediaPlayActivity implements RemoteMu
         // 绑定remotemusicservice
         serviceBound = bindService(new Intent(this,
                 RemoteMusicService.class), serviceConnection, Context.BIND_AUTO_CREATE);
-        LogUtil.log("MusicPlayActivity", "isServiceBind:" + serviceBound);
+        Logger2.debug("MusicPlayActivity", "isServiceBind:" + serviceBound);
         // 初始化变量
         seekCount = 0;
         totalDuration = 0;
@@ -319,8 +318,8 @@ public class MusicPlayActivity extends BaseMediaPlayActivity implements RemoteMu
      */
     private void initViews() {
         ImageView music_bg = (ImageView) findViewById(R.id.music_bg);
-        ImageResourceLoader blur = new ImageResourceLoader(music_bg);
-        blur.load(new Integer[]{R.drawable.music_bg});
+        ResourceDrawableTask blur = new ResourceDrawableTask(music_bg);
+        blur.execute(new Integer[]{R.drawable.music_bg});
 
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         pauseButton = (ImageView) findViewById(R.id.remote_pause);
@@ -380,45 +379,45 @@ public class MusicPlayActivity extends BaseMediaPlayActivity implements RemoteMu
                     // 状态2为正在播放
                     if (binder.getState() == 2) {
                         pausePlayback();
-                        AnalyticsUtil.onEvent(App.getAppContext(), "controllerControl", "remoteMusicPause");
+                        StatisticsHelper.onEvent(App.getAppContext(), "controllerControl", "remoteMusicPause");
                     }
                     else if (binder.getState() != 2) {
                         resumePlayback();
-                        AnalyticsUtil.onEvent(App.getAppContext(), "controllerControl", "remoteMusicPlay");
+                        StatisticsHelper.onEvent(App.getAppContext(), "controllerControl", "remoteMusicPlay");
                     }
                 }
                 break;
             case KeyEvent.KEYCODE_DPAD_UP:
                 // The panel opens only when the play list has entries and the panel is not already
                 // shown. A new PlaylistPanel is built each time it opens.
-                if (!PlayListManager.getInstance().getPlayList().isEmpty() && playView.getVisibility() != View.VISIBLE) {
+                if (!MessageCache.getInstance().getAudioMessages().isEmpty() && playView.getVisibility() != View.VISIBLE) {
                     playView.setVisibility(View.VISIBLE);
                     new PlaylistPanel(this, playList, message, isTribe, senderId, "audio");
                 }
-                AnalyticsUtil.onEvent(App.getAppContext(), "controllerControl", "remoteMusicLast");
+                StatisticsHelper.onEvent(App.getAppContext(), "controllerControl", "remoteMusicLast");
                 break;
             case KeyEvent.KEYCODE_DPAD_DOWN:
-                if (!PlayListManager.getInstance().getPlayList().isEmpty() && playView.getVisibility() != View.VISIBLE) {
+                if (!MessageCache.getInstance().getAudioMessages().isEmpty() && playView.getVisibility() != View.VISIBLE) {
                     playView.setVisibility(View.VISIBLE);
                     new PlaylistPanel(this, playList, message, isTribe, senderId, "audio");
                 }
-                AnalyticsUtil.onEvent(App.getAppContext(), "controllerControl", "remoteMusicNext");
+                StatisticsHelper.onEvent(App.getAppContext(), "controllerControl", "remoteMusicNext");
                 break;
             case KeyEvent.KEYCODE_DPAD_LEFT:
                 if (loadingBar.getVisibility() == View.GONE) {
                     seekBackward();
                 }
-                AnalyticsUtil.onEvent(App.getAppContext(), "controllerControl", "remoteMusicSeekTo");
+                StatisticsHelper.onEvent(App.getAppContext(), "controllerControl", "remoteMusicSeekTo");
                 break;
             case KeyEvent.KEYCODE_DPAD_RIGHT:
                 if (loadingBar.getVisibility() == View.GONE) {
                     seekForward();
                 }
-                AnalyticsUtil.onEvent(App.getAppContext(), "controllerControl", "remoteMusicSeekTo");
+                StatisticsHelper.onEvent(App.getAppContext(), "controllerControl", "remoteMusicSeekTo");
                 break;
             case KeyEvent.KEYCODE_VOLUME_DOWN:
             case KeyEvent.KEYCODE_VOLUME_UP:
-                AnalyticsUtil.onEvent(App.getAppContext(), "controllerControl", "setVolume");
+                StatisticsHelper.onEvent(App.getAppContext(), "controllerControl", "setVolume");
                 break;
             default:
                 break;
@@ -456,7 +455,7 @@ public class MusicPlayActivity extends BaseMediaPlayActivity implements RemoteMu
             binder.pause();
         }
         updateTransportState(TransportState.PAUSED_PLAYBACK);
-        AnalyticsUtil.onEventEnd(this, "musicPlayDuration", "remote");
+        StatisticsHelper.onEventEnd(this, "musicPlayDuration", "remote");
     }
 
     /**
@@ -478,7 +477,7 @@ public class MusicPlayActivity extends BaseMediaPlayActivity implements RemoteMu
             startProgressTimer();
         }
         updateTransportState(TransportState.PLAYING);
-        AnalyticsUtil.onEventBegin(this, "musicPlayDuration", "remote");
+        StatisticsHelper.onEventStart(this, "musicPlayDuration", "remote");
     }
 
     /**
@@ -496,7 +495,7 @@ public class MusicPlayActivity extends BaseMediaPlayActivity implements RemoteMu
             binder.playUrl(this, msgUrl);
             updateTransportState(TransportState.PLAYING);
             title.setText(message.getMessageBody().getSummary());
-            AnalyticsUtil.onEventBegin(this, "musicPlayDuration", "remote");
+            StatisticsHelper.onEventStart(this, "musicPlayDuration", "remote");
         }
     }
 
@@ -606,7 +605,7 @@ public class MusicPlayActivity extends BaseMediaPlayActivity implements RemoteMu
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void handleMessage(PlayProgressEvent event) {
+    public void handleMessage(PlaybackPositionEvent event) {
         updateProgress(event.position);
         sendPositionInfo();
     }
@@ -634,18 +633,18 @@ public class MusicPlayActivity extends BaseMediaPlayActivity implements RemoteMu
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void handleMessage(SwitchMessageEvent event) {
+    public void handleMessage(HistoryEvent event) {
         // The message is replaced before resetPlayback, which loads it and sets its title.
         message = event.message;
         resetPlayback();
         Map<String, String> segmentationValue = new HashMap<>();
         segmentationValue.put("type", "audio");
-        AnalyticsUtil.onEventValue(App.getAppContext(),
-                "viewLocalHistory", EventLabel.get(), 1, segmentationValue);
+        StatisticsHelper.onEventWithParams(App.getAppContext(),
+                "viewLocalHistory", CommonUtils.getUserId(), 1, segmentationValue);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void handleMessage(ResumeEvent event) {
+    public void handleMessage(PlayEvent event) {
         resumePlayback();
     }
 
@@ -698,14 +697,14 @@ public class MusicPlayActivity extends BaseMediaPlayActivity implements RemoteMu
                     ModelUtil.toTimeString(playPosition / 1000),
                     playPosition / 1000,
                     playPosition / 1000);
-            StateReporter.reportPositionInfo(message.getAuthorUserId(), positionInfo);
+            ImMessageHelper.send(message.getAuthorUserId(), positionInfo);
         }
     }
 
     class ProgressTask extends TimerTask {
         /**
          * Runs on the Timer's own thread, not the main thread. The position reaches the UI through
-         * a PlayProgressEvent delivered on MAIN. A failing getCurrentPosition leaves the last
+         * a PlaybackPositionEvent delivered on MAIN. A failing getCurrentPosition leaves the last
          * playPosition in place.
          */
         public void run() {
@@ -720,7 +719,7 @@ public class MusicPlayActivity extends BaseMediaPlayActivity implements RemoteMu
             // progress events are held back to keep the timer from overwriting it. seekBackward
             // and seekForward reset it to zero after the real seek.
             if (seekCount == 0) {
-                EventBus.getDefault().post(new PlayProgressEvent(playPosition));
+                EventBus.getDefault().post(new PlaybackPositionEvent(playPosition));
             }
         }
     }
@@ -729,7 +728,7 @@ public class MusicPlayActivity extends BaseMediaPlayActivity implements RemoteMu
         // The remote report depends on needFeedback. The local renderer state below is updated in
         // every case, and its failures are ignored.
         if (needFeedback) {
-            StateReporter.reportTransportInfo(message.getAuthorUserId(), new TransportInfo(state));
+            ImMessageHelper.send(message.getAuthorUserId(), new TransportInfo(state));
         }
 
         try {
@@ -757,7 +756,7 @@ public class MusicPlayActivity extends BaseMediaPlayActivity implements RemoteMu
      * registers.
      */
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
-    public void handleMessage(PositionInfoRequestEvent event) {
+    public void handleMessage(PositionQueryEvent event) {
         PositionInfo positionInfo = new PositionInfo(1,
                 ModelUtil.toTimeString(totalDuration / 1000),
                 "<dc:title>" + message.getMessageBody().getSummary() + "</dc:title><upnp:class>object.item.audioItem</upnp:class>" +
@@ -767,11 +766,11 @@ public class MusicPlayActivity extends BaseMediaPlayActivity implements RemoteMu
                 ModelUtil.toTimeString(playPosition / 1000),
                 playPosition / 1000,
                 playPosition / 1000);
-        StateReporter.reportPositionInfo(event.getRequesterId(), positionInfo);
+        ImMessageHelper.send(event.getUserId(), positionInfo);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
-    public void handleMessage(TransportInfoRequestEvent event) {
+    public void handleMessage(PlayRequestEvent event) {
         TransportState state = TransportState.PAUSED_PLAYBACK;
         // stopped takes precedence over the player state. With no binder the answer is
         // PAUSED_PLAYBACK.
@@ -784,18 +783,18 @@ public class MusicPlayActivity extends BaseMediaPlayActivity implements RemoteMu
                 state = TransportState.PLAYING;
             }
         }
-        StateReporter.reportTransportInfo(event.getRequesterId(), new TransportInfo(state));
+        ImMessageHelper.send(event.getUserId(), new TransportInfo(state));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
-    public void handleMessage(MediaInfoRequestEvent event) {
+    public void handleMessage(MediaInfoQueryEvent event) {
         MediaInfo mediaInfo = new MediaInfo(getTrackId(),
                 "<dc:title>" + message.getMessageBody().getSummary() + "</dc:title><upnp:class>object.item.audioItem</upnp:class>" +
                         "<duration=" + totalDuration + "\"/>"
                 , new UnsignedIntegerFourBytes(1),
                 ModelUtil.toTimeString(totalDuration / 1000),
                 StorageMedium.NOT_IMPLEMENTED);
-        StateReporter.reportMediaInfo(event.getRequesterId(), mediaInfo);
+        ImMessageHelper.send(event.getUserId(), mediaInfo);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -849,7 +848,7 @@ public class MusicPlayActivity extends BaseMediaPlayActivity implements RemoteMu
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void handleMessage(VolumeRequestEvent event) {
+    public void handleMessage(VolumeQueryEvent event) {
         AudioManager audioManager = (AudioManager) App.getAppContext()
                 .getSystemService(Context.AUDIO_SERVICE);
         UnsignedIntegerTwoBytes currentVolume = new UnsignedIntegerTwoBytes(0);
@@ -860,11 +859,11 @@ public class MusicPlayActivity extends BaseMediaPlayActivity implements RemoteMu
             // as 46. If no AudioManager is available, 0 is reported.
             currentVolume = new UnsignedIntegerTwoBytes(current * 100 / max);
         }
-        StateReporter.reportVolume(event.getRequesterId(), currentVolume);
+        ImMessageHelper.send(event.getUserId(), currentVolume);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
-    public void handleMessage(PlayControlEvent event) {
+    public void handleMessage(RemoteCommandEvent event) {
         // Commands are dropped while the service is unbound or the activity is finishing. The
         // command strings are matched exactly as written.
         if (binder != null) {

@@ -1,5 +1,7 @@
 package com.talletia.ifun.tv;
 
+import com.talletia.ifun.base.utils.NetUtil;
+import com.talletia.util.CommonUtils;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -29,23 +31,20 @@ import com.umeng.analytics.MobclickAgent;
 import com.umeng.socialize.sina.helper.MD5;
 import com.talletia.http.BaseHttpResultBean;
 import com.talletia.http.HttpCallback;
-import com.talletia.http.HttpClient2;
+import com.talletia.http.HttpFacade;
 import com.talletia.ifun.EventBus.EventMessage;
 import com.talletia.ifun.R;
 import com.talletia.ifun.application.App;
 import com.talletia.ifun.bean.IsRegistedBean;
 import com.talletia.ifun.bean.RegistBean;
-import com.talletia.ifun.bean.request.IsRegisteredRequest;
-import com.talletia.ifun.bean.request.RegisterRequest;
-import com.talletia.ifun.im.ImAccountManager;
-import com.talletia.ifun.im.ImConnection;
-import com.talletia.ifun.im.ImContactManager;
-import com.talletia.ifun.im.ImUtils;
+import com.talletia.ifun.bean.httpobjs.HttpGetUserIsRegisted;
+import com.talletia.ifun.bean.httpobjs.HttpRegister;
+import com.talletia.ifun.im.SelfContact;
+import com.talletia.ifun.im.ImLoginManager;
+import com.talletia.ifun.im.ContactTribeUtils;
 import com.talletia.ifun.scan.qrcode.QrCodeEncoder;
-import com.talletia.util.CacheUtils;
-import com.talletia.util.DeviceUtils;
+import com.talletia.util.PreferenceStore;
 import com.talletia.util.Log2File;
-import com.talletia.util.NetUtils;
 import com.talletia.util.NetworkStateTask;
 
 import java.io.IOException;
@@ -104,7 +103,7 @@ public class NewTVMainActivity extends FragmentActivity
         initViews();
         initData();
 
-        if(DeviceUtils.isNetworkAvailable(getApplicationContext()))
+        if(NetUtil.isNetworkAvailable(getApplicationContext()))
         {
             new NetworkStateTask(this, true).start();
         }
@@ -120,15 +119,19 @@ public class NewTVMainActivity extends FragmentActivity
 
     private void checkRegistration()
     {
-        String deviceId = DeviceUtils.getDeviceId();
-        IsRegisteredRequest registeredRequest = new IsRegisteredRequest();
-        registeredRequest.setDeviceId(deviceId);
+        String deviceId = CommonUtils.getUserId();
+        HttpGetUserIsRegisted registeredRequest = new HttpGetUserIsRegisted();
+        registeredRequest.setData(deviceId);
 
-        HttpClient2.send(registeredRequest, new HttpCallback() {
+        HttpFacade.postAsync(registeredRequest, new HttpCallback<IsRegistedBean>() {
 
             @Override
-            public void onSuccess(BaseHttpResultBean resultBean) {
+            public void onSuccess(IsRegistedBean resultBean) {
                 handleRegisteredResult((IsRegistedBean) resultBean);
+            }
+
+            @Override
+            public void onFailure(int errcode, IOException exception, String msg) {
             }
 
             public void handleRegisteredResult(IsRegistedBean result){
@@ -136,7 +139,7 @@ public class NewTVMainActivity extends FragmentActivity
                 // Any value other than 1 sends a registration request.
                 if (result.isRegistered == 1){
                     // 1--已注册
-                    Log2File.write(logTag, "tv已注册");
+                    Log2File.log(logTag, "tv已注册");
                 }else {
                     registerDevice();
                 }
@@ -145,17 +148,17 @@ public class NewTVMainActivity extends FragmentActivity
     }
 
     private void registerDevice(){
-        String deviceId = DeviceUtils.getDeviceId();
+        String deviceId = CommonUtils.getUserId();
         // The salt is the MD5 hex digest of the hardware id.
-        String salt = MD5.hexdigest(DeviceUtils.getHardwareId());
+        String salt = MD5.hexdigest(CommonUtils.getMacAddress());
         String deviceType = "3";
 
-        RegisterRequest request = new RegisterRequest();
-        request.setParams(deviceId, deviceType, salt, DeviceUtils.getDeviceId());
-        HttpClient2.send(request, new HttpCallback() {
+        HttpRegister request = new HttpRegister();
+        request.setData(deviceId, deviceType, salt, CommonUtils.getUserId());
+        HttpFacade.postAsync(request, new HttpCallback<RegistBean>() {
 
             @Override
-            public void onSuccess(BaseHttpResultBean resultBean) {
+            public void onSuccess(RegistBean resultBean) {
                 handleRegisterResult((RegistBean) resultBean);
             }
 
@@ -189,21 +192,21 @@ public class NewTVMainActivity extends FragmentActivity
         {
             if(item instanceof IYWDBContact)
             {
-                CacheUtils.getInstance().remove(((IYWDBContact) item).getUserId() + "head");
+                PreferenceStore.getInstance().remove(((IYWDBContact) item).getUserId() + "head");
             }
         }
 
         // Counts are sent as strings. A null list is reported as "0".
         HashMap<String, String> map = new HashMap<>(1);
 
-        map.put("remote_tv_max_num", ImContactManager.getContacts() == null
+        map.put("remote_tv_max_num", ContactTribeUtils.getContacts() == null
                 ? "" + 0
-                : "" + ImContactManager.getContacts().size());
+                : "" + ContactTribeUtils.getContacts().size());
 
         // 设置最大群聊数量
         map.put("remote_tv_max_tribe_num",
-                ImContactManager.getTribes() == null ? "" + 0 :
-                        "" + ImContactManager.getTribes().size());
+                ContactTribeUtils.getTribes() == null ? "" + 0 :
+                        "" + ContactTribeUtils.getTribes().size());
         MobclickAgent.onEvent(this, "dms_dmr_max_num", map);
 
         // removeOnGlobalLayoutListener exists only from API 16. Older versions need the deprecated
@@ -268,15 +271,15 @@ public class NewTVMainActivity extends FragmentActivity
 
         qrParent = findViewById(R.id.qrparent);
 
-        if(!DeviceUtils.isNetworkAvailable(NewTVMainActivity.this)) //网络不可用
+        if(!NetUtil.isNetworkAvailable(NewTVMainActivity.this)) //网络不可用
         {
             showState(noNetworkHint);
         }
         else
         {
             // 此处判断登录是否成功
-            if(DeviceUtils.getDeviceId().isEmpty() ||
-                    !ImConnection.isLoggedIn())
+            if(CommonUtils.getUserId().isEmpty() ||
+                    !ImLoginManager.isLoggedIn())
             {
                 // 未登录时显示登录中的状态
                 showState(loggingInHint);
@@ -323,17 +326,17 @@ public class NewTVMainActivity extends FragmentActivity
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void handleMessage(EventMessage.NetworkChangeEvent event)
+    public void handleMessage(EventMessage.NetworkEvent event)
     {
         // Disconnect events change nothing; the screen reacts only when connectivity returns. From
         // no network it moves to QR or logging in, and from logging in it moves to QR once logged
         // in.
-        if(event.connected)
+        if(event.online)
         {
             if(noNetworkHint.getVisibility() == View.VISIBLE) //原来是没网状态
             {
                 // 此处判断登录是否成功
-                if(!DeviceUtils.getDeviceId().isEmpty() && ImConnection.isLoggedIn())
+                if(!CommonUtils.getUserId().isEmpty() && ImLoginManager.isLoggedIn())
                 {
                     showState(qrParent);
                 }
@@ -351,7 +354,7 @@ public class NewTVMainActivity extends FragmentActivity
                 if(loggingInHint.getVisibility() == View.VISIBLE) //正在登录状态
                 {
                     // 此处判断登录是否成功
-                    if (!DeviceUtils.getDeviceId().isEmpty() && ImConnection.isLoggedIn())
+                    if (!CommonUtils.getUserId().isEmpty() && ImLoginManager.isLoggedIn())
                     {
                         showState(qrParent);
                     }
@@ -374,7 +377,7 @@ public class NewTVMainActivity extends FragmentActivity
 
                 try
                 {
-                    ip = NetUtils.getIpAddress(App.getContext());
+                    ip = NetUtil.getLocalIpAddress();
                 } catch (Exception e)
                 {
                     e.printStackTrace();
@@ -404,7 +407,7 @@ public class NewTVMainActivity extends FragmentActivity
 
                         try
                         {
-                            boolean isWifi = NetUtils.isWifi(App.getContext());
+                            boolean isWifi = NetUtil.isWifiConnected(App.getContext());
                             // The icon is a square of side y18, shifted down by y2. If these
                             // resolve to 18 and 2 px, the bounds are (0, 2, 18, 20).
                             int lengthTopBottom = (int) getResources().getDimension(R.dimen.y18);
@@ -444,8 +447,8 @@ public class NewTVMainActivity extends FragmentActivity
         loadLocalIp();
 
         // userId and showName must be set before generateQrCode, which reads both.
-        userId = ImAccountManager.getAccount().getUserId();
-        showName = ImAccountManager.getAccount().getShowName();
+        userId = SelfContact.getInstance().getUserId();
+        showName = SelfContact.getInstance().getShowName();
 
         deviceNameView.setText(showName); //显示自己的名称
         deviceIdView.setText("设备码：" + userId);
@@ -454,11 +457,11 @@ public class NewTVMainActivity extends FragmentActivity
 
         displayItems = new ArrayList<>();
 
-        ImContactManager.unsubscribeAll();
-        ImContactManager.subscribeAll();
+        ContactTribeUtils.registerListeners();
+        ContactTribeUtils.registerListeners();
 
-        contacts = ImContactManager.getContacts();
-        tribes = ImContactManager.getTribes();
+        contacts = ContactTribeUtils.getContacts();
+        tribes = ContactTribeUtils.getTribes();
 
         // Contacts come first and tribes after, which is the order the adapter shows.
         displayItems.addAll(contacts);
@@ -483,8 +486,8 @@ public class NewTVMainActivity extends FragmentActivity
                 }
                 else
                 {
-                    if(DeviceUtils.getDeviceId().isEmpty() ||
-                            !ImConnection.isLoggedIn())
+                    if(CommonUtils.getUserId().isEmpty() ||
+                            !ImLoginManager.isLoggedIn())
                     {
                         // 未登录时保持当前状态
                     }
@@ -505,16 +508,16 @@ public class NewTVMainActivity extends FragmentActivity
         {
             if(item instanceof IYWDBContact)
             {
-                CacheUtils.getInstance().remove(((IYWDBContact) item).getUserId() + "head");
+                PreferenceStore.getInstance().remove(((IYWDBContact) item).getUserId() + "head");
             }
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void handleMessage(EventMessage.ContactsChangedEvent event)
+    public void handleMessage(EventMessage.ClickEvent event)
     {
-        List<IYWDBContact> latestContacts = ImContactManager.getContacts();
-        List<YWTribe> latestTribes = ImContactManager.getTribes();
+        List<IYWDBContact> latestContacts = ContactTribeUtils.getContacts();
+        List<YWTribe> latestTribes = ContactTribeUtils.getTribes();
 
         // Tribes absent from the new list get their cache entry, keyed by tribe id, set to 0. This
         // must happen before clear() discards the old items.
@@ -526,7 +529,7 @@ public class NewTVMainActivity extends FragmentActivity
 
                 if (!latestTribes.contains(tribe))
                 {
-                    CacheUtils.getInstance().put(String.valueOf(tribe.getTribeId()), 0);
+                    PreferenceStore.getInstance().putValue(String.valueOf(tribe.getTribeId()), 0);
                 }
             }
         }
@@ -605,8 +608,8 @@ public class NewTVMainActivity extends FragmentActivity
         }
         else
         {
-            int w = DeviceUtils.getScreenWidth(NewTVMainActivity.this);
-            int h = DeviceUtils.getScreenHeight(NewTVMainActivity.this);
+            int w = com.talletia.ifun.base.utils.CommonUtils.getScreenWidth(NewTVMainActivity.this);
+            int h = com.talletia.ifun.base.utils.CommonUtils.getScreenHeight(NewTVMainActivity.this);
             int w2h = w < h ? w : h;
             // The QR side is a quarter of the shorter screen edge: 1920x1080 gives 270.
             int size = w2h * 1 / 4;
@@ -655,23 +658,23 @@ public class NewTVMainActivity extends FragmentActivity
      * register.
      */
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
-    public void handleMessage(EventMessage.LoginStateEvent event)
+    public void handleMessage(EventMessage.SelectionEvent event)
     {
-        if(event.loggedIn && contactsList != null)
+        if(event.selected && contactsList != null)
         {
             showState(qrParent);
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void handleMessage(EventMessage.DownloadProgressEvent event)
+    public void handleMessage(EventMessage.ProgressEvent event)
     {
         float total;
         float downloaded;
 
         // A negative downloaded value ends the download and closes the dialog. The dialog is built
         // on the first non-negative event, and its max is set only then.
-        if (event.downloaded >= 0)
+        if (event.position >= 0)
         {
             if (progressDialog == null)
             {
@@ -681,15 +684,15 @@ public class NewTVMainActivity extends FragmentActivity
                 progressDialog.setCancelable(true);
                 progressDialog.setIndeterminate(false);
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-                progressDialog.setMax((int) event.total);
+                progressDialog.setMax((int) event.duration);
                 progressDialog.show();
             }
 
             // Byte counts are cast to int, so values above Integer.MAX_VALUE overflow.
-            progressDialog.setProgress((int) event.downloaded);
+            progressDialog.setProgress((int) event.position);
             // Bytes to MiB, for example 5,242,880 becomes 5.00M.
-            total = (float) (((float) event.total / 1024) / 1024);
-            downloaded = (float) (((float) event.downloaded / 1024) / 1024);
+            total = (float) (((float) event.duration / 1024) / 1024);
+            downloaded = (float) (((float) event.position / 1024) / 1024);
             progressDialog.setProgressNumberFormat(String.format("%.2fM/%.2fM", downloaded, total));
         }
         else
@@ -718,7 +721,7 @@ public class NewTVMainActivity extends FragmentActivity
 
     private void openChat(String userId)
     {
-        ImUtils.startChat(NewTVMainActivity.this, userId);
+        startActivity(new Intent(NewTVMainActivity.this, TVChatContentActivity.class).putExtra("userid", userId));
     }
 
     class ConnectivityReceiver extends BroadcastReceiver

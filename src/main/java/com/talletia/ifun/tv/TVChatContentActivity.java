@@ -1,5 +1,6 @@
 package com.talletia.ifun.tv;
 
+import com.talletia.util.AppConfig;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -27,18 +28,17 @@ import com.alibaba.mobileim.gingko.model.tribe.YWTribe;
 import com.umeng.analytics.MobclickAgent;
 import com.talletia.ifun.R;
 import com.talletia.ifun.application.App;
-import com.talletia.ifun.event.model.ChatRefreshEvent;
-import com.talletia.ifun.event.model.MessageSyncEvent;
-import com.talletia.ifun.base.utils.DensityUtils;
-import com.talletia.ifun.base.utils.Logger;
-import com.talletia.ifun.base.utils.analytics.EventTracker;
-import com.talletia.ifun.im.ChatHistory;
-import com.talletia.ifun.im.Toaster;
-import com.talletia.ifun.im.ContactManager;
-import com.talletia.ifun.im.ChatManager;
-import com.talletia.ifun.im.MessageSender;
+import com.talletia.ifun.bus.event.ChatRefreshEvent;
+import com.talletia.ifun.bus.event.MessageSyncEvent;
+import com.talletia.ifun.base.utils.CommonUtils;
+import com.talletia.ifun.base.utils.Logger2;
+import com.talletia.ifun.base.utils.statistics.StatisticsHelper;
+import com.talletia.ifun.im.ImMessages;
+import com.talletia.ifun.im.ToastDialogs;
+import com.talletia.ifun.im.ContactTribeUtils;
+import com.talletia.ifun.im.MessageCache;
+import com.talletia.ifun.im.ImMessageHelper;
 import com.talletia.imagepicker.ImageLoader2;
-import com.talletia.util.DeviceUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -130,16 +130,16 @@ public class TVChatContentActivity extends Activity {
 			this.userId = intent.getStringExtra("userid");
 			this.isTribe = intent.getBooleanExtra("istribe", false);
 			if (this.isTribe) {
-				YWTribe tribe = ContactManager.getTribe(this.userId);
+				YWTribe tribe = ContactTribeUtils.getTribe(this.userId);
 				if (tribe != null) {
 					this.deviceName.setText(tribe.getTribeName());
 				}
 
 				this.senderHead.setImageResource(R.drawable.ic_trible_default);
-				this.messages = ChatHistory.loadTribeMessages(this.userId, this.loadCallback);
-				Logger.log("zyf", "tribe list size " + this.messages.size());
+				this.messages = ImMessages.loadTribeMessages(this.userId, this.loadCallback);
+				Logger2.debug("zyf", "tribe list size " + this.messages.size());
 				if (!this.messages.isEmpty()) {
-					ChatManager.getInstance().updateMessages(this.messages);
+					MessageCache.getInstance().setMessages(this.messages);
 				}
 
 				// The tribe id arrives as a string; fall back to -1 when it is not numeric
@@ -149,17 +149,17 @@ public class TVChatContentActivity extends Activity {
 				} catch (NumberFormatException e) {
 					tribeId = -1L;
 				}
-				this.conversation = MessageSender.getTribeConversation(tribeId);
+				this.conversation = ImMessageHelper.getOrCreateTribeConversation(tribeId);
 				this.conversation.addUnreadChangeListener(new IYWConversationUnreadChangeListener() {
 					public void onUnreadChange() {
-						Logger.log("zyf", "unread changed");
+						Logger2.debug("zyf", "unread changed");
 					}
 				});
 			} else {
-				this.deviceName.setText(ContactManager.getDisplayName(this.userId) + "发来的消息");
-				ImageLoader2.loadAvatar(this.senderHead, ContactManager.getAvatarUrl(this.userId), R.drawable.img_head_default);
-				this.messages = ChatHistory.loadMessages(this.userId, this.loadCallback);
-				this.conversation = MessageSender.getConversation(this.userId);
+				this.deviceName.setText(ContactTribeUtils.getDisplayName(this.userId) + "发来的消息");
+				ImageLoader2.loadAvatar(this.senderHead, ContactTribeUtils.getContactAvatar(this.userId), R.drawable.img_head_default);
+				this.messages = ImMessages.loadContactMessages(this.userId, this.loadCallback);
+				this.conversation = ImMessageHelper.getOrCreateUserConversation(this.userId);
 			}
 
 			this.chatAdapter = new ChatAdapter(this, this.userId, this.isTribe, this.messages);
@@ -198,7 +198,7 @@ public class TVChatContentActivity extends Activity {
 						TVChatContentActivity.this.chatList
 								.getChildAdapterPosition(TVChatContentActivity.this.chatList.getFocusedChild());
 				TVChatContentActivity.this.chatAdapter.notifyDataSetChanged();
-				ChatManager.getInstance().updateMessages(TVChatContentActivity.this.messages);
+				MessageCache.getInstance().setMessages(TVChatContentActivity.this.messages);
 				EventBus.getDefault().post(new ChatRefreshEvent());
 			}
 
@@ -254,9 +254,9 @@ public class TVChatContentActivity extends Activity {
 								if (indexInPage == position && System.currentTimeMillis() - ((YWMessage)TVChatContentActivity.this.messages.
 										get(0)).getTimeInMillisecond() < 2592000000L) {
 									if (TVChatContentActivity.this.isTribe) {
-										ChatHistory.loadMoreTribeMessages(TVChatContentActivity.this.userId, TVChatContentActivity.this.loadCallback);
+										ImMessages.loadMoreTribeMessages(TVChatContentActivity.this.userId, TVChatContentActivity.this.loadCallback);
 									} else {
-										ChatHistory.loadMoreMessages(TVChatContentActivity.this.userId, TVChatContentActivity.this.loadCallback);
+										ImMessages.loadMoreContactMessages(TVChatContentActivity.this.userId, TVChatContentActivity.this.loadCallback);
 									}
 									break;
 								}
@@ -289,7 +289,7 @@ public class TVChatContentActivity extends Activity {
 
 	private void showClearAllDialog() {
 		if (this.chatAdapter.getItemCount() == 0) {
-			Toaster.show(this, "已经没有消息了呢~~");
+			ToastDialogs.showWhiteToast(this, "已经没有消息了呢~~");
 		} else {
 			// The content view and window size are set after show(), because AlertDialog installs
 			// its own layout when it is first shown.
@@ -300,8 +300,8 @@ public class TVChatContentActivity extends Activity {
 			final Window window = dialog.getWindow();
 			if (window != null) {
 				WindowManager.LayoutParams attributes = window.getAttributes();
-				attributes.width = DensityUtils.dpToPx((Context) this, 320.0F);
-				attributes.height = DensityUtils.dpToPx((Context) this, 200.0F);
+				attributes.width = CommonUtils.dpToPx((Context) this, 320.0F);
+				attributes.height = CommonUtils.dpToPx((Context) this, 200.0F);
 				window.setAttributes(attributes);
 			}
 
@@ -336,10 +336,10 @@ public class TVChatContentActivity extends Activity {
 					// Clears the conversation, the shared ChatManager copy and the list. The
 					// refresh then shows the no-data view through adapterObserver.
 					TVChatContentActivity.this.conversation.getMessageLoader().deleteAllMessage();
-					ChatManager.getInstance().clearMessages();
+					MessageCache.getInstance().clear();
 					TVChatContentActivity.this.chatAdapter.notifyDataSetChanged();
 					dialog.dismiss();
-					EventTracker.onEvent(App.getContext(), "clickClearAllConfirm", DeviceUtils.getDeviceInfo());
+					StatisticsHelper.onEvent(App.getContext(), "clickClearAllConfirm", AppConfig.getDeviceName());
 				}
 			});
 		}
@@ -374,7 +374,7 @@ public class TVChatContentActivity extends Activity {
 	public void handleMessage(MessageSyncEvent event) {
 		this.pendingFocusPosition = this.chatList.getChildAdapterPosition(this.chatList.getFocusedChild());
 		this.chatAdapter.notifyDataSetChanged();
-		ChatManager.getInstance().updateMessages(this.messages);
+		MessageCache.getInstance().setMessages(this.messages);
 		EventBus.getDefault().post(new ChatRefreshEvent());
 	}
 
@@ -399,7 +399,7 @@ public class TVChatContentActivity extends Activity {
 		this.chatAdapter.release();
 		this.chatAdapter.unregisterAdapterDataObserver(this.adapterObserver);
 		// Clears the shared ChatManager messages so they do not outlast this screen.
-		ChatManager.getInstance().clearMessages();
+		MessageCache.getInstance().clear();
 		super.onDestroy();
 	}
 
@@ -413,7 +413,7 @@ public class TVChatContentActivity extends Activity {
 			// only logs a count of 0.
 			if (loaded != null && loaded.size() > 0) {
 				TVChatContentActivity.this.chatAdapter.notifyDataSetChanged();
-				ChatManager.getInstance().updateMessages(TVChatContentActivity.this.messages);
+				MessageCache.getInstance().setMessages(TVChatContentActivity.this.messages);
 			}
 
 			StringBuilder builder = (new StringBuilder()).append(TVChatContentActivity.this.userId).append(" load msg success ");
@@ -424,11 +424,11 @@ public class TVChatContentActivity extends Activity {
 				loadedCount = loaded.size();
 			}
 
-			Logger.log("zyf chat ", builder.append(loadedCount).append(" current msg size ").append(TVChatContentActivity.this.messages.size()).toString());
+			Logger2.debug("zyf chat ", builder.append(loadedCount).append(" current msg size ").append(TVChatContentActivity.this.messages.size()).toString());
 		}
 
 		public void onError(int code, String info) {
-			Logger.log("zyf", "load msg onError " + code + info);
+			Logger2.debug("zyf", "load msg onError " + code + info);
 		}
 
 		public void onProgress(int progress) {

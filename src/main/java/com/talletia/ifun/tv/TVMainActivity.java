@@ -1,5 +1,6 @@
 package com.talletia.ifun.tv;
 
+import com.talletia.util.CommonUtils;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -24,22 +25,21 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.socialize.sina.helper.MD5;
 import com.talletia.http.BaseHttpResultBean;
-import com.talletia.http.HttpClient;
-import com.talletia.http.ResultCallback;
+import com.talletia.http.HttpCallback;
+import com.talletia.http.HttpFacade;
 import com.talletia.ifun.R;
-import com.talletia.ifun.event.message.DeviceIdEvent;
+import com.talletia.ifun.bus.event.DeviceIdEvent;
 import com.talletia.ifun.application.App;
-import com.talletia.ifun.base.utils.Logger;
+import com.talletia.ifun.base.utils.Logger2;
 import com.talletia.ifun.base.utils.NetUtil;
 import com.talletia.ifun.bean.RegistBean;
-import com.talletia.ifun.bean.request.RegisterRequest;
-import com.talletia.ifun.im.ContactManager;
-import com.talletia.ifun.im.ImConnection;
-import com.talletia.ifun.im.LocalDevice;
-import com.talletia.ifun.im.Toaster;
+import com.talletia.ifun.bean.httpobjs.HttpRegister;
+import com.talletia.ifun.im.ContactTribeUtils;
+import com.talletia.ifun.im.ImLoginManager;
+import com.talletia.ifun.im.SelfContact;
+import com.talletia.ifun.im.ToastDialogs;
 import com.talletia.util.AppConfig;
-import com.talletia.util.MediaUtils;
-import com.talletia.util.Prefs;
+import com.talletia.util.PreferenceStore;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -48,7 +48,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.i;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Main TV screen. It shows three tabs, the device code and the current network, and keeps the
@@ -84,11 +84,11 @@ public class TVMainActivity extends BaseActivity {
 
         setupTabs();
 
-        org.greenrobot.eventbus.c.a().a(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
         registerTvDevice();
 
         // 开电视时候就把IM连接起来
-        ImConnection.init();
+        ImLoginManager.autoLogin();
 
         connectivityReceiver = new ConnectivityReceiver();
         // Registered here and unregistered in onDestroy. The two calls must stay paired, or
@@ -104,11 +104,11 @@ public class TVMainActivity extends BaseActivity {
 
         // A ready DeviceIdEvent is what makes handleMessage redraw the formatted code. Contacts
         // are reloaded only when a code exists and IM is up.
-        if (!MediaUtils.getDeviceCode().isEmpty() && ImConnection.isConnected()) {
-            org.greenrobot.eventbus.c.a().f(new DeviceIdEvent(true));
+        if (!CommonUtils.getUserId().isEmpty() && ImLoginManager.isLoggedIn()) {
+            org.greenrobot.eventbus.EventBus.getDefault().postSticky(new DeviceIdEvent(true));
             //重启获取手机好友 用户的实时信息
-            ContactManager.loadContacts();
-            ContactManager.refreshContacts();
+            ContactTribeUtils.syncContacts();
+            ContactTribeUtils.refreshContacts();
         }
 
         MobclickAgent.onPageStart("电视主页");
@@ -143,18 +143,18 @@ public class TVMainActivity extends BaseActivity {
         // Must come before nulling the field, which would otherwise leave nothing to unregister.
         unregisterReceiver(connectivityReceiver);
         connectivityReceiver = null;
-        org.greenrobot.eventbus.c.a().c(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
 
         ImageLoader.getInstance().clearMemoryCache();
         ImageLoader.getInstance().clearDiskCache();
 
         //退出时清除图片保存的sp
-        List<IYWDBContact> contactList = ContactManager.getContacts();
+        List<IYWDBContact> contactList = ContactTribeUtils.getContacts();
         if (contactList != null && !contactList.isEmpty()) {
             for (Object o : contactList) {
                 if (o instanceof IYWDBContact) {
                     IYWDBContact iywdbContact = (IYWDBContact) o;
-                    Prefs.getInstance().remove(iywdbContact.getUserId()+"head");
+                    PreferenceStore.getInstance().remove(iywdbContact.getUserId()+"head");
                 }
             }
         }
@@ -162,7 +162,7 @@ public class TVMainActivity extends BaseActivity {
         HashMap<String, String> eventMap = new HashMap<>(1);
         // A null contact list is reported as 0.
         eventMap.put("remote_tv_max_num", "" + (contactList == null ? 0 : contactList.size()));
-        eventMap.put("remote_tv_max_tribe_num", "" + (ContactManager.getTribe() != null ? ContactManager.getTribe().size() : 0));
+        eventMap.put("remote_tv_max_tribe_num", "" + (ContactTribeUtils.getTribes() != null ? ContactTribeUtils.getTribes().size() : 0));
         MobclickAgent.onEvent(this, "dms_dmr_max_num", eventMap);
     }
 
@@ -174,7 +174,7 @@ public class TVMainActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         if (!exitPending) {
-            Toaster.show(this, "再按一次返回退出程序");
+            ToastDialogs.showWhiteToast(this, "再按一次返回退出程序");
             exitPending = true;
             Timer timer = new Timer();
             timer.schedule(new TimerTask() {
@@ -248,7 +248,7 @@ public class TVMainActivity extends BaseActivity {
         // deviceIdText must be assigned before this call. handleMessage writes to it as well.
         updateDeviceId();
         deviceInfoText = (TextView) findViewByIdTyped(R.id.deviceInfo);
-        deviceInfoText.setText(LocalDevice.getInstance().getShowName());
+        deviceInfoText.setText(SelfContact.getInstance().getShowName());
 
         // network info
         wifiText = (TextView) findViewByIdTyped(R.id.wifi);
@@ -261,10 +261,10 @@ public class TVMainActivity extends BaseActivity {
      * assume the code has at least 8 characters.
      */
     private void updateDeviceId() {
-        String code = MediaUtils.getDeviceCode();
+        String code = CommonUtils.getUserId();
         if (code.isEmpty()) {
             deviceIdText.setText(R.string.create_QRcode_failed);
-        } else if (!ImConnection.isConnected()) {
+        } else if (!ImLoginManager.isLoggedIn()) {
             deviceIdText.setText("远程服务连接中...");
         } else {
 
@@ -285,7 +285,7 @@ public class TVMainActivity extends BaseActivity {
         }
     }
 
-    @i(a = ThreadMode.MAIN, b = true)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void handleMessage(DeviceIdEvent event) {
         if (event.ready) {
             updateDeviceId();
@@ -391,30 +391,30 @@ public class TVMainActivity extends BaseActivity {
 
     // 尚未注册时向服务器注册电视设备
     public static void registerTvDevice() {
-        if (!(boolean) Prefs.getInstance().get("isTVRegistered", false)) {
-            Prefs.getInstance().put("localDmrName", AppConfig.getDeviceName());
+        if (!(boolean) PreferenceStore.getInstance().getValue("isTVRegistered", false)) {
+            PreferenceStore.getInstance().putValue("localDmrName", AppConfig.getDeviceName());
 
-            String userId = MediaUtils.getDeviceCode();
-            String password = MD5.hexdigest(MediaUtils.getDeviceSecret());
-            String vGroup = MediaUtils.getDeviceCode();
-            RegisterRequest registerRequest = new RegisterRequest();
-            registerRequest.register(userId, "3", password, vGroup);
-            HttpClient.send(registerRequest, new ResultCallback() {
+            String userId = CommonUtils.getUserId();
+            String password = MD5.hexdigest(CommonUtils.getMacAddress());
+            String vGroup = CommonUtils.getUserId();
+            HttpRegister registerRequest = new HttpRegister();
+            registerRequest.setData(userId, "3", password, vGroup);
+            HttpFacade.postAsync(registerRequest, new HttpCallback<RegistBean>() {
                 @Override
-                public void onSuccess(BaseHttpResultBean response) {
-                    onRegistered((RegistBean) response);
+                public void onSuccess(RegistBean response) {
+                    onRegistered(response);
                 }
 
                 @Override
                 public void onFailure(int status, IOException e, String errorMsg) {
                     // Only logged; no retry is scheduled here.
-                    Logger.debug("tvreg", "" + MediaUtils.getDeviceCode() + " register fail " + errorMsg);
+                    Logger2.debug("tvreg", "" + CommonUtils.getUserId() + " register fail " + errorMsg);
                 }
 
                 @SuppressWarnings("WeakerAccess")
                 public void onRegistered(RegistBean response) {
-                    Prefs.getInstance().put("isTVRegistered", true);
-                    Logger.debug("tvreg", "" + MediaUtils.getDeviceCode() + " register " + response.IMid);
+                    PreferenceStore.getInstance().putValue("isTVRegistered", true);
+                    Logger2.debug("tvreg", "" + CommonUtils.getUserId() + " register " + response.IMid);
                 }
             });
 

@@ -26,19 +26,16 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.talletia.ifun.R;
 import com.talletia.ifun.activity.FQAActivity;
-import com.talletia.ifun.event.CacheSizeChangedEvent;
+import com.talletia.ifun.EventBus.EventMessage;
 import com.talletia.ifun.event.CopyFinishedEvent;
 import com.talletia.ifun.event.CopyProgressEvent;
-import com.talletia.ifun.event.DownloadProgressEvent2;
-import com.talletia.ifun.event.NewVersionEvent;
-import com.talletia.ifun.event.ProgressHideEvent;
 import com.talletia.ifun.application.App;
-import com.talletia.ifun.util.CacheManager;
-import com.talletia.ifun.util.ToastUtil;
-import com.talletia.util.BackgroundTask;
+import com.talletia.ifun.im.CacheUtils;
+import com.talletia.ifun.im.ToastDialogs;
+import com.talletia.util.ResourceDrawableTask;
 import com.talletia.util.CommonUtil;
-import com.talletia.util.Prefs;
-import com.talletia.util.UpdateChecker;
+import com.talletia.util.PreferenceStore;
+import com.talletia.util.AppUpdater;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -94,12 +91,12 @@ public class TVSetActivity extends Activity {
 
     private void initViews() {
         ImageView bkgView = (ImageView) findViewById(R.id.image);
-        new BackgroundTask(bkgView).start(new Integer[]{R.drawable.photo});
+        new ResourceDrawableTask(bkgView).execute(new Integer[]{R.drawable.photo});
         clearCacheLayout = (LinearLayout) findViewById(R.id.clear_cache);
         cacheSizeText = (TextView) findViewById(R.id.cache);
         double cacheSize = CommonUtil.getFolderSize(new File(appCacheDir)) + CommonUtil.getFolderSize(new File(sdcardCacheDir));
         showCacheSize(cacheSize);
-        CacheManager.calculateSize();
+        CacheUtils.queryCacheSize();
         msgLayout = (LinearLayout) findViewById(R.id.msg);
         helpLayout = (LinearLayout) findViewById(R.id.help);
         versionLayout = (RelativeLayout) findViewById(R.id.version);
@@ -108,10 +105,10 @@ public class TVSetActivity extends Activity {
         versionNoText = (TextView) findViewById(R.id.version_no);
         versionNoText.setText(getAppVersion());
         msgSwitchText = (TextView) findViewById(R.id.msg_switch);
-        Prefs prefs = Prefs.getInstance();
+        PreferenceStore prefs = PreferenceStore.getInstance();
         // Without a saved value, the text from the layout stays as it is.
         if (prefs.contains("MSG_SWITCH")) {
-            String msgSwitch = (String) prefs.get("MSG_SWITCH", "开启");
+            String msgSwitch = (String) prefs.getValue("MSG_SWITCH", "开启");
             msgSwitchText.setText(msgSwitch);
         }
         copyLayout = (LinearLayout) findViewById(R.id.copy);
@@ -197,7 +194,7 @@ public class TVSetActivity extends Activity {
     final void showClearCacheDialog() {
         // Depends on showCacheSize writing exactly "0" for an empty cache.
         if (cacheSizeText.getText().toString().equalsIgnoreCase("0")) {
-            ToastUtil.show(TVSetActivity.this, "空空如也，感觉好清爽~~");
+            ToastDialogs.showWhiteToast(TVSetActivity.this, "空空如也，感觉好清爽~~");
             return;
         }
         final AlertDialog dialog = new AlertDialog.Builder(TVSetActivity.this).create();
@@ -224,7 +221,7 @@ public class TVSetActivity extends Activity {
             @Override
             public void onClick(View v) {
                 CommonUtil.trackEvent(TVSetActivity.this, "tv_clear_cache");
-                CacheManager.clear();
+                CacheUtils.clearCache2();
                 CommonUtil.deleteFiles(new File(appCacheDir));
                 CommonUtil.deleteFiles(new File(sdcardCacheDir));
                 dialog.dismiss();
@@ -237,10 +234,10 @@ public class TVSetActivity extends Activity {
         // The shown text is the state. Any text other than "开启" switches to "开启".
         if (msgSwitch.equals("开启")) {
             msgSwitchText.setText("关闭");
-            Prefs.getInstance().put("MSG_SWITCH", "关闭");
+            PreferenceStore.getInstance().putValue("MSG_SWITCH", "关闭");
         } else {
             msgSwitchText.setText("开启");
-            Prefs.getInstance().put("MSG_SWITCH", "开启");
+            PreferenceStore.getInstance().putValue("MSG_SWITCH", "开启");
         }
     }
 
@@ -256,17 +253,17 @@ public class TVSetActivity extends Activity {
 
     final void checkUpdate() {
         if (CommonUtil.isNetworkAvailable(getApplicationContext())) {
-            new UpdateChecker(TVSetActivity.this, false).check();
+            new AppUpdater(TVSetActivity.this, false).checkUpdate();
         } else {
-            ToastUtil.show(TVSetActivity.this, "网络不可用，请打开网络后重试");
+            ToastDialogs.showWhiteToast(TVSetActivity.this, "网络不可用，请打开网络后重试");
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = false)
-    public void handleMessage(CacheSizeChangedEvent event) {
+    public void handleMessage(EventMessage.DoubleEvent event) {
         // The event's size is added to the two folder sizes. The first display in initViews uses
         // only the folders.
-        double cacheSize = event.getSize() + CommonUtil.getFolderSize(new File(appCacheDir)) + CommonUtil.getFolderSize(new File(sdcardCacheDir));
+        double cacheSize = event.getValue() + CommonUtil.getFolderSize(new File(appCacheDir)) + CommonUtil.getFolderSize(new File(sdcardCacheDir));
         showCacheSize(cacheSize);
     }
 
@@ -283,7 +280,7 @@ public class TVSetActivity extends Activity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = false)
-    public void handleMessage(ProgressHideEvent event) {
+    public void handleMessage(EventMessage.StartEvent event) {
         versionProgressBar.setVisibility(View.GONE);
     }
 
@@ -291,8 +288,8 @@ public class TVSetActivity extends Activity {
      * Sticky, so the last posted result reaches this screen again on every register in onStart.
      */
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
-    public void handleMessage(NewVersionEvent event) {
-        if(event.hasNewVersion()) newVerText.setVisibility(View.VISIBLE);
+    public void handleMessage(EventMessage.VisibilityEvent event) {
+        if(event.getVisible()) newVerText.setVisibility(View.VISIBLE);
         else newVerText.setVisibility(View.GONE);
     }
 
@@ -305,7 +302,7 @@ public class TVSetActivity extends Activity {
     final void copyToUDisk() {
 
         // An empty saved path means no USB drive was found, and no copy is started.
-        uDiskPath = (String) Prefs.getInstance().get("uDiskPathString", "");
+        uDiskPath = (String) PreferenceStore.getInstance().getValue("uDiskPathString", "");
         if (!uDiskPath.isEmpty() && !copying) {
             new Thread(new Runnable() {
                 @Override
@@ -322,12 +319,12 @@ public class TVSetActivity extends Activity {
                     // before -2, so a run where some files copied shows as done even if a later
                     // file failed.
                     if (res1 == -1 && res2 == -1) {
-                        ToastUtil.show(getApplicationContext(), "本地无可拷贝的数据！");
+                        ToastDialogs.showWhiteToast(getApplicationContext(), "本地无可拷贝的数据！");
                     } else if (copySuccess) {
-                        ToastUtil.show(App.getContext(),
+                        ToastDialogs.showWhiteToast(App.getContext(),
                                 "拷贝完成！");
                     } else if (res1 == -2 || res2 == -2) {
-                        ToastUtil.show(App.getContext(),
+                        ToastDialogs.showWhiteToast(App.getContext(),
                                 "拷贝失败！，请检查U盘是否插好！");
                     }
 
@@ -335,9 +332,9 @@ public class TVSetActivity extends Activity {
                 }
             }).start();
         } else if (uDiskPath.isEmpty()) {
-            ToastUtil.show(getApplicationContext(), "未检测到U盘，请重新插入！");
+            ToastDialogs.showWhiteToast(getApplicationContext(), "未检测到U盘，请重新插入！");
         } else
-            ToastUtil.show(getApplicationContext(), "正在拷贝中...");
+            ToastDialogs.showWhiteToast(getApplicationContext(), "正在拷贝中...");
 
 
     }
@@ -362,7 +359,7 @@ public class TVSetActivity extends Activity {
         File c = new File(targetDir);
         if (!c.exists()) {
             if (!c.mkdirs()) {
-                ToastUtil.show(App.getContext(), "该电视/盒子系统不支持拷贝功能！");
+                ToastDialogs.showWhiteToast(App.getContext(), "该电视/盒子系统不支持拷贝功能！");
                 return -3;
             }
         }
@@ -426,13 +423,13 @@ public class TVSetActivity extends Activity {
             // The catch decides the code by the free space on the USB path: below 50 (and not
             // negative) gives -2, which copyToUDisk reports as a USB problem; anything else gives
             // -1.
-            int free_size = CommonUtil.getFreeSpace((String) Prefs.getInstance().get("uDiskPathString", ""));
+            int free_size = CommonUtil.getFreeSpace((String) PreferenceStore.getInstance().getValue("uDiskPathString", ""));
             if (free_size < 50 && free_size >= 0) {
-                ToastUtil.show(App.getContext(),
+                ToastDialogs.showWhiteToast(App.getContext(),
                         "外设U盘内存不足或者U盘不存在！" + free_size);
                 return -2;
             } else {
-                ToastUtil.show(App.getContext(),
+                ToastDialogs.showWhiteToast(App.getContext(),
                         "拷贝发生异常!" + e.getMessage());
                 result = -1;
             }
@@ -486,8 +483,8 @@ public class TVSetActivity extends Activity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void handleMessage(DownloadProgressEvent2 event) {
-        if (event.downloaded >= 0) {
+    public void handleMessage(EventMessage.ProgressEvent event) {
+        if (event.position >= 0 && (downloadDialog != null || !downloadPrompted)) {
             if (downloadDialog == null && !downloadPrompted) {
                 downloadDialog = new ProgressDialog(TVSetActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
                 downloadDialog.setTitle("下载中，请稍等...");
@@ -497,12 +494,12 @@ public class TVSetActivity extends Activity {
                 downloadDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 // Sizes are cast to int, so max and progress are byte counts. 5242880 of 10485760
                 // shows "5.00M/10.00M".
-                downloadDialog.setMax((int) event.total);
+                downloadDialog.setMax((int) event.duration);
                 downloadDialog.show();
             }
-            downloadDialog.setProgress((int) event.downloaded);
-            float progress = event.downloaded / 1024f / 1024;
-            float length = event.total / 1024f / 1024;
+            downloadDialog.setProgress((int) event.position);
+            float progress = event.position / 1024f / 1024;
+            float length = event.duration / 1024f / 1024;
             downloadDialog.setProgressNumberFormat(String.format("%.2fM/%.2fM", progress, length));
         } else {
             if (downloadDialog != null) {
@@ -522,11 +519,11 @@ public class TVSetActivity extends Activity {
                 if ( CommonUtil.isOpAllowed(this, "android:read_external_storage")) {
                     copyToUDisk();
                 }else {
-                    ToastUtil.show(App.getContext(),
+                    ToastDialogs.showWhiteToast(App.getContext(),
                             "无操作权限!");
                 }
             } else {
-                ToastUtil.show(App.getContext(),
+                ToastDialogs.showWhiteToast(App.getContext(),
                         "无操作权限!");
             }
         }

@@ -1,5 +1,6 @@
 package com.talletia.ifun.tv;
 
+import com.talletia.util.CommonUtils;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
@@ -12,17 +13,15 @@ import com.beldevia.pocketbox.upnp.statemachine.PBStopped;
 import com.beldevia.pocketbox.upnp.statemachine.PBTransitionHelpers;
 import com.umeng.analytics.MobclickAgent;
 import com.talletia.ifun.application.App;
-import com.talletia.ifun.event.message.ImageListChangedEvent;
-import com.talletia.ifun.event.message.MediaInfoQueryEvent;
-import com.talletia.ifun.event.message.MediaTypeEvent;
-import com.talletia.ifun.event.message.PlayRequestEvent;
-import com.talletia.ifun.event.message.PositionQueryEvent;
-import com.talletia.ifun.base.utils.analytics.EventTracker;
-import com.talletia.ifun.im.MessageSender;
-import com.talletia.ifun.im.PhotoManager;
+import com.talletia.ifun.bus.event.ImageListChangedEvent;
+import com.talletia.ifun.bus.event.MediaInfoQueryEvent;
+import com.talletia.ifun.bus.event.MediaTypeEvent;
+import com.talletia.ifun.bus.event.PlayRequestEvent;
+import com.talletia.ifun.bus.event.PositionQueryEvent;
+import com.talletia.ifun.base.utils.statistics.StatisticsHelper;
+import com.talletia.ifun.im.ImMessageHelper;
+import com.talletia.ifun.im.PendingMessageQueue;
 import com.talletia.util.AppConfig;
-import com.talletia.util.DeviceUtils;
-import com.talletia.util.MediaUtils;
 
 import java.io.File;
 import java.net.URI;
@@ -37,7 +36,7 @@ import org.jupnp.support.model.StorageMedium;
 import org.jupnp.support.model.TransportInfo;
 import org.jupnp.support.model.TransportState;
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.i;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * 图片播放
@@ -51,10 +50,14 @@ public class TV_ShowImageActivity extends BaseImageShowActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AppConfig.imageShowing = true;
-        org.greenrobot.eventbus.c.a().a(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
         // Must run first: it assigns message, which the metadata, resolveImagePath and
         // setTransportState all read.
         rotateImage();
+        if (message == null) {
+            finish();
+            return;
+        }
         try {
             // The renderer is moved to no-media before the new track details are set. PLAYING is
             // reported at the end.
@@ -96,14 +99,14 @@ public class TV_ShowImageActivity extends BaseImageShowActivity {
      * 1-based: index 2 of 5 shows "3/5".
      */
     private void rotateImage(){
-        int mCurrentPhotoIndex = PhotoManager.getInstance().getCount();
-        List<YWMessage> list = PhotoManager.getInstance().getMessages();
+        int mCurrentPhotoIndex = PendingMessageQueue.getInstance().size();
+        List<YWMessage> list = PendingMessageQueue.getInstance().getMessages();
         if (mCurrentPhotoIndex > 0) {
             if (currentIndex < 0 || currentIndex >= mCurrentPhotoIndex) {
                 currentIndex = 0;
             }
             positionText.setText((currentIndex + 1) + "/" + mCurrentPhotoIndex);
-            senderId = (String) PhotoManager.getInstance().getImagePaths().get(currentIndex);
+            senderId = (String) PendingMessageQueue.getInstance().getTags().get(currentIndex);
             message = list.get(currentIndex);
             showMessageImage(message, senderId);
             if (needFeedback)
@@ -117,22 +120,22 @@ public class TV_ShowImageActivity extends BaseImageShowActivity {
         // first.
         if (!zoomed) {
             if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
-                if (currentIndex + 1 < PhotoManager.getInstance().getCount()) {
+                if (currentIndex + 1 < PendingMessageQueue.getInstance().size()) {
                     currentIndex++;
-                    showMessageImage((YWMessage) PhotoManager.getInstance().getMessages().get(currentIndex), (String) PhotoManager.getInstance().getImagePaths().get(currentIndex));
-                    positionText.setText((currentIndex + 1) + "/" + PhotoManager.getInstance().getCount());
+                    showMessageImage((YWMessage) PendingMessageQueue.getInstance().getMessages().get(currentIndex), (String) PendingMessageQueue.getInstance().getTags().get(currentIndex));
+                    positionText.setText((currentIndex + 1) + "/" + PendingMessageQueue.getInstance().size());
                     Map<String, String> properties = new HashMap<>();
                     properties.put("type", "image");
-                    EventTracker.track(App.getInstance(), "viewRemoteDialog", DeviceUtils.getDeviceId(), 1, properties);
+                    StatisticsHelper.onEventWithParams(App.getInstance(), "viewRemoteDialog", CommonUtils.getUserId(), 1, properties);
                 }
             } else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
-                if (currentIndex > 0 && currentIndex <= PhotoManager.getInstance().getCount()) {
+                if (currentIndex > 0 && currentIndex <= PendingMessageQueue.getInstance().size()) {
                     currentIndex--;
-                    showMessageImage((YWMessage) PhotoManager.getInstance().getMessages().get(currentIndex), (String) PhotoManager.getInstance().getImagePaths().get(currentIndex));
-                    positionText.setText((currentIndex + 1) + "/" + PhotoManager.getInstance().getCount());
+                    showMessageImage((YWMessage) PendingMessageQueue.getInstance().getMessages().get(currentIndex), (String) PendingMessageQueue.getInstance().getTags().get(currentIndex));
+                    positionText.setText((currentIndex + 1) + "/" + PendingMessageQueue.getInstance().size());
                     Map<String, String> properties = new HashMap<>();
                     properties.put("type", "image");
-                    EventTracker.track(App.getInstance(), "viewRemoteDialog", DeviceUtils.getDeviceId(), 1, properties);
+                    StatisticsHelper.onEventWithParams(App.getInstance(), "viewRemoteDialog", CommonUtils.getUserId(), 1, properties);
                 }
             }
         }
@@ -143,10 +146,10 @@ public class TV_ShowImageActivity extends BaseImageShowActivity {
     /**
      * 图片列表变化
      */
-    @i(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void handleMessage(ImageListChangedEvent event) {
         // On any list change, jump to the newest image, or index 0 when the list is empty.
-        currentIndex = Math.max(PhotoManager.getInstance().getCount() - 1, 0);
+        currentIndex = Math.max(PendingMessageQueue.getInstance().size() - 1, 0);
         rotateImage();
     }
 
@@ -154,7 +157,7 @@ public class TV_ShowImageActivity extends BaseImageShowActivity {
     /**
      * 投屏类型不是照片时关闭
      */
-    @i(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void handleMessage(MediaTypeEvent event) {
         // Any cast type other than "照片" (case-insensitive) closes this viewer.
         if (!event.type.equalsIgnoreCase("照片")) {
@@ -165,13 +168,13 @@ public class TV_ShowImageActivity extends BaseImageShowActivity {
     /**
      * 接收手机端发送过来的查询消息
      */
-    @i(a = ThreadMode.MAIN, b = true)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void handleMessage(PositionQueryEvent event) {
         try {
             // Images have no duration, so every time field is "00:00:00" and the track is 1. A
             // list emptied under currentIndex throws, and the exception is caught.
-            PositionInfo positionInfo = new PositionInfo(1, "00:00:00", "<dc:title>图片</dc:title><upnp:class>object.item.imageItem</upnp:class>", MediaUtils.getMessageUri((YWMessage) PhotoManager.getInstance().getMessages().get(currentIndex)), "00:00:00", "00:00:00", 0, 0);
-            MessageSender.send(event.getUserId(), positionInfo);
+            PositionInfo positionInfo = new PositionInfo(1, "00:00:00", "<dc:title>图片</dc:title><upnp:class>object.item.imageItem</upnp:class>", CommonUtils.getImageUrl((YWMessage) PendingMessageQueue.getInstance().getMessages().get(currentIndex)), "00:00:00", "00:00:00", 0, 0);
+            ImMessageHelper.send(event.getUserId(), positionInfo);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -180,21 +183,21 @@ public class TV_ShowImageActivity extends BaseImageShowActivity {
     /**
      * 接收手机端发送过来的查询消息
      */
-    @i(a = ThreadMode.MAIN, b = true)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void handleMessage(PlayRequestEvent event) {
         // Always answers PLAYING, whatever the renderer state.
         TransportInfo info = new TransportInfo(TransportState.PLAYING);
-        MessageSender.send(event.getUserId(), info);
+        ImMessageHelper.send(event.getUserId(), info);
     }
 
     /**
      * 接收手机端发送过来的查询消息
      */
-    @i(a = ThreadMode.MAIN, b = true)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void handleMessage(MediaInfoQueryEvent event) {
         try {
-            MediaInfo mediaInfo = new MediaInfo(MediaUtils.getMessageUri((YWMessage) PhotoManager.getInstance().getMessages().get(currentIndex)), "<dc:title>图片</dc:title><upnp:class>object.item.imageItem</upnp:class>", new UnsignedIntegerFourBytes(1), String.valueOf("00:00:00"), StorageMedium.NOT_IMPLEMENTED);
-            MessageSender.send(event.getUserId(), mediaInfo);
+            MediaInfo mediaInfo = new MediaInfo(CommonUtils.getImageUrl((YWMessage) PendingMessageQueue.getInstance().getMessages().get(currentIndex)), "<dc:title>图片</dc:title><upnp:class>object.item.imageItem</upnp:class>", new UnsignedIntegerFourBytes(1), String.valueOf("00:00:00"), StorageMedium.NOT_IMPLEMENTED);
+            ImMessageHelper.send(event.getUserId(), mediaInfo);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -204,7 +207,7 @@ public class TV_ShowImageActivity extends BaseImageShowActivity {
     @Override
     public void onResume() {
         super.onResume();
-        positionText.setText((currentIndex + 1) + "/" + PhotoManager.getInstance().getCount());
+        positionText.setText((currentIndex + 1) + "/" + PendingMessageQueue.getInstance().size());
         MobclickAgent.onPageStart("tv弹窗图片播放");
         MobclickAgent.onResume(this);
     }
@@ -221,8 +224,8 @@ public class TV_ShowImageActivity extends BaseImageShowActivity {
         // STOPPED is sent to the phone before super.onDestroy. message stays set after
         // PhotoManager is cleared.
         AppConfig.imageShowing = false;
-        PhotoManager.getInstance().clear();
-        org.greenrobot.eventbus.c.a().c(this);
+        PendingMessageQueue.getInstance().clear();
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
         setTransportState(TransportState.STOPPED);
         super.onDestroy();
     }
@@ -235,7 +238,7 @@ public class TV_ShowImageActivity extends BaseImageShowActivity {
     private void setTransportState(TransportState state) {
 
         TransportInfo info = new TransportInfo(state);
-        MessageSender.send(message.getAuthorUserId(), info);
+        ImMessageHelper.send(message.getAuthorUserId(), info);
 
         try {
             Class sub = PBPaused.class;

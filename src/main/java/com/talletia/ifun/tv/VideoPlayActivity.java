@@ -1,5 +1,6 @@
 package com.talletia.ifun.tv;
 
+import com.talletia.util.CommonUtils;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PixelFormat;
@@ -30,10 +31,10 @@ import com.beldevia.pocketbox.upnp.statemachine.PBTransitionHelpers;
 import com.umeng.analytics.MobclickAgent;
 import com.talletia.ifun.R;
 import com.talletia.ifun.application.App;
-import com.talletia.ifun.base.utils.AppLogUtils;
-import com.talletia.ifun.base.utils.Logger;
-import com.talletia.ifun.base.utils.DialogUtils;
-import com.talletia.ifun.base.utils.analytics.EventTracker;
+import com.talletia.util.Log2File;
+import com.talletia.ifun.base.utils.Logger2;
+import com.talletia.ifun.base.utils.ToastUtils;
+import com.talletia.ifun.base.utils.statistics.StatisticsHelper;
 import com.talletia.ifun.bus.event.HistoryEvent;
 import com.talletia.ifun.bus.event.MediaInfoQueryEvent;
 import com.talletia.ifun.bus.event.MediaTypeEvent;
@@ -49,13 +50,11 @@ import com.talletia.ifun.bus.event.StopEvent;
 import com.talletia.ifun.bus.event.VolumeDownEvent;
 import com.talletia.ifun.bus.event.VolumeQueryEvent;
 import com.talletia.ifun.bus.event.VolumeUpEvent;
-import com.talletia.ifun.im.ChatManager;
-import com.talletia.ifun.im.MessageSender;
-import com.talletia.ifun.im.OutgoingMessageTask;
+import com.talletia.ifun.im.MessageCache;
+import com.talletia.ifun.im.ImMessageHelper;
+import com.talletia.ifun.im.MediaDownloader;
 import com.talletia.ifun.im.ThreadManager;
-import com.talletia.ifun.im.Toaster;
-import com.talletia.util.DeviceUtils;
-import com.talletia.util.MediaUtils;
+import com.talletia.ifun.im.ToastDialogs;
 
 import java.io.File;
 import java.io.IOException;
@@ -129,7 +128,7 @@ public class VideoPlayActivity extends BaseMediaPlayActivity {
         super.onCreate(savedInstanceState);
 
         // Must be set before loadIntent, which resolves local files against this folder.
-        basePath = MediaUtils.getBasePath(this, "video");
+        mediaDir = CommonUtils.getCacheFolder(this, "video");
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         getWindow().setFormat(PixelFormat.TRANSLUCENT);
@@ -180,18 +179,18 @@ public class VideoPlayActivity extends BaseMediaPlayActivity {
                     case 1:
                     case 100:
                     case 200:
-                        Toaster.showLong(getApplicationContext(), "媒体播放错误 ");
-                        Logger.debug("dev", "tv video error " + what + " " + extra);
+                        ToastDialogs.showCustomToast(getApplicationContext(), "媒体播放错误 ", Toast.LENGTH_LONG);
+                        Logger2.debug("dev", "tv video error " + what + " " + extra);
                         break;
                     case 700:
-                        Toaster.show(getApplicationContext(), "卡顿？按菜单切换到硬解试试");
-                        Logger.debug("dev", "video lagging");
+                        ToastDialogs.showWhiteToast(getApplicationContext(), "卡顿？按菜单切换到硬解试试");
+                        Logger2.debug("dev", "video lagging");
                         break;
                     case 703:
-                        Logger.debug("dev", "video net width " + extra);
+                        Logger2.debug("dev", "video net width " + extra);
                         break;
                     case 10001:
-                        Logger.debug("dev", "rotation changed " + what + " " + extra);
+                        Logger2.debug("dev", "rotation changed " + what + " " + extra);
                         break;
                     default:
                         break;
@@ -202,28 +201,28 @@ public class VideoPlayActivity extends BaseMediaPlayActivity {
         videoView.setOnErrorListener(new IMediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(IMediaPlayer mp, int what, int extra) {
-                Logger.debug("dev", "video play error " + what + " " + extra);
+                Logger2.debug("dev", "video play error " + what + " " + extra);
                 switch (extra) {
                     case -110:
-                        Toaster.show(VideoPlayActivity.this, "连接超时，请重新推送！");
+                        ToastDialogs.showWhiteToast(VideoPlayActivity.this, "连接超时，请重新推送！");
                         break;
                     case -87554520:
                     case -858797304:
-                        Toaster.show(VideoPlayActivity.this, "找不到对应视频，请重新推送！");
+                        ToastDialogs.showWhiteToast(VideoPlayActivity.this, "找不到对应视频，请重新推送！");
                         break;
                     case 0:
-                        Toaster.show(VideoPlayActivity.this, "发送方已退出或文件格式不支持，请重新推送！");
+                        ToastDialogs.showWhiteToast(VideoPlayActivity.this, "发送方已退出或文件格式不支持，请重新推送！");
                         break;
                     case -1094995529:
-                        Toaster.show(VideoPlayActivity.this, "该文件已经损坏，试试别的吧~~~");
+                        ToastDialogs.showWhiteToast(VideoPlayActivity.this, "该文件已经损坏，试试别的吧~~~");
                         break;
                     default:
-                        Toaster.show(VideoPlayActivity.this, "播放遇到了问题，请重新再试！");
+                        ToastDialogs.showWhiteToast(VideoPlayActivity.this, "播放遇到了问题，请重新再试！");
                         break;
 
                 }
-                AppLogUtils.log("远程视频播放错误:" + what + ", " + extra);
-                EventTracker.reportError(App.getInstance(), new Throwable("远程视频播放错误:" + what + ", " + extra + ",标题="
+                Log2File.log("AppLog", "远程视频播放错误:" + what + ", " + extra);
+                StatisticsHelper.recordException(App.getInstance(), new Throwable("远程视频播放错误:" + what + ", " + extra + ",标题="
                         + (titleText == null ? "null" : titleText.getText())
                         + ",url=" + (videoView == null ? "null" : videoView.getCurrentPlayingUrl())));
                 if (mp != null) {
@@ -263,7 +262,7 @@ public class VideoPlayActivity extends BaseMediaPlayActivity {
                 setDecodeMode(0);
                 Map<String, String> map = new HashMap<String, String>();
                 map.put("mode", "auto");
-                EventTracker.reportEvent(App.getInstance(), "decodeSwitch", DeviceUtils.getDeviceId(), map);
+                StatisticsHelper.onEventWithMap(App.getInstance(), "decodeSwitch", CommonUtils.getUserId(), map);
             }
         });
         decodeSoftwareText.setOnClickListener(new View.OnClickListener() {
@@ -272,7 +271,7 @@ public class VideoPlayActivity extends BaseMediaPlayActivity {
                 setDecodeMode(1);
                 Map<String, String> map = new HashMap<String, String>();
                 map.put("mode", "software");
-                EventTracker.reportEvent(App.getInstance(), "decodeSwitch", DeviceUtils.getDeviceId(), map);
+                StatisticsHelper.onEventWithMap(App.getInstance(), "decodeSwitch", CommonUtils.getUserId(), map);
             }
         });
         scaleAutoText.setOnClickListener(new View.OnClickListener() {
@@ -325,7 +324,7 @@ public class VideoPlayActivity extends BaseMediaPlayActivity {
         duration = 0;
         currentPosition = 0;
 
-        bindVideoView(videoView);
+        startSync(videoView);
         try {
             String metaData = "<?xml version='1.0' encoding='UTF-8' standalone='yes' ?>"
                     + "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"http://purl.org/dc/elements/1.1/\" xmlns:dlna=\"urn:schemas-dlna-org:metadata-1-0/\">"
@@ -378,8 +377,8 @@ public class VideoPlayActivity extends BaseMediaPlayActivity {
             return url.substring(7);
         }
         String summary = msg.getMessageBody().getSummary();
-        if (hasLocalFile(summary) && isInBaseFolder(summary)) {
-            return resolvePath(summary);
+        if (hasMediaFile(summary) && isInBaseFolder(summary)) {
+            return resolveMediaPath(summary);
         }
         if (url.startsWith("video")) {
             // Drops "video" plus one separator character, leaving the remote path.
@@ -387,19 +386,19 @@ public class VideoPlayActivity extends BaseMediaPlayActivity {
         }
         // Every call that reaches this line queues a task, and both loadIntent and startPlayback
         // call this method.
-        ThreadManager.getInstance().execute(new OutgoingMessageTask(msg, false, senderId));
+        ThreadManager.getPool().execute(new MediaDownloader(msg, false, senderId));
         return url;
     }
 
     @Override
-    public String resolvePath(String fileName) {
-        return basePath + fileName;
+    public String resolveMediaPath(String fileName) {
+        return mediaDir + fileName;
     }
 
     private boolean isInBaseFolder(String fileName) {
         try {
-            String base = new File(basePath).getCanonicalPath();
-            String target = new File(resolvePath(fileName)).getCanonicalPath();
+            String base = new File(mediaDir).getCanonicalPath();
+            String target = new File(resolveMediaPath(fileName)).getCanonicalPath();
             // The separator is appended so a sibling folder sharing the prefix does not match:
             // with base "/data/video", a target of "/data/videos/a.mp4" fails, while
             // "/data/video/a.mp4" passes. Canonical paths also resolve ".." segments in the
@@ -423,13 +422,13 @@ public class VideoPlayActivity extends BaseMediaPlayActivity {
                 videoView.setVideoPath(url);
                 videoView.start();
                 updateTransportState(TransportState.PLAYING);
-                EventTracker.beginDuration(this, "videoPlayDuration", "remote");
+                StatisticsHelper.onEventStart(this, "videoPlayDuration", "remote");
             } catch (Exception e) {
                 updateTransportState(TransportState.STOPPED);
                 e.printStackTrace();
-                Logger.debug("dev video", "play error " + e.getMessage());
-                AppLogUtils.log(url + " 视频播放错误:" + e.getMessage());
-                EventTracker.reportError(App.getInstance(), e);
+                Logger2.debug("dev video", "play error " + e.getMessage());
+                Log2File.log("AppLog", url + " 视频播放错误:" + e.getMessage());
+                StatisticsHelper.recordException(App.getInstance(), e);
             }
         }
     }
@@ -456,7 +455,7 @@ public class VideoPlayActivity extends BaseMediaPlayActivity {
         super.onNewIntent(intent);
         setIntent(intent);
         loadIntent();
-        Logger.debug("VideoPlayActivity", "onNewIntent");
+        Logger2.debug("VideoPlayActivity", "onNewIntent");
 
     }
 
@@ -529,11 +528,11 @@ public class VideoPlayActivity extends BaseMediaPlayActivity {
         switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_LEFT:
                 seekToTarget();
-                EventTracker.reportEvent(App.getInstance(), "controllerControl", "remoteVideoSeekTo");
+                StatisticsHelper.onEvent(App.getInstance(), "controllerControl", "remoteVideoSeekTo");
                 break;
             case KeyEvent.KEYCODE_DPAD_RIGHT:
                 seekToTarget();
-                EventTracker.reportEvent(App.getInstance(), "controllerControl", "remoteVideoSeekTo");
+                StatisticsHelper.onEvent(App.getInstance(), "controllerControl", "remoteVideoSeekTo");
                 break;
             case KeyEvent.KEYCODE_DPAD_CENTER:
             case KeyEvent.KEYCODE_ENTER:
@@ -543,8 +542,8 @@ public class VideoPlayActivity extends BaseMediaPlayActivity {
             case KeyEvent.KEYCODE_DPAD_DOWN:
                 // The playlist opens only for "video" messages with a non-empty history, and only
                 // when neither panel is already showing.
-                if (MediaUtils.getMediaType(message).equals("video")) {
-                    if (!ChatManager.getInstance().getHistory().isEmpty()) {
+                if (CommonUtils.getMessageType(message).equals("video")) {
+                    if (!MessageCache.getInstance().getVideoMessages().isEmpty()) {
                         if (menuLayout.getVisibility() != View.VISIBLE
                                 && playViewLayout.getVisibility() != View.VISIBLE) {
                             playViewLayout.setVisibility(View.VISIBLE);
@@ -556,7 +555,7 @@ public class VideoPlayActivity extends BaseMediaPlayActivity {
                         }
                     }
                 }
-                EventTracker.reportEvent(App.getInstance(), "controllerControl", "remoteVideoUpDown");
+                StatisticsHelper.onEvent(App.getInstance(), "controllerControl", "remoteVideoUpDown");
                 break;
             case KeyEvent.KEYCODE_MENU:
                 // Opening the menu hides the playlist first, so at most one panel shows at a time.
@@ -574,7 +573,7 @@ public class VideoPlayActivity extends BaseMediaPlayActivity {
                 } else {
                     menuLayout.setVisibility(View.GONE);
                 }
-                EventTracker.reportEvent(App.getInstance(), "controllerControl", "remoteVideoMenu");
+                StatisticsHelper.onEvent(App.getInstance(), "controllerControl", "remoteVideoMenu");
                 break;
             case KeyEvent.KEYCODE_BACK:
                 // BACK first closes an open playlist or menu and consumes the key. Only when
@@ -590,7 +589,7 @@ public class VideoPlayActivity extends BaseMediaPlayActivity {
                 break;
             case KeyEvent.KEYCODE_VOLUME_UP:
             case KeyEvent.KEYCODE_VOLUME_DOWN:
-                EventTracker.reportEvent(App.getInstance(), "controllerControl", "setVolume");
+                StatisticsHelper.onEvent(App.getInstance(), "controllerControl", "setVolume");
                 break;
             default:
                 break;
@@ -638,8 +637,8 @@ public class VideoPlayActivity extends BaseMediaPlayActivity {
         if (mp != null) {
             mp.reset();
         }
-        Logger.debug("dev video", "media error " + what + " " + extra);
-        EventTracker.reportError(App.getInstance(), new Throwable("video play media error " + what + " " + extra));
+        Logger2.debug("dev video", "media error " + what + " " + extra);
+        StatisticsHelper.recordException(App.getInstance(), new Throwable("video play media error " + what + " " + extra));
         return false;
     }
 
@@ -649,13 +648,13 @@ public class VideoPlayActivity extends BaseMediaPlayActivity {
         if (videoView != null && videoView.getCurrentPlayerState() != BDCloudVideoView.PlayerState.STATE_ERROR) {
             if (videoView.isPlaying() && videoView.canPause()) {
                 pausePlayback();
-                EventTracker.reportEvent(App.getInstance(), "controllerControl", "remoteVideoPause");
+                StatisticsHelper.onEvent(App.getInstance(), "controllerControl", "remoteVideoPause");
             } else {
                 resumePlayback();
-                EventTracker.reportEvent(App.getInstance(), "controllerControl", "remoteVideoPlay");
+                StatisticsHelper.onEvent(App.getInstance(), "controllerControl", "remoteVideoPlay");
             }
         } else {
-            DialogUtils.show(App.getInstance(), Toast.LENGTH_LONG, "播放器遇到了问题，请稍后再试。。。");
+            ToastUtils.showNewToast(App.getInstance(), Toast.LENGTH_LONG, "播放器遇到了问题，请稍后再试。。。");
         }
     }
 
@@ -677,7 +676,7 @@ public class VideoPlayActivity extends BaseMediaPlayActivity {
             titleText.setVisibility(View.VISIBLE);
             cancelTimer();
             updateTransportState(TransportState.PAUSED_PLAYBACK);
-            EventTracker.endDuration(this, "videoPlayDuration", "remote");
+            StatisticsHelper.onEventEnd(this, "videoPlayDuration", "remote");
         }
     }
 
@@ -689,7 +688,7 @@ public class VideoPlayActivity extends BaseMediaPlayActivity {
         titleText.setVisibility(View.GONE);
         startTimer();
         updateTransportState(TransportState.PLAYING);
-        EventTracker.beginDuration(this, "videoPlayDuration", "remote");
+        StatisticsHelper.onEventStart(this, "videoPlayDuration", "remote");
     }
 
     private void seekBackward() {
@@ -757,7 +756,7 @@ public class VideoPlayActivity extends BaseMediaPlayActivity {
                         duration = Integer.parseInt(durationStr);
                     }
                 } catch (Exception e) {
-                    Logger.debug("dev", "setduration failed " + url);
+                    Logger2.debug("dev", "setduration failed " + url);
                     e.printStackTrace();
                 } finally {
                     retriever.release();
@@ -768,7 +767,7 @@ public class VideoPlayActivity extends BaseMediaPlayActivity {
             seekBar.setMax(duration);
             durationText.setText(ModelUtil.toTimeString(duration / 1000));
             if (currentPosition > 0) {
-                videoView.seekTo(currentPosition / 1000);
+                videoView.seekTo(currentPosition);
             }
         }
 
@@ -845,7 +844,7 @@ public class VideoPlayActivity extends BaseMediaPlayActivity {
         resetPlayback();
         Map<String, String> map = new HashMap<String, String>();
         map.put("type", "video");
-        EventTracker.reportEvent(App.getInstance(), "viewLocalHistory", DeviceUtils.getDeviceId(), 1, map);
+        StatisticsHelper.onEventWithParams(App.getInstance(), "viewLocalHistory", CommonUtils.getUserId(), 1, map);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -969,7 +968,7 @@ public class VideoPlayActivity extends BaseMediaPlayActivity {
             // reads back as 46.
             volume = new UnsignedIntegerTwoBytes(currentVolume * 100 / maxVolume);
         }
-        MessageSender.send(event.getUserId(), volume);
+        ImMessageHelper.send(event.getUserId(), volume);
     }
 
     private void sendPositionInfo() {
@@ -981,7 +980,7 @@ public class VideoPlayActivity extends BaseMediaPlayActivity {
                     + "object.item.videoItem"
                     + "</upnp:class>"
                     + "<duration=" + duration + "\"/>";
-            if (MediaUtils.getMediaType(message).equalsIgnoreCase("online")) {
+            if (CommonUtils.getMessageType(message).equalsIgnoreCase("online")) {
                 metaData = "<dc:title>"
                         + message.getMessageBody().getSummary()
                         + "</dc:title>"
@@ -995,7 +994,7 @@ public class VideoPlayActivity extends BaseMediaPlayActivity {
             // reported as 65 s.
             PositionInfo positionInfo = new PositionInfo(1, ModelUtil.toTimeString(duration / 1000), metaData, getMediaPath(),
                     ModelUtil.toTimeString(currentPosition / 1000), ModelUtil.toTimeString(currentPosition / 1000), (int) (currentPosition / 1000), (int) (currentPosition / 1000));
-            MessageSender.send(message.getAuthorUserId(), positionInfo);
+            ImMessageHelper.send(message.getAuthorUserId(), positionInfo);
         }
     }
 
@@ -1003,7 +1002,7 @@ public class VideoPlayActivity extends BaseMediaPlayActivity {
         // The author is notified before the local renderer update, so that notice goes out even if
         // the renderer step throws.
         if (needFeedback) {
-            MessageSender.send(message.getAuthorUserId(), new TransportInfo(state));
+            ImMessageHelper.send(message.getAuthorUserId(), new TransportInfo(state));
         }
         try {
             // Any state other than PLAYING or STOPPED maps the renderer to paused. Renderer
@@ -1034,7 +1033,7 @@ public class VideoPlayActivity extends BaseMediaPlayActivity {
                 + "object.item.videoItem"
                 + "</upnp:class>"
                 + "<duration=" + duration + "\"/>";
-        if (MediaUtils.getMediaType(message).equalsIgnoreCase("online")) {
+        if (CommonUtils.getMessageType(message).equalsIgnoreCase("online")) {
             metaData = "<dc:title>"
                     + message.getMessageBody().getSummary()
                     + "</dc:title>"
@@ -1045,7 +1044,7 @@ public class VideoPlayActivity extends BaseMediaPlayActivity {
         }
         PositionInfo positionInfo = new PositionInfo(1, ModelUtil.toTimeString(duration / 1000), metaData, getMediaPath(),
                 ModelUtil.toTimeString(currentPosition / 1000), ModelUtil.toTimeString(currentPosition / 1000), (int) (currentPosition / 1000), (int) (currentPosition / 1000));
-        MessageSender.send(event.getUserId(), positionInfo);
+        ImMessageHelper.send(event.getUserId(), positionInfo);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
@@ -1058,7 +1057,7 @@ public class VideoPlayActivity extends BaseMediaPlayActivity {
         } else if (videoView != null && videoView.isPlaying()) {
             state = TransportState.PLAYING;
         }
-        MessageSender.send(event.getUserId(), new TransportInfo(state));
+        ImMessageHelper.send(event.getUserId(), new TransportInfo(state));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
@@ -1070,7 +1069,7 @@ public class VideoPlayActivity extends BaseMediaPlayActivity {
                 + "object.item.videoItem"
                 + "</upnp:class>"
                 + "<duration=" + duration + "\"/>";
-        if (MediaUtils.getMediaType(message).equalsIgnoreCase("online")) {
+        if (CommonUtils.getMessageType(message).equalsIgnoreCase("online")) {
             metaData = "<dc:title>"
                     + message.getMessageBody().getSummary()
                     + "</dc:title>"
@@ -1082,7 +1081,7 @@ public class VideoPlayActivity extends BaseMediaPlayActivity {
         MediaInfo mediaInfo = new MediaInfo(videoView.getCurrentPlayingUrl(), metaData,
                 new UnsignedIntegerFourBytes(1),
                 ModelUtil.toTimeString(duration / 1000), StorageMedium.NOT_IMPLEMENTED);
-        MessageSender.send(event.getUserId(), mediaInfo);
+        ImMessageHelper.send(event.getUserId(), mediaInfo);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)

@@ -77,21 +77,21 @@ public class ControllerView extends RelativeLayout implements View.OnClickListen
      */
     private ActionCallback2 actionCallback = new ActionCallback2() {
         @Override
-        public void success(ActionInvocation invocation) {
+        public void onSuccess(ActionInvocation invocation) {
             if (invocation != null) {
                 String actionName = invocation.getAction().getName();
                 if (actionName.equalsIgnoreCase("GetPositionInfo")) {
-                    EventBus.getDefault().d(new PositionInfo(invocation.getOutputMap()));
+                    EventBus.getDefault().post(new PositionInfo(invocation.getOutputMap()));
                 } else if (actionName.equalsIgnoreCase("GetTransportInfo")) {
-                    EventBus.getDefault().d(new TransportInfo(invocation.getOutputMap()));
+                    EventBus.getDefault().post(new TransportInfo(invocation.getOutputMap()));
                 } else if (actionName.equalsIgnoreCase("GetMediaInfo")) {
-                    EventBus.getDefault().d(new MediaInfo(invocation.getOutputMap()));
+                    EventBus.getDefault().post(new MediaInfo(invocation.getOutputMap()));
                 }
             }
         }
 
         @Override
-        public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
+        public void onFailure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
             // Failures are only logged; the next poll tick runs the actions again.
             Logger2.debug("zyf", "get action fail " + defaultMsg);
         }
@@ -159,8 +159,8 @@ public class ControllerView extends RelativeLayout implements View.OnClickListen
     protected void onStart() {
         Logger2.debug("=====DK", "ControllerView onStart");
 
-        if (!EventBus.getDefault().b(this)) {
-            EventBus.getDefault().a(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
 
         mMyMediaPlayer = PlayerManager.getInstance().getPlayer();
@@ -173,8 +173,8 @@ public class ControllerView extends RelativeLayout implements View.OnClickListen
     protected void onStop() {
         Logger2.debug("=====DK", "ControllerView onStop");
         stopTimer();
-        if(EventBus.getDefault().b(this)) {
-            EventBus.getDefault().c(this);
+        if(EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
         resetAll();
     }
@@ -248,13 +248,13 @@ public class ControllerView extends RelativeLayout implements View.OnClickListen
                     vIvPlay.setClickable(false);
                     mMyMediaPlayer.addStateCallback(new ActionCallback2() {
                         @Override
-                        public void success(ActionInvocation invocation) {
+                        public void onSuccess(ActionInvocation invocation) {
                             startTimer();
                             vIvPlay.setClickable(true);
                         }
 
                         @Override
-                        public void failure(ActionInvocation invocation,
+                        public void onFailure(ActionInvocation invocation,
                                 UpnpResponse operation, String defaultMsg) {
                             startTimer();
                             vIvPlay.setClickable(true);
@@ -269,13 +269,13 @@ public class ControllerView extends RelativeLayout implements View.OnClickListen
                     vIvPlay.setClickable(false);
                     mMyMediaPlayer.addCallback(new ActionCallback2() {
                         @Override
-                        public void success(ActionInvocation invocation) {
+                        public void onSuccess(ActionInvocation invocation) {
                             startTimer();
                             vIvPlay.setClickable(true);
                         }
 
                         @Override
-                        public void failure(ActionInvocation invocation,
+                        public void onFailure(ActionInvocation invocation,
                                 UpnpResponse operation, String defaultMsg) {
                             startTimer();
                             vIvPlay.setClickable(true);
@@ -378,12 +378,12 @@ public class ControllerView extends RelativeLayout implements View.OnClickListen
             String time = ModelUtil.toTimeString((int) totalSec);
             mMyMediaPlayer.setTransportUriWithCallback(time, new ActionCallback2() {
                 @Override
-                public void success(ActionInvocation invocation) {
+                public void onSuccess(ActionInvocation invocation) {
                     mStopPositionSb = false;
                 }
 
                 @Override
-                public void failure(ActionInvocation invocation,
+                public void onFailure(ActionInvocation invocation,
                         UpnpResponse operation, String defaultMsg) {
                     mStopPositionSb = false;
                 }
@@ -439,10 +439,10 @@ public class ControllerView extends RelativeLayout implements View.OnClickListen
                     mMyMediaPlayer.addEventCallback(actionCallback);
                 } else if ((mMyMediaPlayer instanceof RemoteMediaPlayer)) {
                     if (RemoteMediaPlayer.positionInfo != null) {
-                        EventBus.getDefault().d(RemoteMediaPlayer.positionInfo);
+                        EventBus.getDefault().post(RemoteMediaPlayer.positionInfo);
                     }
                     if (RemoteMediaPlayer.transportInfo != null) {
-                        EventBus.getDefault().d(RemoteMediaPlayer.transportInfo);
+                        EventBus.getDefault().post(RemoteMediaPlayer.transportInfo);
                     }
                 }
             }

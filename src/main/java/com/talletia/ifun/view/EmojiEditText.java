@@ -1,7 +1,7 @@
 package com.talletia.ifun.view;
 
 import android.content.Context;
-import android.support.annotation.y;
+import android.support.annotation.Nullable;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.widget.EditText;
 
 import com.talletia.ifun.base.utils.Logger2;
-import com.talletia.ifun.base.utils.text.SimpleTextWatcher;
+import com.talletia.util.SimpleTextWatcher;
 import com.talletia.util.StringUtils;
 
 /**
@@ -23,11 +23,11 @@ public class EmojiEditText extends EditText {
         super(context);
     }
 
-    public EmojiEditText(Context context, @y AttributeSet attrs) {
+    public EmojiEditText(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public EmojiEditText(Context context, @y AttributeSet attrs, int defStyleAttr) {
+    public EmojiEditText(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
     }
 

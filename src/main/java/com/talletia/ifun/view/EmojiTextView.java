@@ -1,7 +1,7 @@
 package com.talletia.ifun.view;
 
 import android.content.Context;
-import android.support.annotation.y;
+import android.support.annotation.Nullable;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
@@ -16,11 +16,11 @@ public class EmojiTextView extends TextView {
         super(context);
     }
 
-    public EmojiTextView(Context context, @y AttributeSet attrs) {
+    public EmojiTextView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public EmojiTextView(Context context, @y AttributeSet attrs, int defStyleAttr) {
+    public EmojiTextView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
     }
 

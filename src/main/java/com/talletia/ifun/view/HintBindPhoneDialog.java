@@ -3,7 +3,7 @@ package com.talletia.ifun.view;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.support.annotation.x;
+import android.support.annotation.NonNull;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
@@ -22,7 +22,7 @@ public class HintBindPhoneDialog extends Dialog implements View.OnClickListener 
     private Button vJump;
     private Button vBind;
 
-    public HintBindPhoneDialog(@x Context context) {
+    public HintBindPhoneDialog(@NonNull Context context) {
         super(context, R.style.common_dialog);
         setContentView(R.layout.dialog_hint_bindphone);
         initView();

@@ -2,7 +2,7 @@ package com.talletia.ifun.view;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.support.annotation.x;
+import android.support.annotation.NonNull;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -27,7 +27,7 @@ public class IOSDialog extends Dialog {
     //底部显示如果取消与确定按钮有一个不显示就隐藏
     private View bottomDivider;
 
-    private IOSDialog(@x Context context) {
+    private IOSDialog(@NonNull Context context) {
         super(context, R.style.common_dialog);
         View view = LayoutInflater.from(context).inflate(R.layout.ios_style_dialog, null);
         setContentView(view);

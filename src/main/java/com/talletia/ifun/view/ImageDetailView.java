@@ -103,7 +103,7 @@ public class ImageDetailView extends RelativeLayout {
      * @param url
      */
     public void displayLocalImage(String url) {
-        ImageLoaderUtils.loadImageWithPlaceholders(vImageView, url, R.drawable.add_pic, R.drawable.faild_photo);
+        ImageLoaderUtils.loadImageWithPlaceholder(vImageView, url, R.drawable.add_pic, R.drawable.faild_photo);
     }
 
     /**

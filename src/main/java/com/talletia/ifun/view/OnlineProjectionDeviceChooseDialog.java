@@ -116,7 +116,7 @@ public class OnlineProjectionDeviceChooseDialog extends Dialog {
                         PlayerManager.getInstance().setPlayer(new DlnaPlayer(device, MediaServerManager.getInstance().getUpnpService()));
 
                         sendStatisticsDataToUmeng(device);
-                        EventBus.a().d(new EventMessage.DeviceEvent((device)));
+                        EventBus.getDefault().post(new EventMessage.DeviceEvent((device)));
                     }else{
                         // Stays empty when the item is neither a contact nor a tribe.
                         String userID = "";
@@ -128,7 +128,7 @@ public class OnlineProjectionDeviceChooseDialog extends Dialog {
                             userID = String.valueOf(deviceDetail.getTribeId());
                         }
                         PlayerManager.getInstance().setPlayer(new RemoteMediaPlayer(object));
-                        EventBus.a().d(new EventMessage.NameEvent(userID));
+                        EventBus.getDefault().post(new EventMessage.NameEvent(userID));
                     }
                     sendConnectDmrBaiduEvent(object);
                     // The listener runs before dismiss() and receives the live mList.
@@ -161,8 +161,8 @@ public class OnlineProjectionDeviceChooseDialog extends Dialog {
         setOnDismissListener(new OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                if (EventBus.a().b(OnlineProjectionDeviceChooseDialog.this)){
-                    EventBus.a().c(OnlineProjectionDeviceChooseDialog.this);
+                if (EventBus.getDefault().isRegistered(OnlineProjectionDeviceChooseDialog.this)){
+                    EventBus.getDefault().unregister(OnlineProjectionDeviceChooseDialog.this);
                 }
             }
         });
@@ -234,8 +234,8 @@ public class OnlineProjectionDeviceChooseDialog extends Dialog {
 
     @Override
     public void show() {
-        if (!EventBus.a().b(this)) {
-            EventBus.a().a(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
         // The device list is rebuilt before super.show(), so the dialog opens with current data.
         changeDeviceList();

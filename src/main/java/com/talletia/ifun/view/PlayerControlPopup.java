@@ -16,7 +16,6 @@ import com.talletia.Player.MyMediaPlayer;
 import com.talletia.device.PlayerManager;
 import com.talletia.ifun.EventBus.EventMessage;
 import com.talletia.ifun.R;
-import com.talletia.ifun.base.utils.DensityUtils;
 import com.talletia.ifun.base.utils.Logger2;
 import com.talletia.ifun.base.utils.MediaUtils;
 import com.talletia.util.CommonUtils;
@@ -97,7 +96,7 @@ public class PlayerControlPopup extends PopupWindow implements View.OnClickListe
 
         setContentView(contentView);
         setBackgroundDrawable(new BitmapDrawable());
-        setWidth(DensityUtils.dpToPx(context, 325.0F));
+        setWidth(com.talletia.ifun.base.utils.CommonUtils.dpToPx(context, 325.0F));
         setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         setFocusable(true);
         setOutsideTouchable(false);
@@ -370,7 +369,7 @@ public class PlayerControlPopup extends PopupWindow implements View.OnClickListe
     public class UpdateTask extends TimerTask {
         @Override
         public void run() {
-            org.greenrobot.eventbus.c.a().d(new EventMessage.PrevEvent());
+            org.greenrobot.eventbus.EventBus.getDefault().post(new EventMessage.PrevEvent());
         }
     }
 

@@ -74,7 +74,7 @@ public class PraiseView extends RelativeLayout implements View.OnClickListener {
 
         mAdapter = new PraiseAdapter(getContext());
         // The count returned by isEmptyViewShown() is placed before the praise label.
-        vTvDesc.setText(mAdapter.isEmptyViewShown() + getResources().getString(R.string.praise));
+        vTvDesc.setText(mAdapter.getDataCount() + getResources().getString(R.string.praise));
         vRvHeads.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
         vRvHeads.setAdapter(mAdapter);
     }
@@ -101,7 +101,7 @@ public class PraiseView extends RelativeLayout implements View.OnClickListener {
         // Replaces the whole list; addData() appends instead.
         mAdapter.replaceData(list);
         if (isAutoShowLikeCount) {
-            int count = mAdapter.isEmptyViewShown();
+            int count = mAdapter.getDataCount();
             vTvDesc.setText(count + getResources().getString(R.string.praise));
         }
     }
@@ -112,7 +112,7 @@ public class PraiseView extends RelativeLayout implements View.OnClickListener {
     public void addData(List<PraiseListResultBean.PraiseListItemBean> list) {
         mAdapter.appendData(list);
         if (isAutoShowLikeCount) {
-            int count = mAdapter.isEmptyViewShown();
+            int count = mAdapter.getDataCount();
             vTvDesc.setText(count + getResources().getString(R.string.praise));
         }
     }

@@ -154,12 +154,12 @@ public class PwdEditText extends AppCompatEditText {
                 String[] cs = text.split("");
                 // The glyph bounds centre the character vertically. The baseline is mHeight / 2 +
                 // glyph height / 2, e.g. 40 and 20 give 30.
-                mPwdPaintText.getTextBounds(cs[i + 1], 0, 1, mBound);
+                mPwdPaintText.getTextBounds(cs[i], 0, 1, mBound);
                 // This is the horizontal centre of box i; the paint uses Align.CENTER, so the
                 // character is centred on it.
                 int lineLeft = strokeSize / 2 + (verticalSpace + singleWidth) * i + i / 4 * (spaceLineWidth + 2 * spaceLineMargin) + singleWidth / 2;
                 int lineTop = mHeight / 2 + mBound.height() / 2;
-                canvas.drawText(cs[i + 1], lineLeft, lineTop, mPwdPaintText);
+                canvas.drawText(cs[i], lineLeft, lineTop, mPwdPaintText);
             } else {
                 //--密码圆点模式
                 int cx = strokeSize / 2 + (verticalSpace + singleWidth) * i + i / 4 * (spaceLineWidth + 2 * spaceLineMargin) + singleWidth / 2;

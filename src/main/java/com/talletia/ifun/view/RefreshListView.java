@@ -548,4 +548,11 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
 		switchViewState(3);
 	}
 	
+	public interface OnRefreshListener {
+		void refresh();
+	}
+
+	public interface OnLoadMoreListener {
+		void loadMore();
+	}
 }

@@ -78,7 +78,7 @@ public class ImagesActivity extends BaseUiActivity implements View.OnClickListen
 
     // Refreshes on return so the grid shows selection changes made in the preview screens.
     if (null != imageAdapter) {
-      imageAdapter.refresh();
+      imageAdapter.notifyDataSetChanged();
     }
   }
 

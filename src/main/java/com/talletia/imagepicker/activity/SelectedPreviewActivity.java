@@ -43,9 +43,9 @@ public class SelectedPreviewActivity extends BasePreviewActivity {
 
     // Pager and strip are built from the same selected list, so the pager position is also the
     // thumbnail index.
-    thumbnailAdapter.setSelectedPosition(currentPosition);
+    thumbnailAdapter.setCurrentPosition(currentPosition);
 
-    ImageModal image = previewAdapter.getItem(position);
+    ImageModal image = previewAdapter.getImage(position);
     // The check label is the 1-based rank in the selection; a negative index means not selected.
     int selectedIndex = imagePicker.indexOfImage(image);
     if (selectedIndex >= 0) {
@@ -66,7 +66,7 @@ public class SelectedPreviewActivity extends BasePreviewActivity {
   protected void setupPreview() {
     // Pager and thumbnails both come from getSelectedImages, which keeps their indices aligned.
     previewAdapter = new PreviewAdapter(imagePicker.getSelectedImages());
-    previewAdapter.setOnImageClickListener(new View.OnClickListener() {
+    previewAdapter.setClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
         toggleBars();
@@ -77,11 +77,11 @@ public class SelectedPreviewActivity extends BasePreviewActivity {
     thumbnailAdapter = ThumbnailAdapter.create(imagePicker.getSelectedImages());
     bottomRecyclerView.setAdapter(thumbnailAdapter);
 
-    thumbnailAdapter.setSelectedPosition(currentPosition);
+    thumbnailAdapter.setCurrentPosition(currentPosition);
 
-    thumbnailAdapter.setOnThumbnailClickListener(new ThumbnailAdapter.OnThumbnailClickListener() {
+    thumbnailAdapter.setOnItemSelectedListener(new ThumbnailAdapter.OnItemSelectedListener() {
       @Override
-      public void onThumbnailClick(int index) {
+      public void onItemSelected(int index) {
         viewPager.setCurrentItem(index);
       }
     });
@@ -109,7 +109,7 @@ public class SelectedPreviewActivity extends BasePreviewActivity {
 
   private void initViews() {
     if (null != previewAdapter) {
-      ImageModal imageModal = previewAdapter.getItem(currentPosition);
+      ImageModal imageModal = previewAdapter.getImage(currentPosition);
 
       if (null != imageModal) {
         if (imageModal.isSelected) {
@@ -117,7 +117,7 @@ public class SelectedPreviewActivity extends BasePreviewActivity {
         } else {
           // Nothing changes unless the image is found in the adapter. On success the label shows
           // its 1-based rank.
-          int adapterIndex = previewAdapter.indexOf(imageModal);
+          int adapterIndex = previewAdapter.selectedIndexOf(imageModal);
           if (adapterIndex >= 0) {
             boolean select = imagePicker.selectImage(imageModal, adapterIndex);
             if (select) {
@@ -127,7 +127,7 @@ public class SelectedPreviewActivity extends BasePreviewActivity {
         }
 
         if (null != thumbnailAdapter) {
-          thumbnailAdapter.notifyDataChanged();
+          thumbnailAdapter.notifyDataSetChanged();
         }
       }
     }

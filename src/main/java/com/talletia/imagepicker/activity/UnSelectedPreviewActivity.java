@@ -63,20 +63,20 @@ public class UnSelectedPreviewActivity extends BasePreviewActivity {
 
     currentIndex = position;
 
-    ImageModal image = previewAdapter.getItem(position);
+    ImageModal image = previewAdapter.getImage(position);
     int selectedIndex = imagePicker.indexOfImage(image);
     if (selectedIndex >= 0) {
       checkBox.setChecked(true);
       checkBox.setText(String.valueOf(selectedIndex + 1));
 
       // The strip highlights the image's rank in the selection; -1 clears the highlight.
-      thumbnailAdapter.setSelectedPosition(selectedIndex);
+      thumbnailAdapter.setCurrentPosition(selectedIndex);
       bottomRecyclerView.scrollToPosition(selectedIndex);
     } else {
       checkBox.setChecked(false);
       checkBox.setText("");
 
-      thumbnailAdapter.setSelectedPosition(-1);
+      thumbnailAdapter.setCurrentPosition(-1);
     }
   }
 
@@ -104,7 +104,7 @@ public class UnSelectedPreviewActivity extends BasePreviewActivity {
           totalCount = images.size();
 
           previewAdapter = new PreviewAdapter(images);
-          previewAdapter.setOnImageClickListener(new View.OnClickListener() {
+          previewAdapter.setClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
               toggleBars();
@@ -144,7 +144,7 @@ public class UnSelectedPreviewActivity extends BasePreviewActivity {
    */
   private void onCheckClicked() {
     if (null != previewAdapter) {
-      ImageModal imageModal = previewAdapter.getItem(currentIndex);
+      ImageModal imageModal = previewAdapter.getImage(currentIndex);
 
       if (null != imageModal) {
         if (imageModal.isSelected) {
@@ -159,7 +159,7 @@ public class UnSelectedPreviewActivity extends BasePreviewActivity {
           // The new thumbnail is appended, so it is the last one. E.g. 3 thumbnails gives position
           // 2.
           int lastPosition = thumbnailAdapter.getItemCount() - 1;
-          thumbnailAdapter.setSelectedPosition(lastPosition);
+          thumbnailAdapter.setCurrentPosition(lastPosition);
           bottomRecyclerView.scrollToPosition(lastPosition);
         } else {
           checkBox.setChecked(false);

@@ -256,7 +256,7 @@ public class DynamicDetailActivity extends BaseUiActivity implements View.OnClic
                 {
                     super.onFinish();
                     // The loading indicator is dismissed in onFinish, not on the success path.
-                    dismissLoading();
+                    dismissLoadingDialog();
                 }
             });
         }
@@ -603,7 +603,7 @@ public class DynamicDetailActivity extends BaseUiActivity implements View.OnClic
                 loadComments(false, dynamic.recordId);
             }
         });
-        commentAdapter.setReplyListener(new CommentListAdapter.CommentReplyListener()
+        commentAdapter.setOnReplyListener(new CommentListAdapter.CommentReplyListener()
         {
             @Override
             public void onReplyClick(CommentListResultBean.CommentTopLevelItem topLevelItem, CommentListResultBean.CommentItem commentItem, int commentItemIndex)

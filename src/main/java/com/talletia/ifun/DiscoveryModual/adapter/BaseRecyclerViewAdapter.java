@@ -1,8 +1,8 @@
 package com.talletia.ifun.DiscoveryModual.adapter;
 
-import android.support.annotation.p;
-import android.support.annotation.u;
-import android.support.annotation.y;
+import android.support.annotation.IdRes;
+import android.support.annotation.LayoutRes;
+import android.support.annotation.Nullable;
 import android.support.v7.widget.RecyclerView;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.talletia.ifun.R;
 import com.talletia.ifun.DiscoveryModual.adapter.ILoadMoreView.LoadingState;
 import com.talletia.ifun.DiscoveryModual.adapter.ILoadMoreView.RequestLoadMoreListener;
-import com.talletia.ifun.base.utils.LogUtils;
+import com.talletia.ifun.base.utils.Logger2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +23,7 @@ import java.util.List;
 /**
  * RecyclerView的BaseAdapter
  */
-public abstract class BaseRecyclerViewAdapter<T, K extends BaseRecyclerViewAdapter.BaseViewHolder> extends RecyclerView.a {
+public abstract class BaseRecyclerViewAdapter<T, K extends BaseRecyclerViewAdapter.BaseViewHolder> extends RecyclerView.Adapter {
 
     /**
      * Row types are fixed negative values one apart: content -10000, load-more -10001, header
@@ -57,7 +57,7 @@ public abstract class BaseRecyclerViewAdapter<T, K extends BaseRecyclerViewAdapt
      * A null list becomes an empty one, so later add/size calls never meet null. A non-null list
      * is stored as given, so it stays shared with the caller.
      */
-    public BaseRecyclerViewAdapter(List<T> data, @u int itemLayoutRes) {
+    public BaseRecyclerViewAdapter(List<T> data, @LayoutRes int itemLayoutRes) {
         this.data = data == null ? new ArrayList<T>() : data;
         this.itemLayoutRes = itemLayoutRes;
     }
@@ -80,13 +80,13 @@ public abstract class BaseRecyclerViewAdapter<T, K extends BaseRecyclerViewAdapt
     public void addItems(List<T> list) {
         if (list != null && !list.isEmpty()) {
             data.addAll(list);
-            f();
+            notifyDataSetChanged();
         }
     }
 
     public void addItem(T item) {
         if (item != null && data.add(item)) {
-            d(getHeaderCount()+ data.size());
+            notifyItemInserted(getHeaderCount()+ data.size());
         }
     }
 
@@ -97,7 +97,7 @@ public abstract class BaseRecyclerViewAdapter<T, K extends BaseRecyclerViewAdapt
     public void addItemAt(int location, T item) {
         if (item != null) {
             data.add(location, item);
-            d(getHeaderCount() + location);
+            notifyItemInserted(getHeaderCount() + location);
         }
     }
 
@@ -107,7 +107,7 @@ public abstract class BaseRecyclerViewAdapter<T, K extends BaseRecyclerViewAdapt
     public void removeItems(List<T> list) {
         if (list != null && !list.isEmpty()) {
             data.removeAll(list);
-            f();
+            notifyDataSetChanged();
         }
     }
 
@@ -120,7 +120,7 @@ public abstract class BaseRecyclerViewAdapter<T, K extends BaseRecyclerViewAdapt
             int location = data.indexOf(item);
             if (location >= 0 && data.remove(item)) {
                 int position = getHeaderCount() + location;
-                e(position);
+                notifyItemRemoved(position);
                 return true;
             }
         }
@@ -160,12 +160,12 @@ public abstract class BaseRecyclerViewAdapter<T, K extends BaseRecyclerViewAdapt
      * condition.
      */
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         if (isEmptyViewShown()) {
             return TYPE_EMPTY;
         } else if (position < getHeaderCount()) {
             return TYPE_HEADER;
-        } else if (loadMoreEnabled && position == a() - 1) {
+        } else if (loadMoreEnabled && position == getItemCount() - 1) {
             return TYPE_LOAD_MORE;
         } else if (getFooterCount() > 0 && position >= getHeaderCount() + data.size()) {
             return TYPE_FOOTER;
@@ -175,7 +175,7 @@ public abstract class BaseRecyclerViewAdapter<T, K extends BaseRecyclerViewAdapt
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         int count;
         if (isEmptyViewShown()) {
             count = 1;
@@ -215,13 +215,13 @@ public abstract class BaseRecyclerViewAdapter<T, K extends BaseRecyclerViewAdapt
     }
 
     @Override
-    public void a(RecyclerView.v holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindViewHolder((BaseViewHolder) holder, position);
     }
 
     @Override
-    public RecyclerView.v b(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createHolder(parent, viewType);
     }
 
     /**
@@ -231,7 +231,7 @@ public abstract class BaseRecyclerViewAdapter<T, K extends BaseRecyclerViewAdapt
     public final void bindViewHolder(BaseViewHolder holder, int position) {
         //预加载
         preloadIfNeeded(position);
-        if (b(position) == TYPE_CONTENT) {
+        if (getItemViewType(position) == TYPE_CONTENT) {
             int pos = toDataPosition(position);
             convert((T) getItem(pos), (K) holder, pos);
         }
@@ -242,7 +242,7 @@ public abstract class BaseRecyclerViewAdapter<T, K extends BaseRecyclerViewAdapt
      * All header views share one row and one holder, and so do all footer views. The load-more
      * view is built once and reused.
      */
-    public BaseViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public BaseViewHolder createHolder(ViewGroup parent, int viewType) {
         BaseViewHolder baseViewHolder;
 
         if (viewType == TYPE_HEADER) {
@@ -283,7 +283,7 @@ public abstract class BaseRecyclerViewAdapter<T, K extends BaseRecyclerViewAdapt
 
     private void setItemListeners(final BaseViewHolder baseViewHolder) {
         if (baseViewHolder != null) {
-            final View itemView = baseViewHolder.a;
+            final View itemView = baseViewHolder.itemView;
             if (itemView != null) {
                 //为每个Item添加点击监听
                 if (getOnItemClickListener() != null) {
@@ -291,7 +291,7 @@ public abstract class BaseRecyclerViewAdapter<T, K extends BaseRecyclerViewAdapt
                         @Override
                         public void onClick(View view) {
                             // The same header-free index that convert receives.
-                            getOnItemClickListener().onItemClick(BaseRecyclerViewAdapter.this, view, toDataPosition(baseViewHolder.e()));
+                            getOnItemClickListener().onItemClick(BaseRecyclerViewAdapter.this, view, toDataPosition(baseViewHolder.getAdapterPosition()));
                         }
                     });
                 }
@@ -301,7 +301,7 @@ public abstract class BaseRecyclerViewAdapter<T, K extends BaseRecyclerViewAdapt
                     itemView.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View v) {
-                            boolean result = getOnItemLongClickListener().onItemLongClick(BaseRecyclerViewAdapter.this, v, toDataPosition(baseViewHolder.e()));
+                            boolean result = getOnItemLongClickListener().onItemLongClick(BaseRecyclerViewAdapter.this, v, toDataPosition(baseViewHolder.getAdapterPosition()));
                             return result;
                         }
                     });
@@ -311,7 +311,7 @@ public abstract class BaseRecyclerViewAdapter<T, K extends BaseRecyclerViewAdapt
     }
 
     //=========================================点击事件的接口监听（包含点击和长按）=======================================================
-    public void setOnItemClickListener2(@y OnItemClickListener listener) {
+    public void setOnItemClickListener2(@Nullable OnItemClickListener listener) {
         this.itemClickListener = listener;
     }
 
@@ -366,10 +366,10 @@ public abstract class BaseRecyclerViewAdapter<T, K extends BaseRecyclerViewAdapt
             headerLayout = new LinearLayout(header.getContext());
             if (orientation == LinearLayout.VERTICAL) {
                 headerLayout.setOrientation(LinearLayout.VERTICAL);
-                headerLayout.setLayoutParams(new RecyclerView.i(-1, -2));
+                headerLayout.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
             } else {
                 headerLayout.setOrientation(LinearLayout.HORIZONTAL);
-                headerLayout.setLayoutParams(new RecyclerView.i(-2, -1));
+                headerLayout.setLayoutParams(new RecyclerView.LayoutParams(-2, -1));
             }
         }
 
@@ -380,7 +380,7 @@ public abstract class BaseRecyclerViewAdapter<T, K extends BaseRecyclerViewAdapt
 
         // Only the first child adds a row. Later views go into the existing row.
         if (headerLayout.getChildCount() == 1) {
-            d(0);
+            notifyItemInserted(0);
         }
     }
 
@@ -401,10 +401,10 @@ public abstract class BaseRecyclerViewAdapter<T, K extends BaseRecyclerViewAdapt
             footerLayout = new LinearLayout(footer.getContext());
             if (orientation == LinearLayout.VERTICAL) {
                 footerLayout.setOrientation(LinearLayout.VERTICAL);
-                footerLayout.setLayoutParams(new RecyclerView.i(-1, -2));
+                footerLayout.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
             } else {
                 footerLayout.setOrientation(LinearLayout.HORIZONTAL);
-                footerLayout.setLayoutParams(new RecyclerView.i(-2, -1));
+                footerLayout.setLayoutParams(new RecyclerView.LayoutParams(-2, -1));
             }
         }
 
@@ -415,7 +415,7 @@ public abstract class BaseRecyclerViewAdapter<T, K extends BaseRecyclerViewAdapt
         if (footerLayout.getChildCount() == 1) {
             // The footer row follows header and data. With a header and 3 items it is row 4.
             final int position = getHeaderCount() + data.size();
-            d(position);
+            notifyItemInserted(position);
         }
     }
 
@@ -427,8 +427,8 @@ public abstract class BaseRecyclerViewAdapter<T, K extends BaseRecyclerViewAdapt
         // null is ignored, so this cannot clear an empty view.
         if (emptyView != null) {
             this.emptyView = emptyView;
-            this.emptyView.setLayoutParams(new RecyclerView.i(-1, -1));
-            f();
+            this.emptyView.setLayoutParams(new RecyclerView.LayoutParams(-1, -1));
+            notifyDataSetChanged();
         }
     }
 
@@ -436,7 +436,7 @@ public abstract class BaseRecyclerViewAdapter<T, K extends BaseRecyclerViewAdapt
         return emptyView;
     }
 
-    public static class BaseViewHolder extends RecyclerView.v {
+    public static class BaseViewHolder extends RecyclerView.ViewHolder {
 
         /**
          * Cache of views by id. A missing id stores null and is searched again on every call.
@@ -447,10 +447,10 @@ public abstract class BaseRecyclerViewAdapter<T, K extends BaseRecyclerViewAdapt
             super(v);
         }
 
-        public final <T extends View> T getView(@p int id) {
+        public final <T extends View> T getView(@IdRes int id) {
             View view = views.get(id);
             if (view == null) {
-                view = a.findViewById(id);
+                view = itemView.findViewById(id);
                 views.put(id, view);
             }
             return (T) view;
@@ -503,31 +503,31 @@ public abstract class BaseRecyclerViewAdapter<T, K extends BaseRecyclerViewAdapt
 
         ProgressBar pb_load_more_progress = holder.getView(R.id.common_load_more_progress_bar);
 
-        LogUtils.debug("BaseRecyclerViewAdapter", "onLoadMoreStateChanged=" + loadingState.name());
+        Logger2.debug("BaseRecyclerViewAdapter", "onLoadMoreStateChanged=" + loadingState.name());
         // INIT and SUCCESS hide the row. LOADING, FAILURE and COMPLETED show it.
         switch (loadingState) {
             case INIT:
-                holder.a.setVisibility(View.GONE);
+                holder.itemView.setVisibility(View.GONE);
                 tv_load_more.setText("");
                 pb_load_more_progress.setVisibility(View.GONE);
                 break;
             case LOADING:
-                holder.a.setVisibility(View.VISIBLE);
+                holder.itemView.setVisibility(View.VISIBLE);
                 tv_load_more.setText("加载中...");
                 pb_load_more_progress.setVisibility(View.VISIBLE);
                 break;
             case SUCCESS:
-                holder.a.setVisibility(View.GONE);
+                holder.itemView.setVisibility(View.GONE);
                 tv_load_more.setText("");
                 pb_load_more_progress.setVisibility(View.GONE);
                 break;
             case FAILURE:
-                holder.a.setVisibility(View.VISIBLE);
+                holder.itemView.setVisibility(View.VISIBLE);
                 tv_load_more.setText("加载失败");
                 pb_load_more_progress.setVisibility(View.GONE);
                 break;
             case COMPLETED:
-                holder.a.setVisibility(View.VISIBLE);
+                holder.itemView.setVisibility(View.VISIBLE);
                 tv_load_more.setText("已经到底了哦~");
                 pb_load_more_progress.setVisibility(View.GONE);
                 break;
@@ -548,7 +548,7 @@ public abstract class BaseRecyclerViewAdapter<T, K extends BaseRecyclerViewAdapt
                 && loadMoreView.getLoadingState() != LoadingState.COMPLETED
                 && !isEmptyViewShown()
                 && position > getHeaderCount()
-                && position >= a() - 1 - preloadCount) {
+                && position >= getItemCount() - 1 - preloadCount) {
             setLoadingState2(LoadingState.LOADING);
         }
     }
@@ -564,7 +564,7 @@ public abstract class BaseRecyclerViewAdapter<T, K extends BaseRecyclerViewAdapt
         this.loadMoreLayoutRes = 0;
     }
 
-    public void setLoadMoreViewResId(@u int res) {
+    public void setLoadMoreViewResId(@LayoutRes int res) {
         this.loadMoreLayoutRes = res;
         // Dropping the view makes the next load-more holder inflate the new layout.
         loadMoreView = null;
@@ -608,18 +608,18 @@ public abstract class BaseRecyclerViewAdapter<T, K extends BaseRecyclerViewAdapt
         // again.
         loadMoreView.setLoadingState(loadingState);
 
-        LogUtils.debug("BaseRecyclerViewAdapter", "LoadingState=" + loadingState.name());
+        Logger2.debug("BaseRecyclerViewAdapter", "LoadingState=" + loadingState.name());
 
         if (loadingState == LoadingState.LOADING) {
             if (loadMoreListener != null) {
                 loadMoreListener.onLoadMore();
-                LogUtils.debug("BaseRecyclerViewAdapter", "触发loadMore");
+                Logger2.debug("BaseRecyclerViewAdapter", "触发loadMore");
             }
         }
 
         // Before the load-more row exists, only the state is stored.
         if (loadMoreViewHolder != null) {
-            updateLoadMoreView(loadMoreViewHolder, loadMoreViewHolder.a, loadingState);
+            updateLoadMoreView(loadMoreViewHolder, loadMoreViewHolder.itemView, loadingState);
         }
     }
 

@@ -37,7 +37,7 @@ public class CommentListAdapter extends BaseRecyclerViewAdapter<CommentListResul
         if (comments != null) {
             data.clear();
             data.addAll(comments);
-            f();
+            notifyDataSetChanged();
         }
     }
 
@@ -47,7 +47,7 @@ public class CommentListAdapter extends BaseRecyclerViewAdapter<CommentListResul
     public void addMoreComments(List<CommentListResultBean.CommentTopLevelItem> moreComment) {
         if (moreComment != null) {
             data.addAll(moreComment);
-            f();
+            notifyDataSetChanged();
         }
     }
     public void addComment(CommentListResultBean.CommentTopLevelItem comment) {
@@ -55,7 +55,7 @@ public class CommentListAdapter extends BaseRecyclerViewAdapter<CommentListResul
             // The new comment goes first in the data, so its adapter position is exactly the
             // header count.
             this.data.add(0, comment);
-            d(getHeaderCount());
+            notifyItemInserted(getHeaderCount());
         }
     }
 
@@ -63,8 +63,9 @@ public class CommentListAdapter extends BaseRecyclerViewAdapter<CommentListResul
         if (comment != null) {
             // The index is taken before removal, because it cannot be found afterwards.
             int index = data.indexOf(comment);
-            this.data.remove(comment);
-            e(index + this.getHeaderCount());
+            if (this.data.remove(comment)) {
+                notifyItemRemoved(index + this.getHeaderCount());
+            }
         }
     }
     /**
@@ -85,7 +86,7 @@ public class CommentListAdapter extends BaseRecyclerViewAdapter<CommentListResul
                 commentList.add(reply);
                 // Converts the data index to the adapter position by adding the header count. For
                 // example, data index 2 with one header gives 3.
-                c(pos + this.getHeaderCount());
+                notifyItemChanged(pos + this.getHeaderCount());
             }
         }
     }
@@ -97,7 +98,7 @@ public class CommentListAdapter extends BaseRecyclerViewAdapter<CommentListResul
                 List<CommentListResultBean.CommentItem> commentList = data.get(pos).subCommentList;
                 // The row is passed on only when a reply was actually removed.
                 if (commentList != null && !commentList.isEmpty() && commentList.remove(reply)) {
-                    c(pos + this.getHeaderCount());
+                    notifyItemChanged(pos + this.getHeaderCount());
                 }
             }
         }
@@ -164,7 +165,7 @@ public class CommentListAdapter extends BaseRecyclerViewAdapter<CommentListResul
         ViewUtil.loadDefaultAvatar(avatarImage, item.headUrl);
 
         nameText.setEmojiText(item.nickName);
-        timeText.setText(DateUtils.formatNow(DateUtils.formatTime(item.time, null)));
+        timeText.setText(DateUtils.getRelativeTime(DateUtils.parseTime(item.time, null)));
         contentText.setEmojiText(item.content);
     }
 
@@ -178,27 +179,27 @@ public class CommentListAdapter extends BaseRecyclerViewAdapter<CommentListResul
         // FAILURE show text only.
         switch (state) {
             case INIT:
-                holder.a.setVisibility(View.GONE);
+                holder.itemView.setVisibility(View.GONE);
                 loadMoreText.setText("");
                 progressBar.setVisibility(View.GONE);
                 break;
             case LOADING:
-                holder.a.setVisibility(View.VISIBLE);
+                holder.itemView.setVisibility(View.VISIBLE);
                 loadMoreText.setText("加载中...");
                 progressBar.setVisibility(View.VISIBLE);
                 break;
             case COMPLETED:
-                holder.a.setVisibility(View.VISIBLE);
+                holder.itemView.setVisibility(View.VISIBLE);
                 loadMoreText.setText("没有更多评论了哦~");
                 progressBar.setVisibility(View.GONE);
                 break;
             case FAILURE:
-                holder.a.setVisibility(View.VISIBLE);
+                holder.itemView.setVisibility(View.VISIBLE);
                 loadMoreText.setText("加载失败");
                 progressBar.setVisibility(View.GONE);
                 break;
             case SUCCESS:
-                holder.a.setVisibility(View.GONE);
+                holder.itemView.setVisibility(View.GONE);
                 loadMoreText.setText("");
                 progressBar.setVisibility(View.GONE);
                 break;

@@ -18,7 +18,7 @@ import java.util.List;
 /**
  *图片网格适配器
  */
-public class PictureGridAdapter extends RecyclerView.a<PictureGridAdapter.PictureViewHolder> {
+public class PictureGridAdapter extends RecyclerView.Adapter<PictureGridAdapter.PictureViewHolder> {
     private Context context;
     private List<String> pictures;
     private AdapterView.OnItemClickListener itemClickListener;
@@ -59,17 +59,17 @@ public class PictureGridAdapter extends RecyclerView.a<PictureGridAdapter.Pictur
     }
 
     @Override
-    public PictureGridAdapter.PictureViewHolder b(ViewGroup parent, int viewType) {
+    public PictureGridAdapter.PictureViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createPictureHolder(parent, viewType);
     }
 
     @Override
-    public void a(PictureGridAdapter.PictureViewHolder holder, int position) {
+    public void onBindViewHolder(PictureGridAdapter.PictureViewHolder holder, int position) {
         bindPicture(holder, position);
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return pictures == null? 0 : pictures.size();
     }
 
@@ -96,7 +96,7 @@ public class PictureGridAdapter extends RecyclerView.a<PictureGridAdapter.Pictur
             @Override
             public void onClick(View v) {
                 if(itemClickListener != null)
-                    itemClickListener.onItemClick(null, v, holder.e(), -1);
+                    itemClickListener.onItemClick(null, v, holder.getAdapterPosition(), -1);
             }
         });
     }
@@ -109,7 +109,7 @@ public class PictureGridAdapter extends RecyclerView.a<PictureGridAdapter.Pictur
         this.itemClickListener = l;
     }
 
-    class PictureViewHolder extends RecyclerView.v {
+    class PictureViewHolder extends RecyclerView.ViewHolder {
         public ImageView pictureView;
 
         public PictureViewHolder (View itemView) {
@@ -125,10 +125,10 @@ public class PictureGridAdapter extends RecyclerView.a<PictureGridAdapter.Pictur
      */
     private void applyItemHeight(ImageView imageView, int position) {
 
-        GridLayoutManager.b layoutParams = (GridLayoutManager.b) imageView.getLayoutParams();
+        GridLayoutManager.LayoutParams layoutParams = (GridLayoutManager.LayoutParams) imageView.getLayoutParams();
 
         if (layoutParams == null) {
-            layoutParams = new GridLayoutManager.b(ViewGroup.LayoutParams.MATCH_PARENT, itemHeight);
+            layoutParams = new GridLayoutManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, itemHeight);
         } else {
             layoutParams.height = itemHeight;
         }

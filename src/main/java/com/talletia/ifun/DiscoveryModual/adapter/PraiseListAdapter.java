@@ -81,10 +81,10 @@ public class PraiseListAdapter extends BaseRecyclerViewAdapter<PraiseListResultB
         item.setIsFocused(flag);
         int index = getData().indexOf(item);
         if (index >= 0) {
-            c(index + getHeaderCount());
+            notifyItemChanged(index + getHeaderCount());
         }
         // The event carries the new state and the uid so other screens can match the user.
-        org.greenrobot.eventbus.c.a().d(new EventMessage.FlagMessageEvent(flag, item.uid));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new EventMessage.FlagMessageEvent(flag, item.uid));
     }
 
 }

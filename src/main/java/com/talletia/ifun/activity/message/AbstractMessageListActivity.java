@@ -3,7 +3,7 @@ package com.talletia.ifun.activity.message;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.annotation.y;
+import android.support.annotation.Nullable;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -53,7 +53,7 @@ public abstract class AbstractMessageListActivity extends BaseViewActivity<Messa
     private int selectedPosition;
 
     @Override
-    protected void onCreate(@y Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_common_message_list);
         initViews();
@@ -182,7 +182,7 @@ public abstract class AbstractMessageListActivity extends BaseViewActivity<Messa
             this.messages.addAll(messages);
         }
         if (adapter != null) {
-            adapter.refreshItems();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -217,7 +217,7 @@ public abstract class AbstractMessageListActivity extends BaseViewActivity<Messa
     public void clearMessages() {
         messages.clear();
         if (adapter != null) {
-            adapter.refreshItems();
+            adapter.notifyDataSetChanged();
         }
     }
 

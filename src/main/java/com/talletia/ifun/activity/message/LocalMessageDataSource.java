@@ -7,8 +7,8 @@ import com.talletia.ifun.im.ThreadManager;
 import com.talletia.ifun.model.ValueCallback;
 
 import io.reactivex.Observable;
-import io.reactivex.ab;
-import io.reactivex.ac;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
@@ -64,13 +64,13 @@ public class LocalMessageDataSource implements MessageDataSource<List<PushMsgBea
         if (callback == null) {
             return;
         }
-        Observable.a(new ac<List<PushMsgBean>>() {
+        Observable.create(new ObservableOnSubscribe<List<PushMsgBean>>() {
             @Override
-            public void a(@io.reactivex.annotations.e ab<List<PushMsgBean>> e) {
+            public void subscribe(@io.reactivex.annotations.NonNull ObservableEmitter<List<PushMsgBean>> e) {
                 e.onNext(database.queryMessages(uid, messageType, minId, limitSize));
                 e.onComplete();
             }
-        }).c(Schedulers.b()).a(AndroidSchedulers.mainThread()).j(new Consumer<List<PushMsgBean>>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<List<PushMsgBean>>() {
             @Override
             public void accept(List<PushMsgBean> value) {
                 callback.onValue(value);
@@ -83,13 +83,13 @@ public class LocalMessageDataSource implements MessageDataSource<List<PushMsgBea
         if (callback == null) {
             return;
         }
-        Observable.a(new ac<Integer>() {
+        Observable.create(new ObservableOnSubscribe<Integer>() {
             @Override
-            public void a(@io.reactivex.annotations.e ab<Integer> e) {
+            public void subscribe(@io.reactivex.annotations.NonNull ObservableEmitter<Integer> e) {
                 e.onNext(database.countMessages(uid, messageType));
                 e.onComplete();
             }
-        }).c(Schedulers.b()).a(AndroidSchedulers.mainThread()).j(new Consumer<Integer>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Integer>() {
             @Override
             public void accept(Integer value) {
                 callback.onValue(value);

@@ -31,7 +31,7 @@ public class AudioListFragment extends  BaseLocalMediaFragment {
         super.onDestroy();
         // Runs only when setupRecyclerView created both the adapter and the observer.
         if (adapter != null && dataObserver != null) {
-            adapter.b(dataObserver);
+            adapter.unregisterAdapterDataObserver(dataObserver);
         }
     }
     @Override
@@ -55,7 +55,7 @@ public class AudioListFragment extends  BaseLocalMediaFragment {
                 updateEmptyState(isEmpty1, isEmpty2);
             }
         };
-        adapter.a(dataObserver);
+        adapter.registerAdapterDataObserver(dataObserver);
         recyclerView.setAdapter(adapter);
     }
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.talletia.ifun.EventBus.EventMessage;
 import com.talletia.ifun.R;
 import com.talletia.ifun.base.BaseFragment;
-import com.talletia.ifun.base.mvp.contract.Presenter;
+import com.talletia.ifun.base.mvp.presenter.Presenter;
 import com.talletia.ifun.base.utils.permission.PermissionRequesterImpl;
 import com.talletia.ifun.contract.AudioContract;
 import com.talletia.ifun.view.ScrollTopImageView;
@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.container.FirstChildPath;
 import org.jupnp.support.model.item.Item;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -104,7 +105,7 @@ public abstract class BaseLocalMediaFragment extends BaseFragment implements Aud
             {
                 // Retry only requests permissions and a scan. The list reloads in handleMessage
                 // when a CancelEvent arrives.
-                MediaServerManager.getInstance().checkPermissionsAndScan(getActivity());
+                MediaServerManager.getInstance().startListening(getActivity());
             }
         });
         // Subclasses create and attach their adapter here, before any loadData call from this
@@ -209,7 +210,7 @@ public abstract class BaseLocalMediaFragment extends BaseFragment implements Aud
             {
                 if (c.getChildCount() != null)
                 {
-                    items.add(new MediaListItem(c, null, c.getChildCount(), c.getFirstChildPath()));
+                    items.add(new MediaListItem(c, null, c.getChildCount(), FirstChildPath.get(c)));
                 }
                 else
                 {

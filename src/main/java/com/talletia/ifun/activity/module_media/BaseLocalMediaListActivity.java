@@ -3,7 +3,7 @@ package com.talletia.ifun.activity.module_media;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.annotation.y;
+import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.alibaba.mobileim.contact.IYWDBContact;
@@ -77,7 +77,7 @@ public abstract class BaseLocalMediaListActivity extends BaseViewActivity implem
         EventBus.getDefault().unregister(this);
     }
 
-    @Override protected void onCreate(@y Bundle savedInstanceState) {
+    @Override protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
         // A missing extra gives -1. In that case no switch case in loadContainer matches, and it

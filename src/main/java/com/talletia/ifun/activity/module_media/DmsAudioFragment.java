@@ -29,7 +29,7 @@ import com.talletia.util.AvDescriptionInfo;
 import com.talletia.util.AvInfo;
 import com.talletia.util.CustomItemAnimator;
 import com.talletia.util.DidlUtil;
-import com.talletia.util.EventTracker;
+import com.talletia.ifun.base.utils.statistics.StatisticsHelper;
 import com.talletia.util.MediaListItem;
 import com.talletia.util.PlaceholderThumbLoader;
 
@@ -51,7 +51,7 @@ public class DmsAudioFragment extends DmsMediaListFragment {
     private PlaceholderThumbLoader imageLoader;
 
     @Override
-    protected String getTitle() {
+    protected String getPageName() {
         return "DMS音频列表";
     }
 
@@ -95,18 +95,18 @@ public class DmsAudioFragment extends DmsMediaListFragment {
      * pathStack alone.
      */
     @Subscribe
-    public void handleMessage(EventMessage.AudioContainerEvent event) {
+    public void handleMessage(EventMessage.MuteEvent event) {
         MediaListItem item = event.item;
         if(item == null){
             currentData.clear();
-            adapter.f();
+            adapter.notifyDataSetChanged();
             hideLoading2();
             emptyLayout.setVisibility(View.VISIBLE);
             return;
         }
         String ID = item.getId();
 
-        if (!event.isUpdate) {
+        if (!event.muted) {
             if (pathStack==null) {
                 pathStack = new SparseArray<String>();
             }
@@ -121,12 +121,12 @@ public class DmsAudioFragment extends DmsMediaListFragment {
      * Delivered on the main thread because it redraws the list.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void handleMessage(EventMessage.AudioListEvent event) {
-        latestData = event.getData();
+    public void handleMessage(EventMessage.ServerDataEvent event) {
+        latestData = event.getServer();
 
         // At the top level an update redraws only when hasNewItems() is true. Deeper levels never
         // redraw on update. notifyNewItems() runs for every update either way.
-        if(event.isUpdate){
+        if(event.success){
             if(depth == 0){
                 if(hasNewItems()){
                     showData();
@@ -137,7 +137,7 @@ public class DmsAudioFragment extends DmsMediaListFragment {
             }
         }else{
             // Only events of type "2" have their names recorded, but every non-update is shown.
-            if(event.getType().equals("2")){
+            if(event.getMessage().equals("2")){
                 recordLoadedNames(latestData);
             }
             showData();
@@ -247,7 +247,7 @@ public class DmsAudioFragment extends DmsMediaListFragment {
                 imageLoader = new AudioCoverLoader();
             }
 
-            if (mediaItem.isContainer()) {
+            if (mediaItem.getIsContainer()) {
                 bindContainerItem(holder, position, mediaItem);
                 holder.container.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -255,13 +255,13 @@ public class DmsAudioFragment extends DmsMediaListFragment {
                         // The position is read from the holder at click time, not taken from the
                         // bound position. It is checked against the current size because the list
                         // can shrink after binding.
-                        int pos = holder.e();
+                        int pos = holder.getAdapterPosition();
                         if (pos >= currentData.getItems().size()) {
                             return;
                         }
                         // 判断是否时文件夹（容器）
                         MediaListItem item = (MediaListItem) currentData.getItems().get(pos);
-                        if (item.isContainer()) {
+                        if (item.getIsContainer()) {
                             // The scroll offset is saved before entering the folder, and the new
                             // level starts at the top.
                             savedScrollY = scrollY;
@@ -278,7 +278,7 @@ public class DmsAudioFragment extends DmsMediaListFragment {
                 holder.itemLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        int pos = holder.e();
+                        int pos = holder.getAdapterPosition();
                         // pushMode 1 casts the track to the chosen renderer. Any other value plays
                         // it on this device.
                         if(pushMode==1) {
@@ -307,7 +307,7 @@ public class DmsAudioFragment extends DmsMediaListFragment {
             }else{
                 holder.containerCount.setText(String.format(Locale.CHINA,"%d首音乐", musicCount));
             }
-            String avUrl = mediaItem.getCoverUrl();
+            String avUrl = mediaItem.getFirstChildPath();
             // The placeholder goes in first so a recycled view never keeps an old cover. The tag
             // carries the URL being requested, and the loader is resumed in case a scroll paused
             // it.
@@ -315,7 +315,7 @@ public class DmsAudioFragment extends DmsMediaListFragment {
             if (avUrl !=null) {
                 holder.containerPic.setTag(avUrl);
                 refreshDevice();
-                imageLoader.display(avUrl, false, holder.containerPic);
+                imageLoader.showThumb(avUrl, false, holder.containerPic);
             }else{
                 holder.containerPic.setImageDrawable(getResources().getDrawable(R.drawable.img_def_loading_music_short));
             }
@@ -355,7 +355,7 @@ public class DmsAudioFragment extends DmsMediaListFragment {
             }
 
             // 文件大小
-            long filesize = mediaItem.getFileSize();
+            long filesize = mediaItem.getSize();
             // A size of 0 or less shows nothing.
             holder.fileSize.setText(filesize > 0 ? FormatUtils.formatFileSize(filesize) : "");
 
@@ -366,7 +366,7 @@ public class DmsAudioFragment extends DmsMediaListFragment {
             if (URL != null) {
                 holder.cover.setTag(URL) ;
                 refreshDevice();
-                imageLoader.display(URL, false, holder.cover);
+                imageLoader.showThumb(URL, false, holder.cover);
             }
 
             // The progress bar shows only when casting to a remote player. Otherwise it is hidden
@@ -407,11 +407,11 @@ public class DmsAudioFragment extends DmsMediaListFragment {
                 MyMediaPlayer player = PlayerManager.getInstance().getPlayer();
                 if (player != null) {
                     if (uri != null ){
-                        EventTracker.onEvent(App.getApplication(),"small_send");
+                        StatisticsHelper.onEvent(App.getApplication(),"small_send", null);
                         reportPlayerSource(player);
                         switch(player.getPlayerType()){
                             case "remote_player":
-                                ToastDialogs.showActivityToast(getActivity(), "啊呜~，还不支持发送其他设备的内容到远程设备哦~~", 1);
+                                ToastDialogs.showCustomToast(getActivity(), "啊呜~，还不支持发送其他设备的内容到远程设备哦~~", 1);
                                 break;
                             case "dlna_player":
                                 // The previous DLNA session is resumed before the new track is
@@ -467,6 +467,6 @@ public class DmsAudioFragment extends DmsMediaListFragment {
      */
     @Override
     public void showToast(String name) {
-        ToastDialogs.showToast(getContext(),"音乐"+"新增文件夹："+name,1);
+        ToastDialogs.showCustomToast(getContext(),"音乐"+"新增文件夹："+name,1);
     }
 }

@@ -32,7 +32,7 @@ import com.talletia.server.MediaServerManager;
 import com.talletia.util.AvInfo;
 import com.talletia.util.CustomItemAnimator;
 import com.talletia.util.DidlUtil;
-import com.talletia.util.EventTracker;
+import com.talletia.ifun.base.utils.statistics.StatisticsHelper;
 import com.talletia.util.ImageDescriptionInfo;
 import com.talletia.util.MediaListItem;
 
@@ -54,7 +54,7 @@ public class DmsImageFragment extends DmsMediaListFragment {
     private List<String> metaDataList;
 
     @Override
-    protected String getTitle() {
+    protected String getPageName() {
         return "DMS图片列表";
     }
 
@@ -66,11 +66,11 @@ public class DmsImageFragment extends DmsMediaListFragment {
     @Override
     protected void initRecyclerView() {
         final GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 3);
-        // Folder rows take layoutManager.c() spans and image rows take 1 span.
+        // Folder rows take layoutManager.getSpanCount() spans and image rows take 1 span.
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                return ((MediaListItem) currentData.getItems().get(position)).isContainer() ? layoutManager.c() : 1;
+                return ((MediaListItem) currentData.getItems().get(position)).getIsContainer() ? layoutManager.getSpanCount() : 1;
             }
         });
         recyclerView.setLayoutManager(layoutManager);
@@ -103,18 +103,18 @@ public class DmsImageFragment extends DmsMediaListFragment {
      * touching pathStack.
      */
     @Subscribe
-    public void handleMessage(EventMessage.ImageContainerEvent event) {
+    public void handleMessage(EventMessage.NetworkEvent event) {
         MediaListItem item = event.item;
         if(item == null){
             currentData.clear();
-            adapter.f();
+            adapter.notifyDataSetChanged();
             hideLoading2();
             emptyLayout.setVisibility(View.VISIBLE);
             return;
         }
         String ID = item.getId();
 
-        if (!event.isUpdate) {
+        if (!event.online) {
             if (pathStack==null) {
                 pathStack = new SparseArray<String>();
             }
@@ -129,9 +129,9 @@ public class DmsImageFragment extends DmsMediaListFragment {
      * Runs on the main thread because it redraws the list.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void handleMessage(EventMessage.ImageListEvent event) {
-        latestData = event.getData();
-        if(event.isUpdate){
+    public void handleMessage(EventMessage.ServerNoticeEvent event) {
+        latestData = event.getServer();
+        if(event.success){
             // At the top level an update redraws only when hasNewItems() is true, and
             // notifyNewItems() runs for every update.
             if(depth == 0){
@@ -144,7 +144,7 @@ public class DmsImageFragment extends DmsMediaListFragment {
             }
         }else{
             // Only events of type "3" have their names recorded.
-            if(event.getType().equals("3")){
+            if(event.getMessage().equals("3")){
                 recordLoadedNames(latestData);
             }
             showData();
@@ -234,21 +234,21 @@ public class DmsImageFragment extends DmsMediaListFragment {
          */
         public void bindItem(final ImageItemHolder holder, int position) {
             MediaListItem mediaItem = (MediaListItem) currentData.getItems().get(position);
-            if (mediaItem.isContainer()) {
+            if (mediaItem.getIsContainer()) {
                 bindContainerItem(holder, position, mediaItem);
                 holder.container.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The position is read at click time and checked against the current size
                         // because the list may have shrunk.
-                        int pos = holder.e();
+                        int pos = holder.getAdapterPosition();
                         if (pos >= currentData.getItems().size()) {
                             return;
                         }
 
                         // 判断是否时文件夹（容器）
                         MediaListItem item = (MediaListItem) currentData.getItems().get(pos);
-                        if (item.isContainer()) {
+                        if (item.getIsContainer()) {
                             // The scroll offset is saved before entering the folder, and the new
                             // level starts at the top.
                             savedScrollY = scrollY;
@@ -265,7 +265,7 @@ public class DmsImageFragment extends DmsMediaListFragment {
                 holder.itemLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        int pos = holder.e();
+                        int pos = holder.getAdapterPosition();
                         // pushMode 1 casts the image. Any other value shows it on this device.
                         if(pushMode==1) {
                             castItem(pos);
@@ -291,9 +291,9 @@ public class DmsImageFragment extends DmsMediaListFragment {
             // A count of -1 leaves the label blank. A count of 5 gives "5张照片".
             holder.containerCount.setText(imageCount==-1?"":String.format(Locale.CHINA,"%d张照片", imageCount));
 
-            String avUrl = mediaItem.getCoverUrl();
+            String avUrl = mediaItem.getFirstChildPath();
             // The folder cover is requested as a file-scheme URI.
-            ImageLoader2.displayImage(holder.containerPic, ImageDownloader.Scheme.FILE.wrap(avUrl), R.drawable.img_def_loading_image_short);
+            ImageLoader2.load(holder.containerPic, ImageDownloader.Scheme.FILE.wrap(avUrl), R.drawable.img_def_loading_image_short);
         }
 
         /**
@@ -320,7 +320,7 @@ public class DmsImageFragment extends DmsMediaListFragment {
             if (URL!=null && MediaServerManager.getInstance().ready){
                 URL += "_tuituithumb";
             }
-            ImageLoader2.displayThumbnail(holder.picture, URL, R.drawable.ic_dp_placeholder,
+            ImageLoader2.loadWithOptions(holder.picture, URL, R.drawable.ic_dp_placeholder,
                     R.drawable.img_def_loading_image_short, R.drawable.img_def_loading_image_short,
                     ImageSizes.getThumbSize(), ImageSizes.getThumbSize());
             // The progress bar shows only when casting to a remote player. Otherwise it is hidden
@@ -336,7 +336,7 @@ public class DmsImageFragment extends DmsMediaListFragment {
         private int cellHeight;
 
         private void measureCellHeight() {
-            cellHeight = layoutManager.H() / layoutManager.c();
+            cellHeight = layoutManager.getWidth() / layoutManager.getSpanCount();
         }
 
         /**
@@ -368,11 +368,11 @@ public class DmsImageFragment extends DmsMediaListFragment {
                     if (uri != null) {
                         PushParams pushParams = new PushParams();
                         pushParams.putParam("url", uri);
-                        EventTracker.onEvent(getContext(),"small_send");
+                        StatisticsHelper.onEvent(getContext(),"small_send", null);
                         reportPlayerSource(player);
                         switch(player.getPlayerType()){
                             case "remote_player":
-                                ToastDialogs.showActivityToast(getActivity(), "啊呜~，还不支持发送其他设备的内容到远程哦~~", 1);
+                                ToastDialogs.showCustomToast(getActivity(), "啊呜~，还不支持发送其他设备的内容到远程哦~~", 1);
                                 break;
                             case "dlna_player":
                                 player.playMedia(uri, metaData, new AvInfo("image-item-"),pushParams, null);
@@ -407,7 +407,7 @@ public class DmsImageFragment extends DmsMediaListFragment {
                         IntCache.getInstance().put(remoteUrl, 101);
                     }
                 } else if(updateProgress == -1){
-                    ToastDialogs.showToast(getContext(),getContext().getResources().getString(R.string.send_failed),0);
+                    ToastDialogs.showCustomToast(getContext(),getContext().getResources().getString(R.string.send_failed),0);
                     holder.progress.setVisibility(View.GONE);
                 }else if(updateProgress == -2) {
                     holder.progress.setVisibility(View.GONE);
@@ -445,6 +445,6 @@ public class DmsImageFragment extends DmsMediaListFragment {
     @Override
     public void showToast(String name) {
         // Announces a folder newly added to the picture list.
-        ToastDialogs.showToast(getContext(),"图片"+"新增文件夹："+name,1);
+        ToastDialogs.showCustomToast(getContext(),"图片"+"新增文件夹："+name,1);
     }
 }

@@ -2,7 +2,7 @@ package com.talletia.ifun.activity.module_media;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.annotation.y;
+import android.support.annotation.Nullable;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,7 +77,7 @@ public class DmsMediaActivity extends BaseViewActivity implements DmsMediaContra
         EventBus.getDefault().unregister(this);
     }
 
-    @Override protected void onCreate(@y Bundle savedInstanceState) {
+    @Override protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_dms_media);
 
@@ -286,7 +286,7 @@ public class DmsMediaActivity extends BaseViewActivity implements DmsMediaContra
     }
 
     /** 处理返回事件：当前页面处于顶层时退出，否则返回上一级.  */
-    private void goBack() {
+    protected void goBack() {
 		// currentPage starts at 0, so before any tab change this is the image fragment.
 		DmsMediaListFragment fragment = fragments.get(currentPage);
     	

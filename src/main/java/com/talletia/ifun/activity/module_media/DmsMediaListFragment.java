@@ -80,7 +80,7 @@ public abstract class DmsMediaListFragment extends BaseFragment implements Image
     private                                TimerTask                 refreshTask;
 
     @Override
-    protected com.talletia.ifun.base.mvp.BaseContract.Presenter createPresenter() {
+    protected com.talletia.ifun.base.mvp.presenter.Presenter createPresenter() {
         return newPresenter();
     }
 
@@ -92,7 +92,7 @@ public abstract class DmsMediaListFragment extends BaseFragment implements Image
     public void onDestroy() {
         super.onDestroy();
         stopRefreshTimer();
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Nullable
@@ -108,7 +108,7 @@ public abstract class DmsMediaListFragment extends BaseFragment implements Image
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         initDevice();
     }
 
@@ -117,7 +117,7 @@ public abstract class DmsMediaListFragment extends BaseFragment implements Image
      * timer starts. loadPage's null check covers this case.
      */
     private void initDevice() {
-        Device device = PlayerManager.getInstance().getDevice();
+        device = PlayerManager.getInstance().getDevice();
         if (device == null) {
             setEmptyVisible(true);
         } else {
@@ -235,7 +235,7 @@ public abstract class DmsMediaListFragment extends BaseFragment implements Image
     }
 
     protected void postRefreshEvent() {
-        EventBus.a().d(new EventMessage.ScanEvent());
+        EventBus.getDefault().post(new EventMessage.ScanEvent());
     }
 
     protected void setEmptyVisible(boolean show) {
@@ -255,7 +255,7 @@ public abstract class DmsMediaListFragment extends BaseFragment implements Image
     public void navigateBack() {
         ImageLoader.getInstance().stop();
         depth--;
-        if (depth <= 0) EventBus.a().d(new EventMessage.BackEvent());
+        if (depth <= 0) EventBus.getDefault().post(new EventMessage.BackEvent());
         else postRefreshEvent();
         // No reload when depth has gone below 0.
         if (depth >= 0) loadPage(pathStack.get(depth), false);
@@ -293,7 +293,7 @@ public abstract class DmsMediaListFragment extends BaseFragment implements Image
      * loadMore is true here, so the list is not cleared first.
      */
     private void refreshDevice() {
-        if (DidlUtil.isPcServer(device)) {
+        if (DidlUtil.isTuituPc(device)) {
             MediaServerManager.getInstance().ready = true;
         } else {
             MediaServerManager.getInstance().ready = false;

@@ -2,8 +2,8 @@ package com.talletia.ifun.activity.module_media;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.annotation.u;
-import android.support.annotation.y;
+import android.support.annotation.LayoutRes;
+import android.support.annotation.Nullable;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -78,7 +78,7 @@ public class LocalAudioListActivity extends BaseLocalMediaListActivity {
     private ItemAdapter adapter;
 
     @Override
-    protected void onCreate(@y Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_audiolist);
         initViews();
@@ -116,7 +116,7 @@ public class LocalAudioListActivity extends BaseLocalMediaListActivity {
                     controllerView.setVisibility(View.GONE);
                 }
                 adapter.toDataPosition(mode);
-                adapter.notifyDataChanged();
+                adapter.notifyDataSetChanged();
             }
         });
         scrollListener = new RecyclerView.OnScrollListener() {
@@ -127,8 +127,8 @@ public class LocalAudioListActivity extends BaseLocalMediaListActivity {
                 isScrolling = !(RecyclerView.SCROLL_STATE_IDLE == newState);
                 RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
                 if (layoutManager instanceof LinearLayoutManager) {
-                    firstVisiblePos = ((LinearLayoutManager) layoutManager).r();
-                    lastVisiblePos = ((LinearLayoutManager) layoutManager).t();
+                    firstVisiblePos = ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
+                    lastVisiblePos = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
                 }
 
             }
@@ -186,7 +186,7 @@ public class LocalAudioListActivity extends BaseLocalMediaListActivity {
 
     @Override
     protected void refreshList() {
-        if (null != adapter) adapter.notifyDataChanged();
+        if (null != adapter) adapter.notifyDataSetChanged();
     }
 
     private String getUriAt(int position) {
@@ -320,7 +320,7 @@ public class LocalAudioListActivity extends BaseLocalMediaListActivity {
         if (position >= 0 && position < positionMax) {
             avInfo.setPosition(position);
             avInfo.setIsLocal(true);
-            getLocalPlayer().play(avInfo, "Local");
+            getLocalPlayer().playMusic(avInfo, "Local");
         }
     }
 
@@ -345,7 +345,7 @@ public class LocalAudioListActivity extends BaseLocalMediaListActivity {
         // visible row is then read from the layout manager so that the first rows can still
         // update.
         if (lastVisiblePos == 0 && mediaItems.size() > 0) {
-            lastVisiblePos = layoutManager.t();
+            lastVisiblePos = layoutManager.findLastVisibleItemPosition();
         }
         int length = lastVisiblePos;
         // Only rows between the stored first and last visible positions are scanned, and the scan
@@ -396,7 +396,7 @@ public class LocalAudioListActivity extends BaseLocalMediaListActivity {
             bindItem((MediaListItem) t, (ViewHolder) baseViewHolder, position);
         }
 
-        public ItemAdapter(List<MediaListItem> dataList, @u int layoutResId) {
+        public ItemAdapter(List<MediaListItem> dataList, @LayoutRes int layoutResId) {
             super(dataList, layoutResId);
         }
 
@@ -419,7 +419,7 @@ public class LocalAudioListActivity extends BaseLocalMediaListActivity {
 
         public void preloadIfNeeded(int playingPosition) {
             this.playingPosition = playingPosition;
-            notifyDataChanged();
+            notifyDataSetChanged();
         }
 
         public void bindItem(MediaListItem dataInfo, final ViewHolder holder, int position) {

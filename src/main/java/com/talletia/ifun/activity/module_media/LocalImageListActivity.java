@@ -136,7 +136,7 @@ public class LocalImageListActivity extends BaseLocalMediaListActivity
                 // bindItem and the click handler read this mode. Each later bind and tap follows
                 // the new index (MODE_PREVIEW 0, MODE_PUSH 1).
                 adapter.toDataPosition(index);
-                adapter.f();
+                adapter.notifyDataSetChanged();
             }
         });
         
@@ -152,8 +152,8 @@ public class LocalImageListActivity extends BaseLocalMediaListActivity
                 RecyclerView.LayoutManager lm = view.getLayoutManager();
                 if (lm instanceof GridLayoutManager)
                 {
-                    firstVisible = ((GridLayoutManager)lm).r();
-                    lastVisible = ((GridLayoutManager)lm).t();
+                    firstVisible = ((GridLayoutManager)lm).findFirstVisibleItemPosition();
+                    lastVisible = ((GridLayoutManager)lm).findLastVisibleItemPosition();
                 }
             }
             
@@ -236,7 +236,7 @@ public class LocalImageListActivity extends BaseLocalMediaListActivity
     {
         if (adapter != null)
         {
-            adapter.f();
+            adapter.notifyDataSetChanged();
         }
     }
     
@@ -381,7 +381,7 @@ public class LocalImageListActivity extends BaseLocalMediaListActivity
         }
         
         @Override
-        public void bindViewHolder(Object item, BaseViewHolder holder, int pos)
+        public void convert(Object item, BaseViewHolder holder, int pos)
         {
             bindItem((MediaListItem)item, (ImageViewHolder)holder, pos);
         }
@@ -505,7 +505,7 @@ public class LocalImageListActivity extends BaseLocalMediaListActivity
             imageDescription = DidlUtil.buildImageDescriptionInfo(mediaItems);
             imageDescription.setPosition(position);
             imageDescription.setIsLocal(true);
-            this.getLocalPlayer().playImages(imageDescription, "Local");
+            this.getLocalPlayer().showImage(imageDescription, "Local");
         }
     }
     
@@ -537,7 +537,7 @@ public class LocalImageListActivity extends BaseLocalMediaListActivity
         // Before any scroll lastVisible is still 0, so it is refreshed here from layoutManager.
         if (lastVisible == 0 && mediaItems.size() > 0)
         {
-            lastVisible = layoutManager.t();
+            lastVisible = layoutManager.findLastVisibleItemPosition();
         }
         // k < size guards a list shorter than the captured range.
         for (int k = firstVisible; k <= lastVisible && k < mediaItems.size(); k++)

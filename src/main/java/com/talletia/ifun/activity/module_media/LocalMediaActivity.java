@@ -195,7 +195,7 @@ public class LocalMediaActivity extends BaseViewActivity implements VideoContrac
                 // Permission Granted
                 if (CommonUtils.isAppOpAllowed(this, AppOpsManager.OPSTR_READ_EXTERNAL_STORAGE))
                 {
-                    MediaServerManager.getInstance().scanMedia(this);
+                    MediaServerManager.getInstance().loadMedia(this);
                 }
                 else
                 {

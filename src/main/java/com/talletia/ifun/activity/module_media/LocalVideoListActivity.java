@@ -111,7 +111,7 @@ public class LocalVideoListActivity extends BaseLocalMediaListActivity {
                 // list is refreshed.
                 if (controllerView.getVisibility() == View.VISIBLE) controllerView.setVisibility(View.GONE);
                 adapter.toDataPosition(mode);
-                adapter.f();
+                adapter.notifyDataSetChanged();
             }
         });
 
@@ -125,8 +125,8 @@ public class LocalVideoListActivity extends BaseLocalMediaListActivity {
                 if (layoutManager instanceof GridLayoutManager) {
                     // Visible positions are captured on every state change, including the return
                     // to idle, and handleMessage reads them later.
-                    firstVisiblePosition = ((GridLayoutManager) layoutManager).r();
-                    lastVisiblePosition = ((GridLayoutManager) layoutManager).t();
+                    firstVisiblePosition = ((GridLayoutManager) layoutManager).findFirstVisibleItemPosition();
+                    lastVisiblePosition = ((GridLayoutManager) layoutManager).findLastVisibleItemPosition();
                 }
             }
         };
@@ -178,7 +178,7 @@ public class LocalVideoListActivity extends BaseLocalMediaListActivity {
     }
 
     @Override protected void refreshList() {
-        if (adapter != null) adapter.f();
+        if (adapter != null) adapter.notifyDataSetChanged();
     }
 
     private void pushItem(MediaListItem mediaItem, VideoAdapter.VideoViewHolder holder, int position) {
@@ -284,7 +284,7 @@ public class LocalVideoListActivity extends BaseLocalMediaListActivity {
         if (position >= 0 && position < size) {
             avInfo.setPosition(position);
             avInfo.setIsLocal(true);
-            getLocalPlayer().play(avInfo, "Local");
+            getLocalPlayer().playVideo(avInfo, "Local");
         }
     }
 
@@ -304,7 +304,7 @@ public class LocalVideoListActivity extends BaseLocalMediaListActivity {
         if (!dst.equalsIgnoreCase(src)) return;
         // If lastVisiblePosition is still 0 and there are items, it is refreshed from the layout
         // manager and cached before use.
-        int last = lastVisiblePosition == 0 && mediaItems.size() > 0 ? (lastVisiblePosition = layoutManager.t()) : lastVisiblePosition;
+        int last = lastVisiblePosition == 0 && mediaItems.size() > 0 ? (lastVisiblePosition = layoutManager.findLastVisibleItemPosition()) : lastVisiblePosition;
         // Bounded by both the last visible position and the list size.
         for (int i = firstVisiblePosition; i <= last && i < mediaItems.size(); i++) {
             MediaListItem mediaItem = mediaItems.get(i);
@@ -356,7 +356,7 @@ public class LocalVideoListActivity extends BaseLocalMediaListActivity {
             return createHolder(view);
         }
 
-        @Override public void bindViewHolder(Object data, BaseViewHolder viewHolder, int position) {
+        @Override public void convert(Object data, BaseViewHolder viewHolder, int position) {
             bindItem((MediaListItem) data, (VideoViewHolder) viewHolder, position);
         }
 
@@ -377,14 +377,14 @@ public class LocalVideoListActivity extends BaseLocalMediaListActivity {
 
         public void preloadIfNeeded(int position) {
             selectedPosition = position;
-            f();
+            notifyDataSetChanged();
         }
 
         // Item height follows a 280:370 ratio of the column width; the thumbnail takes 200/260 of the rest.
         private void computeSizes() {
             // Integer math, truncated at each step. With a quotient of 540: 540*280/370 = 408. At
             // 2x density the margin is 40, so thumb = 368*200/260 = 283 and info = 125.
-            itemHeight = layoutManager.H() / layoutManager.c() * 280 / 370;
+            itemHeight = layoutManager.getWidth() / layoutManager.getSpanCount() * 280 / 370;
             int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getResources().getDisplayMetrics());
             thumbHeight = (itemHeight - margin) * 200 / 260;
             infoHeight = itemHeight - thumbHeight;

@@ -31,7 +31,7 @@ import com.talletia.util.CustomItemAnimator;
 import com.talletia.util.DidlUtil;
 import com.talletia.util.MediaListItem;
 import com.talletia.util.PlaceholderThumbLoader;
-import com.talletia.util.StatsUtil;
+import com.talletia.ifun.base.utils.statistics.StatisticsHelper;
 import com.talletia.util.VideoThumbnailLoader;
 
 import java.util.List;
@@ -50,7 +50,7 @@ public class VideoListFragment extends DmsMediaListFragment {
     private List<AvDescriptionInfo> avDescriptionList;
 
     @Override
-    protected String getTitle() {
+    protected String getPageName() {
         return "DMS视频列表";
     }
 
@@ -67,7 +67,7 @@ public class VideoListFragment extends DmsMediaListFragment {
             public int getSpanSize(int position) {
                 // A non-container entry takes one span. A container takes the span value from the
                 // layout manager.
-                return currentData.getAll().get(position).getIsContainer() ? layoutManager.c() : 1;
+                return currentData.getAll().get(position).getIsContainer() ? layoutManager.getSpanCount() : 1;
             }
         });
         recyclerView.setLayoutManager(layoutManager);
@@ -219,7 +219,7 @@ public class VideoListFragment extends DmsMediaListFragment {
                 holder.containerLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        int position = holder.e();
+                        int position = holder.getAdapterPosition();
                         // The list may be cleared or reloaded between bind and click, so the
                         // position is checked against the current size and the container flag
                         // before entering.
@@ -237,7 +237,7 @@ public class VideoListFragment extends DmsMediaListFragment {
                 holder.itemLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        int position = holder.e();
+                        int position = holder.getAdapterPosition();
                         if (pushMode == 1) castToRemote(position);
                         else playLocal(position);
                     }
@@ -353,7 +353,7 @@ public class VideoListFragment extends DmsMediaListFragment {
                 if (selectedUri != null) {
                     // Stats are recorded before the switch, so a remote_player attempt is counted
                     // even though nothing plays. Other player types do nothing.
-                    StatsUtil.onEvent(App.getAppContext(), "small_send");
+                    StatisticsHelper.onEvent(App.getAppContext(), "small_send", null);
                     reportPlayerSource(player);
                     switch (player.getPlayerType()) {
                         case "remote_player":
@@ -375,8 +375,8 @@ public class VideoListFragment extends DmsMediaListFragment {
          */
         private void computeThumbSizes() {
             /**1.获得缩略图大小 **/
-            int totalWidth = gridLayoutManager.H();
-            int requestColumn = gridLayoutManager.c();
+            int totalWidth = gridLayoutManager.getWidth();
+            int requestColumn = gridLayoutManager.getSpanCount();
             int requestWidth = totalWidth / requestColumn;
             cardHeight = requestWidth * 280 / 370;
             int freeHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getResources().getDisplayMetrics());

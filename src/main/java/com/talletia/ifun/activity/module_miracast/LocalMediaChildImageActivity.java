@@ -1,6 +1,7 @@
 package com.talletia.ifun.activity.module_miracast;
 
 import android.support.annotation.LayoutRes;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.GridLayoutManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -22,7 +23,6 @@ import com.talletia.ifun.EventBus.EventMessage;
 import com.talletia.ifun.R;
 import com.talletia.ifun.application.App;
 import com.talletia.ifun.base.utils.FormatUtils;
-import com.talletia.ifun.base.utils.ListUtils;
 import com.talletia.ifun.base.utils.Logger2;
 import com.talletia.ifun.data.local.sqlite.beans.PushHistoryBean;
 import com.talletia.ifun.im.ToastDialogs;
@@ -103,7 +103,7 @@ public class LocalMediaChildImageActivity extends BaseLocalMediaChildActivity {
     @Override
     void refreshContent() {
         if (null != imageAdapter) {
-            imageAdapter.refreshData();
+            imageAdapter.notifyDataSetChanged();
         }
     }
 
@@ -114,11 +114,12 @@ public class LocalMediaChildImageActivity extends BaseLocalMediaChildActivity {
         }
 
         @Override
-        public void bindViewWithPayloads(BaseViewHolder holder, int position, List<Object> payloads) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position, List payloads) {
+            BaseViewHolder holder = (BaseViewHolder) viewHolder;
             // An empty payload list needs a full bind. Otherwise the first payload is a list whose
             // first entry is the resource uri used as the cache key.
-            if (ListUtils.isListEmpty(payloads)) {
-                bindWithoutPayloads(holder, position);
+            if (com.talletia.ifun.base.utils.CommonUtils.isListEmpty(payloads)) {
+                onBindViewHolder(holder, position);
                 return;
             }
             try {
@@ -137,7 +138,7 @@ public class LocalMediaChildImageActivity extends BaseLocalMediaChildActivity {
         }
 
         @Override
-        public void bindItem(final MediaListItem item, final BaseViewHolder holder, final int position) {
+        public void convert(final MediaListItem item, final BaseViewHolder holder, final int position) {
 
             String uri = DidlUtil.getResourceValue(item);
             String localPath = (String) MediaServerManager.getInstance().getImagePathMap().get(uri);
@@ -430,7 +431,7 @@ public class LocalMediaChildImageActivity extends BaseLocalMediaChildActivity {
             stopped = true;
             descriptionInfo.setPosition(position);
             descriptionInfo.setIsLocal(isLocalSource);
-            getPlayer().showImages(descriptionInfo, "Local");
+            getPlayer().showImage(descriptionInfo, "Local");
         }
     }
 
@@ -463,7 +464,7 @@ public class LocalMediaChildImageActivity extends BaseLocalMediaChildActivity {
                 // While stopped, the cache is left alone and the row is only redrawn from whatever
                 // value the cache already holds.
                 if (stopped) {
-                    imageAdapter.updateItem(i, pendingUrls);
+                    imageAdapter.notifyItemChanged(i, pendingUrls);
                 } else {
                     // A new value is accepted only if it is higher than the cached one, or if it
                     // is -1. For example, with 40 cached, an event of 30 is dropped, while 60 or
@@ -472,7 +473,7 @@ public class LocalMediaChildImageActivity extends BaseLocalMediaChildActivity {
                     // only move forward, except for a failure
                     if (event.getType() > progress || event.getType() == -1) {
                         IntCache.getInstance().put(uri, event.getType());
-                        imageAdapter.updateItem(i, pendingUrls);
+                        imageAdapter.notifyItemChanged(i, pendingUrls);
                     }
                 }
                 // Only the first item whose resource matches is updated.

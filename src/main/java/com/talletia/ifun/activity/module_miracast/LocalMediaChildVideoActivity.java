@@ -1,6 +1,7 @@
 package com.talletia.ifun.activity.module_miracast;
 
 import android.support.annotation.LayoutRes;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.GridLayoutManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -20,7 +21,6 @@ import com.talletia.ifun.DiscoveryModual.adapter.BaseRecyclerViewAdapter.BaseVie
 import com.talletia.ifun.EventBus.EventMessage;
 import com.talletia.ifun.R;
 import com.talletia.ifun.base.utils.FormatUtils;
-import com.talletia.ifun.base.utils.ListUtils;
 import com.talletia.ifun.base.utils.Logger2;
 import com.talletia.ifun.data.local.sqlite.beans.PushHistoryBean;
 import com.talletia.ifun.im.ToastDialogs;
@@ -109,7 +109,7 @@ public class LocalMediaChildVideoActivity extends BaseLocalMediaChildActivity {
     @Override
     void refreshContent() {
         if (videoAdapter != null) {
-            videoAdapter.refresh();
+            videoAdapter.notifyDataSetChanged();
         }
     }
 
@@ -270,7 +270,7 @@ public class LocalMediaChildVideoActivity extends BaseLocalMediaChildActivity {
         if (position >= 0 && position < size) {
             avInfo.setPosition(position);
             avInfo.setIsLocal(isLocal);
-            getPlayer().play(avInfo, "Local");
+            getPlayer().playVideo(avInfo, "Local");
         }
     }
 
@@ -306,7 +306,7 @@ public class LocalMediaChildVideoActivity extends BaseLocalMediaChildActivity {
                 continue;
             pendingUrls.add(name);
             if (isStopped) {
-                videoAdapter.updateItem(i, pendingUrls);
+                videoAdapter.notifyItemChanged(i, pendingUrls);
                 return;
             }
             // Only move the cached progress forward, except for the failure value -1
@@ -316,7 +316,7 @@ public class LocalMediaChildVideoActivity extends BaseLocalMediaChildActivity {
             if (event.getType() <= progress && event.getType() != -1)
                 return;
             IntCache.getInstance().put(name, event.getType());
-            videoAdapter.updateItem(i, pendingUrls);
+            videoAdapter.notifyItemChanged(i, pendingUrls);
             break;
         }
 
@@ -329,9 +329,10 @@ public class LocalMediaChildVideoActivity extends BaseLocalMediaChildActivity {
         }
 
         @Override
-        public void bindPayloadUpdate(BaseViewHolder holder, int position, List<Object> payloads) {
-            if (ListUtils.isListEmpty(payloads)) {
-                bindWithoutPayloads(holder, position);
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position, List payloads) {
+            BaseViewHolder holder = (BaseViewHolder) viewHolder;
+            if (com.talletia.ifun.base.utils.CommonUtils.isListEmpty(payloads)) {
+                onBindViewHolder(holder, position);
                 return;
             }
 
@@ -371,7 +372,7 @@ public class LocalMediaChildVideoActivity extends BaseLocalMediaChildActivity {
         }
 
         @Override
-        public void bindItem(final MediaListItem item, final BaseViewHolder holder, final int position) {
+        public void convert(final MediaListItem item, final BaseViewHolder holder, final int position) {
             // Every view's state is reset here because holders are recycled and may still show
             // another row's progress.
             holder.getView(R.id.local_media_child_image_item_type_iv).setVisibility(View.VISIBLE);

@@ -1,6 +1,6 @@
 package com.talletia.ifun.activity.module_miracast;
 
-import com.talletia.ifun.base.mvp.base.BasePresenter;
+import com.talletia.ifun.base.BasePresenter;
 
 /**
  * Adds nothing to BasePresenter.

@@ -1,6 +1,6 @@
 package com.talletia.ifun.bean.httpobjs;
 
-import android.support.annotation.x;
+import android.support.annotation.NonNull;
 
 import com.talletia.http.BaseHttpRequest;
 import com.talletia.http.BaseHttpResultBean;
@@ -11,7 +11,7 @@ public class HTTPReportRemoteSending extends BaseHttpRequest<BaseHttpResultBean>
 
 
     @Override
-    protected void setRequestParams(@x RequestParams params) {
+    protected void setRequestParams(@NonNull RequestParams params) {
         addToken(params);
         params.put("deviceInfo", CommonUtils.getUserId());
     }

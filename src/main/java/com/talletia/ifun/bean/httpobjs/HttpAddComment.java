@@ -1,6 +1,6 @@
 package com.talletia.ifun.bean.httpobjs;
 
-import android.support.annotation.x;
+import android.support.annotation.NonNull;
 
 import com.talletia.http.BaseHttpRequest;
 import com.talletia.http.RequestParams;
@@ -18,7 +18,7 @@ public class HttpAddComment extends BaseHttpRequest<AddCommentResultBean> {
     }
 
     @Override
-    protected void setRequestParams(@x RequestParams params) {
+    protected void setRequestParams(@NonNull RequestParams params) {
         addToken(params);
         params.put("content", content);
         params.put("recordId", recordId);

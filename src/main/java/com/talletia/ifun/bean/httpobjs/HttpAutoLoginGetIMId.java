@@ -1,6 +1,6 @@
 package com.talletia.ifun.bean.httpobjs;
 
-import android.support.annotation.x;
+import android.support.annotation.NonNull;
 
 import com.talletia.http.BaseHttpRequest;
 import com.talletia.http.RequestParams;
@@ -14,7 +14,7 @@ public class HttpAutoLoginGetIMId extends BaseHttpRequest<AutoLoginGetIMIdBean> 
     }
 
     @Override
-    protected void setRequestParams(@x RequestParams params) {
+    protected void setRequestParams(@NonNull RequestParams params) {
         params.put("nickName", nickName);
     }
 

@@ -1,6 +1,6 @@
 package com.talletia.ifun.bean.httpobjs;
 
-import android.support.annotation.x;
+import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
 import com.talletia.http.BaseHttpRequest;
@@ -18,7 +18,7 @@ public class HttpGetCommentList extends BaseHttpRequest<CommentListResultBean> {
     }
 
     @Override
-    protected void setRequestParams(@x RequestParams params) {
+    protected void setRequestParams(@NonNull RequestParams params) {
         params.put("lastCommentId", TextUtils.isEmpty(lastCommentId)?"0":lastCommentId);
         params.put("recordId", recordId);
     }

@@ -1,6 +1,6 @@
 package com.talletia.ifun.bean.httpobjs;
 
-import android.support.annotation.x;
+import android.support.annotation.NonNull;
 
 import com.talletia.http.BaseHttpRequest;
 import com.talletia.http.RequestParams;
@@ -8,7 +8,7 @@ import com.talletia.ifun.bean.ProtocolPrivacyBean;
 
 public class HttpGetRegistProtocol extends BaseHttpRequest<ProtocolPrivacyBean> {
     @Override
-    protected void setRequestParams(@x RequestParams params) {
+    protected void setRequestParams(@NonNull RequestParams params) {
     }
 
     @Override

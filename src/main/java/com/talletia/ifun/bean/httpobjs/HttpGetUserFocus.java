@@ -1,6 +1,6 @@
 package com.talletia.ifun.bean.httpobjs;
 
-import android.support.annotation.x;
+import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
 import com.talletia.http.BaseHttpRequest;
@@ -17,7 +17,7 @@ public class HttpGetUserFocus extends BaseHttpRequest<PraiseListResultBean> {
     }
 
     @Override
-    protected void setRequestParams(@x RequestParams params) {
+    protected void setRequestParams(@NonNull RequestParams params) {
         addToken(params);
 
         params.put("uid", uid);

@@ -1,6 +1,6 @@
 package com.talletia.ifun.bean.httpobjs;
 
-import android.support.annotation.x;
+import android.support.annotation.NonNull;
 
 import com.talletia.http.BaseHttpRequest;
 import com.talletia.http.RequestParams;
@@ -23,7 +23,7 @@ public class HttpIsConcernAndLike extends BaseHttpRequest<DynamicIsConcernAndLik
     }
 
     @Override
-    protected void setRequestParams(@x RequestParams params) {
+    protected void setRequestParams(@NonNull RequestParams params) {
         addToken(params);
 
         params.put("recordId", recordId);

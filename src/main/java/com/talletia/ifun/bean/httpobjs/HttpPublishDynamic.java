@@ -1,6 +1,6 @@
 package com.talletia.ifun.bean.httpobjs;
 
-import android.support.annotation.x;
+import android.support.annotation.NonNull;
 
 import com.talletia.http.BaseHttpRequest;
 import com.talletia.http.RequestParams;
@@ -29,7 +29,7 @@ public class HttpPublishDynamic extends BaseHttpRequest<PublishDynamicResultBean
      * 添加http请求的参数
      */
     @Override
-    protected void setRequestParams(@x RequestParams request) {
+    protected void setRequestParams(@NonNull RequestParams request) {
         addToken(request);
         request.put("content", content);
         request.put("picUrlList", picUrlList);

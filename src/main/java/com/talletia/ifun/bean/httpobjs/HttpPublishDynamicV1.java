@@ -1,6 +1,6 @@
 package com.talletia.ifun.bean.httpobjs;
 
-import android.support.annotation.x;
+import android.support.annotation.NonNull;
 
 import com.talletia.http.BaseHttpRequest;
 import com.talletia.http.RequestParams;
@@ -28,7 +28,7 @@ public class HttpPublishDynamicV1 extends BaseHttpRequest<PublishDynamicResultBe
      * 添加http请求的参数
      */
     @Override
-    protected void setRequestParams(@x RequestParams request) {
+    protected void setRequestParams(@NonNull RequestParams request) {
         addToken(request);
         request.put("content", content);
         request.put("picUrlList", picUrlList);

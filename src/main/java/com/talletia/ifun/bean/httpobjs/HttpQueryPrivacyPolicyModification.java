@@ -1,6 +1,6 @@
 package com.talletia.ifun.bean.httpobjs;
 
-import android.support.annotation.x;
+import android.support.annotation.NonNull;
 
 import com.talletia.http.BaseHttpRequest;
 import com.talletia.http.RequestParams;
@@ -15,7 +15,7 @@ public class HttpQueryPrivacyPolicyModification extends BaseHttpRequest<QueryPri
     }
 
     @Override
-    protected void setRequestParams(@x RequestParams request) {
+    protected void setRequestParams(@NonNull RequestParams request) {
         request.put("oldVersionNo", oldVersionNo);
     }
 

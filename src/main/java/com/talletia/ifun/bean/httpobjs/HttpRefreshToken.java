@@ -1,6 +1,6 @@
 package com.talletia.ifun.bean.httpobjs;
 
-import android.support.annotation.x;
+import android.support.annotation.NonNull;
 
 import com.talletia.http.BaseHttpRequest;
 import com.talletia.http.RequestParams;
@@ -9,7 +9,7 @@ import com.talletia.ifun.manager.UserManager;
 
 public class HttpRefreshToken extends BaseHttpRequest<RefreshTokenBean> {
     @Override
-    protected void setRequestParams(@x RequestParams request) {
+    protected void setRequestParams(@NonNull RequestParams request) {
         addToken(request);
         try {
             request.put("refreshToken", UserManager.getInstance().getUserInfo().refreshToken);

@@ -1,6 +1,6 @@
 package com.talletia.ifun.bean.httpobjs;
 
-import android.support.annotation.x;
+import android.support.annotation.NonNull;
 
 import com.talletia.http.BaseHttpRequest;
 import com.talletia.http.RequestParams;
@@ -17,7 +17,7 @@ public class HttpRegister extends BaseHttpRequest<RegistBean> {
     }
 
     @Override
-    protected void setRequestParams(@x RequestParams request) {
+    protected void setRequestParams(@NonNull RequestParams request) {
         request.put("userName", userName);
         request.put("userType", userType);
         request.put("password", password);

@@ -1,6 +1,6 @@
 package com.talletia.ifun.bean.httpobjs;
 
-import android.support.annotation.x;
+import android.support.annotation.NonNull;
 
 import com.talletia.http.BaseHttpResultBean;
 import com.talletia.http.BaseHttpRequest;
@@ -24,7 +24,7 @@ public class HttpReportUser extends BaseHttpRequest<BaseHttpResultBean> {
      * 添加http请求的参数
      */
     @Override
-    protected void setRequestParams(@x RequestParams request) {
+    protected void setRequestParams(@NonNull RequestParams request) {
         addToken(request);
         request.put("uid", uid);
     }

@@ -1,6 +1,6 @@
 package com.talletia.ifun.bean.httpobjs;
 
-import android.support.annotation.x;
+import android.support.annotation.NonNull;
 
 import com.talletia.http.BaseHttpRequest;
 import com.talletia.http.RequestParams;
@@ -25,7 +25,7 @@ public class HttpThirdLogin extends BaseHttpRequest<LoginBean> {
     }
 
     @Override
-    protected void setRequestParams(@x RequestParams request) {
+    protected void setRequestParams(@NonNull RequestParams request) {
         request.put("userName", userName);
         request.put("userType", userType);
         request.put("accessToken", accessToken);

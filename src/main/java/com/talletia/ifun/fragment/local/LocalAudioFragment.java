@@ -32,7 +32,6 @@ import com.talletia.util.AvDescriptionInfo;
 import com.talletia.util.AvInfo;
 import com.talletia.util.DidlUtil;
 import com.talletia.util.MediaListItem;
-import com.talletia.util.MessageUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -237,7 +236,7 @@ public class LocalAudioFragment extends MediaListFragment {
             final PushHistoryBean pushHistory = createPushHistory(item, fromType, player.getPlayerType(), PushHistoryBean.MediaType.AUDIO, player.getDeviceAddress());
             PushParams pushParams = new PushParams();
             pushParams.putParam("pushInfo", pushHistory);
-            MessageUtils.showMessage(getContext(), "small_send");
+            com.talletia.util.CommonUtils.showMessage(getContext(), "small_send");
             switch (player.getPlayerType()) {
                 case "remote_player":
                     String outerType = getItemPrefix();
@@ -476,7 +475,8 @@ public class LocalAudioFragment extends MediaListFragment {
          * leaves the row as it was.
          */
         @Override
-        public void onBindViewHolder(BaseViewHolder holder, int position, List<Object> payloads) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position, List payloads) {
+            BaseViewHolder holder = (BaseViewHolder) viewHolder;
             if (CommonUtils.isListEmpty(payloads)) {
                 onBindViewHolder(holder, position);
             } else {

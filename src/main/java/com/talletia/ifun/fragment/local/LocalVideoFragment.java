@@ -13,9 +13,9 @@ import com.talletia.ifun.DiscoveryModual.adapter.BaseRecyclerViewAdapter;
 import com.talletia.ifun.R;
 import com.talletia.ifun.activity.module_miracast.BaseLocalMediaChildActivity;
 import com.talletia.ifun.activity.module_miracast.LocalMediaChildVideoActivity;
-import com.talletia.imagepicker.ImageLoadHelper;
-import com.talletia.util.MediaContainer;
-import com.talletia.util.MediaContainerUtil;
+import com.talletia.imagepicker.ImageLoader2;
+import com.talletia.util.DidlUtil;
+import com.talletia.util.MediaListItem;
 
 import java.util.List;
 import java.util.Locale;
@@ -34,7 +34,7 @@ public class LocalVideoFragment extends MediaListFragment {
     public void onDestroy() {
         super.onDestroy();
         if (adapter != null && dataObserver != null) {
-            adapter.unregisterDataObserver(dataObserver);
+            adapter.unregisterAdapterDataObserver(dataObserver);
         }
     }
 
@@ -43,7 +43,7 @@ public class LocalVideoFragment extends MediaListFragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayout.VERTICAL, false));
 
         adapter = new VideoAdapter(mediaItems, R.layout.local_image_item_image);
-        adapter.setOnItemClickListener(new BaseRecyclerViewAdapter.OnItemClickListener() {
+        adapter.setOnItemClickListener2(new BaseRecyclerViewAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(BaseRecyclerViewAdapter adapter, View view, int position) {
                 // The position indexes the same list that loadMedia fills from
@@ -65,7 +65,7 @@ public class LocalVideoFragment extends MediaListFragment {
         };
         // Registered before setAdapter, so a change raised by the attached adapter already updates
         // the empty view.
-        adapter.registerDataObserver(dataObserver);
+        adapter.registerAdapterDataObserver(dataObserver);
         recyclerView.setAdapter(adapter);
     }
 
@@ -76,25 +76,25 @@ public class LocalVideoFragment extends MediaListFragment {
 
     @Override
     void loadMedia() {
-        loadContainers(MediaContainerUtil.getContainer(1));
+        loadContainer(DidlUtil.getContainer(1));
         // loadMedia can run before setupList, when no adapter exists yet.
         if (adapter != null) {
-            adapter.notifyDataChanged();
+            adapter.notifyDataSetChanged();
         }
     }
 
-    public class VideoAdapter extends BaseRecyclerViewAdapter<MediaContainer, BaseRecyclerViewAdapter.BaseViewHolder> {
+    public class VideoAdapter extends BaseRecyclerViewAdapter<MediaListItem, BaseRecyclerViewAdapter.BaseViewHolder> {
 
-        public VideoAdapter(List<MediaContainer> datas, @LayoutRes int layoutRes) {
+        public VideoAdapter(List<MediaListItem> datas, @LayoutRes int layoutRes) {
             super(datas, layoutRes);
         }
 
         @Override
-        public void bindItem(MediaContainer data, BaseRecyclerViewAdapter.BaseViewHolder holder, int position) {
+        public void convert(MediaListItem data, BaseRecyclerViewAdapter.BaseViewHolder holder, int position) {
             ImageView thumbnail = (ImageView) holder.getView(R.id.local_image_item_image);
             // The first child's file path is wrapped with the file scheme. The drawable shows
             // while the thumbnail loads.
-            ImageLoadHelper.loadThumbnail(thumbnail, ImageDownloader.Scheme.FILE.wrap(data.getFirstChildPath()), R.drawable.img_def_loading_video_short);
+            ImageLoader2.loadThumbnail(thumbnail, ImageDownloader.Scheme.FILE.wrap(data.getFirstChildPath()), R.drawable.img_def_loading_video_short);
 
             TextView name = (TextView) holder.getView(R.id.local_image_item_name_tv);
             name.setText(data.toString());

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.container.FirstChildPath;
 import org.jupnp.support.model.item.Item;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -76,7 +77,7 @@ public abstract class MediaListFragment extends BaseFragment {
         emptyRetryText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MediaServerManager.getInstance().checkPermissionsAndScan(getActivity());
+                MediaServerManager.getInstance().startListening(getActivity());
             }
         });
         checkPermissionAndLoad();
@@ -159,7 +160,7 @@ public abstract class MediaListFragment extends BaseFragment {
             mediaItems.clear();
             for (Container container : containers) {
                 if (container.getChildCount() != null) {
-                    mediaItems.add(new MediaListItem(container, null, container.getChildCount(), container.getFirstChildPath()));
+                    mediaItems.add(new MediaListItem(container, null, container.getChildCount(), FirstChildPath.get(container)));
                 } else {
                     // A missing child count is stored as -1.
                     mediaItems.add(new MediaListItem(container, null, -1));

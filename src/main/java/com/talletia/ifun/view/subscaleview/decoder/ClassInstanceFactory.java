@@ -1,12 +1,12 @@
 package com.talletia.ifun.view.subscaleview.decoder;
 
-import android.support.annotation.x;
+import android.support.annotation.NonNull;
 
 public class ClassInstanceFactory<T> implements InstanceFactory<T> {
 
   private Class<? extends T> clazz;
 
-  public ClassInstanceFactory(@x Class<? extends T> clazz) {
+  public ClassInstanceFactory(@NonNull Class<? extends T> clazz) {
     this.clazz = clazz;
   }
 

@@ -57,7 +57,7 @@ public class PushHistoryDao extends BaseDao<PushHistoryDbHelper> {
             values.put(PushHistoryDbHelper.COLUMN_TO_DEVICE_ID, item.getToDeviceId());
             values.put(PushHistoryDbHelper.COLUMN_PUSH_TIME, item.getPushTime());
             values.put(PushHistoryDbHelper.COLUMN_FILE_PATH, item.getFilePath());
-            values.put(PushHistoryDbHelper.COLUMN_PUSH_URL, item.getPushUrl());
+            values.put(PushHistoryDbHelper.COLUMN_PUSH_URL, item.getThumbnailPath());
             values.put(PushHistoryDbHelper.COLUMN_FILE_NAME, item.getFileName());
             values.put(PushHistoryDbHelper.COLUMN_FILE_SIZE, item.getFileSize());
             values.put(PushHistoryDbHelper.COLUMN_MEDIA_TYPE, item.getMediaType().getType());
@@ -291,7 +291,7 @@ public class PushHistoryDao extends BaseDao<PushHistoryDbHelper> {
     private PushHistoryBean fromCursor(Cursor cursor) {
         PushHistoryBean bean = new PushHistoryBean();
 
-        bean.setId(cursor.getString(cursor.getColumnIndex(PushHistoryDbHelper.COLUMN_ID)));
+        bean.setRowId(cursor.getString(cursor.getColumnIndex(PushHistoryDbHelper.COLUMN_ID)));
         bean.setUserId(cursor.getString(cursor.getColumnIndex(PushHistoryDbHelper.COLUMN_USER_ID)));
 
         // An unknown fromType or pushType code leaves that field unset, while an unknown mediaType
@@ -314,7 +314,7 @@ public class PushHistoryDao extends BaseDao<PushHistoryDbHelper> {
         bean.setToDeviceId(cursor.getString(cursor.getColumnIndex(PushHistoryDbHelper.COLUMN_TO_DEVICE_ID)));
         bean.setPushTime(cursor.getLong(cursor.getColumnIndex(PushHistoryDbHelper.COLUMN_PUSH_TIME)));
         bean.setFilePath(cursor.getString(cursor.getColumnIndex(PushHistoryDbHelper.COLUMN_FILE_PATH)));
-        bean.setPushUrl(cursor.getString(cursor.getColumnIndex(PushHistoryDbHelper.COLUMN_PUSH_URL)));
+        bean.setThumbnailPath(cursor.getString(cursor.getColumnIndex(PushHistoryDbHelper.COLUMN_PUSH_URL)));
         bean.setFileName(cursor.getString(cursor.getColumnIndex(PushHistoryDbHelper.COLUMN_FILE_NAME)));
         bean.setFileSize(cursor.getLong(cursor.getColumnIndex(PushHistoryDbHelper.COLUMN_FILE_SIZE)));
 

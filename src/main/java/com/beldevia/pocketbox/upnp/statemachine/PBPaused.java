@@ -1,0 +1,45 @@
+package com.beldevia.pocketbox.upnp.statemachine;
+
+import org.jupnp.support.avtransport.impl.state.AbstractState;
+import org.jupnp.support.avtransport.impl.state.PausedPlay;
+import org.jupnp.support.model.AVTransport;
+import org.jupnp.support.model.SeekMode;
+
+import java.net.URI;
+
+public class PBPaused extends PausedPlay<AVTransport> {
+
+    public PBPaused(AVTransport transport) {
+        super(transport);
+    }
+
+    @Override
+    public void onEntry() {
+        super.onEntry();
+        PBTransitionHelpers.command("set_pause");
+    }
+
+    @Override
+    public Class<? extends AbstractState<?>> setTransportURI(URI uri, String metaData) {
+        return PBTransitionHelpers.load(getTransport(), uri, metaData) ? PBStopped.class : null;
+    }
+
+    @Override
+    public Class<? extends AbstractState<?>> stop() {
+        return PBStopped.class;
+    }
+
+    @Override
+    public Class<? extends AbstractState<?>> play(String speed) {
+        return PBPlaying.class;
+    }
+
+    public Class<? extends AbstractState<?>> pause() {
+        return null;
+    }
+
+    public Class<? extends AbstractState<?>> seek(SeekMode unit, String target) {
+        PBTransitionHelpers.seek(target);
+        return null;
+    }
+}

@@ -1,0 +1,53 @@
+package com.beldevia.pocketbox.upnp.statemachine;
+
+import org.jupnp.support.avtransport.impl.state.AbstractState;
+import org.jupnp.support.avtransport.impl.state.Stopped;
+import org.jupnp.support.model.AVTransport;
+import org.jupnp.support.model.SeekMode;
+
+import java.net.URI;
+
+public class PBStopped extends Stopped<AVTransport> {
+
+    public PBStopped(AVTransport transport) {
+        super(transport);
+    }
+
+    @Override
+    public void onEntry() {
+        super.onEntry();
+        PBTransitionHelpers.command("set_stop");
+    }
+
+    @Override
+    public Class<? extends AbstractState<?>> setTransportURI(URI uri, String metaData) {
+        return PBTransitionHelpers.load(getTransport(), uri, metaData) ? PBStopped.class : null;
+    }
+
+    @Override
+    public Class<? extends AbstractState<?>> stop() {
+        return PBStopped.class;
+    }
+
+    @Override
+    public Class<? extends AbstractState<?>> play(String speed) {
+        PBTransitionHelpers.restart = true;
+        return PBPlaying.class;
+    }
+
+    @Override
+    public Class<? extends AbstractState<?>> next() {
+        return PBStopped.class;
+    }
+
+    @Override
+    public Class<? extends AbstractState<?>> previous() {
+        return PBStopped.class;
+    }
+
+    @Override
+    public Class<? extends AbstractState<?>> seek(SeekMode unit, String target) {
+        PBTransitionHelpers.seek(target);
+        return null;
+    }
+}

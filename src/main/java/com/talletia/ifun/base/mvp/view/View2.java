@@ -1,0 +1,18 @@
+package com.talletia.ifun.base.mvp.view;
+
+/**
+ * What every MVP screen can show for its presenter.
+ */
+public interface View2 {
+    void showLoading();
+
+    void hideLoading();
+
+    void showEmpty();
+
+    void showError();
+
+    void showMessage(String message, int duration);
+
+    void showProgress(int max, int progress);
+}

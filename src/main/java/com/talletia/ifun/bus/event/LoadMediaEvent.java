@@ -1,0 +1,4 @@
+package com.talletia.ifun.bus.event;
+
+public class LoadMediaEvent {
+}

@@ -1,0 +1,7 @@
+package com.talletia.ifun.event;
+
+/**
+ * Copying to the USB disk finished.
+ */
+public class CopyFinishedEvent {
+}

@@ -1,0 +1,359 @@
+package com.talletia.ifun;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Instrumentation;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The host's part of a run under Robolectric: the device set up as Android would have it (Wi-Fi on 127.0.0.1,
+ * permissions granted, a media store with the files the user names), activities and services started and bound
+ * as the app asks, the main looper kept running, and the user's taps, typing and back presses.
+ */
+public class Host {
+    final Application app = RuntimeEnvironment.getApplication();
+    final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    static final Map<String, Service> services = new HashMap<>();
+
+    /** Binds the app's own services for real: the host creates the service and hands out its onBind binder. */
+    @Implements(Instrumentation.class)
+    public static class HostInstrumentation extends ShadowInstrumentation {
+        @Override
+        protected ServiceConnectionDataWrapper getServiceConnectionDataWrapper(Intent intent) {
+            Service s = intent.getComponent() == null ? null : service(intent, false);
+            return s == null ? super.getServiceConnectionDataWrapper(intent)
+                    : new ServiceConnectionDataWrapper(intent.getComponent(), s.onBind(intent));
+        }
+    }
+
+    static Service service(Intent intent, boolean start) {
+        String name = intent.getComponent().getClassName();
+        Service s = services.get(name);
+        try {
+            if (s == null) {
+                s = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get();
+                services.put(name, s);
+            }
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+        if (start) s.onStartCommand(intent, 0, 1);
+        return s;
+    }
+
+    public Host device(String... mediaFiles) throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf(info).setSSID("\"host-wifi\"");
+        shadowOf(info).setMacAddress("02:00:00:00:00:01");
+        WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wm.setWifiEnabled(true);
+        shadowOf(wm).setConnectionInfo(info);
+        PackageInfo pi = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        if (pi.requestedPermissions != null) shadowOf(app).grantPermissions(pi.requestedPermissions);
+        ShadowContentResolver.registerProviderInternal("media", new MediaStoreProvider(mediaFiles));
+        return this;
+    }
+
+    /** The media provider is the host's: it answers the app's MediaStore queries with rows for the named files. */
+    static class MediaStoreProvider extends ContentProvider {
+        final List<File> files = new ArrayList<>();
+
+        MediaStoreProvider(String... paths) {
+            for (String p : paths) if (!p.isEmpty()) files.add(new File(p).getAbsoluteFile());
+        }
+
+        static String kind(File f) {
+            String n = f.getName().toLowerCase();
+            if (n.matches(".*\\.(jpg|jpeg|png|gif|bmp|webp)")) return "image";
+            if (n.matches(".*\\.(mp4|mkv|avi|3gp|mov|webm|ts)")) return "video";
+            if (n.matches(".*\\.(mp3|wav|aac|m4a|ogg|flac|amr)")) return "audio";
+            return "";
+        }
+
+        static String mime(File f) {
+            String n = f.getName().toLowerCase(), ext = n.substring(n.lastIndexOf('.') + 1);
+            if (ext.equals("jpg")) ext = "jpeg";
+            if (ext.equals("mp3")) ext = "mpeg";
+            return kind(f) + "/" + ext;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            String path = uri.getPath() == null ? "" : uri.getPath();
+            String[] cols = projection != null ? projection : new String[]{"_id", "_data", "_display_name", "title",
+                    "mime_type", "_size", "date_added", "date_modified", "duration", "width", "height",
+                    "bucket_id", "bucket_display_name", "artist", "album", "album_id", "orientation"};
+            MatrixCursor c = new MatrixCursor(cols);
+            for (int i = 0; i < files.size(); i++) {
+                File f = files.get(i);
+                if (!path.contains("/" + kind(f) + "/")) continue;
+                if (path.matches(".*/\\d+$") && !path.endsWith("/" + (i + 1))) continue;
+                Object[] row = new Object[cols.length];
+                for (int k = 0; k < cols.length; k++) row[k] = column(cols[k], f, i + 1);
+                c.addRow(row);
+            }
+            return c;
+        }
+
+        static Object column(String col, File f, int id) {
+            String name = f.getName(), c = col.toLowerCase();
+            if (c.contains("count(")) return 1;
+            switch (c) {
+                case "_id": case "album_id": return id;
+                case "_data": return f.getPath();
+                case "_display_name": return name;
+                case "title": return name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name;
+                case "mime_type": return mime(f);
+                case "_size": return f.length();
+                case "date_added": case "date_modified": case "datetaken": return f.lastModified() / 1000;
+                case "duration": return kind(f).equals("image") ? null : 60000;
+                case "width": return 640;
+                case "height": return 480;
+                case "orientation": return 0;
+                case "bucket_id": return f.getParent().hashCode();
+                case "bucket_display_name": return f.getParentFile().getName();
+                case "artist": case "album": return "<unknown>";
+                default: return null;
+            }
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    public Activity launch(Class<? extends Activity> launcher) {
+        Intent intent = new Intent(Intent.ACTION_MAIN).setClass(app, launcher);
+        stack.push(Robolectric.buildActivity(launcher, intent).setup());
+        pump();
+        return top();
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.peek().get();
+    }
+
+    /** Runs the main looper for the given real time, handling what the app asked of the host meanwhile. */
+    public void run(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            pump();
+            try { Thread.sleep(20); } catch (InterruptedException e) { return; }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    public void pump() {
+        for (int guard = 0; guard < 50; guard++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Intent s;
+            while ((s = shadowOf(app).getNextStartedService()) != null) {
+                if (s.getComponent() == null) {
+                    ResolveInfo ri = app.getPackageManager().resolveService(s, 0);
+                    if (ri == null) continue;
+                    s.setComponent(new ComponentName(app, ri.serviceInfo.name));
+                }
+                service(s, true);
+            }
+            Activity top = top();
+            ShadowActivity.IntentForResult next = top != null ? shadowOf(top).getNextStartedActivityForResult() : null;
+            Intent started = shadowOf(app).getNextStartedActivity();
+            if (next == null && started == null) {
+                if (top == null || !top.isFinishing()) return;
+                finishTop();
+                continue;
+            }
+            open(next != null ? next.intent : started);
+        }
+    }
+
+    void open(Intent intent) {
+        ActivityInfo ai = null;
+        if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
+            ai = new ActivityInfo();
+            ai.name = intent.getComponent().getClassName();
+        } else {
+            ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
+            if (ri != null && ri.activityInfo.packageName.equals(app.getPackageName())) ai = ri.activityInfo;
+        }
+        if (ai == null) {
+            System.out.println("host: the system would handle " + intent);
+            return;
+        }
+        try {
+            Class<? extends Activity> cls = Class.forName(ai.name).asSubclass(Activity.class);
+            if (top() != null) stack.peek().pause();
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+            if (top() != null && !top().isFinishing()) stack.peek().stop();
+            stack.push(c);
+        } catch (Throwable e) {
+            System.out.println("host: " + ai.name + " failed to open: " + e);
+            e.printStackTrace(System.out);
+            if (top() != null) stack.peek().resume();
+        }
+    }
+
+    void finishTop() {
+        ActivityController<? extends Activity> done = stack.pop();
+        Activity a = done.get();
+        done.pause().stop().destroy();
+        if (stack.isEmpty()) return;
+        Activity prev = top();
+        try {
+            shadowOf(prev).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+        } catch (RuntimeException notForResult) {
+            // started without a request code
+        }
+        stack.peek().restart().start().resume();
+    }
+
+    /** The top window's root: a showing dialog over the top activity, else the activity. */
+    public View window() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) return d.getWindow().getDecorView();
+        return top() == null ? null : top().getWindow().getDecorView();
+    }
+
+    public View find(String idOrText) {
+        View root = window();
+        int id = app.getResources().getIdentifier(idOrText, "id", app.getPackageName());
+        View v = id != 0 && root != null ? root.findViewById(id) : null;
+        return v != null ? v : findText(root, idOrText);
+    }
+
+    static View findText(View v, String text) {
+        if (v == null || !v.isShown()) return null;
+        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()).trim())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = findText(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    public boolean tap(String idOrText) {
+        View v = find(idOrText);
+        for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+            if (p.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) p.getParent();
+                int pos = list.getPositionForView(p);
+                list.performItemClick(p, pos, list.getItemIdAtPosition(pos));
+                break;
+            }
+            if (p.hasOnClickListeners()) {
+                p.performClick();
+                break;
+            }
+        }
+        pump();
+        return v != null;
+    }
+
+    public boolean type(String idOrText, String text) {
+        View v = find(idOrText);
+        if (v instanceof EditText) ((EditText) v).setText(text);
+        pump();
+        return v instanceof EditText;
+    }
+
+    public void back() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) d.onBackPressed();
+        else if (top() != null) top().onBackPressed();
+        pump();
+    }
+
+    /** The visible texts of the top window, one a line, with the view's id name where it has one. */
+    public String screen() {
+        StringBuilder sb = new StringBuilder("== " + (top() == null ? "(no activity)" : top().getClass().getName()) + "\n");
+        texts(window(), sb);
+        return sb.toString();
+    }
+
+    void texts(View v, StringBuilder sb) {
+        if (v == null || !v.isShown()) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            String id = "";
+            try {
+                if (v.getId() > 0) id = "[" + app.getResources().getResourceEntryName(v.getId()) + "] ";
+            } catch (RuntimeException noName) {
+                // a generated id
+            }
+            sb.append(id).append(((TextView) v).getText()).append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), sb);
+        }
+    }
+
+    public File screenshot(String path) throws Exception {
+        View root = window();
+        Bitmap b = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(b));
+        File out = new File(path).getAbsoluteFile();
+        out.getParentFile().mkdirs();
+        try (FileOutputStream o = new FileOutputStream(out)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, o);
+        }
+        return out;
+    }
+}

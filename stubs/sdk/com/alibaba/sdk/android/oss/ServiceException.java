@@ -1,0 +1,35 @@
+// Stand-in for the Alibaba OSS SDK's error answer of the object store (com.alibaba.sdk.android.oss.ServiceException).
+package com.alibaba.sdk.android.oss;
+
+public class ServiceException extends Exception {
+    private final int statusCode;
+    private final String errorCode;
+    private final String requestId;
+    private final String hostId;
+    private final String rawMessage;
+
+    public ServiceException(int statusCode, String message, String errorCode, String requestId, String hostId, String rawMessage) {
+        super("[StatusCode]: " + statusCode + ", [Code]: " + errorCode + ", [Message]: " + message);
+        this.statusCode = statusCode;
+        this.errorCode = errorCode;
+        this.requestId = requestId;
+        this.hostId = hostId;
+        this.rawMessage = rawMessage;
+    }
+
+    public String getErrorCode() {
+        return errorCode;
+    }
+
+    public String getRequestId() {
+        return requestId;
+    }
+
+    public String getHostId() {
+        return hostId;
+    }
+
+    public String getRawMessage() {
+        return rawMessage;
+    }
+}
