@@ -78,7 +78,7 @@ final class Backend {
         apis.put("user/register/isRegistered", (c, o) -> o.put("isRegistered", byName.containsKey(c.need("userName")) ? 1 : 0));
         apis.put("user/register", (c, o) -> {
             if (byName.containsKey(c.need("userName"))) throw new Fail(EXISTS, "用户已存在");
-            User u = newUser(c.p("userName"), c.p("userName"), c.p("IMid"));
+            User u = newUser(c.p("userName"), null, c.p("IMid"));
             u.password = c.need("password");
             u.userType = c.p("userType").isEmpty() ? "0" : c.p("userType");
             o.put("uid", str(u.uid));
@@ -164,6 +164,13 @@ final class Backend {
             o.put("qq", "qq".equalsIgnoreCase(u.userType) || "1".equals(u.userType) ? u.nickName : "");
             o.put("wx", "wx".equalsIgnoreCase(u.userType) || "2".equals(u.userType) ? u.nickName : "");
         });
+        apis.put("user/updateUserInfo", (c, o) -> {
+            User u = c.me();
+            if (!c.p("nickName").isEmpty()) u.nickName = c.p("nickName");
+            if (!c.p("headUrl").isEmpty()) u.headUrl = c.p("headUrl");
+            if (!c.p("gender").isEmpty()) u.gender = c.p("gender");
+            if (!c.p("birthday").isEmpty()) u.birthday = c.p("birthday");
+        });
         apis.put("user/report", (c, o) -> { c.me(); if (!users.containsKey(c.id("uid"))) throw new Fail(BAD_LOGIN, "用户不存在"); reports.add("user " + c.p("uid")); });
         apis.put("user/getIsConcernAndLike", (c, o) -> {
             User v = c.me();
@@ -193,7 +200,8 @@ final class Backend {
             o.put("Expiration", f.format(new Date(exp)));
         });
         apis.put("user/reportRemoteSending", (c, o) -> { c.me(); devices.add(c.need("deviceInfo")); });
-        apis.put("queryDevice", (c, o) -> o.put("isRegistered", devices.contains(c.need("deviceInfo")) ? "1" : "0"));
+        // A device counts as registered once it has an account under its device id (TV) or has sent a remote cast.
+        apis.put("queryDevice", (c, o) -> o.put("isRegistered", byName.containsKey(c.need("deviceInfo")) || devices.contains(c.p("deviceInfo")) ? "1" : "0"));
         apis.put("user/getUserProtocolAndPrivacyPolicy", (c, o) -> {
             o.put("userProtocolUrl", c.base + "doc/userProtocol.html");
             o.put("privacyPolicyUrl", c.base + "doc/PrivacyPolicyAndUserProtocol.html");

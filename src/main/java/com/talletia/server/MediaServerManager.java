@@ -159,7 +159,7 @@ public class MediaServerManager {
                                         "dmsToggleState", false)) {
                                     startDms(deviceName);
                                 }
-                            } catch (ValidationException ex) {
+                            } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
 

@@ -21,6 +21,10 @@ public class CommonUtil {
         return NetUtil.isNetworkAvailable(context);
     }
 
+    public static int dip2px(Context context, float dp) {
+        return CommonUtils.dpToPx(context, dp);
+    }
+
     public static boolean isOpAllowed(Context context, String op) {
         return CommonUtils.isAppOpAllowed(context, op);
     }

@@ -38,10 +38,13 @@ public class MediaRenderer {
     private static MediaRenderer instance;
 
     private final PBAVTransportService avTransportService = new PBAVTransportService();
-    private final LocalService<?>[] services;
+    private final PBRenderingControl renderingControl = new PBRenderingControl();
+    private final ConnectionManagerService connectionManager = new ConnectionManagerService();
     private final PlaylistManagerService playlistManager = new PlaylistManagerService();
     private AndroidUpnpService upnpService;
     private LocalDevice device;
+    /** A name asked for before the stack was given; registered when it arrives. */
+    private String pendingName;
 
     /** AVTransport whose state machine can be moved by the app's own players. */
     public static class PBAVTransportService extends AVTransportService<AVTransport> {
@@ -101,16 +104,10 @@ public class MediaRenderer {
         }
     }
 
-    @SuppressWarnings("unchecked")
     private MediaRenderer() {
-        AnnotationLocalServiceBinder binder = new AnnotationLocalServiceBinder();
-        services = new LocalService<?>[]{
-                bind(binder, PBAVTransportService.class, avTransportService),
-                bind(binder, PBRenderingControl.class, new PBRenderingControl()),
-                bind(binder, ConnectionManagerService.class, new ConnectionManagerService())};
     }
 
-    @SuppressWarnings("unchecked")
+    /** A service description over the given implementation (a description belongs to one device). */
     private static <T> LocalService<T> bind(AnnotationLocalServiceBinder binder, Class<T> cls, final T impl) {
         LocalService<T> service = binder.read(cls);
         service.setManager(new DefaultServiceManager<T>(service, cls) {
@@ -133,23 +130,30 @@ public class MediaRenderer {
         return PLAYER_ID;
     }
 
-    public void setUpnpService(AndroidUpnpService upnpService) {
+    public synchronized void setUpnpService(AndroidUpnpService upnpService) {
         this.upnpService = upnpService;
+        if (pendingName != null) {
+            addLocalMediaRender(pendingName);
+        }
     }
 
     /** Registers the renderer under the given friendly name (once). */
     public synchronized void addLocalMediaRender(String name) {
+        pendingName = upnpService == null ? name : null;
         if (device != null || upnpService == null) {
             return;
         }
         // The description carries "true" on the phone (its stack is MediaServerManager's), "false" on the TV.
         boolean phone = upnpService == MediaServerManager.getInstance().getUpnpService();
+        AnnotationLocalServiceBinder binder = new AnnotationLocalServiceBinder();
         try {
             LocalDevice dev = new LocalDevice(new DeviceIdentity(DidlUtil.createUdn("PocketBox Renderer v1")),
                     new UDADeviceType("MediaRenderer", 1),
                     new DeviceDetails(name, new ManufacturerDetails("多屏推推"),
                             new ModelDetails("PocketBox", String.valueOf(phone), "TUITUI_V2")),
-                    services);
+                    new LocalService<?>[]{bind(binder, PBAVTransportService.class, avTransportService),
+                            bind(binder, PBRenderingControl.class, renderingControl),
+                            bind(binder, ConnectionManagerService.class, connectionManager)});
             upnpService.getRegistry().addDevice(dev);
             device = dev;
         } catch (ValidationException e) {
@@ -162,6 +166,7 @@ public class MediaRenderer {
             upnpService.getRegistry().removeDevice(device);
         }
         device = null;
+        pendingName = null;
     }
 
     public boolean getIsLocalMediaRenderReady() {

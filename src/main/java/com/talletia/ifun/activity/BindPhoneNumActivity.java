@@ -19,7 +19,9 @@ import java.io.Serializable;
  * Binds a phone number and password to a third-party account (BindPhonePresenter).
  */
 public class BindPhoneNumActivity extends MobCodeActivity implements BindPhoneContract.View2, View.OnClickListener {
-    private EditText phoneEdit, passwordEdit, codeEdit;
+    private EditText phoneEdit;
+    private EditText passwordEdit;
+    private EditText codeEdit;
     private TextView getCodeText;
     private boolean codeVerified;
 

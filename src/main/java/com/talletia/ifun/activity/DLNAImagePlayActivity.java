@@ -30,7 +30,7 @@ import com.talletia.ifun.image.ImageLoaderUtils;
 import com.talletia.ifun.view.BottomListDialog;
 import com.talletia.ifun.view.LoadingProgressDialog;
 import com.talletia.ifun.view.WaveLoadingView;
-import com.talletia.ifun.view.subscaleview.ImageSource;
+import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.talletia.ifun.view.subscaleview.SubsamplingScaleImageView;
 import com.talletia.ifun.manager.StringMapCache;
 import com.talletia.util.CommonUtils;
@@ -440,9 +440,9 @@ public class DLNAImagePlayActivity extends BaseDanmuActivity {
                 imageView.setImage(ImageSource.resource(R.drawable.img_faild_transparent_photo));
                 // The failure panel and message appear only after the placeholder has finished
                 // decoding, so they do not show over the previous image.
-                imageView.setOnImageEventListener(new SubsamplingScaleImageView.ImageEventListener() {
+                imageView.setOnImageEventListener(new SubsamplingScaleImageView.DefaultOnImageEventListener() {
                     @Override
-                    public void onImageReady() {
+                    public void onReady() {
                         failedLayout.setVisibility(View.VISIBLE);
                         failedText.setText(error == null ? "" : error);
                     }

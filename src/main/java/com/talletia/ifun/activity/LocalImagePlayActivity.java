@@ -39,7 +39,7 @@ import com.talletia.ifun.view.ImageShareDialog;
 import com.talletia.ifun.view.LoadingProgressDialog;
 import com.talletia.ifun.view.ShareDialog;
 import com.talletia.ifun.view.ViewPagerFixed;
-import com.talletia.ifun.view.subscaleview.ImageSource;
+import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.talletia.server.MediaServerManager;
 import com.talletia.ifun.base.utils.statistics.StatisticsHelper;
 import com.talletia.util.AvInfo;

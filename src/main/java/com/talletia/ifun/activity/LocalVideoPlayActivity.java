@@ -609,7 +609,10 @@ public class LocalVideoPlayActivity extends MediaTransferActivity implements Vie
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    retriever.release();
+                    try {
+                        retriever.release();
+                    } catch (Exception ignored) {
+                    }
                 }
             }
             seekBar.setMax(duration);

@@ -21,7 +21,9 @@ import com.talletia.ifun.manager.UserManager;
  * the nickname goes through the word filter).
  */
 public class ModifyPersionInfoActivity extends BaseActivity implements View.OnClickListener {
-    private EditText nameEdit, genderEdit, birthdayEdit;
+    private EditText nameEdit;
+    private EditText genderEdit;
+    private EditText birthdayEdit;
 
     @Override
     protected String getPageName() {

@@ -25,7 +25,9 @@ import java.io.IOException;
  * password, cancel account, feedback, FAQ, about, protocols and logout.
  */
 public class SettingActivity extends BaseViewActivity<Presenter> implements SettingsContract.View2, View.OnClickListener {
-    private TextView phoneText, qqText, wxText;
+    private TextView phoneText;
+    private TextView qqText;
+    private TextView wxText;
     private View changePasswordRow;
     private boolean phoneBound;
     private IOSDialog cancelDialog;

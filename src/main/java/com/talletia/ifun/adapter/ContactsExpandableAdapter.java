@@ -358,7 +358,7 @@ public class ContactsExpandableAdapter extends BaseExpandableListAdapter
         {
             PlayerManager.getInstance().setPlayer(new RemoteMediaPlayer(contact));
         }
-        ImCoreHolder.getImCore().getContactService().chgContactRemark(userId, "YW_APP_KEY_PLACEHOLDER", remark,
+        ImCoreHolder.getImCore().getContactService().chgContactRemark(userId, "YOUR_APP_KEY", remark,
                 new IWxCallback()
                 {
                     @Override

@@ -203,14 +203,14 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
             // When logged out, the avatar is reset to the default and the gender icon is cleared,
             // so nothing from the previous account remains visible.
             ivHeadImg.setImageResource(R.drawable.img_head_default);
-            String name = UserManager.getInstance().getUserInfo().nickname;
+            String name = UserManager.getInstance().getUser().nickname;
             tvName.setText(name == null ? "" : name);
             tvName.setCompoundDrawables(null, null, null, null);
         }
     }
 
     public void requestUserInfo() {
-        uid = UserManager.getInstance().getUserInfo().uid;
+        uid = UserManager.getInstance().getUser().uid;
         // When uid is null or empty, no request is sent and the displayed info stays as it was.
         if (!TextUtils.isEmpty(uid)) {// uid可能为null
             userInfoRequest.setData(uid);

@@ -71,8 +71,7 @@ public class ImMessages {
             // 消息类型
             final int type = message.getSubType();
 
-            // break leaves the whole loop, so the first self-authored message also stops every
-            // message after it in the list from being handled.
+            // Self-authored messages are skipped; the rest of the batch is still handled.
             if (CommonUtils.getImId().equals(message.getAuthorUserId())) {
                 continue;
             }

@@ -41,6 +41,11 @@ public class UserManager {
         return userInfo;
     }
 
+    /** The user as MineFragment shows it: while nobody is signed in, an empty visitor entry. */
+    public UserInfoEntity getUser() {
+        return userInfo != null ? userInfo : new UserInfoEntity();
+    }
+
     public void setUserInfo(UserInfoEntity user) {
         LoginType before = getLoginType();
         userInfo = user;

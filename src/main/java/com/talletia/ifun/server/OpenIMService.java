@@ -14,6 +14,9 @@ import com.alibaba.mobileim.contact.IYWContact;
 import com.alibaba.mobileim.conversation.YWCustomMessageBody;
 import com.alibaba.mobileim.conversation.YWMessage;
 import com.alibaba.mobileim.gingko.model.tribe.YWTribe;
+import com.talletia.ifun.EventBus.EventMessage;
+import com.talletia.ifun.bus.event.DeviceIdEvent;
+import com.talletia.ifun.bus.event.HistoryEvent;
 import com.talletia.ifun.bus.event.ImageListChangedEvent;
 import com.talletia.ifun.bus.event.MediaInfoQueryEvent;
 import com.talletia.ifun.bus.event.MessageSyncEvent;
@@ -38,9 +41,12 @@ import com.talletia.util.CommonUtils;
 import com.talletia.util.PreferenceStore;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
 import org.jupnp.model.ModelUtil;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -49,6 +55,9 @@ import java.util.List;
  */
 public class OpenIMService extends Service {
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
+    /** The video and audio casts received, oldest first; current is the one playing. */
+    private static final List<YWMessage> casts = new ArrayList<>();
+    private static int current = -1;
 
     private final IYWP2PPushListener p2pListener = new IYWP2PPushListener() {
         public void onPushMessage(IYWContact contact, List<YWMessage> messages) {
@@ -73,6 +82,7 @@ public class OpenIMService extends Service {
             core.getConversationService().addP2PPushListener(p2pListener);
             core.getConversationService().addTribePushListener(tribeListener);
         }
+        EventBus.getDefault().register(this);
         if ((Boolean) PreferenceStore.getInstance().getValue("registerSuccessFlag", false)) {
             ImLoginManager.login(CommonUtils.getImId());
         } else {
@@ -90,8 +100,17 @@ public class OpenIMService extends Service {
         return null;
     }
 
+    /** IM login ended (ImLoginManager): the TV's screens show the device code once logged in. */
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
+    public void onLogin(EventMessage.SelectionEvent event) {
+        if (event.selected) {
+            EventBus.getDefault().postSticky(new DeviceIdEvent(true));
+        }
+    }
+
     @Override
     public void onDestroy() {
+        EventBus.getDefault().unregister(this);
         YWIMCore core = ImCoreHolder.getImCore();
         if (core != null) {
             core.getConversationService().removeP2PPushListener(p2pListener);
@@ -141,6 +160,8 @@ public class OpenIMService extends Service {
                 case 33343: bus.post(new SetVolumeEvent(json.getString("targetVolume"))); break;
                 case 33344: bus.post(new VolumeUpEvent()); break;
                 case 33345: bus.post(new VolumeDownEvent()); break;
+                case 33346: step(-1); break;
+                case 33347: step(1); break;
                 case 33348: bus.post(new VolumeQueryEvent(author)); break;
                 default: break;
             }
@@ -167,6 +188,8 @@ public class OpenIMService extends Service {
             }
             intent = new Intent(context, ImageMessageDialogActivity.class);
         } else {
+            casts.add(message);
+            current = casts.size() - 1;
             intent = new Intent(context, AvMessageDialogActivity.class);
         }
         if (!popup) {
@@ -176,5 +199,20 @@ public class OpenIMService extends Service {
         intent.putExtra("senderid", senderId);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
+    }
+
+    /** Previous (-1) or next (1) cast of the current one's type; the player switches to it. */
+    private static void step(int direction) {
+        if (current < 0) {
+            return;
+        }
+        String type = CommonUtils.getMessageType(casts.get(current));
+        for (int i = current + direction; i >= 0 && i < casts.size(); i += direction) {
+            if (CommonUtils.getMessageType(casts.get(i)).equals(type)) {
+                current = i;
+                EventBus.getDefault().post(new HistoryEvent(casts.get(i)));
+                return;
+            }
+        }
     }
 }

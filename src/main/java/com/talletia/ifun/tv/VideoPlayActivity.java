@@ -759,7 +759,7 @@ public class VideoPlayActivity extends BaseMediaPlayActivity {
                     Logger2.debug("dev", "setduration failed " + url);
                     e.printStackTrace();
                 } finally {
-                    retriever.release();
+                    try { retriever.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
                 }
             }
             // The seek bar runs in milliseconds, matching seekTo, seekTarget and the buffering

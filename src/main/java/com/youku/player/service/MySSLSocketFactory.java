@@ -1,12 +1,13 @@
 package com.youku.player.service;
 
-import cz.msebera.android.httpclient.conn.ssl.n;
+import cz.msebera.android.httpclient.conn.ssl.SSLSocketFactory;
 
 import java.io.IOException;
 import java.net.Socket;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
+import java.security.UnrecoverableKeyException;
 import java.security.NoSuchAlgorithmException;
 
 import javax.net.ssl.SSLContext;
@@ -16,13 +17,13 @@ import javax.net.ssl.TrustManagerFactory;
  * Sockets come from sslContext, whose trust managers are the platform defaults rather than the
  * truststore handed to super.
  */
-public class MySSLSocketFactory extends n {
+public class MySSLSocketFactory extends SSLSocketFactory {
 
 	SSLContext sslContext = SSLContext.getInstance("TLS");
 
 	public MySSLSocketFactory(KeyStore truststore)
 			throws NoSuchAlgorithmException, KeyManagementException,
-			KeyStoreException {
+			KeyStoreException, UnrecoverableKeyException {
 		super(truststore);
 
 		// use the platform's default trust managers

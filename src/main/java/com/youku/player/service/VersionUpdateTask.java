@@ -6,15 +6,15 @@ import com.baseproject.utils.Logger;
 import com.baseproject.utils.Util;
 import com.youku.player.util.URLContainer;
 
-import cz.msebera.android.httpclient.client.h;
-import cz.msebera.android.httpclient.conn.b.e;
-import cz.msebera.android.httpclient.conn.b.f;
-import cz.msebera.android.httpclient.conn.b.j;
-import cz.msebera.android.httpclient.conn.ssl.n;
-import cz.msebera.android.httpclient.impl.client.s;
+import cz.msebera.android.httpclient.client.HttpClient;
+import cz.msebera.android.httpclient.conn.scheme.PlainSocketFactory;
+import cz.msebera.android.httpclient.conn.scheme.Scheme;
+import cz.msebera.android.httpclient.conn.scheme.SchemeRegistry;
+import cz.msebera.android.httpclient.conn.ssl.SSLSocketFactory;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
 import cz.msebera.android.httpclient.params.BasicHttpParams;
-import cz.msebera.android.httpclient.params.g;
-import cz.msebera.android.httpclient.u;
+import cz.msebera.android.httpclient.params.HttpConnectionParams;
+import cz.msebera.android.httpclient.HttpResponse;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -59,18 +59,18 @@ public class VersionUpdateTask extends AsyncTask<Void, Void, String> {
 		String jsonString = "";
 		
 		BasicHttpParams hcParams = new BasicHttpParams();
-		g.d(hcParams, TIME_OUT);
-		g.a(hcParams, TIME_OUT);
-		h client = getHttpsClient();
-		cz.msebera.android.httpclient.client.c.h request = new cz.msebera.android.httpclient.client.c.h(url);
+		HttpConnectionParams.setConnectionTimeout(hcParams, TIME_OUT);
+		HttpConnectionParams.setSoTimeout(hcParams, TIME_OUT);
+		HttpClient client = getHttpsClient();
+		cz.msebera.android.httpclient.client.methods.HttpGet request = new cz.msebera.android.httpclient.client.methods.HttpGet(url);
 		
 		InputStream is = null;
 		try {
-			u response = client.a(request);
+			HttpResponse response = client.execute(request);
 			// MalformedURLException is a subclass of IOException, so it must be caught first;
 			// either way "" is returned, while unchecked exceptions propagate.
-			Logger.d(TAG, "responde code: " + response.a().getStatusCode());
-			is = response.b().getContent();
+			Logger.d(TAG, "responde code: " + response.getStatusLine().getStatusCode());
+			is = response.getEntity().getContent();
 			jsonString = Util.convertStreamToString(is);
 			Logger.d(TAG, "get player custom jsonString: " + jsonString);
 		} catch (MalformedURLException e) {
@@ -90,32 +90,32 @@ public class VersionUpdateTask extends AsyncTask<Void, Void, String> {
 		return jsonString;
 	}
 
-	private h getHttpsClient() {
-		h client = null;
+	private HttpClient getHttpsClient() {
+		HttpClient client = null;
 
 		BasicHttpParams hcParams = new BasicHttpParams();
-		g.d(hcParams, TIME_OUT);
-		g.a(hcParams, TIME_OUT);
+		HttpConnectionParams.setConnectionTimeout(hcParams, TIME_OUT);
+		HttpConnectionParams.setSoTimeout(hcParams, TIME_OUT);
 
 		try {
 			KeyStore trustStore = KeyStore
 					.getInstance(KeyStore.getDefaultType());
 			// A KeyStore must be loaded before use; null stream and password give an empty store.
 			trustStore.load(null, null);
-			n sf = new MySSLSocketFactory(
+			SSLSocketFactory sf = new MySSLSocketFactory(
 					trustStore);
-			j schemeRegistry = new j();
-			schemeRegistry.a(new f("http", e.a(), 80));
+			SchemeRegistry schemeRegistry = new SchemeRegistry();
+			schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
 			// Only "http" on 80 and "https" on 443 are registered.
-			schemeRegistry.a(new f("https", sf, 443));
+			schemeRegistry.register(new Scheme("https", sf, 443));
 
-			cz.msebera.android.httpclient.impl.conn.a.h ccm = new cz.msebera.android.httpclient.impl.conn.a.h(
+			cz.msebera.android.httpclient.impl.conn.tsccm.ThreadSafeClientConnManager ccm = new cz.msebera.android.httpclient.impl.conn.tsccm.ThreadSafeClientConnManager(
 					hcParams, schemeRegistry);
-			client = new s(ccm, hcParams);
+			client = new DefaultHttpClient(ccm, hcParams);
 		} catch (Exception e) {
 			Logger.e(TAG, "gethttpsclient error: " + e.toString());
 			Logger.d(TAG, "USE THE DEFAULT HTTPCLIENT");
-			client = new s(hcParams);
+			client = new DefaultHttpClient(hcParams);
 		}
 
 		return client;

@@ -33,7 +33,10 @@ public class MediaUtils {
             return "0";
         } finally {
             // Runs on every path, including both returns, so the native retriever is always freed.
-            mmr.release();
+            try {
+                mmr.release();
+            } catch (IOException ignored) {
+            }
         }
     }
 

@@ -1,0 +1,168 @@
+package com.beldevia.pocketbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.net.Uri;
+
+import com.beldevia.pocketbox.upnp.MediaRenderer;
+import com.talletia.Player.DlnaPlayer;
+import com.talletia.device.PlayerManager;
+import com.talletia.ifun.R;
+import com.talletia.ifun.adapter.DmrListAdapter;
+import com.talletia.ifun.EventBus.EventMessage;
+import com.talletia.ifun.activity.DLNAVideoPlayActivity;
+import com.talletia.util.AvInfo;
+import com.talletia.util.DidlUtil;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.jupnp.UpnpService;
+import org.jupnp.UpnpServiceImpl;
+import org.jupnp.android.AndroidUpnpService;
+import org.jupnp.android.AndroidUpnpServiceConfiguration;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.types.UDN;
+import org.jupnp.registry.Registry;
+import org.jupnp.support.model.TransportState;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
+
+/** The TV's renderer takes Stop, SetAVTransportURI and Play from a phone's DlnaPlayer on loopback. */
+@RunWith(RobolectricTestRunner.class)
+public class RenderingServiceTest {
+    private ServiceController<RenderingService> tv;
+    private UpnpService phone;
+
+    @After
+    public void tearDown() {
+        if (phone != null) {
+            phone.shutdown();
+        }
+        if (tv != null) {
+            MediaRenderer.getInstance().removeLocalMediaRender();
+            MediaRenderer.getInstance().setUpnpService(null);
+            tv.destroy();
+        }
+    }
+
+    private static void await(String what, java.util.concurrent.Callable<Boolean> done) throws Exception {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!done.call()) {
+            assertTrue(what, System.currentTimeMillis() < deadline);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    private static TransportState state() throws Exception {
+        return MediaRenderer.getInstance().getAVTransportService()
+                .getTransportInfo(MediaRenderer.getPlayerInstanceId()).getCurrentTransportState();
+    }
+
+    /** Starts the TV's renderer and a phone control point, and returns the phone's player for it. */
+    private DlnaPlayer connect() throws Exception {
+        tv = Robolectric.buildService(RenderingService.class).create().startCommand(0, 1);
+        await("renderer not announced", () -> MediaRenderer.getInstance().getIsLocalMediaRenderReady());
+
+        phone = new UpnpServiceImpl(new AndroidUpnpServiceConfiguration());
+        phone.startup();
+        final UDN udn = DidlUtil.createUdn("PocketBox Renderer v1");
+        phone.getControlPoint().search();
+        await("renderer not found", () -> phone.getRegistry().getRemoteDevice(udn, true) != null);
+        Device device = phone.getRegistry().getRemoteDevice(udn, true);
+        assertEquals("false", device.getDetails().getModelDetails().getModelDescription());
+
+        final UpnpService cp = phone;
+        DlnaPlayer player = new DlnaPlayer(device, new AndroidUpnpService() {
+            public UpnpService get() { return cp; }
+            public Registry getRegistry() { return cp.getRegistry(); }
+            public ControlPoint getControlPoint() { return cp.getControlPoint(); }
+        });
+        return player;
+    }
+
+    private static final String URL = "http://127.0.0.1:8192/video-item-1.mp4";
+
+    private static void push(DlnaPlayer player) throws Exception {
+        String meta = "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\""
+                + " xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\"><item id=\"video-item-1.mp4\" parentID=\"1\" restricted=\"1\">"
+                + "<dc:title>clip</dc:title><upnp:class>object.item.videoItem</upnp:class></item></DIDL-Lite>";
+        player.playMedia(URL, meta, new AvInfo("video-item-"), null, null);
+        await("not playing", () -> state() == TransportState.PLAYING);
+    }
+
+    @Test
+    public void pushedVideoOpensTheDlnaPlayer() throws Exception {
+        push(connect());
+        Intent opened = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(opened);
+        assertEquals(DLNAVideoPlayActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(Uri.parse(URL), opened.getData());
+        EventMessage.TitleEvent title = EventBus.getDefault().getStickyEvent(EventMessage.TitleEvent.class);
+        assertEquals("set_restart", title.title);
+        assertEquals(URL, title.subtitle);
+    }
+
+    public static class Seeks {
+        final java.util.List<Integer> positions = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+        @Subscribe
+        public void on(EventMessage.IndexEvent event) {
+            positions.add(event.index);
+        }
+    }
+
+    @Test
+    public void controllerPausesSeeksAndTurnsVolumeUp() throws Exception {
+        DlnaPlayer player = connect();
+        push(player);
+        Seeks seeks = new Seeks();
+        EventBus.getDefault().register(seeks);
+        try {
+            player.play(); // the app's name for Pause
+            await("not paused", () -> state() == TransportState.PAUSED_PLAYBACK);
+            assertEquals("set_pause", EventBus.getDefault().getStickyEvent(EventMessage.TitleEvent.class).title);
+
+            player.setTransportUri("00:01:30"); // the app's name for Seek
+            await("no seek", () -> seeks.positions.contains(90000));
+
+            AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+            final int before = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+            player.mute(); // the app's name for volume up
+            await("volume unchanged", () -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) > before);
+        } finally {
+            EventBus.getDefault().unregister(seeks);
+        }
+    }
+
+    @Test
+    public void chosenRendererIsRememberedAndMarked() throws Exception {
+        DlnaPlayer player = connect();
+        PlayerManager.getInstance().setPlayer(player);
+        PlayerManager.getInstance().releasePlayer();
+
+        // with no player, the device list marks the saved choice
+        DmrListAdapter adapter = new DmrListAdapter(RuntimeEnvironment.getApplication(),
+                java.util.Collections.singletonList(player.getDevice()));
+        View row = adapter.getView(0, null, new FrameLayout(RuntimeEnvironment.getApplication()));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.tv_select).getVisibility());
+        PlayerManager.getInstance().restoreChosenDevice();
+        assertEquals("Local_" + DidlUtil.getDeviceUdn(player.getDevice()), PlayerManager.getInstance().getPlayerName());
+    }
+}

@@ -1,0 +1,195 @@
+package com.talletia.ifun.DiscoveryModual;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.talletia.http.HttpCallback;
+import com.talletia.http.HttpFacade;
+import com.talletia.http.filter.SensitiveWordsDownloader;
+import com.talletia.ifun.DiscoveryModual.activity.DynamicDetailActivity;
+import com.talletia.ifun.DiscoveryModual.activity.PraiseListActivity;
+import com.talletia.ifun.DiscoveryModual.activity.PublishDynamicActivity;
+import com.talletia.ifun.DiscoveryModual.adapter.BaseRecyclerViewAdapter;
+import com.talletia.ifun.DiscoveryModual.adapter.PraiseListAdapter;
+import com.talletia.ifun.DiscoveryModual.api.DynamicRequester;
+import com.talletia.ifun.R;
+import com.talletia.ifun.activity.message.PraiseMessageActivity;
+import com.talletia.ifun.activity.newlogin.RegisterActivity;
+import com.talletia.ifun.data.local.sqlite.beans.PushMsgBean;
+import com.talletia.ifun.data.local.sqlite.dao.PushMessageDao;
+import com.talletia.ifun.bean.DynamicListBean;
+import com.talletia.ifun.bean.PersonalInfoBean;
+import com.talletia.ifun.bean.httpobjs.HttpGetUserInfo;
+import com.talletia.ifun.manager.UserManager;
+import com.talletia.ifun.server.PublishDynamicService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.IOException;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import stubserver.StandInServer;
+
+/** The social jobs against the stand-in server: account, publish and feed, word filter, token refresh. */
+@RunWith(RobolectricTestRunner.class)
+public class SocialJobsTest {
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start(0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+    }
+
+    @After
+    public void tearDown() {
+        UserManager.getInstance().logout();
+        server.stop();
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        StandInServer.setTokenTtlMs(2 * 3600_000L);
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertTrue("timed out", condition.call());
+    }
+
+    private static void register(String phone) throws Exception {
+        RegisterActivity screen = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        ((EditText) screen.findViewById(R.id.register_phone_et)).setText(phone);
+        ((EditText) screen.findViewById(R.id.register_password_et)).setText("abc123");
+        screen.findViewById(R.id.register_submit_tv).performClick();
+        waitFor(() -> UserManager.getInstance().isLoggedIn());
+    }
+
+    private static void publish(String text) throws Exception {
+        ActivityController<PublishDynamicActivity> controller = Robolectric.buildActivity(PublishDynamicActivity.class).setup();
+        ((EditText) controller.get().findViewById(R.id.publish_dynamic_content_et)).setText(text);
+        controller.get().findViewById(R.id.publish_dynamic_send_tv).performClick();
+        Robolectric.buildService(PublishDynamicService.class).create().startCommand(0, 1);
+        waitFor(() -> UnPublishDynamicCache.peekPendingDynamic() == null);
+    }
+
+    private static DynamicListBean.DynamicBean firstOfFeed() throws Exception {
+        AtomicReference<DynamicListBean> feed = new AtomicReference<>();
+        new DynamicRequester().getDynamics(0, 0, new HttpCallback() {
+            @Override
+            public void onSuccess(com.talletia.http.BaseHttpResultBean result) {
+                feed.set((DynamicListBean) result);
+            }
+
+            @Override
+            public void onFailure(int code, IOException e, String message) {
+            }
+        });
+        waitFor(() -> feed.get() != null);
+        return feed.get().recordList.get(0);
+    }
+
+    @Test
+    public void registerLogsInThenPublishedPostIsFirstInFeed() throws Exception {
+        register("13800000001");
+        assertEquals(UserManager.LoginType.PHONE, UserManager.getInstance().getLoginType());
+        publish("第一条动态");
+        DynamicListBean.DynamicBean first = firstOfFeed();
+        assertEquals("第一条动态", first.content);
+        assertEquals(UserManager.getInstance().getUserInfo().uid, first.uid);
+    }
+
+    @Test
+    public void likeInDetailScreenShowsInCountAndLikersList() throws Exception {
+        register("13800000004");
+        publish("给我点赞");
+        String recordId = firstOfFeed().recordId;
+        UserManager.getInstance().logout();
+        register("13800000005");
+        String liker = UserManager.getInstance().getUserInfo().uid;
+        DynamicDetailActivity detail = Robolectric.buildActivity(DynamicDetailActivity.class,
+                new Intent().putExtra("recordId", recordId)).setup().get();
+        TextView likes = detail.findViewById(R.id.dynamic_detail_header_praise_num_tv);
+        waitFor(() -> "共0赞".equals(likes.getText().toString()));
+        long loaded = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > loaded); // the page's other loads answer first
+        detail.findViewById(R.id.dynamic_detail_header_praise_image).performClick();
+        waitFor(() -> "共1赞".equals(likes.getText().toString()));
+        PraiseListActivity likers = Robolectric.buildActivity(PraiseListActivity.class,
+                new Intent().putExtra("type", 0).putExtra("id", recordId)).setup().get();
+        RecyclerView list = likers.findViewById(R.id.praise_list_recyclerview);
+        waitFor(() -> ((PraiseListAdapter) list.getAdapter()).getDataCount() == 1);
+        assertEquals(liker, ((PraiseListAdapter) list.getAdapter()).getItem(0).uid);
+    }
+
+    @Test
+    public void praiseMessageListShowsStoredMessageAndMarksItRead() throws Exception {
+        register("13800000006");
+        String uid = UserManager.getInstance().getUserInfo().uid;
+        PushMessageDao dao = PushMessageDao.getInstance(RuntimeEnvironment.getApplication());
+        PushMsgBean message = new PushMsgBean();
+        message.msgType = "1";
+        message.byReplierUid = uid;
+        message.replierUid = "99";
+        message.replierNickName = "小明";
+        message.recordId = "1";
+        message.timeStamp = "2026-12-16 11:00:00";
+        dao.insertMessage(message);
+        assertEquals(1, dao.countUnread(uid, "1"));
+        PraiseMessageActivity screen = Robolectric.buildActivity(PraiseMessageActivity.class).setup().get();
+        RecyclerView list = screen.findViewById(R.id.activity_common_message_list_recyclerView);
+        waitFor(() -> dao.countUnread(uid, "1") == 0 && list.getAdapter() != null
+                && ((BaseRecyclerViewAdapter) list.getAdapter()).getDataCount() == 1);
+    }
+
+    @Test
+    public void downloadedWordIsMaskedInAPublishedPost() throws Exception {
+        SensitiveWordsDownloader.download();
+        waitFor(() -> SensitiveWordsDownloader.openCachedWords() != null);
+        register("13800000002");
+        publish("这里有赌博吗");
+        assertEquals("这里有**吗", firstOfFeed().content);
+    }
+
+    @Test
+    public void expiredTokenIsRefreshedAndTheCallReplayed() throws Exception {
+        StandInServer.setTokenTtlMs(300);
+        register("13800000003");
+        String oldToken = UserManager.getInstance().getToken();
+        Thread.sleep(400);
+        HttpGetUserInfo request = new HttpGetUserInfo();
+        request.setData(UserManager.getInstance().getUserInfo().uid);
+        AtomicReference<PersonalInfoBean> info = new AtomicReference<>();
+        HttpFacade.postAsync(request, new HttpCallback<PersonalInfoBean>() {
+            @Override
+            public void onSuccess(PersonalInfoBean result) {
+                info.set(result);
+            }
+
+            @Override
+            public void onFailure(int code, IOException e, String message) {
+            }
+        });
+        waitFor(() -> info.get() != null);
+        assertTrue(UserManager.getInstance().isLoggedIn());
+        assertNotEquals(oldToken, UserManager.getInstance().getToken());
+    }
+}

@@ -1,0 +1,73 @@
+package com.talletia.ifun.im;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.talletia.Player.RemoteMediaPlayer;
+import com.talletia.ifun.bean.UserInfoEntity;
+import com.talletia.ifun.manager.UserManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.jupnp.support.model.TransportState;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.function.BooleanSupplier;
+
+import stubserver.StandInServer;
+
+/** Issue 5 (a): two IM users through the app's IM helpers and the IM stand-in on the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class ImRoundTripTest {
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start(0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(30);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void phoneAddsTvAndTheTvsStateMessageReachesThePhonesRemotePlayer() throws Exception {
+        UserInfoEntity me = new UserInfoEntity(UserManager.LoginType.values()[0], "t", "phone1");
+        me.uid = "1";
+        UserManager.getInstance().setUserInfo(me);
+
+        ImCoreHolder.createCore("tv1");
+        ImLoginManager.login("tv1");
+        await(ImLoginManager::isLoggedIn);
+        ImCoreHolder.createCore("phone1");
+        ImLoginManager.login("phone1");
+        await(ImLoginManager::isLoggedIn);
+
+        // the TV accepts a request whose reason is "tuitui"; the phone's contact list then holds it
+        ContactTribeUtils.addContact("tv1", null);
+        await(() -> ContactTribeUtils.findContactOrTribe("tv1") != null);
+        ContactTribeUtils.openChat(ContactTribeUtils.findContactOrTribe("tv1"));
+
+        // the TV reports its state; the phone's P2P push listener hands it to ImMessages
+        ImCoreHolder.createCore("tv1");
+        ImMessageHelper.sendCustomMessage(ContactTribeUtils.findContactOrTribe("phone1"),
+                "{\"customType\":33336,\"transportInfo\":\"PLAYING\"}", null, null);
+        await(() -> RemoteMediaPlayer.transportInfo != null
+                && RemoteMediaPlayer.transportInfo.getCurrentTransportState() == TransportState.PLAYING);
+    }
+}
