@@ -227,10 +227,9 @@ final class Backend {
         apis.put("circle/record/get", (c, o) -> {
             User v = c.viewer();
             boolean onlyConcern = "1".equals(c.p("onlyConcern"));
-            if (onlyConcern && v == null) throw new Fail(TOKEN_EXPIRED, "请先登录");
             List<Record> list = new ArrayList<>();
             for (Record r : records.descendingMap().values())
-                if (visible(r, v) && (!onlyConcern || follows(v.uid, r.uid))) list.add(r);
+                if (visible(r, v) && (!onlyConcern || v != null && follows(v.uid, r.uid))) list.add(r);
             int from = (int) Math.min(list.size(), c.id("pageIndex") * 10);
             o.put("recordList", recordList(list.subList(from, Math.min(list.size(), from + 10)), v));
         });

@@ -91,6 +91,7 @@ public class Host {
         return s;
     }
 
+    /** Wi-Fi address and MAC from -Dstart.ip and -Dstart.mac, so that several runs on one machine differ. */
     public Host device(String... mediaFiles) throws Exception {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -98,9 +99,9 @@ public class Host {
         shadowOf(cm).setActiveNetworkInfo(wifi);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf(info).setInetAddress(InetAddress.getByName(System.getProperty("start.ip", "127.0.0.1")));
         shadowOf(info).setSSID("\"host-wifi\"");
-        shadowOf(info).setMacAddress("02:00:00:00:00:01");
+        shadowOf(info).setMacAddress(System.getProperty("start.mac", "02:00:00:00:00:01"));
         WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         wm.setWifiEnabled(true);
         shadowOf(wm).setConnectionInfo(info);

@@ -58,6 +58,7 @@ public class OssServiceTest {
         if (body != null) {
             c.setRequestMethod("POST");
             c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
             try (OutputStream o = c.getOutputStream()) {
                 o.write(body.getBytes(StandardCharsets.UTF_8));
             }
@@ -71,7 +72,7 @@ public class OssServiceTest {
     public void resumableUploadReportsProgressAndTheObjectIsServedByItsLocation() throws Exception {
         JSONObject reg = JSON.parseObject(new String(fetch("http://api.example/ifun/user/register",
                 "{\"userName\":\"oss1\",\"password\":\"p\",\"userType\":\"0\",\"IMid\":\"\"}"), StandardCharsets.UTF_8));
-        UserInfoEntity me = new UserInfoEntity(UserManager.LoginType.values()[0], reg.getString("token"), reg.getString("IMid"));
+        UserInfoEntity me = new UserInfoEntity(UserManager.LoginType.PHONE, reg.getString("token"), reg.getString("IMid"));
         me.uid = reg.getString("uid");
         UserManager.getInstance().setUserInfo(me);
         byte[] data = new byte[600_000];

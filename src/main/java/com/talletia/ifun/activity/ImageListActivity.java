@@ -3,19 +3,30 @@ package com.talletia.ifun.activity;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.os.Bundle;
+import android.content.Intent;
 import android.os.Handler;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.download.ImageDownloader;
 import com.talletia.ifun.R;
-import com.talletia.server.DeviceManager;
-import com.talletia.server.ServerManager;
-import com.talletia.util.ContainerItem;
+import com.talletia.Player.MyMediaPlayer;
+import com.talletia.device.PlayerManager;
+import com.talletia.server.MediaServerManager;
 import com.talletia.util.ContainerLoader;
+import com.talletia.util.DidlUtil;
+import com.talletia.util.MediaListItem;
 import com.talletia.util.ContainerTypeInfo;
 
 import java.util.ArrayList;
@@ -42,10 +53,10 @@ public class ImageListActivity extends Activity
 
     private RelativeLayout top;
 
-    List<ContainerItem> items;
+    List<MediaListItem> items;
 
     // pending items for back pressing
-    List<ContainerItem> pendingItems;
+    List<MediaListItem> pendingItems;
 
     String containerId;
 
@@ -57,7 +68,7 @@ public class ImageListActivity extends Activity
 
     Map<Integer, String> map_containerId;
 
-    ContainerItem selectedItem;
+    MediaListItem selectedItem;
 
     @SuppressLint("NewApi")
     private void destroyObjects()
@@ -91,8 +102,8 @@ public class ImageListActivity extends Activity
          * image listview init
          */
         lv_image = (ListView) findViewById(R.id.lv_image);
-        items = new ArrayList<ContainerItem>();
-        pendingItems = new ArrayList<ContainerItem>();
+        items = new ArrayList<MediaListItem>();
+        pendingItems = new ArrayList<MediaListItem>();
         adapter = new ImageListAdapter(ImageListActivity.this);
         lv_image.setAdapter(adapter);
         lv_image.setOnItemClickListener(new ImageItemClickListener(this));
@@ -105,10 +116,10 @@ public class ImageListActivity extends Activity
     final String resolveFilePath(String ipPath)
     {
         String ret = "";
-        if (ServerManager.getInstance().getLocalPathMap().get(ipPath) != null)
+        if (MediaServerManager.getInstance().getImagePathMap().get(ipPath) != null)
         {
             ret = ImageDownloader.Scheme.FILE
-                    .wrap((String) ServerManager.getInstance().getLocalPathMap().get(ipPath));
+                    .wrap((String) MediaServerManager.getInstance().getImagePathMap().get(ipPath));
             return ret;
         }
         else
@@ -133,8 +144,8 @@ public class ImageListActivity extends Activity
         containerId = this.containerInfo.getContainerId();
         initView();
         // load the root container and remember its id for back navigation
-        ContainerLoader.browse(ServerManager.getInstance().upnpService,
-                DeviceManager.getInstance().getMediaServer(), containerId,
+        ContainerLoader.browse(MediaServerManager.getInstance().getUpnpService(),
+                PlayerManager.getInstance().getDevice(), containerId,
                 this.items, handler);
         // historyDepth starts at 0, so the root container id is stored under key 1; onResume only
         // steps back while the depth is above 1, so the root entry is never popped.
@@ -192,5 +203,126 @@ public class ImageListActivity extends Activity
     public void undo(View v)
     {
         finish();
+    }
+
+    /** A browse is done: show the new items. */
+    static class ImageListHandler extends Handler
+    {
+        private final ImageListActivity activity;
+
+        ImageListHandler(ImageListActivity activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public void handleMessage(Message msg)
+        {
+            activity.adapter.notifyDataSetChanged();
+        }
+    }
+
+    /** Rows of the items: a picture (the local file when the phone serves it) and the title. */
+    static class ImageListAdapter extends BaseAdapter
+    {
+        private final ImageListActivity activity;
+
+        ImageListAdapter(ImageListActivity activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public int getCount()
+        {
+            return activity.items.size();
+        }
+
+        @Override
+        public Object getItem(int position)
+        {
+            return activity.items.get(position);
+        }
+
+        @Override
+        public long getItemId(int position)
+        {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent)
+        {
+            if (convertView == null)
+            {
+                convertView = LayoutInflater.from(activity).inflate(R.layout.local_image_item_image, null);
+            }
+            MediaListItem item = activity.items.get(position);
+            ((TextView) convertView.findViewById(R.id.local_image_item_name_tv)).setText(item.toString());
+            ImageView image = (ImageView) convertView.findViewById(R.id.local_image_item_image);
+            if (item.getIsContainer())
+            {
+                image.setImageResource(R.drawable.icon_image);
+            }
+            else
+            {
+                ImageLoader.getInstance().displayImage(activity.resolveFilePath(DidlUtil.getResourceValue(item)), image);
+            }
+            return convertView;
+        }
+    }
+
+    static class ImageBackClickListener implements View.OnClickListener
+    {
+        private final ImageListActivity activity;
+
+        ImageBackClickListener(ImageListActivity activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v)
+        {
+            activity.finish();
+        }
+    }
+
+    /** A folder is opened (the current items kept for going back); a picture goes to the chosen player. */
+    static class ImageItemClickListener implements AdapterView.OnItemClickListener
+    {
+        private final ImageListActivity activity;
+
+        ImageItemClickListener(ImageListActivity activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+        {
+            ImageListActivity a = activity;
+            a.selectedItem = a.items.get(position);
+            if (a.selectedItem.getIsContainer())
+            {
+                a.pendingItems.clear();
+                a.pendingItems.addAll(a.items);
+                a.containerId = a.selectedItem.getId();
+                a.historyDepth++;
+                a.map_containerId.put(a.historyDepth, a.containerId);
+                ContainerLoader.browse(MediaServerManager.getInstance().getUpnpService(),
+                        PlayerManager.getInstance().getDevice(), a.containerId, a.items, a.handler);
+                return;
+            }
+            MyMediaPlayer player = PlayerManager.getInstance().getPlayer();
+            if (player == null)
+            {
+                a.startActivity(new Intent(a, ChooseDMRActivity.class));
+            }
+            else
+            {
+                player.playMedia(DidlUtil.getResourceValue(a.selectedItem), "", null, null, null);
+            }
+        }
     }
 }

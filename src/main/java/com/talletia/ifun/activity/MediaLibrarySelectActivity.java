@@ -5,16 +5,17 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.view.View;
 import android.view.Window;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.talletia.ifun.R;
-import com.talletia.server.DeviceManager;
-import com.talletia.server.ServerManager;
-import com.talletia.util.ContainerItem;
+import com.talletia.device.PlayerManager;
+import com.talletia.server.MediaServerManager;
 import com.talletia.util.ContainerLoader;
+import com.talletia.util.MediaListItem;
 import com.talletia.util.ContainerTypeInfo;
 
 import java.util.ArrayList;
@@ -28,7 +29,7 @@ import java.util.List;
 public class MediaLibrarySelectActivity extends Activity
 implements View.OnClickListener
 {
-    List<ContainerItem> items;
+    List<MediaListItem> items;
 
     private RelativeLayout rl_layout;
 
@@ -40,11 +41,11 @@ implements View.OnClickListener
 
     private TextView left;
 
-    private ContainerItem videoContainerItem;
+    private MediaListItem videoContainerItem;
 
-    private ContainerItem audioContainerItem;
+    private MediaListItem audioContainerItem;
 
-    private ContainerItem imageContainerItem;
+    private MediaListItem imageContainerItem;
 
     private Handler handler = new MediaSelectHandler(this);
 
@@ -56,7 +57,7 @@ implements View.OnClickListener
 
     private void initView()
     {
-        this.items = new ArrayList<ContainerItem>();
+        this.items = new ArrayList<MediaListItem>();
         rl_layout = (RelativeLayout) findViewById(R.id.rl_layout);
         sunshine = (RelativeLayout) findViewById(R.id.sunshine);
         videos = (TextView) findViewById(R.id.videos);
@@ -110,7 +111,7 @@ implements View.OnClickListener
         super.onStop();
         // The sunshine background drawable is released while the activity is not visible and put
         // back in onResume.
-        if ((sunshine.getBackground() != null) && (sunshine != null))
+        if ((sunshine != null) && (sunshine.getBackground() != null))
         {
             sunshine.setBackground(null);
         }
@@ -125,7 +126,7 @@ implements View.OnClickListener
     {
         for (int i = 0; i < items.size(); i++)
         {
-            if (items.get(i).isContainer())
+            if (items.get(i).getIsContainer())
             {
                 // Lower-casing uses the default locale, so the English keywords match regardless
                 // of case.
@@ -217,13 +218,13 @@ implements View.OnClickListener
         setContentView(R.layout.mediaselect);
         // Without a UPnP service or a media server the activity finishes before initView, so its
         // views stay null; destroyObjects checks tv_back for exactly this case.
-        if (ServerManager.getInstance().upnpService == null)
+        if (MediaServerManager.getInstance().getUpnpService() == null)
         {
             finish();
         }
         else
         {
-            if(DeviceManager.getInstance().getMediaServer()==null)
+            if(PlayerManager.getInstance().getDevice()==null)
             {
                 finish();
             }
@@ -232,9 +233,9 @@ implements View.OnClickListener
                 initView();
                 // The root browse fills items asynchronously and reports to handler, so items is
                 // created in initView before this call.
-                ContainerLoader.browseRoot(
-                        ServerManager.getInstance().upnpService,
-                        DeviceManager.getInstance().getMediaServer(), items, handler);
+                ContainerLoader.browse(
+                        MediaServerManager.getInstance().getUpnpService(),
+                        PlayerManager.getInstance().getDevice(), "0", items, handler);
             }
         }
   
@@ -256,6 +257,23 @@ implements View.OnClickListener
         if (sunshine.getBackground() == null)
         {
             sunshine.setBackgroundResource(R.drawable.sunshine);
+        }
+    }
+
+    /** The root browse is done: sort the containers into the three libraries. */
+    static class MediaSelectHandler extends Handler
+    {
+        private final MediaLibrarySelectActivity activity;
+
+        MediaSelectHandler(MediaLibrarySelectActivity activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public void handleMessage(Message msg)
+        {
+            activity.classifyItems();
         }
     }
 }

@@ -4,11 +4,13 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -16,6 +18,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -24,16 +27,16 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.talletia.device.DeviceRegistry;
-import com.talletia.dlna.DlnaController;
+import com.talletia.Player.DlnaPlayer;
+import com.talletia.device.DeviceManager;
+import com.talletia.device.PlayerManager;
 import com.talletia.ifun.R;
 import com.talletia.ifun.adapter.DeviceListAdapter;
 import com.talletia.ifun.adapter.PlaylistAdapter2;
 import com.talletia.ifun.server.PlayerService;
-import com.talletia.server.DeviceManager;
-import com.talletia.server.ServerManager;
+import com.talletia.server.MediaServerManager;
 import com.talletia.util.ChosenMediaInfo;
-import com.talletia.util.DeviceNameUtil;
+import com.talletia.util.DidlUtil;
 import com.talletia.util.SimpleMediaInfo;
 
 import java.util.ArrayList;
@@ -75,21 +78,21 @@ public class MusicShowActivity extends Activity implements View.OnClickListener
 
     private PlaylistAdapter2 playlistAdapter;
 
-    private RelativeLayout backView;
+    private View backView;
 
     private RelativeLayout menuView;
 
     private RelativeLayout startView;
 
-    private TextView startText;
+    private View startText;
 
-    private TextView stopText;
+    private View stopText;
 
     private RelativeLayout leftView;
 
     private RelativeLayout rightView;
 
-    private RelativeLayout playlistView;
+    private View playlistView;
 
     TextView titleText;
 
@@ -146,7 +149,7 @@ public class MusicShowActivity extends Activity implements View.OnClickListener
 
     List<String> pathList;
 
-    DlnaController dlnaController;
+    DlnaPlayer dlnaController;
 
     TransportState transportState;
 
@@ -183,15 +186,15 @@ public class MusicShowActivity extends Activity implements View.OnClickListener
         pathList = new ArrayList<String>();
         startX = 0;
         startY = 0;
-        backView = (RelativeLayout) findViewById(R.id.back);
+        backView = findViewById(R.id.back);
         menuView = (RelativeLayout) findViewById(R.id.menu);
         startView = (RelativeLayout) findViewById(R.id.rl_start);
-        startText = (TextView) findViewById(R.id.c_start);
-        stopText = (TextView) findViewById(R.id.c_stop);
+        startText = findViewById(R.id.c_start);
+        stopText = findViewById(R.id.c_stop);
         restartView = (RelativeLayout) findViewById(R.id.restart);
         leftView = (RelativeLayout) findViewById(R.id.left);
         rightView = (RelativeLayout) findViewById(R.id.right);
-        playlistView = (RelativeLayout) findViewById(R.id.musiclist);
+        playlistView = findViewById(R.id.musiclist);
         controlPanel = (RelativeLayout) findViewById(R.id.control);
         topBar = (RelativeLayout) findViewById(R.id.rl_top);
         backgroundView = (RelativeLayout) findViewById(R.id.music_bg);
@@ -225,7 +228,7 @@ public class MusicShowActivity extends Activity implements View.OnClickListener
 
         // init adapter for device name list
         deviceAdapter = new DeviceListAdapter(MusicShowActivity.this,
-                dmrDevices, deviceSelection);
+                deviceNames);
         // init adapter for playlist
         playlistAdapter = new PlaylistAdapter2(playlist,
                 MusicShowActivity.this, currentIndex);
@@ -242,7 +245,6 @@ public class MusicShowActivity extends Activity implements View.OnClickListener
         initDeviceSelection();
         MusicShowActivity.this.deviceSelection.put(deviceNames.get(position),
                 true);
-        deviceAdapter.setDeviceSelection(deviceSelection);
         deviceAdapter.notifyDataSetChanged();
     }
 
@@ -269,7 +271,7 @@ public class MusicShowActivity extends Activity implements View.OnClickListener
         // update and convert device map to list
         for (int i = 0; i < dmrDevices.size(); i++)
         {
-            deviceNames.add(i, DeviceNameUtil.getDeviceName(dmrDevices.get(i)));
+            deviceNames.add(i, DidlUtil.getDeviceDisplayName(dmrDevices.get(i)));
         }
     }
 
@@ -321,8 +323,7 @@ public class MusicShowActivity extends Activity implements View.OnClickListener
             this.currentUri = mediaList.get(index).getUri();
             this.currentMetaData = mediaList.get(index).getMetaData();
             this.titleText.setText(mediaList.get(index).getName());
-            this.dlnaController.play(DeviceManager
-                    .getInstance().getMediaRenderer(), this.currentUri, this.currentMetaData);
+            this.dlnaController.playMedia(this.currentUri, this.currentMetaData, null, null, null);
         }
     }
 
@@ -593,7 +594,7 @@ public class MusicShowActivity extends Activity implements View.OnClickListener
     final void resumeAfterSeek()
     {
         isCasting = true;
-        dlnaController.stop();
+        dlnaController.stop2();
         if (this.deviceModel.contains("小米盒子"))
         {
             this.handler.sendEmptyMessageDelayed(25, 5000);
@@ -686,7 +687,9 @@ public class MusicShowActivity extends Activity implements View.OnClickListener
                 }
                 else
                 {
-                    dlnaController.pause();
+                    // MyMediaPlayer's names: play() sends Pause, pause() sends Play
+                    if (playing) dlnaController.play(); else dlnaController.pause();
+                    playing = !playing;
                 }
                 break;
             }
@@ -698,7 +701,7 @@ public class MusicShowActivity extends Activity implements View.OnClickListener
                 }
                 else
                 {
-                    dlnaController.stop();
+                    dlnaController.stop2();
                 }
                 break;
             }
@@ -733,7 +736,11 @@ public class MusicShowActivity extends Activity implements View.OnClickListener
             // resumes locally from the seek bar position.
             case R.id.tab:
             {
-                if (!isCasting)
+                if (dlnaController == null)
+                {
+                    showMenuDialog();
+                }
+                else if (!isCasting)
                 {
                     progressBar.setProgress(0);
                     isSkipping = true;
@@ -744,7 +751,7 @@ public class MusicShowActivity extends Activity implements View.OnClickListener
                 {
                     uiHandler.removeCallbacks(progressRunnable);
                     isCasting = false;
-                    dlnaController.stop();
+                    dlnaController.stop2();
                     // get current progress bar position
                     seekPosition = progressBar.getProgress();
                     // Cleared so that startPlayback is not followed by a restart on the next play
@@ -824,9 +831,9 @@ public class MusicShowActivity extends Activity implements View.OnClickListener
         this.currentTitle = mediaList.get(MusicShowActivity.currentIndex)
                 .getName();
         // dlna init
-        dlnaController = new DlnaController(ServerManager
-                .getInstance().upnpService.getControlPoint(), this.handler);
-        dmrDevices = DeviceRegistry.getInstance().getDmrDevices();
+        dlnaController = PlayerManager.getInstance().isDlnaPlayer()
+                ? (DlnaPlayer) PlayerManager.getInstance().getPlayer() : null;
+        dmrDevices = DeviceManager.getInstance().getRenderers();
         deviceNames = new ArrayList<String>();
         // Device names must exist before initViews, because initDeviceSelection and the device
         // adapter read them.
@@ -862,7 +869,7 @@ public class MusicShowActivity extends Activity implements View.OnClickListener
                 if (isCasting)
                 {
                     isVolumeUp = true;
-                    this.dlnaController.requestVolume();
+                    this.dlnaController.mute(); // DlnaPlayer.mute turns the volume up
                 }
                 break;
             }
@@ -871,7 +878,7 @@ public class MusicShowActivity extends Activity implements View.OnClickListener
                 if (isCasting)
                 {
                     isVolumeUp = false;
-                    this.dlnaController.requestVolume();
+                    this.dlnaController.unmute();
                 }
                 break;
             }
@@ -881,5 +888,249 @@ public class MusicShowActivity extends Activity implements View.OnClickListener
             }
         }
         return super.onKeyDown(keyCode, event);
+    }
+
+    /** Message 25: the renderer was stopped, so cast the current track and follow its progress. */
+    static class MusicShowHandler extends Handler
+    {
+        private final MusicShowActivity a;
+
+        MusicShowHandler(MusicShowActivity activity)
+        {
+            a = activity;
+        }
+
+        @Override
+        public void handleMessage(Message msg)
+        {
+            if (msg.what == 25 && a.isCasting)
+            {
+                a.isSkipping = false;
+                a.playItem(currentIndex);
+                a.startProgressTracking();
+                a.refreshPlaylistAdapter();
+                a.playing = true;
+                a.showPlayingState();
+            }
+        }
+    }
+
+    /** Starts the chosen track on the phone once the screen is up. */
+    static class StartupRunnable implements Runnable
+    {
+        private final MusicShowActivity a;
+
+        StartupRunnable(MusicShowActivity activity)
+        {
+            a = activity;
+        }
+
+        @Override
+        public void run()
+        {
+            a.needsStart = false;
+            a.playCurrentTrack();
+        }
+    }
+
+    /** A dragged position is sought on the renderer while casting, else in the local player. */
+    static class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener
+    {
+        private final MusicShowActivity a;
+
+        SeekBarChangeListener(MusicShowActivity activity)
+        {
+            a = activity;
+        }
+
+        @Override
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
+        {
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar seekBar)
+        {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar seekBar)
+        {
+            if (a.isCasting)
+            {
+                // MyMediaPlayer.setTransportUri seeks
+                a.dlnaController.setTransportUri(ModelUtil.toTimeString(seekBar.getProgress() / 1000));
+            }
+            else if (PlayerService.mediaPlayer != null)
+            {
+                PlayerService.mediaPlayer.seekTo(seekBar.getProgress());
+            }
+        }
+    }
+
+    /** Searches the network again and refreshes the renderer names in the dialog. */
+    static class UpdateDeviceClickListener implements View.OnClickListener
+    {
+        private final MusicShowActivity a;
+
+        UpdateDeviceClickListener(MusicShowActivity activity, TextView button)
+        {
+            a = activity;
+        }
+
+        @Override
+        public void onClick(View v)
+        {
+            MediaServerManager.getInstance().refreshRemoteDevices();
+            a.refreshDeviceNames();
+            a.deviceAdapter.notifyDataSetChanged();
+        }
+    }
+
+    /** The tapped renderer becomes the player and the current track is cast to it. */
+    static class DeviceItemClickListener implements AdapterView.OnItemClickListener
+    {
+        private final MusicShowActivity a;
+
+        DeviceItemClickListener(MusicShowActivity activity)
+        {
+            a = activity;
+        }
+
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+        {
+            a.markDeviceSelected(position);
+            a.dlnaController = new DlnaPlayer(a.dmrDevices.get(position), MediaServerManager.getInstance().getUpnpService());
+            PlayerManager.getInstance().setPlayer(a.dlnaController);
+            a.menuDialog.dismiss();
+            if (a.isCasting)
+            {
+                a.resumeAfterSeek();
+            }
+            else
+            {
+                a.onClick(a.tabView);
+            }
+        }
+    }
+
+    /** Plays the tapped track where the music plays now (phone or renderer). */
+    static class PlaylistItemClickListener implements AdapterView.OnItemClickListener
+    {
+        private final MusicShowActivity a;
+
+        PlaylistItemClickListener(MusicShowActivity activity)
+        {
+            a = activity;
+        }
+
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+        {
+            currentIndex = position;
+            progressBar.setProgress(0);
+            if (a.isCasting)
+            {
+                a.isSkipping = true;
+                a.resumeAfterSeek();
+            }
+            else
+            {
+                a.playCurrentTrack();
+            }
+            a.refreshPlaylistAdapter();
+            a.popupWindow.dismiss();
+        }
+    }
+
+    /** While casting, shows the renderer's position every second. */
+    static class ProgressRunnable implements Runnable
+    {
+        private final MusicShowActivity a;
+
+        ProgressRunnable(MusicShowActivity activity)
+        {
+            a = activity;
+        }
+
+        @Override
+        public void run()
+        {
+            if (!a.isCasting || a.dlnaController == null)
+            {
+                return;
+            }
+            String time = a.dlnaController.getPositionTime();
+            if (time != null)
+            {
+                progressBar.setProgress((int) ModelUtil.fromTimeString(time) * 1000);
+            }
+            a.uiHandler.postDelayed(this, 1000);
+        }
+    }
+
+    /** Turns the disk while the music plays (monitoring is on). */
+    static class MonitorRunnable implements Runnable
+    {
+        private final MusicShowActivity a;
+
+        MonitorRunnable(MusicShowActivity activity)
+        {
+            a = activity;
+        }
+
+        @Override
+        public void run()
+        {
+            while (a.monitoring)
+            {
+                a.uiHandler.post(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        if (a.diskImage != null)
+                        {
+                            a.diskImage.setRotation((a.diskImage.getRotation() + 3) % 360);
+                        }
+                    }
+                });
+                try
+                {
+                    Thread.sleep(100);
+                }
+                catch (InterruptedException e)
+                {
+                    return;
+                }
+            }
+        }
+    }
+
+    /** "updateDLNAList": renderers changed; "updateName": PlayerService went on to the next track. */
+    static class DlnaReceiver extends BroadcastReceiver
+    {
+        private final MusicShowActivity a;
+
+        DlnaReceiver(MusicShowActivity activity)
+        {
+            a = activity;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            if ("updateDLNAList".equals(intent.getAction()))
+            {
+                a.refreshDeviceNames();
+                a.deviceAdapter.notifyDataSetChanged();
+            }
+            else
+            {
+                a.titleText.setText(a.mediaList.get(currentIndex).getName());
+                a.refreshPlaylistAdapter();
+            }
+        }
     }
 }

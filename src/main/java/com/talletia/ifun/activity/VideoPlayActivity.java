@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.MediaController;
@@ -93,7 +94,7 @@ public class VideoPlayActivity extends Activity {
 		this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
 		// 240 dip wide (converted to pixels by dipToPx) and full parent height.
-		listPopup = new PopupWindow(listLayout, VideoShowActivity.dipToPx(this, 240.0F), ViewGroup.LayoutParams.FILL_PARENT);
+		listPopup = new PopupWindow(listLayout, VideoShowActivity.dpToPx(this, 240.0F), ViewGroup.LayoutParams.FILL_PARENT);
 		listPopup.setAnimationStyle(R.style.AnimationFade);
 		listPopup.setFocusable(true);
 		// A non-null background lets the focusable popup close on an outside touch or back press.
@@ -185,5 +186,80 @@ public class VideoPlayActivity extends Activity {
 		return gestureDetector.onTouchEvent(event);
 	}
 
+	/** A tap on the overlay opens the playlist popup, or closes it when it shows. */
+	static class ShowClickListener implements View.OnClickListener {
+		private final VideoPlayActivity activity;
 
+		ShowClickListener(VideoPlayActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (activity.listPopup != null && activity.listPopup.isShowing()) {
+				activity.togglePopup();
+			} else {
+				if (activity.listPopup == null) {
+					activity.togglePopup();
+				}
+				activity.showPopup();
+			}
+		}
+	}
+
+	/** Plays the tapped playlist item from its start. */
+	static class PlaylistItemClickListener2 implements AdapterView.OnItemClickListener {
+		private final VideoPlayActivity activity;
+
+		PlaylistItemClickListener2(VideoPlayActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			VideoPlayActivity a = activity;
+			a.position = position;
+			a.mediaUri = a.mediaList.get(position).getUri();
+			a.videoView.setVideoPath(a.mediaUri);
+			a.videoView.start();
+			a.playlistAdapter.setCurrentIndex(position);
+			a.playlistAdapter.notifyDataSetChanged();
+			a.listPopup.dismiss();
+		}
+	}
+
+	/** Back to the TV: VideoShowActivity casts the current item again ("switchingScreen"). */
+	static class SwitchClickListener implements View.OnClickListener {
+		private final VideoPlayActivity activity;
+
+		SwitchClickListener(VideoPlayActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.videoView.stopPlayback();
+			activity.sendBroadcast(new Intent("switchingScreen").putExtra("position", activity.position));
+			activity.finish();
+		}
+	}
+
+	/** A horizontal fling seeks 15 s forward (to the right) or back. */
+	static class TouchGestureListener extends GestureDetector.SimpleOnGestureListener {
+		private final VideoPlayActivity activity;
+
+		TouchGestureListener(VideoPlayActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+			if (e1 == null || Math.abs(velocityX) <= Math.abs(velocityY)) {
+				return false;
+			}
+			int step = velocityX > 0 ? 15000 : -15000;
+			activity.videoView.seekTo(Math.max(0, activity.videoView.getCurrentPosition() + step));
+			return true;
+		}
+	}
 }

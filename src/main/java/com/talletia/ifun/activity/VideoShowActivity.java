@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
@@ -15,6 +16,7 @@ import android.media.ThumbnailUtils;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -22,6 +24,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
@@ -29,15 +32,15 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.talletia.device.DeviceRegistry;
-import com.talletia.dlna.DlnaController;
+import com.talletia.Player.DlnaPlayer;
+import com.talletia.device.DeviceManager;
+import com.talletia.device.PlayerManager;
 import com.talletia.ifun.R;
 import com.talletia.ifun.adapter.DeviceListAdapter;
-import com.talletia.ifun.adapter.PlaylistAdapter;
-import com.talletia.server.DeviceManager;
-import com.talletia.server.ServerManager;
+import com.talletia.ifun.adapter.PlaylistAdapter2;
+import com.talletia.server.MediaServerManager;
 import com.talletia.util.ChosenMediaInfo;
-import com.talletia.util.DeviceNameUtil;
+import com.talletia.util.DidlUtil;
 import com.talletia.util.SimpleMediaInfo;
 
 import java.util.ArrayList;
@@ -66,7 +69,7 @@ public class VideoShowActivity extends Activity implements View.OnClickListener 
 	PopupWindow popupWindow;
 	Dialog dmrDialog;
 	DeviceListAdapter dmrAdapter;
-	private PlaylistAdapter playlistAdapter;
+	private PlaylistAdapter2 playlistAdapter;
 	
 	private ListView dmrListView;
 	ListView playlistView;
@@ -79,7 +82,7 @@ public class VideoShowActivity extends Activity implements View.OnClickListener 
 	boolean paused = false, isVolumeUp;
 	TransportState transportState;
 	@SuppressLint("HandlerLeak")
-	DlnaController dlnaController;
+	DlnaPlayer dlnaController;
 	String currentTitle;
 	Map<String, Boolean> dmrChecked;
 	Handler messageHandler = new MessageHandler(this),
@@ -152,7 +155,7 @@ public class VideoShowActivity extends Activity implements View.OnClickListener 
 			try {
 				retriever.release();
 			}
-			catch (RuntimeException ex) {
+			catch (Exception ex) { // release() also declares IOException
 				//A failed release discards the frame
 				return null;
 			}
@@ -220,7 +223,6 @@ public class VideoShowActivity extends Activity implements View.OnClickListener 
 		// so devices with the same name share one entry.
 		initDmrMap();
 		dmrChecked.put(dmrNames.get(index), true);
-		dmrAdapter.setCheckedMap(dmrChecked);
 		dmrAdapter.notifyDataSetChanged();
 	}
 	
@@ -261,17 +263,17 @@ public class VideoShowActivity extends Activity implements View.OnClickListener 
 		currentTitle = "";
 		uriList = new ArrayList<String>();
 		playlistView = (ListView) findViewById(R.id.rlistView);
-		playlistAdapter = new PlaylistAdapter(mediaList, VideoShowActivity.this, position);
+		playlistAdapter = new PlaylistAdapter2(mediaList, VideoShowActivity.this, position);
 		playlistView.setAdapter(playlistAdapter);
 		playlistView.setOnItemClickListener(new PlaylistItemClickListener(this));
 		playlistView.setSelectionFromTop(position, 0);
 		
 		//Dmr dialog menu control
-		dmrDevices = DeviceRegistry.getInstance().getDevices();
+		dmrDevices = DeviceManager.getInstance().getRenderers();
 		dmrNames = new ArrayList<String>();
 		updateDmrNames();
 		initDmrMap();
-		dmrAdapter = new DeviceListAdapter(VideoShowActivity.this, dmrDevices, dmrChecked);
+		dmrAdapter = new DeviceListAdapter(VideoShowActivity.this, dmrNames);
 		
 		backLayout = (RelativeLayout) findViewById(R.id.tv_back);
 		startButton = (TextView) findViewById(R.id.start);
@@ -303,7 +305,7 @@ public class VideoShowActivity extends Activity implements View.OnClickListener 
 	 * @param position
 	 */
 	private void refreshPlaylist(int position) {
-		playlistAdapter.setSelectedPosition(position);
+		playlistAdapter.setCurrentIndex(position);
 		playlistAdapter.notifyDataSetChanged();
 	}
 	
@@ -316,7 +318,7 @@ public class VideoShowActivity extends Activity implements View.OnClickListener 
 		for(int i = 0; i < size; i ++) {
 			// Names are inserted at the same index as their device, so dmrNames.get(i) always
 			// describes dmrDevices.get(i).
-			dmrNames.add(i, DeviceNameUtil.getName(dmrDevices.get(i)));
+			dmrNames.add(i, DidlUtil.getDeviceDisplayName(dmrDevices.get(i)));
 		}
 	}
 	
@@ -328,7 +330,7 @@ public class VideoShowActivity extends Activity implements View.OnClickListener 
 		if(position < mediaList.size()){
 			mediaUri = mediaList.get(position).getUri();
 			mediaMetaData = mediaList.get(position).getMetaData();
-			dlnaController.play(DeviceManager.getInstance().getCurrentDevice(), mediaUri, mediaMetaData);
+			dlnaController.playMedia(mediaUri, mediaMetaData, null, null, null);
 			musicName.setText(mediaList.get(position).getName());
 		}
 	}
@@ -421,7 +423,7 @@ public class VideoShowActivity extends Activity implements View.OnClickListener 
 		// Each call starts a new poller thread, so switching items repeatedly runs several polls.
 		new Thread(dlnaPoller).start();
 		if(View.GONE != controlLayout.getVisibility()) {
-			dlnaController.stop();
+			dlnaController.stop2();
 			// The delay is in seconds plus two. Example: hideDelay 3 sends message 25 after 5000
 			// ms.
 			messageHandler.sendEmptyMessageDelayed(25, (hideDelay + 2) * 1000);
@@ -498,10 +500,11 @@ public class VideoShowActivity extends Activity implements View.OnClickListener 
 			}
 			break;
 		case R.id.restart:
-			dlnaController.stop();
+			if (dlnaController != null) dlnaController.stop2();
 			break;
 		case R.id.c_start:
-			dlnaController.togglePlay();
+			// MyMediaPlayer's names: pause() sends Play, play() sends Pause
+			if (dlnaController != null) { if (paused) dlnaController.pause(); else dlnaController.play(); paused = !paused; }
 			break;
 		case R.id.right:
 			if(position < (mediaList.size()  - 1)){
@@ -518,7 +521,7 @@ public class VideoShowActivity extends Activity implements View.OnClickListener 
 				chosenInfo.setPosition(position);
 				chosenInfo.getSimpleList().get(position).setMsec(0);
 			}else {
-				dlnaController.stop();
+				dlnaController.stop2();
 				chosenInfo.setPosition(position);
 				chosenInfo.getSimpleList().get(position).setMsec(seekBar.getProgress());
 			}
@@ -555,8 +558,10 @@ public class VideoShowActivity extends Activity implements View.OnClickListener 
 		videoLayout = (RelativeLayout)findViewById(R.id.rl_video);
 		
 		new Thread(dlnaPoller).start();
-		dlnaController = new DlnaController(ServerManager.getInstance().upnpService.getControlPoint(), messageHandler);
+		dlnaController = PlayerManager.getInstance().isDlnaPlayer() ? (DlnaPlayer) PlayerManager.getInstance().getPlayer() : null;
 		initViews();
+		// the remote control bar shows only while a renderer is chosen
+		if (dlnaController == null) controlLayout.setVisibility(View.GONE);
 		// The first progress update runs 100 ms after the views and controller exist.
 		messageHandler.postDelayed(progressUpdater, 100);
 	}
@@ -573,14 +578,263 @@ public class VideoShowActivity extends Activity implements View.OnClickListener 
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_VOLUME_UP:
 			isVolumeUp = true;
-			dlnaController.updateVolume();
+			if (dlnaController != null) dlnaController.mute(); // DlnaPlayer.mute turns the volume up
 			break;
 		case KeyEvent.KEYCODE_VOLUME_DOWN:
 			isVolumeUp = false;
-			dlnaController.updateVolume();
+			if (dlnaController != null) dlnaController.unmute();
 			break;
 		}
 		// The event is still passed to super, so default key handling is kept.
 		return super.onKeyDown(keyCode, event);
+	}
+
+	/** Message 25: the renderer was stopped, so cast the current item and tick its progress. */
+	static class MessageHandler extends Handler {
+		private final VideoShowActivity a;
+
+		MessageHandler(VideoShowActivity activity) {
+			a = activity;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			if (msg.what == 25 && a.dlnaController != null) {
+				a.elapsed = 0;
+				a.paused = false;
+				a.playAt(a.position);
+				a.updateMaxTime();
+			}
+		}
+	}
+
+	/** Shows the current item's name and a frame of it as the background. */
+	static class ProgressUpdater implements Runnable {
+		private final VideoShowActivity a;
+
+		ProgressUpdater(VideoShowActivity activity) {
+			a = activity;
+		}
+
+		@Override
+		public void run() {
+			a.musicName.setText(a.mediaList.get(a.position).getName());
+			final String uri = a.mediaUri;
+			final int index = a.position;
+			final List<SimpleMediaInfo> list = a.mediaList;
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					final Bitmap bitmap = thumbnail(uri, a.screenWidth, a.thumbWidth, index, list);
+					if (bitmap != null) {
+						a.handler.post(new Runnable() {
+							@Override
+							public void run() {
+								if (a.videoLayout != null) {
+									a.backgroundDrawable = new BitmapDrawable(a.getResources(), bitmap);
+									a.videoLayout.setBackground(a.backgroundDrawable);
+								}
+							}
+						});
+					}
+				}
+			}).start();
+		}
+	}
+
+	/** "updateDLNAList": renderers changed; "switchingScreen": the local player hands its item back to the TV. */
+	static class DlnaStatusReceiver extends BroadcastReceiver {
+		private final VideoShowActivity a;
+
+		DlnaStatusReceiver(VideoShowActivity activity) {
+			a = activity;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if ("switchingScreen".equals(intent.getAction())) {
+				a.position = intent.getIntExtra("position", a.position);
+				a.playCurrent();
+			} else {
+				a.updateDmrNames();
+				a.dmrAdapter.notifyDataSetChanged();
+			}
+		}
+	}
+
+	/** Advances the seek bar and time once a second while not paused, up to the duration. */
+	static class ProgressTicker implements Runnable {
+		private final VideoShowActivity a;
+
+		ProgressTicker(VideoShowActivity activity) {
+			a = activity;
+		}
+
+		@Override
+		public void run() {
+			if (a.seekBar == null || (long) a.elapsed * 1000 >= a.seekBar.getMax()) {
+				return;
+			}
+			if (!a.paused) {
+				a.elapsed++;
+			}
+			a.seekBar.setProgress(a.elapsed * 1000);
+			a.nowTime.setText(ModelUtil.toTimeString(a.elapsed));
+			a.handler.postDelayed(this, 1000);
+		}
+	}
+
+	/** Takes the renderer's position (seconds) into elapsed. */
+	static class DlnaStatusPoller implements Runnable {
+		private final VideoShowActivity a;
+
+		DlnaStatusPoller(VideoShowActivity activity) {
+			a = activity;
+		}
+
+		@Override
+		public void run() {
+			DlnaPlayer player = a.dlnaController;
+			String time = player == null ? null : player.getPositionTime();
+			if (time != null) {
+				a.elapsed = (int) ModelUtil.fromTimeString(time);
+			}
+		}
+	}
+
+	static class PlaylistItemClickListener implements AdapterView.OnItemClickListener {
+		private final VideoShowActivity a;
+
+		PlaylistItemClickListener(VideoShowActivity activity) {
+			a = activity;
+		}
+
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			a.position = position;
+			a.musicName.setText(a.mediaList.get(position).getName());
+			a.playCurrent();
+		}
+	}
+
+	/** A dragged position is sought on the renderer. */
+	static class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener {
+		private final VideoShowActivity a;
+
+		SeekBarChangeListener(VideoShowActivity activity) {
+			a = activity;
+		}
+
+		@Override
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+		}
+
+		@Override
+		public void onStartTrackingTouch(SeekBar seekBar) {
+		}
+
+		@Override
+		public void onStopTrackingTouch(SeekBar seekBar) {
+			if (a.dlnaController != null) {
+				a.elapsed = seekBar.getProgress() / 1000;
+				// MyMediaPlayer.setTransportUri seeks
+				a.dlnaController.setTransportUri(ModelUtil.toTimeString(a.elapsed));
+			}
+		}
+	}
+
+	/** "多媒体": the media libraries of the chosen server. */
+	static class MediaMenuClickListener implements View.OnClickListener {
+		private final VideoShowActivity a;
+
+		MediaMenuClickListener(VideoShowActivity activity) {
+			a = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			a.popupWindow.dismiss();
+			a.startActivity(new Intent(a, MediaLibrarySelectActivity.class));
+		}
+	}
+
+	/** "正在播放": this screen already shows it. */
+	static class RecorderMenuClickListener implements View.OnClickListener {
+		private final VideoShowActivity a;
+
+		RecorderMenuClickListener(VideoShowActivity activity) {
+			a = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			a.popupWindow.dismiss();
+		}
+	}
+
+	/** "意见反馈": the feedback screen. */
+	static class FeedbackMenuClickListener implements View.OnClickListener {
+		private final VideoShowActivity a;
+
+		FeedbackMenuClickListener(VideoShowActivity activity) {
+			a = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			a.popupWindow.dismiss();
+			a.startActivity(new Intent(a, FeedBackNewActivity.class));
+		}
+	}
+
+	/** Searches the network again and refreshes the renderer names in the dialog. */
+	static class UpdateDeviceClickListener implements View.OnClickListener {
+		private final VideoShowActivity a;
+
+		UpdateDeviceClickListener(VideoShowActivity activity, TextView button) {
+			a = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			MediaServerManager.getInstance().refreshRemoteDevices();
+			a.updateDmrNames();
+			a.dmrAdapter.notifyDataSetChanged();
+		}
+	}
+
+	/** The tapped renderer becomes the player; the control bar shows and the current item is cast. */
+	static class DmrItemClickListener implements AdapterView.OnItemClickListener {
+		private final VideoShowActivity a;
+
+		DmrItemClickListener(VideoShowActivity activity) {
+			a = activity;
+		}
+
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			a.selectDmr(position);
+			a.dlnaController = new DlnaPlayer(a.dmrDevices.get(position), MediaServerManager.getInstance().getUpnpService());
+			PlayerManager.getInstance().setPlayer(a.dlnaController);
+			a.controlLayout.setVisibility(View.VISIBLE);
+			a.dmrDialog.dismiss();
+			a.playCurrent();
+		}
+	}
+
+	/** Closing the dialog without a renderer keeps the control bar hidden. */
+	static class DmrDialogDismissListener implements DialogInterface.OnDismissListener {
+		private final VideoShowActivity a;
+
+		DmrDialogDismissListener(VideoShowActivity activity) {
+			a = activity;
+		}
+
+		@Override
+		public void onDismiss(DialogInterface dialog) {
+			if (a.dlnaController == null) {
+				a.controlLayout.setVisibility(View.GONE);
+			}
+		}
 	}
 }

@@ -36,21 +36,21 @@ import com.talletia.ifun.event.NewReplyEvent;
 import com.talletia.ifun.event.ShareEvent;
 import com.talletia.ifun.event.ToastEvent;
 import com.talletia.ifun.activity.AboutUsActivity;
-import com.talletia.ifun.activity.ChangeNameActivity;
+import com.talletia.ifun.activity.ChooseDMRActivity;
 import com.talletia.ifun.activity.ContactsManagerActivity;
-import com.talletia.ifun.activity.DeviceManageActivity;
+import com.talletia.ifun.activity.DmrSetActivity;
 import com.talletia.ifun.activity.FQAActivity;
-import com.talletia.ifun.activity.FeedBackActivity;
-import com.talletia.ifun.activity.PrivacyActivity;
+import com.talletia.ifun.activity.FeedBackNewActivity;
+import com.talletia.ifun.activity.ProtocolAndPrivacyActivity;
 import com.talletia.ifun.application.App;
-import com.talletia.ifun.util.MediaScanner;
-import com.talletia.ifun.util.PathResolver;
+import com.talletia.ifun.im.ContactTribeUtils;
 import com.talletia.ifun.im.ToastDialogs;
-import com.talletia.server.DlnaServer;
-import com.talletia.util.BackgroundTask;
+import com.talletia.server.MediaServerManager;
 import com.talletia.util.CommonUtil;
+import com.talletia.util.MediaScanner;
 import com.talletia.util.AppConstants;
 import com.talletia.util.PreferenceStore;
+import com.talletia.util.ResourceDrawableTask;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -150,7 +150,7 @@ public class SetFragment extends BaseFragment implements View.OnClickListener {
         if(!loadSavedHead()){
             String loalMobile = CommonUtil.getLocalMobile();
             if(loalMobile!=null && !loalMobile.isEmpty()) {
-                String filePath =PathResolver.getHeadPath(loalMobile);
+                String filePath =ContactTribeUtils.getContactAvatar(loalMobile);
                 if(filePath!=null&&!filePath.isEmpty()) {
                     showHeadImage(filePath);
                 }
@@ -182,17 +182,16 @@ public class SetFragment extends BaseFragment implements View.OnClickListener {
         Intent intent;
         switch (v.getId()) {
             case R.id.local_name:
-                intent = new Intent(context, ChangeNameActivity.class).putExtra("changeFlag","changeLocalName").putExtra("oldName",local_name);
+                intent = new Intent(context, DmrSetActivity.class).putExtra("changeFlag","changeLocalName").putExtra("oldName",local_name);
                 // Request code 1 is also the gallery code, so an OK result from this screen goes
                 // through the case 1 branch of onActivityResult.
                 startActivityForResult(intent,1);
                 break;
             case R.id.privacy:
-                intent = new Intent(context, PrivacyActivity.class);
-                startActivity(intent);
+                ProtocolAndPrivacyActivity.start(context, 1, "隐私政策");
                 break;
             case R.id.change_name:
-                intent = new Intent(context, DeviceManageActivity.class);
+                intent = new Intent(context, ChooseDMRActivity.class);
                 startActivity(intent);
                 break;
             case R.id.friends_manage:
@@ -200,7 +199,7 @@ public class SetFragment extends BaseFragment implements View.OnClickListener {
                 startActivity(intent);
                 break;
             case R.id.feed_back:
-                intent = new Intent(context, FeedBackActivity.class);
+                intent = new Intent(context, FeedBackNewActivity.class);
                 startActivity(intent);
                 // Opening feedback hides the new-reply badge.
                 newReplyView.setVisibility(View.GONE);
@@ -472,7 +471,7 @@ public class SetFragment extends BaseFragment implements View.OnClickListener {
                 // head.jpg is on disk.
                 loadSavedHead();
                 String toBeScanned = headDir + "head.jpg";
-                MediaScanner.scan(new File(toBeScanned));
+                new MediaScanner(context, new File(toBeScanned)).scan();
                 break;
             default:
                 break;
@@ -492,7 +491,7 @@ public class SetFragment extends BaseFragment implements View.OnClickListener {
                 // JPEG quality 100 means the least compression. The file is sent to the media
                 // scanner so it can be indexed.
                 b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                MediaScanner.scan(new File(filePath));
+                new MediaScanner(context, new File(filePath)).scan();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } finally {
@@ -565,9 +564,9 @@ public class SetFragment extends BaseFragment implements View.OnClickListener {
         boolean dmsToggleState = (Boolean) PreferenceStore.getInstance().getValue("dmsToggleState", false);
         if(dmsToggleState){
             // stop device first
-            DlnaServer.getInstance().stop();
+            MediaServerManager.getInstance().stopDms();
             // restart server
-            DlnaServer.getInstance().start(local_name);
+            MediaServerManager.getInstance().startDms(local_name);
         }
         // The renderer toggle defaults to on. The local renderer is removed and added again so it
         // carries the new name.
@@ -597,7 +596,7 @@ public class SetFragment extends BaseFragment implements View.OnClickListener {
     private void setBackgroundImage(int rId){
         // setBgLayout is null until onCreateView has run.
         if(null!=setBgLayout){
-            new BackgroundTask(setBgLayout).start(new Integer[]{rId});
+            new ResourceDrawableTask(setBgLayout).execute(rId);
         }
     }
 

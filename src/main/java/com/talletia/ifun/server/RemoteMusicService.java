@@ -7,6 +7,7 @@ import android.os.Binder;
 import android.os.IBinder;
 
 import com.talletia.ifun.EventBus.EventMessage;
+import com.talletia.ifun.bus.event.PlayerPreparedEvent;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -116,6 +117,7 @@ public class RemoteMusicService extends Service {
                 mp.start();
                 state = 2;
                 EventBus.getDefault().post(new EventMessage.NextEvent());
+                EventBus.getDefault().post(new PlayerPreparedEvent());
             }
         });
         player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.talletia.http.HttpCallback;
@@ -23,11 +25,13 @@ import com.talletia.ifun.DiscoveryModual.api.DynamicRequester;
 import com.talletia.ifun.R;
 import com.talletia.ifun.activity.message.PraiseMessageActivity;
 import com.talletia.ifun.activity.newlogin.RegisterActivity;
+import com.talletia.ifun.adapter.DynamicFeedAdapter;
 import com.talletia.ifun.data.local.sqlite.beans.PushMsgBean;
 import com.talletia.ifun.data.local.sqlite.dao.PushMessageDao;
 import com.talletia.ifun.bean.DynamicListBean;
 import com.talletia.ifun.bean.PersonalInfoBean;
 import com.talletia.ifun.bean.httpobjs.HttpGetUserInfo;
+import com.talletia.ifun.fragment.HotFragment;
 import com.talletia.ifun.manager.UserManager;
 import com.talletia.ifun.server.PublishDynamicService;
 
@@ -108,13 +112,24 @@ public class SocialJobsTest {
     }
 
     @Test
-    public void registerLogsInThenPublishedPostIsFirstInFeed() throws Exception {
+    public void registeredUserPublishesAndHotFeedShowsAndOpensThePost() throws Exception {
         register("13800000001");
         assertEquals(UserManager.LoginType.PHONE, UserManager.getInstance().getLoginType());
         publish("第一条动态");
-        DynamicListBean.DynamicBean first = firstOfFeed();
-        assertEquals("第一条动态", first.content);
-        assertEquals(UserManager.getInstance().getUserInfo().uid, first.uid);
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        FrameLayout box = new FrameLayout(host);
+        box.setId(4711);
+        host.setContentView(box);
+        HotFragment hot = new HotFragment();
+        host.getSupportFragmentManager().beginTransaction().add(4711, hot).commitNow();
+        RecyclerView feed = hot.getView().findViewById(R.id.fragment_hot_rv_content);
+        DynamicFeedAdapter adapter = (DynamicFeedAdapter) feed.getAdapter();
+        waitFor(() -> adapter.getDataCount() == 1);
+        assertEquals("第一条动态", adapter.getItem(0).content);
+        feed.measure(1080, 1920);
+        feed.layout(0, 0, 1080, 1920);
+        feed.getChildAt(adapter.getHeaderCount()).performClick();
+        assertEquals(DynamicDetailActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -47,7 +47,7 @@ public class ImRoundTripTest {
 
     @Test
     public void phoneAddsTvAndTheTvsStateMessageReachesThePhonesRemotePlayer() throws Exception {
-        UserInfoEntity me = new UserInfoEntity(UserManager.LoginType.values()[0], "t", "phone1");
+        UserInfoEntity me = new UserInfoEntity(UserManager.LoginType.PHONE, "t", "phone1");
         me.uid = "1";
         UserManager.getInstance().setUserInfo(me);
 
@@ -58,8 +58,11 @@ public class ImRoundTripTest {
         ImLoginManager.login("phone1");
         await(ImLoginManager::isLoggedIn);
 
-        // the TV accepts a request whose reason is "tuitui"; the phone's contact list then holds it
+        // the TV accepts a request whose reason is "tuitui"; one process here, so the acting side's core is made current
         ContactTribeUtils.addContact("tv1", null);
+        ImCoreHolder.createCore("tv1");
+        await(() -> ContactTribeUtils.findContactOrTribe("phone1") != null);
+        ImCoreHolder.createCore("phone1");
         await(() -> ContactTribeUtils.findContactOrTribe("tv1") != null);
         ContactTribeUtils.openChat(ContactTribeUtils.findContactOrTribe("tv1"));
 

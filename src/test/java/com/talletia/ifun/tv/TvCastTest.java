@@ -1,51 +1,110 @@
 package com.talletia.ifun.tv;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 
+import com.alibaba.mobileim.YWAPI;
+import com.alibaba.mobileim.YWIMCore;
+import com.alibaba.mobileim.YWLoginParam;
 import com.alibaba.mobileim.contact.YWContactFactory;
 import com.alibaba.mobileim.conversation.YWCustomMessageBody;
 import com.alibaba.mobileim.conversation.YWMessage;
 import com.alibaba.mobileim.conversation.YWMessageChannel;
+import com.talletia.ifun.R;
 import com.talletia.ifun.bus.event.SeekEvent;
+import com.talletia.ifun.im.ImCoreHolder;
 import com.talletia.ifun.server.OpenIMService;
-import com.talletia.util.PreferenceStore;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J24: what the TV's IM receiver makes of a phone's cast and of its hidden control messages. */
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import stubserver.StandInServer;
+
+/** J24: a phone's cast over IM reaches the TV's overlay and player, and the player answers the phone's queries. */
 @RunWith(RobolectricTestRunner.class)
 public class TvCastTest {
-    private final Application app = RuntimeEnvironment.getApplication();
+    private StandInServer server;
 
-    private static YWMessage fromPhone(String content) {
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start(0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+    }
+
+    private static YWMessage custom(String content, boolean hidden) {
         YWCustomMessageBody body = new YWCustomMessageBody();
         body.setContent(content);
         body.setSummary("clip.mp4");
+        if (hidden) {
+            body.setTransparentFlag(1);
+        }
         YWMessage message = YWMessageChannel.createCustomMessage(body);
         message.setMessageAuthor(YWContactFactory.createAPPContact("phone1", "YOUR_APP_KEY"));
         return message;
     }
 
     @Test
-    public void castVideoOpensOverlayAndCountsAsUnread() {
-        YWMessage message = fromPhone("video:http://127.0.0.1/clip.mp4");
-        OpenIMService.handleMessage(app, "phone1", message);
+    public void castOpensOverlayAndPlayerAnswersPositionQuery() throws Exception {
+        Robolectric.buildService(OpenIMService.class).create();
+        waitFor(() -> ImCoreHolder.getImCore().getLoginState() == com.alibaba.mobileim.login.YWLoginState.success);
+        final String tv = ImCoreHolder.getImCore().userId;
+        YWIMCore phone = YWAPI.createIMCore("phone1", "YOUR_APP_KEY");
+        phone.getLoginService().login(YWLoginParam.createLoginParam("phone1", "pwd"), null);
+        final List<String> replies = new ArrayList<>();
+        phone.getConversationService().addP2PPushListener((contact, messages) -> {
+            for (YWMessage m : messages) {
+                replies.add(m.getMessageBody().getContent());
+            }
+        });
+        waitFor(() -> phone.getLoginState() == com.alibaba.mobileim.login.YWLoginState.success);
 
-        Intent started = shadowOf(app).getNextStartedActivity();
-        assertEquals(AvMessageDialogActivity.class.getName(), started.getComponent().getClassName());
-        assertSame(message, started.getSerializableExtra("message"));
-        assertEquals("phone1", started.getStringExtra("senderid"));
-        assertEquals(1, PreferenceStore.getInstance().getValue("phone1", 0));
+        phone.getConversationService().getConversationCreater().createConversationIfNotExist(
+                YWContactFactory.createAPPContact(tv, "YOUR_APP_KEY")).getMessageSender()
+                .sendMessage(custom("video:http://127.0.0.1/clip.mp4", false), 120, null);
+        final Intent[] overlay = new Intent[1];
+        waitFor(() -> (overlay[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(AvMessageDialogActivity.class.getName(), overlay[0].getComponent().getClassName());
+
+        AvMessageDialogActivity dialog = Robolectric.buildActivity(AvMessageDialogActivity.class, overlay[0]).setup().get();
+        dialog.findViewById(R.id.btn_play).performClick();
+        Intent play = shadowOf(dialog).getNextStartedActivity();
+        assertEquals(VideoPlayActivity.class.getName(), play.getComponent().getClassName());
+        Robolectric.buildActivity(VideoPlayActivity.class, play).setup();
+
+        phone.getConversationService().getConversationCreater().createConversationIfNotExist(
+                YWContactFactory.createAPPContact(tv, "YOUR_APP_KEY")).getMessageSender()
+                .sendMessage(custom("{\"customType\":33333}", true), 120, null);
+        waitFor(() -> !replies.isEmpty());
+        assertTrue(replies.get(0), replies.get(0).contains("\"customType\":33334")
+                && replies.get(0).contains("clip.mp4"));
     }
 
     public static class SeekListener {
@@ -61,7 +120,8 @@ public class TvCastTest {
     public void hiddenSeekReachesPlayersInMilliseconds() {
         SeekListener listener = new SeekListener();
         EventBus.getDefault().register(listener);
-        OpenIMService.handleMessage(app, "phone1", fromPhone("{\"customType\":33342,\"tragetPosition\":\"00:01:05\"}"));
+        OpenIMService.handleMessage(RuntimeEnvironment.getApplication(), "phone1",
+                custom("{\"customType\":33342,\"tragetPosition\":\"00:01:05\"}", true));
         EventBus.getDefault().unregister(listener);
         assertEquals(65000, listener.event.position);
     }
