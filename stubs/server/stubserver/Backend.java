@@ -81,6 +81,7 @@ final class Backend {
             User u = newUser(c.p("userName"), null, c.p("IMid"));
             u.password = c.need("password");
             u.userType = c.p("userType").isEmpty() ? "0" : c.p("userType");
+            if ("0".equals(u.userType)) u.phone = u.userName; // a phone account is bound to its phone (bindedPhone)
             o.put("uid", str(u.uid));
             o.put("IMid", u.imId);
             issue(u, o);

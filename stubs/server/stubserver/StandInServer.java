@@ -54,7 +54,7 @@ public final class StandInServer {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", ex -> {
             try {
-                if (!ObjectStore.handle(ex) && !ImRelay.handle(ex) && !PushQueue.handle(ex)) serve(ex);
+                if (!ObjectStore.handle(ex) && !ImRelay.handle(ex) && !PushQueue.handle(ex) && !SmsCodes.handle(ex)) serve(ex);
             } catch (Exception e) {
                 e.printStackTrace();
                 reply(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));

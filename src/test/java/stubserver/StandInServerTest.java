@@ -20,8 +20,7 @@ import com.talletia.ifun.bean.httpobjs.HttpRefreshToken;
 import com.talletia.ifun.bean.httpobjs.HttpRegister;
 import com.talletia.ifun.manager.UserManager;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,22 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 /** The app's own request classes against the stand-in server, reached through the JVM proxy setting. */
 @RunWith(RobolectricTestRunner.class)
 public class StandInServerTest {
-    private StandInServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StandInServer.start(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-        StandInServer.setTokenTtlMs(2 * 3600_000L);
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-    }
+    @Rule
+    public final StandInServerRule server = new StandInServerRule();
 
     @Test
     public void registerLoginPublishLikeCommentReadBackAndRefreshExpiredToken() throws Exception {

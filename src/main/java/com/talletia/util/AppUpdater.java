@@ -135,14 +135,13 @@ public class AppUpdater {
 
 	private void onVersionResponse(String response) {
 		Logger2.debug(TAG, response);
-		parseVersionInfo(response);
-		if (updateInfo != null) {
+		if (parseVersionInfo(response) && updateInfo != null) {
 			String forcedVersion = updateInfo.get("forceUpdate");
 			String latestVersion = updateInfo.get("version");
 			if (FORCE_UPDATE_VALUE.equals(forcedVersion)) {
 				handler.sendEmptyMessage(MSG_FORCE_UPDATE);
 			} else if (latestVersion != null
-					&& latestVersion.compareTo(getCurrentVersion()) > 0) {
+					&& compareVersions(latestVersion, getCurrentVersion()) > 0) {
 				handler.sendEmptyMessage(MSG_UPDATE_AVAILABLE);
 			} else {
 				handler.sendEmptyMessage(MSG_LATEST);
@@ -150,9 +149,10 @@ public class AppUpdater {
 		}
 	}
 
-	private void parseVersionInfo(String json) {
+	private boolean parseVersionInfo(String json) {
 		if (json == null) {
 			handler.sendEmptyMessage(FAILURE_CODE);
+			return false;
 		} else {
 			try {
 				JSONObject versionJson = new JSONObject(json);
@@ -166,8 +166,27 @@ public class AppUpdater {
 			} catch (JSONException e) {
 				e.printStackTrace();
 				handler.sendEmptyMessage(FAILURE_CODE);
+				return false;
 			}
 		}
+		return true;
+	}
+
+	/** Compares dotted versions part by part as numbers, so "1.10" is newer than "1.9". */
+	static int compareVersions(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			int d = Integer.compare(i < x.length ? parsePart(x[i]) : 0, i < y.length ? parsePart(y[i]) : 0);
+			if (d != 0) {
+				return d;
+			}
+		}
+		return 0;
+	}
+
+	private static int parsePart(String part) {
+		String digits = part.replaceAll("\\D.*", "");
+		return digits.isEmpty() ? 0 : Integer.parseInt(digits);
 	}
 
 	private String getCurrentVersion() {

@@ -143,7 +143,7 @@ public class Host {
             MatrixCursor c = new MatrixCursor(cols);
             for (int i = 0; i < files.size(); i++) {
                 File f = files.get(i);
-                if (!path.contains("/" + kind(f) + "/")) continue;
+                if (!path.contains("/" + kind(f))) continue; // images/, video/, audio/
                 if (path.matches(".*/\\d+$") && !path.endsWith("/" + (i + 1))) continue;
                 Object[] row = new Object[cols.length];
                 for (int k = 0; k < cols.length; k++) row[k] = column(cols[k], f, i + 1);

@@ -15,8 +15,7 @@ import com.alibaba.sdk.android.oss.model.ResumableUploadRequest;
 import com.talletia.ifun.bean.UserInfoEntity;
 import com.talletia.ifun.manager.UserManager;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,24 +33,13 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicReference;
 
-import stubserver.StandInServer;
+import stubserver.StandInServerRule;
 
 /** Issue 5 (b): OssService uploads through the OSS stand-in with STS credentials from the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class OssServiceTest {
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StandInServer.start(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final StandInServerRule server = new StandInServerRule();
 
     private static byte[] fetch(String url, String body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();

@@ -503,7 +503,7 @@ public class LocalImagePlayActivity extends MediaTransferActivity implements Vie
             }
 
             bean = new PushHistoryBean();
-            String userId = UserManager.getInstance().getUserInfo().uid;
+            String userId = UserManager.getInstance().getUser().uid;
             userId = userId == null ? "" : userId;
             bean.setUserId(userId);
             bean.setFileName(fileName);

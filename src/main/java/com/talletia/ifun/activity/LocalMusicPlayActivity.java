@@ -493,7 +493,7 @@ public class LocalMusicPlayActivity extends MediaTransferActivity implements Vie
                 if (TextUtils.isEmpty(fileName)) return null;
             }
             pushHistoryBean = new PushHistoryBean();
-            String userId = UserManager.getInstance().getUserInfo().uid;
+            String userId = UserManager.getInstance().getUser().uid;
             pushHistoryBean.setUserId(userId != null ? userId : "");
             pushHistoryBean.setFileName(fileName);
             pushHistoryBean.setFilePath(filePath);

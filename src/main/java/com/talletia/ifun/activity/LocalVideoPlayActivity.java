@@ -446,7 +446,7 @@ public class LocalVideoPlayActivity extends MediaTransferActivity implements Vie
 
             PushHistoryBean bean = new PushHistoryBean();
             // A null uid is stored as "".
-            String userId = UserManager.getInstance().getUserInfo().uid;
+            String userId = UserManager.getInstance().getUser().uid;
             bean.setUserId(userId == null ? "" : userId);
             bean.setFileName(fileName);
             bean.setFilePath(filePath);

@@ -1,14 +1,30 @@
 package com.talletia.ifun.activity;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.talletia.ifun.base.mvp.presenter.Presenter;
 
+import sms.SmsCodeClient;
+
 /**
- * Screen that verifies an SMS code. No SMS code service is reachable (the app's backend has no
- * such endpoint), so requests are answered as an unavailable service would answer them.
+ * Screen that verifies an SMS code: requests and checks it through the SMS-code SDK (SmsCodeClient), answering
+ * on the main thread; once a code is sent, the resend countdown ticks each second from 60 to 0.
  */
 public abstract class MobCodeActivity extends BaseViewActivity<Presenter> {
-    private static final String NO_SERVICE = "SMS code service unavailable";
+    private static final int COUNTDOWN = 60;
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean codeRequired;
+    private int countDown;
+    private final Runnable tick = new Runnable() {
+        @Override
+        public void run() {
+            onCountdownTick(--countDown);
+            if (countDown > 0) {
+                handler.postDelayed(this, 1000);
+            }
+        }
+    };
 
     protected void setCodeRequired(boolean codeRequired) {
         this.codeRequired = codeRequired;
@@ -20,11 +36,39 @@ public abstract class MobCodeActivity extends BaseViewActivity<Presenter> {
 
     /** Requests a code for phone with the given message template. */
     protected void showResult(String phone, String templateId) {
-        onSendError(NO_SERVICE);
+        SmsCodeClient.sendCode(phone, templateId, error -> {
+            if (isFinishing()) {
+                return;
+            }
+            if (error != null) {
+                onSendError(error);
+                return;
+            }
+            onCodeSent();
+            handler.removeCallbacks(tick);
+            countDown = COUNTDOWN;
+            onCountdownTick(countDown);
+            handler.postDelayed(tick, 1000);
+        });
     }
 
     protected void submitVerifyCode(String phone, String code) {
-        onVerifyError(NO_SERVICE);
+        SmsCodeClient.verifyCode(phone, code, error -> {
+            if (isFinishing()) {
+                return;
+            }
+            if (error == null) {
+                onVerifySuccess();
+            } else {
+                onVerifyError(error);
+            }
+        });
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(tick);
+        super.onDestroy();
     }
 
     protected abstract void onCodeSent();

@@ -483,7 +483,7 @@ public abstract class PushHistoryActivity extends BaseViewActivity implements
 	 */
 	private PushHistoryBean copyBeanForPush(PushHistoryBean source, String playerType) {
 		PushHistoryBean bean = new PushHistoryBean();
-		String userId = UserManager.getInstance().getUserInfo().uid;
+		String userId = UserManager.getInstance().getUser().uid;
 		bean.setUserId(userId == null ? "" : userId);
 		bean.setFileName(source.getFileName());
 		bean.setFilePath(source.getFilePath());

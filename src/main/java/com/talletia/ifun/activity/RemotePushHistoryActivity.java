@@ -25,7 +25,7 @@ public class RemotePushHistoryActivity extends PushHistoryActivity {
     @Override
     protected String getHistoryUserId() {
         // A missing uid becomes an empty string, so history queries never get a null user id.
-        String userId = UserManager.getInstance().getUserInfo().uid;
+        String userId = UserManager.getInstance().getUser().uid;
         return userId == null ? "" : userId;
     }
 }

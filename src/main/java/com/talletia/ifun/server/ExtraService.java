@@ -42,6 +42,8 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * apk下载服务
@@ -89,6 +91,7 @@ public class ExtraService extends Service {
             String   sdPath            = Environment.getExternalStorageDirectory() + "/"; // 获取跟目录
             this.storageDir = sdPath + "download";
         }
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -99,11 +102,23 @@ public class ExtraService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        EventBus.getDefault().unregister(this);
+    }
+
+    /** A check's end (AppUpdater posts StartEvent) hides the settings screen's progress bar. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void handleMessage(EventMessage.StartEvent event) {
+        sendBroadcast(new Intent("hideProgressBar"));
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null) {
+        if (intent != null && "CHECK_UPDATE".equals(intent.getAction())) {
+            // The settings screen's manual check (flag) runs on MainActivity's updater.
+            if (intent.getBooleanExtra("flag", false)) {
+                EventBus.getDefault().post(new EventMessage.ConnectEvent());
+            }
+        } else if (intent != null) {
             this.apkName = intent.getStringExtra("apkName");
             if (this.apkName == null) {
                 this.apkName = "duopingtuitui";

@@ -309,8 +309,8 @@ public class OnlineProjectionDeviceChooseDialog extends Dialog {
             if (networkInfo != null && networkInfo.isConnected()) {
                 //wifi
                 if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
-                    showLocalDeviceList();
                     mCurNetworkType = ConnectivityManager.TYPE_WIFI;
+                    showLocalDeviceList();
                 }
                 //data connection
                 else if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE || networkInfo.getType() == ConnectivityManager.TYPE_WIMAX) {
@@ -329,10 +329,10 @@ public class OnlineProjectionDeviceChooseDialog extends Dialog {
                             dismiss();
                         }
                     } else {
-                        showRemoteDeviceList();
                         // WiMAX is recorded as TYPE_MOBILE, so the empty-state observer treats it
                         // as mobile.
                         mCurNetworkType = ConnectivityManager.TYPE_MOBILE;
+                        showRemoteDeviceList();
                     }
                 } else {
                     ToastDialogs.showCustomToast(getContext(),"当前无网络,请重新选择!",Toast.LENGTH_SHORT);

@@ -93,9 +93,8 @@ class HttpDownloader implements Downloader {
                             // arrives, so a later failure can leave a partial file.
                             fileOutputStream = new FileOutputStream(saveFile);
                             String len = response.header("Content-Length");
-                            // If Content-Length is absent, parseLong throws NumberFormatException.
-                            // The catch below then reports failure.
-                            long totalLength = Long.parseLong(len);
+                            // Without Content-Length (chunked transfer) the total is unknown: -1.
+                            long totalLength = len != null ? Long.parseLong(len) : -1;
                             long currentLoad = 0, readLength = 0;
                             byte[] buffer = new byte[4 * 1024];
                             // The body is read in 4 KiB chunks, and each chunk posts one progress

@@ -36,7 +36,7 @@ import com.talletia.ifun.manager.UserManager;
 import com.talletia.ifun.server.PublishDynamicService;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,26 +49,17 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import stubserver.StandInServer;
+import stubserver.StandInServerRule;
 
 /** The social jobs against the stand-in server: account, publish and feed, word filter, token refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialJobsTest {
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StandInServer.start(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-    }
+    @Rule
+    public final StandInServerRule server = new StandInServerRule();
 
     @After
     public void tearDown() {
         UserManager.getInstance().logout();
-        server.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        StandInServer.setTokenTtlMs(2 * 3600_000L);
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {

@@ -9,8 +9,7 @@ import com.talletia.Player.RemoteMediaPlayer;
 import com.talletia.ifun.bean.UserInfoEntity;
 import com.talletia.ifun.manager.UserManager;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.jupnp.support.model.TransportState;
@@ -18,24 +17,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.function.BooleanSupplier;
 
-import stubserver.StandInServer;
+import stubserver.StandInServerRule;
 
 /** Issue 5 (a): two IM users through the app's IM helpers and the IM stand-in on the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ImRoundTripTest {
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StandInServer.start(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final StandInServerRule server = new StandInServerRule();
 
     private static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {

@@ -10,32 +10,20 @@ import com.alibaba.fastjson.JSONObject;
 import com.talletia.http.codec.AesCipher;
 import com.talletia.ifun.data.local.sqlite.dao.PushMessageDao;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubserver.PushQueue;
-import stubserver.StandInServer;
+import stubserver.StandInServerRule;
 
 /** Issue 5 (c): a like queued by the stand-in push service reaches the app's handler and is stored. */
 @RunWith(RobolectricTestRunner.class)
 public class PushDeliveryTest {
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StandInServer.start(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final StandInServerRule server = new StandInServerRule();
 
     @Test
     public void queuedLikeIsStoredByPushMessageHandler() throws Exception {

@@ -170,7 +170,7 @@ public abstract class BaseLocalMediaListActivity extends BaseViewActivity implem
                     bean = new PushHistoryBean();
 
                     // 用户Id
-                    String userId = UserManager.getInstance().getUserInfo().uid;
+                    String userId = UserManager.getInstance().getUser().uid;
                     bean.setUserId(userId == null ? "" : userId);
 
                     // 文件名称

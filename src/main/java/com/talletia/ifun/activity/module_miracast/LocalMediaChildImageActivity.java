@@ -396,7 +396,7 @@ public class LocalMediaChildImageActivity extends BaseLocalMediaChildActivity {
                 return pushBean;
             }
             pushBean = new PushHistoryBean();
-            String userId = UserManager.getInstance().getUserInfo().uid;
+            String userId = UserManager.getInstance().getUser().uid;
             pushBean.setUserId(userId == null ? "" : userId);
             pushBean.setFileName(item.toString());
             pushBean.setFilePath(path);

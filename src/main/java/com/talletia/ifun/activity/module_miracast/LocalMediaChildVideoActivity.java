@@ -236,7 +236,7 @@ public class LocalMediaChildVideoActivity extends BaseLocalMediaChildActivity {
                 return newItem;
             }
             newItem = new PushHistoryBean();
-            String uid = UserManager.getInstance().getUserInfo().uid;
+            String uid = UserManager.getInstance().getUser().uid;
             newItem.setUserId(uid == null ? "" : uid);
             newItem.setFileName(item.toString());
             newItem.setFilePath(path);

@@ -322,7 +322,7 @@ public class LocalAudioFragment extends MediaListFragment {
                 return null;
             } else {
                 pushHistory = new PushHistoryBean();
-                String uid = UserManager.getInstance().getUserInfo().uid;
+                String uid = UserManager.getInstance().getUser().uid;
                 pushHistory.setUserId(uid == null ? "" : uid);
                 pushHistory.setFileName(item.toString());
                 pushHistory.setFilePath(path);
