@@ -20,13 +20,16 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.IBinder;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -40,12 +43,14 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -108,6 +113,12 @@ public class Host {
         PackageInfo pi = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         if (pi.requestedPermissions != null) shadowOf(app).grantPermissions(pi.requestedPermissions);
         ShadowContentResolver.registerProviderInternal("media", new MediaStoreProvider(mediaFiles));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "host.camera";
+        camera.activityInfo.name = "host.camera.Capture";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         return this;
     }
 
@@ -226,6 +237,10 @@ public class Host {
     }
 
     void open(Intent intent) {
+        if (MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction()) && top() != null) {
+            takePhoto(intent);
+            return;
+        }
         ActivityInfo ai = null;
         if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
             ai = new ActivityInfo();
@@ -248,6 +263,19 @@ public class Host {
             System.out.println("host: " + ai.name + " failed to open: " + e);
             e.printStackTrace(System.out);
             if (top() != null) stack.peek().resume();
+        }
+    }
+
+    /** The camera is the host's device: it takes a picture into the app's EXTRA_OUTPUT and answers RESULT_OK. */
+    void takePhoto(Intent intent) {
+        Bitmap shot = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        shot.eraseColor(Color.GRAY);
+        try (OutputStream out = app.getContentResolver().openOutputStream((Uri) intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            shot.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            shadowOf(top()).receiveResult(intent, Activity.RESULT_OK, null);
+        } catch (Exception e) {
+            System.out.println("host: the camera failed: " + e);
+            shadowOf(top()).receiveResult(intent, Activity.RESULT_CANCELED, null);
         }
     }
 

@@ -1,0 +1,381 @@
+package com.talletia.ifun;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.beldevia.pocketbox.upnp.MediaRenderer;
+import com.beldevia.pocketbox.upnp.statemachine.PBNoMediaPresent;
+import com.talletia.device.DeviceManager;
+import com.talletia.device.PlayerManager;
+import com.talletia.ifun.activity.ChooseDMRActivity;
+import com.talletia.ifun.activity.MainActivity;
+import com.talletia.ifun.fragment.LocalDmrFragment;
+import com.talletia.ifun.activity.LocalPushHistoryActivity;
+import com.talletia.ifun.activity.module_media.DmsMediaActivity;
+import com.talletia.ifun.activity.module_media.LocalVideoListActivity;
+import com.talletia.server.MediaContentDirectoryService;
+import com.talletia.ifun.activity.LocalImagePlayActivity;
+import com.talletia.ifun.activity.module_media.LocalImageListActivity;
+import com.talletia.ifun.activity.module_media.LocalMediaActivity;
+import com.talletia.ifun.data.local.sqlite.beans.PushHistoryBean;
+import com.talletia.ifun.data.local.sqlite.dao.PushHistoryDao;
+import com.talletia.Player.DlnaPlayer;
+import com.talletia.Player.MyMediaPlayer;
+import com.talletia.server.MediaServerManager;
+import com.talletia.util.DidlUtil;
+import com.talletia.util.PreferenceStore;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.jupnp.UpnpService;
+import org.jupnp.UpnpServiceImpl;
+import org.jupnp.android.AndroidUpnpServiceConfiguration;
+import org.jupnp.binding.annotations.AnnotationLocalServiceBinder;
+import org.jupnp.model.DefaultServiceManager;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.DeviceDetails;
+import org.jupnp.model.meta.DeviceIdentity;
+import org.jupnp.model.meta.LocalDevice;
+import org.jupnp.model.meta.LocalService;
+import org.jupnp.model.meta.ManufacturerDetails;
+import org.jupnp.model.meta.ModelDetails;
+import org.jupnp.model.types.UDADeviceType;
+import org.jupnp.model.types.UDN;
+import org.jupnp.support.avtransport.impl.AVTransportService;
+import org.jupnp.support.connectionmanager.ConnectionManagerService;
+import org.jupnp.support.model.AVTransport;
+import org.jupnp.support.avtransport.callback.SetAVTransportURI;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.UDAServiceId;
+import org.jupnp.support.model.TransportState;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+/** The DLNA jobs from the phone launcher, with a TV renderer on a second jUPnP stack on loopback. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Host.HostInstrumentation.class)
+public class DlnaJobsTest {
+    private Host host;
+    private MainActivity main;
+    private UpnpService tvStack;
+    private AVTransportService<AVTransport> tvTransport;
+    private final UDN tvUdn = new UDN(UUID.randomUUID());
+    /** Names of their own, since other runs on this machine advertise on loopback too. */
+    private final String tvName = "Loopback TV " + tvUdn.getIdentifierString().substring(0, 6);
+    private final String tvRow = tvName + "（推荐）";
+    private File photo;
+    private File video;
+    private String ip;
+
+    /** The app's singletons outlive a test's application: each test starts with new ones. */
+    private static void reset(Class<?> cls) throws Exception {
+        Field f = cls.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    private static void resetSingletons() throws Exception {
+        for (Class<?> c : new Class<?>[]{MediaServerManager.class, DeviceManager.class, PlayerManager.class, MediaRenderer.class}) {
+            reset(c);
+        }
+        Host.services.clear();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        resetSingletons();
+        photo = new File(Files.createTempDirectory("dcim").toFile(), "beach.jpg");
+        Files.write(photo.toPath(), new byte[30000]);
+        // the phone's media server binds its Wi-Fi address and port 8192: an address of its own per run
+        ip = "127.0." + (1 + (int) (Math.random() * 250)) + "." + (2 + (int) (Math.random() * 250));
+        System.setProperty("start.ip", ip);
+        video = new File(Files.createTempDirectory("movies").toFile(), "clip.mp4");
+        Files.write(video.toPath(), new byte[4096]);
+        host = new Host().device(photo.getPath(), video.getPath());
+        PreferenceStore.getInstance().putValue("isShowPushGuide", false);
+        // the device's id seeds the UDN of the phone's own renderer: one of its own per run
+        PreferenceStore.getInstance().putValue("userid", "dj" + UUID.randomUUID());
+        main = (MainActivity) host.launch(MainActivity.class);
+        await("phone stack", () -> MediaServerManager.getInstance().getUpnpService() != null
+                && MediaRenderer.getInstance().getIsLocalMediaRenderReady());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        MediaServerManager.getInstance().stop(RuntimeEnvironment.getApplication());
+        if (tvStack != null) tvStack.shutdown();
+        // close the screens over MainActivity (whose onDestroy ends the process): their timers and subscriptions stop
+        for (boolean top = true; host.stack.size() > 1; top = false) {
+            try {
+                if (top) host.stack.pop().pause().stop().destroy();
+                else host.stack.pop().destroy();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+        }
+        // EventBus's main-thread poster outlives the test: leave its queue empty
+        host.run(200);
+        EventBus.getDefault().unregister(main);
+        System.clearProperty("start.ip");
+        resetSingletons();
+    }
+
+    private void await(String what, Callable<Boolean> done) throws Exception {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!done.call()) {
+            assertTrue(what + "\n" + host.screen(), System.currentTimeMillis() < deadline);
+            host.pump();
+            Thread.sleep(50);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> LocalService<T> bind(Class<T> cls, final T impl) {
+        LocalService<T> service = new AnnotationLocalServiceBinder().read(cls);
+        service.setManager(new DefaultServiceManager<T>(service, cls) {
+            @Override
+            protected T createServiceInstance() {
+                return impl;
+            }
+        });
+        return service;
+    }
+
+    /** The TV: a MediaRenderer over the app's renderer state machine on its own stack. */
+    @SuppressWarnings("unchecked")
+    private void startTv() throws Exception {
+        // the app's renderer state machine (package-private) over the app's states
+        tvTransport = new AVTransportService<>((Class) Class.forName("com.beldevia.pocketbox.upnp.PBRendererStateMachine"),
+                PBNoMediaPresent.class);
+        tvStack = new UpnpServiceImpl(new AndroidUpnpServiceConfiguration());
+        tvStack.startup();
+        tvStack.getRegistry().addDevice(new LocalDevice(new DeviceIdentity(tvUdn), new UDADeviceType("MediaRenderer", 1),
+                new DeviceDetails(tvName, new ManufacturerDetails("多屏推推"), new ModelDetails("PocketBox", "false", "TUITUI_V2")),
+                new LocalService<?>[]{bind(AVTransportService.class, tvTransport),
+                        bind(ConnectionManagerService.class, new ConnectionManagerService())}));
+    }
+
+    private Device listedTv() {
+        for (Device d : DeviceManager.getInstance().getRenderers()) {
+            if (d.getIdentity().getUdn().equals(tvUdn)) return d;
+        }
+        return null;
+    }
+
+    private ListView rendererList() {
+        for (android.support.v4.app.Fragment f : ((ChooseDMRActivity) host.top()).getSupportFragmentManager().getFragments()) {
+            if (f instanceof LocalDmrFragment) return (ListView) f.getView().findViewById(R.id.listview);
+        }
+        return null;
+    }
+
+    /** J02: opens ChooseDMRActivity once the TV advertised on loopback is in DeviceManager. */
+    private void openChooserWithTv() throws Exception {
+        if (tvStack == null) startTv();
+        MediaServerManager.getInstance().getUpnpService().getControlPoint().search();
+        await("TV not found", () -> listedTv() != null);
+        host.tap("frag_projectionScreenNew_tv_deviceName");
+        assertTrue(host.top() instanceof ChooseDMRActivity);
+        await("TV not listed", () -> host.find(tvRow) != null);
+    }
+
+    private String deviceLabel() {
+        return ((TextView) host.top().findViewById(R.id.frag_projectionScreenNew_tv_deviceName)).getText().toString();
+    }
+
+    /** J02: the TV advertised by a second stack shows in the renderer list. */
+    @Test
+    public void tvAppearsInRendererList() throws Exception {
+        openChooserWithTv();
+        View row = host.find(tvRow);
+        while (row != null && row != rendererList()) row = row.getParent() instanceof View ? (View) row.getParent() : null;
+        assertNotNull("TV not in LocalDmrFragment's list", row);
+    }
+
+    /** J03: a tap chooses the TV (the chooser closes, the label names it); a second tap disconnects. */
+    @Test
+    public void tapChoosesTvAndSecondTapDisconnects() throws Exception {
+        openChooserWithTv();
+        host.tap(tvRow);
+        MyMediaPlayer player = PlayerManager.getInstance().getPlayer();
+        assertTrue(player instanceof DlnaPlayer);
+        assertEquals(tvUdn.getIdentifierString(), player.getDeviceAddress());
+        assertTrue(host.top() instanceof MainActivity);
+        assertEquals("已连接" + tvName, deviceLabel());
+
+        host.tap("frag_projectionScreenNew_tv_deviceName");
+        await("TV not listed", () -> host.find(tvRow) != null);
+        host.tap(tvRow);
+        assertNull(PlayerManager.getInstance().getPlayer());
+        host.back();
+        assertEquals(main.getString(R.string.unconnect_device), deviceLabel());
+    }
+
+    private void openImageList() throws Exception {
+        host.tap("frag_projectionScreenNew_tv_image");
+        assertTrue(host.top() instanceof LocalMediaActivity);
+        String folder = photo.getParentFile().getName();
+        await("no photo folder", () -> host.find(folder) != null);
+        host.tap(folder);
+        assertTrue(host.top() instanceof LocalImageListActivity);
+    }
+
+    /** J04: the photo in the media store is listed and previewed. */
+    @Test
+    public void browsesAndPreviewsLocalPhoto() throws Exception {
+        openImageList();
+        host.tap("item_image_list_root");
+        assertTrue(String.valueOf(host.top()), host.top() instanceof LocalImagePlayActivity);
+    }
+
+    private static String fetch(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), "ISO-8859-1");
+        }
+    }
+
+    /** J05: in push mode a tap pushes the photo: the TV plays the phone's URL, which serves the file; history is written. */
+    @Test
+    public void pushesPhotoToChosenTv() throws Exception {
+        openChooserWithTv();
+        host.tap(tvRow);
+        PreferenceStore.getInstance().putValue("push_mode", 1);
+        openImageList();
+        host.tap("item_image_list_root");
+        UnsignedIntegerFourBytes id = new UnsignedIntegerFourBytes(0);
+        await("TV not playing", () -> tvTransport.getTransportInfo(id).getCurrentTransportState() == TransportState.PLAYING);
+        String url = tvTransport.getMediaInfo(id).getCurrentURI();
+        assertEquals("http://" + ip + ":8192/image-item-1.jpg", url);
+        assertEquals(new String(Files.readAllBytes(photo.toPath()), "ISO-8859-1"), fetch(url));
+        PushHistoryDao dao = PushHistoryDao.getInstance(main);
+        await("no history", () -> !dao.queryLocalHistory(PushHistoryBean.PushType.LOCAL_DLNA, 0, 10).isEmpty());
+    }
+
+    /** J07: another phone's media server on loopback, opened from the nearby list, fills DmsMediaActivity's image tab. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void browsesNearbyMediaServer() throws Exception {
+        String otherPhone = "Other Phone " + tvName.substring(12);
+        tvStack = new UpnpServiceImpl(new AndroidUpnpServiceConfiguration());
+        tvStack.startup();
+        // its content directory serves the same scanned media (one JVM, one MediaDirectory)
+        tvStack.getRegistry().addDevice(new LocalDevice(new DeviceIdentity(new UDN(UUID.randomUUID())),
+                new UDADeviceType("MediaServer", 1), new DeviceDetails(otherPhone),
+                new LocalService<?>[]{bind(MediaContentDirectoryService.class, new MediaContentDirectoryService())}));
+        MediaServerManager.getInstance().getUpnpService().getControlPoint().search();
+        await("server not listed", () -> host.find(otherPhone) != null);
+        host.tap(otherPhone);
+        assertTrue(host.top() instanceof DmsMediaActivity);
+        String folder = photo.getParentFile().getName();
+        await("photo folder not browsed", () -> host.screen().contains(folder));
+    }
+
+    /** J09: a control point pushes to the phone's own renderer; the phone forwards the push to the chosen TV. */
+    @Test
+    public void pushToPhoneRendererIsRelayedToTv() throws Exception {
+        openChooserWithTv();
+        host.tap(tvRow);
+        UDN phoneRenderer = DidlUtil.createUdn("PocketBox Renderer v1");
+        tvStack.getControlPoint().search();
+        await("phone renderer not found", () -> tvStack.getRegistry().getRemoteDevice(phoneRenderer, true) != null);
+        Service<?, ?> avt = tvStack.getRegistry().getRemoteDevice(phoneRenderer, true).findService(new UDAServiceId("AVTransport"));
+        String url = "http://127.0.0.1:9/online/clip.mp4";
+        tvStack.getControlPoint().execute(new SetAVTransportURI(avt, url, "") {
+            @Override
+            public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
+            }
+        });
+        UnsignedIntegerFourBytes id = new UnsignedIntegerFourBytes(0);
+        await("not relayed", () -> url.equals(tvTransport.getMediaInfo(id).getCurrentURI())
+                && tvTransport.getTransportInfo(id).getCurrentTransportState() == TransportState.PLAYING);
+    }
+
+    private static PushHistoryBean history(String name, long time) {
+        PushHistoryBean bean = new PushHistoryBean();
+        bean.setUserId("");
+        bean.setFileName(name);
+        bean.setFilePath("/sdcard/" + name);
+        bean.setThumbnailPath("");
+        bean.setFromDeviceId("");
+        bean.setToDeviceId("");
+        bean.setPushTime(time);
+        bean.setMediaType(PushHistoryBean.MediaType.IMAGE);
+        bean.setFromType(PushHistoryBean.FromType.LOCAL_SOURCE);
+        bean.setPushType(PushHistoryBean.PushType.LOCAL_DLNA);
+        return bean;
+    }
+
+    /** J10: MineFragment opens the local push history: rows listed, one deleted by a long press, the rest cleared. */
+    @Test
+    public void pushHistoryListsDeletesAndClears() throws Exception {
+        PushHistoryDao dao = PushHistoryDao.getInstance(main);
+        dao.clearHistoryOfType(PushHistoryBean.PushType.LOCAL_DLNA);
+        dao.insertHistory(history("first.jpg", 1000));
+        dao.insertHistory(history("second.jpg", 2000));
+        host.tap("rl_mine_tab");
+        host.tap("frag_mine_include_local_history");
+        assertTrue(host.top() instanceof LocalPushHistoryActivity);
+        await("rows not listed", () -> host.find("first.jpg") != null && host.find("second.jpg") != null);
+
+        View row = host.find("first.jpg");
+        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
+        row.performLongClick();
+        host.tap("ios_dialog_positive_btn");
+        await("row not deleted", () -> dao.queryLocalHistory(PushHistoryBean.PushType.LOCAL_DLNA, 0, 10).size() == 1);
+        assertNull(host.find("first.jpg"));
+
+        host.tap("common_title_right_tv");
+        host.tap("ios_dialog_positive_btn");
+        await("not cleared", () -> dao.queryLocalHistory(PushHistoryBean.PushType.LOCAL_DLNA, 0, 10).isEmpty()
+                && host.find("second.jpg") == null);
+    }
+
+    /** J06: the list's controller pauses and resumes the pushed video on the TV and shows its state. */
+    @Test
+    public void controllerPausesAndResumesTv() throws Exception {
+        openChooserWithTv();
+        host.tap(tvRow);
+        PreferenceStore.getInstance().putValue("push_mode", 1);
+        host.tap("frag_projectionScreenNew_tv_video");
+        String folder = video.getParentFile().getName();
+        await("no video folder", () -> host.find(folder) != null);
+        host.tap(folder);
+        assertTrue(host.top() instanceof LocalVideoListActivity);
+        host.tap("item_video_list_root");
+        UnsignedIntegerFourBytes id = new UnsignedIntegerFourBytes(0);
+        await("not playing", () -> tvTransport.getTransportInfo(id).getCurrentTransportState() == TransportState.PLAYING
+                && "正在播放".equals(controllerState()));
+        host.tap("play");
+        await("not paused", () -> tvTransport.getTransportInfo(id).getCurrentTransportState() == TransportState.PAUSED_PLAYBACK
+                && "暂停播放".equals(controllerState()));
+        host.tap("play");
+        await("not resumed", () -> tvTransport.getTransportInfo(id).getCurrentTransportState() == TransportState.PLAYING
+                && "正在播放".equals(controllerState()));
+    }
+
+    private String controllerState() {
+        return ((TextView) host.top().findViewById(R.id.act_videolist_controller).findViewById(R.id.transport_state)).getText().toString();
+    }
+}
