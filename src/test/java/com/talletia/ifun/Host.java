@@ -96,8 +96,14 @@ public class Host {
         return s;
     }
 
-    /** Wi-Fi address and MAC from -Dstart.ip and -Dstart.mac, so that several runs on one machine differ. */
+    /**
+     * Wi-Fi address and MAC from -Dstart.ip and -Dstart.mac, so that several runs on one machine differ. The app
+     * derives its device id from the first network card's hardware address, which all runs here share, and keeps it
+     * in its preferences: -Dstart.deviceid gives a run the id of another device.
+     */
     public Host device(String... mediaFiles) throws Exception {
+        String deviceId = System.getProperty("start.deviceid");
+        if (deviceId != null) com.talletia.util.PreferenceStore.getInstance().putValue("userid", deviceId);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
