@@ -19,7 +19,7 @@ import java.io.FileReader;
  * (comma-separated) for the media store.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.HostInstrumentation.class)
+@Config(shadows = {Host.HostInstrumentation.class, RealTabHost.class, RealTabHost.RealTabSpec.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     @Test

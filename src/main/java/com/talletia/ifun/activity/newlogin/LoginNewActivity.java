@@ -20,6 +20,7 @@ import com.talletia.ifun.manager.UserManager;
 import com.talletia.util.CommonUtils;
 import com.talletia.util.ShareAuthListener;
 import com.talletia.util.StringUtils;
+import com.talletia.util.push.PushServiceProxy;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.sina.helper.MD5;
@@ -130,6 +131,8 @@ public class LoginNewActivity extends BaseActivity implements View.OnClickListen
         user.userAlias = bean.userAlias;
         user.bindedPhone = bean.bindedPhone;
         UserManager.getInstance().setUserInfo(user);
+        // The server pushes to this alias, as the foreground token refresh sets it.
+        PushServiceProxy.getInstance().addAlias2(user.uid, "userid", null);
     }
 
     private class LoginCallback extends MessageHttpCallback<LoginBean> {
