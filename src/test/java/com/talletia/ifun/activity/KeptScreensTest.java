@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.talletia.ifun.R;
 import com.talletia.ifun.WBShareActivity;
+import com.talletia.ifun.activity.module_miracast.LocalMediaChildImageActivity;
+import com.talletia.ifun.activity.module_miracast.LocalMediaChildVideoActivity;
 import com.talletia.ifun.scan.ScanActivity;
 import com.talletia.ifun.wxapi.WXEntryActivity;
 import com.talletia.imagepicker.activity.BucketsActivity;
@@ -60,6 +63,11 @@ public class KeptScreensTest {
             Activity a = Robolectric.buildActivity(c).setup().get();
             assertNotNull(c.getSimpleName(), a.getWindow().getDecorView().findViewById(android.R.id.content));
             assertTrue(c.getSimpleName(), !a.isFinishing());
+        }
+        // the older local-media screens, opened without a media folder, show their empty view
+        for (Class<? extends Activity> c : new Class[]{LocalMediaChildImageActivity.class, LocalMediaChildVideoActivity.class}) {
+            Activity a = Robolectric.buildActivity(c).setup().get();
+            assertEquals(c.getSimpleName(), View.VISIBLE, a.findViewById(R.id.base_local_media_child_empty_layout).getVisibility());
         }
         // the share and sign-in callback screens hand over to the share service's stand-in and close
         for (Class<? extends Activity> c : new Class[]{WXEntryActivity.class, WBShareActivity.class}) {
