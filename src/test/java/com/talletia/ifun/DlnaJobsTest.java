@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
+import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import com.talletia.ifun.fragment.LocalDmrFragment;
 import com.talletia.ifun.activity.LocalPushHistoryActivity;
 import com.talletia.ifun.activity.module_media.DmsMediaActivity;
 import com.talletia.ifun.activity.module_media.LocalVideoListActivity;
+import com.talletia.ifun.activity.module_media.LocalAudioListActivity;
 import com.talletia.server.MediaContentDirectoryService;
 import com.talletia.ifun.activity.LocalImagePlayActivity;
 import com.talletia.ifun.activity.module_media.LocalImageListActivity;
@@ -60,15 +62,23 @@ import org.jupnp.model.message.UpnpResponse;
 import org.jupnp.model.meta.Service;
 import org.jupnp.model.types.UDAServiceId;
 import org.jupnp.support.model.TransportState;
+import org.jupnp.support.model.TransportInfo;
+import org.jupnp.support.model.PositionInfo;
+import org.jupnp.support.avtransport.impl.AVTransportStateMachine;
+import org.jupnp.support.avtransport.callback.GetTransportInfo;
+import org.jupnp.support.avtransport.callback.GetPositionInfo;
 import org.jupnp.model.types.UnsignedIntegerFourBytes;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.atomic.AtomicReference;
 import java.nio.file.Files;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -87,6 +97,7 @@ public class DlnaJobsTest {
     private final String tvRow = tvName + "（推荐）";
     private File photo;
     private File video;
+    private File music;
     private String ip;
 
     /** The app's singletons outlive a test's application: each test starts with new ones. */
@@ -113,7 +124,10 @@ public class DlnaJobsTest {
         System.setProperty("start.ip", ip);
         video = new File(Files.createTempDirectory("movies").toFile(), "clip.mp4");
         Files.write(video.toPath(), new byte[4096]);
-        host = new Host().device(photo.getPath(), video.getPath());
+        music = Files.createTempDirectory("music").toFile();
+        Files.write(new File(music, "songone.mp3").toPath(), new byte[4096]);
+        Files.write(new File(music, "songtwo.mp3").toPath(), new byte[4096]);
+        host = new Host().device(photo.getPath(), video.getPath(), music + "/songone.mp3", music + "/songtwo.mp3");
         PreferenceStore.getInstance().putValue("isShowPushGuide", false);
         // the device's id seeds the UDN of the phone's own renderer: one of its own per run
         PreferenceStore.getInstance().putValue("userid", "dj" + UUID.randomUUID());
@@ -295,6 +309,80 @@ public class DlnaJobsTest {
     /** J09: a control point pushes to the phone's own renderer; the phone forwards the push to the chosen TV. */
     @Test
     public void pushToPhoneRendererIsRelayedToTv() throws Exception {
+        relayToTv();
+    }
+
+    /** J09: state queries on the phone's renderer answer with the chosen TV's state and position. */
+    @Test
+    public void phoneRendererAnswersWithTvState() throws Exception {
+        Service<?, ?> avt = relayToTv();
+        UnsignedIntegerFourBytes id = new UnsignedIntegerFourBytes(0);
+        tvTransport.pause(id);
+        tvAt("", "00:01:07");
+        AtomicReference<TransportInfo> state = new AtomicReference<>();
+        AtomicReference<PositionInfo> position = new AtomicReference<>();
+        await("TV state not answered", () -> {
+            tvStack.getControlPoint().execute(new GetTransportInfo(avt) {
+                @Override
+                public void received(ActionInvocation invocation, TransportInfo info) {
+                    state.set(info);
+                }
+
+                @Override
+                public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
+                }
+            });
+            tvStack.getControlPoint().execute(new GetPositionInfo(avt) {
+                @Override
+                public void received(ActionInvocation invocation, PositionInfo info) {
+                    position.set(info);
+                }
+
+                @Override
+                public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
+                }
+            });
+            Thread.sleep(300);
+            return state.get() != null && state.get().getCurrentTransportState() == TransportState.PAUSED_PLAYBACK
+                    && position.get() != null && "00:01:07".equals(position.get().getRelTime());
+        });
+    }
+
+    /** The TV's player reports this position in a 3-minute track. */
+    private void tvAt(String uri, String time) throws Exception {
+        Method find = AVTransportService.class.getDeclaredMethod("findStateMachine", UnsignedIntegerFourBytes.class);
+        find.setAccessible(true);
+        ((AVTransportStateMachine) find.invoke(tvTransport, new UnsignedIntegerFourBytes(0))).getCurrentState()
+                .getTransport().setPositionInfo(new PositionInfo(1, "00:03:00", "", uri, time, time, 0, 0));
+    }
+
+    /** J06: a pushed song's position comes back to the list's controller; at its end the phone pushes the next song. */
+    @Test
+    public void songPositionShownAndNextSongPushedAtEnd() throws Exception {
+        openChooserWithTv();
+        host.tap(tvRow);
+        PreferenceStore.getInstance().putValue("push_mode", 1);
+        host.tap("frag_projectionScreenNew_tv_audio");
+        await("no music folder", () -> host.find(music.getName()) != null);
+        host.tap(music.getName());
+        assertTrue(String.valueOf(host.top()), host.top() instanceof LocalAudioListActivity);
+        RecyclerView songs = (RecyclerView) host.top().findViewById(R.id.act_audiolist_recyclerView);
+        await("songs not listed", () -> songs.getChildCount() == 2);
+        songs.getChildAt(0).performClick();
+        UnsignedIntegerFourBytes id = new UnsignedIntegerFourBytes(0);
+        await("not playing", () -> tvTransport.getTransportInfo(id).getCurrentTransportState() == TransportState.PLAYING);
+        String first = tvTransport.getMediaInfo(id).getCurrentURI();
+        tvAt(first, "00:01:07");
+        TextView time = (TextView) host.top().findViewById(R.id.act_audiolist_controller).findViewById(R.id.tv_curtime);
+        await("position not shown", () -> "00:01:07".equals(time.getText().toString()));
+        ShadowMediaMetadataRetriever.addMetadata(first, MediaMetadataRetriever.METADATA_KEY_DURATION, "180000");
+        tvAt(first, "00:02:59");
+        await("next song not pushed", () -> !first.equals(tvTransport.getMediaInfo(id).getCurrentURI())
+                && tvTransport.getTransportInfo(id).getCurrentTransportState() == TransportState.PLAYING);
+        assertTrue(tvTransport.getMediaInfo(id).getCurrentURI().endsWith(".mp3"));
+    }
+
+    private Service<?, ?> relayToTv() throws Exception {
         openChooserWithTv();
         host.tap(tvRow);
         UDN phoneRenderer = DidlUtil.createUdn("PocketBox Renderer v1");
@@ -310,6 +398,7 @@ public class DlnaJobsTest {
         UnsignedIntegerFourBytes id = new UnsignedIntegerFourBytes(0);
         await("not relayed", () -> url.equals(tvTransport.getMediaInfo(id).getCurrentURI())
                 && tvTransport.getTransportInfo(id).getCurrentTransportState() == TransportState.PLAYING);
+        return avt;
     }
 
     private static PushHistoryBean history(String name, long time) {

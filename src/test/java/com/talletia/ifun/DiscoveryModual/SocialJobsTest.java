@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.talletia.http.HttpCallback;
@@ -34,6 +37,10 @@ import com.talletia.ifun.bean.httpobjs.HttpGetUserInfo;
 import com.talletia.ifun.fragment.HotFragment;
 import com.talletia.ifun.manager.UserManager;
 import com.talletia.ifun.server.PublishDynamicService;
+import com.talletia.util.AppContext;
+import com.talletia.imagepicker.ImagePicker;
+import com.talletia.imagepicker.ImagePickerHolder;
+import com.talletia.imagepicker.modal.ImageModal;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -44,8 +51,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
+import javax.imageio.ImageIO;
 import java.util.concurrent.atomic.AtomicReference;
 
 import stubserver.StandInServer;
@@ -86,6 +100,15 @@ public class SocialJobsTest {
         waitFor(() -> UnPublishDynamicCache.peekPendingDynamic() == null);
     }
 
+    private static RecyclerView hostHot(FragmentActivity host) {
+        FrameLayout box = new FrameLayout(host);
+        box.setId(4711);
+        host.setContentView(box);
+        HotFragment hot = new HotFragment();
+        host.getSupportFragmentManager().beginTransaction().add(4711, hot).commitNow();
+        return hot.getView().findViewById(R.id.fragment_hot_rv_content);
+    }
+
     private static DynamicListBean.DynamicBean firstOfFeed() throws Exception {
         AtomicReference<DynamicListBean> feed = new AtomicReference<>();
         new DynamicRequester().getDynamics(0, 0, new HttpCallback() {
@@ -108,12 +131,7 @@ public class SocialJobsTest {
         assertEquals(UserManager.LoginType.PHONE, UserManager.getInstance().getLoginType());
         publish("第一条动态");
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        FrameLayout box = new FrameLayout(host);
-        box.setId(4711);
-        host.setContentView(box);
-        HotFragment hot = new HotFragment();
-        host.getSupportFragmentManager().beginTransaction().add(4711, hot).commitNow();
-        RecyclerView feed = hot.getView().findViewById(R.id.fragment_hot_rv_content);
+        RecyclerView feed = hostHot(host);
         DynamicFeedAdapter adapter = (DynamicFeedAdapter) feed.getAdapter();
         waitFor(() -> adapter.getDataCount() == 1);
         assertEquals("第一条动态", adapter.getItem(0).content);
@@ -121,6 +139,67 @@ public class SocialJobsTest {
         feed.layout(0, 0, 1080, 1920);
         feed.getChildAt(adapter.getHeaderCount()).performClick();
         assertEquals(DynamicDetailActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void postWithTwoPicturesIsUploadedAndTheFeedServesThem() throws Exception {
+        register("13800000007");
+        byte[][] bytes = new byte[2][];
+        ActivityController<PublishDynamicActivity> controller = Robolectric.buildActivity(PublishDynamicActivity.class).setup();
+        ((EditText) controller.get().findViewById(R.id.publish_dynamic_content_et)).setText("两张图");
+        GridView grid = controller.get().findViewById(R.id.publish_dynamic_image_grid);
+        grid.performItemClick(null, 0, 0); // the add tile opens the picker
+        ImagePicker picker = ImagePickerHolder.getPicker();
+        for (int i = 0; i < 2; i++) {
+            File file = new File(Environment.getExternalStorageDirectory(), "DCIM/p" + i + (i == 0 ? ".png" : ".jpg"));
+            file.getParentFile().mkdirs();
+            ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), i == 0 ? "png" : "jpg", file);
+            bytes[i] = Files.readAllBytes(file.toPath());
+            ImageModal image = new ImageModal();
+            image.imagePath = file.getPath();
+            picker.selectImage(image, i);
+        }
+        picker.clearSelection(); // what the picker's finish button does
+        controller.get().findViewById(R.id.publish_dynamic_send_tv).performClick();
+        Robolectric.buildService(PublishDynamicService.class).create().startCommand(0, 1);
+        waitFor(() -> UnPublishDynamicCache.peekPendingDynamic() == null);
+        DynamicListBean.DynamicBean post = firstOfFeed();
+        assertEquals("两张图", post.content);
+        String[] urls = post.picUrlList.split(";");
+        assertEquals(2, urls.length);
+        for (int i = 0; i < 2; i++) {
+            try (InputStream in = new URL(urls[i]).openStream()) {
+                assertTrue(Arrays.equals(bytes[i], in.readAllBytes()));
+            }
+        }
+    }
+
+    @Test
+    public void postFailedWhileServerIsDownIsResentFromTheHotFeed() throws Exception {
+        register("13800000008");
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        RecyclerView feed = hostHot(host);
+        DynamicFeedAdapter adapter = (DynamicFeedAdapter) feed.getAdapter();
+        long loaded = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > loaded); // the first page answers
+        System.setProperty("http.proxyPort", "1"); // the server is unreachable
+        AppContext.getInstance().okHttpClient.connectionPool().evictAll();
+        ActivityController<PublishDynamicActivity> controller = Robolectric.buildActivity(PublishDynamicActivity.class).setup();
+        ((EditText) controller.get().findViewById(R.id.publish_dynamic_content_et)).setText("稍后重发");
+        controller.get().findViewById(R.id.publish_dynamic_send_tv).performClick();
+        Robolectric.buildService(PublishDynamicService.class).create().startCommand(0, 1);
+        waitFor(() -> adapter.getDataCount() == 1 && !adapter.getItem(0).isPublishing);
+        assertEquals(null, adapter.getItem(0).recordId);
+        feed.measure(1080, 1920);
+        feed.layout(0, 0, 1080, 1920);
+        View row = feed.getChildAt(adapter.getHeaderCount());
+        assertEquals("发送失败", ((TextView) row.findViewById(R.id.view_detail_item_head_tv_time)).getText().toString());
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        row.findViewById(R.id.view_detail_item_head_tv_resend).performClick();
+        assertEquals(PublishDynamicService.class.getName(), shadowOf(host).getNextStartedService().getComponent().getClassName());
+        Robolectric.buildService(PublishDynamicService.class).create().startCommand(0, 1);
+        waitFor(() -> adapter.getItem(0).recordId != null);
+        assertEquals("稍后重发", firstOfFeed().content);
     }
 
     @Test

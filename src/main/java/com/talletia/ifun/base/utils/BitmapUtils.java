@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 
 /**
  * Bitmap sizes and subsampled decoding.
@@ -15,7 +17,7 @@ public class BitmapUtils {
     public static int[] getImageSize(String path) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, options);
+        decodeFile(path, options);
         return new int[]{options.outWidth, options.outHeight};
     }
 
@@ -42,6 +44,15 @@ public class BitmapUtils {
         calculator.compute();
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = calculator.getResult();
-        return BitmapFactory.decodeFile(path, options);
+        return decodeFile(path, options);
+    }
+
+    /** Decodes the file from a stream of its bytes; null when the file cannot be read. */
+    private static Bitmap decodeFile(String path, BitmapFactory.Options options) {
+        try (InputStream in = new FileInputStream(path)) {
+            return BitmapFactory.decodeStream(in, null, options);
+        } catch (Exception e) {
+            return null;
+        }
     }
 }
