@@ -10,14 +10,18 @@ import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 import android.net.Uri;
 
 import com.beldevia.pocketbox.upnp.MediaRenderer;
 import com.talletia.Player.DlnaPlayer;
 import com.talletia.device.PlayerManager;
+import com.talletia.ifun.Host;
 import com.talletia.ifun.R;
 import com.talletia.ifun.adapter.DmrListAdapter;
 import com.talletia.ifun.EventBus.EventMessage;
+import com.talletia.ifun.activity.DLNAImagePlayActivity;
+import com.talletia.ifun.activity.DLNAMusicPlayActivity;
 import com.talletia.ifun.activity.DLNAVideoPlayActivity;
 import com.talletia.util.AvInfo;
 import com.talletia.util.DidlUtil;
@@ -37,6 +41,7 @@ import org.jupnp.model.types.UDN;
 import org.jupnp.registry.Registry;
 import org.jupnp.support.model.TransportState;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -99,10 +104,15 @@ public class RenderingServiceTest {
     private static final String URL = "http://127.0.0.1:8192/video-item-1.mp4";
 
     private static void push(DlnaPlayer player) throws Exception {
+        push(player, URL, "clip", "object.item.videoItem");
+    }
+
+    private static void push(DlnaPlayer player, String url, String title, String upnpClass) throws Exception {
+        String item = url.substring(url.lastIndexOf('/') + 1);
         String meta = "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\""
-                + " xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\"><item id=\"video-item-1.mp4\" parentID=\"1\" restricted=\"1\">"
-                + "<dc:title>clip</dc:title><upnp:class>object.item.videoItem</upnp:class></item></DIDL-Lite>";
-        player.playMedia(URL, meta, new AvInfo("video-item-"), null, null);
+                + " xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\"><item id=\"" + item + "\" parentID=\"1\" restricted=\"1\">"
+                + "<dc:title>" + title + "</dc:title><upnp:class>" + upnpClass + "</upnp:class></item></DIDL-Lite>";
+        player.playMedia(url, meta, new AvInfo(item.substring(0, item.lastIndexOf('-') + 1)), null, null);
         await("not playing", () -> state() == TransportState.PLAYING);
     }
 
@@ -117,6 +127,25 @@ public class RenderingServiceTest {
         EventMessage.TitleEvent title = EventBus.getDefault().getStickyEvent(EventMessage.TitleEvent.class);
         assertEquals("set_restart", title.title);
         assertEquals(URL, title.subtitle);
+    }
+
+    /** J23: a pushed song opens the music player, which shows its title; a pushed photo then opens the image player. */
+    @Test
+    @Config(shadows = Host.HostInstrumentation.class) // the player's music service is bound as the device binds it
+    public void pushedSongAndPhotoOpenTheirPlayers() throws Exception {
+        DlnaPlayer player = connect();
+        push(player, "http://127.0.0.1:8192/audio-item-1.mp3", "song", "object.item.audioItem.musicTrack");
+        Intent opened = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(DLNAMusicPlayActivity.class.getName(), opened.getComponent().getClassName());
+        DLNAMusicPlayActivity music = Robolectric.buildActivity(DLNAMusicPlayActivity.class, opened).setup().get();
+        TextView title = music.findViewById(R.id.title);
+        await("song not shown", () -> "song".equals(title.getText().toString()));
+
+        push(player, "http://127.0.0.1:8192/image-item-1.jpg", "photo", "object.item.imageItem.photo");
+        Intent[] photo = new Intent[1];
+        await("photo player not opened", () -> (photo[0] = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(DLNAImagePlayActivity.class.getName(), photo[0].getComponent().getClassName());
+        Robolectric.buildActivity(DLNAImagePlayActivity.class, photo[0]).setup();
     }
 
     public static class Seeks {

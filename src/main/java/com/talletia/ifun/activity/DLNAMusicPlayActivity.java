@@ -135,7 +135,7 @@ public class DLNAMusicPlayActivity extends BaseDLNAPlayActivity implements Remot
     }
 
     private void initViews() {
-        RelativeLayout bg_pic = (RelativeLayout) findViewById(R.id.music_bg);
+        View bg_pic = findViewById(R.id.music_bg);
         new ResourceDrawableTask(bg_pic).execute(new Integer[]{R.drawable.remote_music_bg});
         titleView = (TextView) findViewById(R.id.title);
         animationView = (ImageView) findViewById(R.id.animation);
