@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -103,11 +104,17 @@ public class Host {
      */
     public Host device(String... mediaFiles) throws Exception {
         String deviceId = System.getProperty("start.deviceid");
-        if (deviceId != null) com.talletia.util.PreferenceStore.getInstance().putValue("userid", deviceId);
+        if (deviceId != null) {
+            com.talletia.util.PreferenceStore.getInstance().putValue("userid", deviceId);
+            // App.onCreate made the IM core under the id read before this one was set: the core that device's app makes
+            com.talletia.ifun.im.ImCoreHolder.init();
+        }
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         shadowOf(cm).setActiveNetworkInfo(wifi);
+        // The device's media player decodes nothing here: every source it is given plays as a 3-minute track.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(InetAddress.getByName(System.getProperty("start.ip", "127.0.0.1")));
