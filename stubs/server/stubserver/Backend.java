@@ -188,8 +188,9 @@ final class Backend {
         });
         apis.put("user/getFans", (c, o) -> fanList(c, o, 1));
         apis.put("user/getConcerns", (c, o) -> fanList(c, o, 0));
+        // A device casts over IM with or without an account (the app sends an empty token then); a stale token is refused.
         apis.put("user/getTemporaryCertificate", (c, o) -> {
-            c.me();
+            c.viewer();
             long exp = System.currentTimeMillis() + 3600_000L;
             String id = "STS." + rnd(16), secret = rnd(32), token = rnd(48);
             synchronized (STS) { STS.put(id, new String[]{secret, token, String.valueOf(exp)}); }
@@ -200,7 +201,7 @@ final class Backend {
             o.put("SecurityToken", token);
             o.put("Expiration", f.format(new Date(exp)));
         });
-        apis.put("user/reportRemoteSending", (c, o) -> { c.me(); devices.add(c.need("deviceInfo")); });
+        apis.put("user/reportRemoteSending", (c, o) -> { c.viewer(); devices.add(c.need("deviceInfo")); });
         // A device counts as registered once it has an account under its device id (TV) or has sent a remote cast.
         apis.put("queryDevice", (c, o) -> o.put("isRegistered", byName.containsKey(c.need("deviceInfo")) || devices.contains(c.p("deviceInfo")) ? "1" : "0"));
         apis.put("user/getUserProtocolAndPrivacyPolicy", (c, o) -> {
