@@ -127,6 +127,7 @@ public class RenderingServiceTest {
         EventMessage.TitleEvent title = EventBus.getDefault().getStickyEvent(EventMessage.TitleEvent.class);
         assertEquals("set_restart", title.title);
         assertEquals(URL, title.subtitle);
+        Robolectric.buildActivity(DLNAVideoPlayActivity.class, opened).setup();
     }
 
     /** J23: a pushed song opens the music player, which shows its title; a pushed photo then opens the image player. */
