@@ -51,13 +51,13 @@ import com.talletia.ifun.fragment.ProjectionScreenFragment2;
 import com.talletia.ifun.im.CacheUtils;
 import com.talletia.ifun.im.ContactTribeUtils;
 import com.talletia.ifun.im.ImCoreHolder;
-import com.talletia.ifun.im.ImLoginManager;
 import com.talletia.ifun.im.ImUserRegister;
 import com.talletia.ifun.im.ToastDialogs;
 import com.talletia.ifun.manager.NoOpUnreadStatsListener;
 import com.talletia.ifun.manager.UnreadStatsManager;
 import com.talletia.ifun.manager.UserManager;
 import com.talletia.ifun.model.MacIsRegisterModelImpl;
+import com.talletia.ifun.server.OpenIMService;
 import com.talletia.ifun.view.PermissionDenyDialog;
 import com.talletia.server.MediaServerManager;
 import com.talletia.util.AnalyticsUtils;
@@ -159,8 +159,7 @@ public class MainActivity extends BaseUiActivity implements View.OnClickListener
             public void onResult(String mac, boolean registered) { }
             public void onError() { }
         });
-        if ((Boolean) PreferenceStore.getInstance().getValue("registerSuccessFlag", false)) ImLoginManager.autoLogin();
-        else ImUserRegister.registerCurrentUser();
+        OpenIMService.loginOrRegister();
         registerMediaObserver();
         // The update check runs only if a network is available at creation. This instance is built
         // with true, and a later ConnectEvent reuses it and switches auto update off.

@@ -83,10 +83,15 @@ public class OpenIMService extends Service {
             core.getConversationService().addTribePushListener(tribeListener);
         }
         EventBus.getDefault().register(this);
+        loginOrRegister();
+    }
+
+    /** The device's IM user is logged in once it is registered, else registered (which logs it in); the phone's start calls this too. */
+    public static void loginOrRegister() {
         if ((Boolean) PreferenceStore.getInstance().getValue("registerSuccessFlag", false)) {
-            ImLoginManager.login(CommonUtils.getImId());
+            ImLoginManager.autoLogin();
         } else {
-            ImUserRegister.register(CommonUtils.getImId());
+            ImUserRegister.registerCurrentUser();
         }
     }
 
