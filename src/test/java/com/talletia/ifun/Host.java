@@ -1,5 +1,6 @@
 package com.talletia.ifun;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -60,6 +61,7 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 /**
  * The host's part of a run under Robolectric: the device set up as Android would have it (Wi-Fi on 127.0.0.1,
@@ -210,6 +212,16 @@ public class Host {
         stack.push(Robolectric.buildActivity(launcher, intent).setup());
         pump();
         return top();
+    }
+
+    /** Runs the main looper until done answers true; fails with what once timeoutMs have passed. */
+    public static void await(String what, long timeoutMs, Callable<Boolean> done) throws Exception {
+        long deadline = System.currentTimeMillis() + timeoutMs;
+        while (!done.call()) {
+            assertTrue(what, System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
     }
 
     public Activity top() {

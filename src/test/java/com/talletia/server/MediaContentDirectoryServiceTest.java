@@ -1,11 +1,10 @@
 package com.talletia.server;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import android.os.Looper;
 
 import com.talletia.ifun.EventBus.EventMessage;
+import com.talletia.ifun.Host;
 import com.talletia.util.ContentDirectoryBrowser;
 import com.talletia.util.DidlUtil;
 import com.talletia.util.MediaListItem;
@@ -36,7 +35,6 @@ import org.jupnp.support.model.container.Container;
 import org.jupnp.support.model.item.VideoItem;
 import org.jupnp.util.MimeType;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -69,12 +67,7 @@ public class MediaContentDirectoryServiceTest {
     }
 
     private static void await(String what, java.util.concurrent.Callable<Boolean> done) throws Exception {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (!done.call()) {
-            assertTrue(what, System.currentTimeMillis() < deadline);
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        Host.await(what, 15000, done);
     }
 
     @Test

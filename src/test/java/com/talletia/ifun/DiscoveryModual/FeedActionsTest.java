@@ -1,12 +1,10 @@
 package com.talletia.ifun.DiscoveryModual;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -18,6 +16,7 @@ import android.widget.TextView;
 import com.talletia.http.BaseHttpResultBean;
 import com.talletia.http.HttpCallback;
 import com.talletia.ifun.DiscoveryModual.activity.DynamicDetailActivity;
+import com.talletia.ifun.Host;
 import com.talletia.ifun.DiscoveryModual.activity.PublishDynamicActivity;
 import com.talletia.ifun.DiscoveryModual.adapter.BaseRecyclerViewAdapter;
 import com.talletia.ifun.DiscoveryModual.adapter.CommentListAdapter;
@@ -78,12 +77,7 @@ public class FeedActionsTest {
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue("timed out", condition.call());
+        Host.await("timed out", 20000, condition);
     }
 
     private static void pause(long ms) throws Exception {
