@@ -1,5 +1,11 @@
 package stubserver;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.talletia.util.AppContext;
+
 import org.junit.rules.ExternalResource;
 
 /**
@@ -18,6 +24,19 @@ public class StandInServerRule extends ExternalResource {
 
     @Override
     protected void after() {
+        // The app's calls still in flight are answered, and what their answers post to the main thread runs, before
+        // the server stops: none of it is left to run while the next test's application is being set up.
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (AppContext.getInstance().okHttpClient.dispatcher().runningCallsCount() > 0
+                && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         server.stop();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
