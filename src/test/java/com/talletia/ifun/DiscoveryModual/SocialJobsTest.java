@@ -212,11 +212,13 @@ public class SocialJobsTest {
         String liker = UserManager.getInstance().getUserInfo().uid;
         DynamicDetailActivity detail = Robolectric.buildActivity(DynamicDetailActivity.class,
                 new Intent().putExtra("recordId", recordId)).setup().get();
+        waitFor(() -> detail.findViewById(R.id.dynamic_detail_header_praise_num_tv) != null); // the post is shown
         TextView likes = detail.findViewById(R.id.dynamic_detail_header_praise_num_tv);
+        View praise = detail.findViewById(R.id.dynamic_detail_header_praise_image);
         waitFor(() -> "共0赞".equals(likes.getText().toString()));
         long loaded = System.currentTimeMillis() + 1000;
         waitFor(() -> System.currentTimeMillis() > loaded); // the page's other loads answer first
-        detail.findViewById(R.id.dynamic_detail_header_praise_image).performClick();
+        praise.performClick();
         waitFor(() -> "共1赞".equals(likes.getText().toString()));
         PraiseListActivity likers = Robolectric.buildActivity(PraiseListActivity.class,
                 new Intent().putExtra("type", 0).putExtra("id", recordId)).setup().get();
