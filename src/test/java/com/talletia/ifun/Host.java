@@ -37,6 +37,8 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.talletia.ifun.activity.newlogin.RegisterActivity;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -212,6 +214,14 @@ public class Host {
         stack.push(Robolectric.buildActivity(launcher, intent).setup());
         pump();
         return top();
+    }
+
+    /** Sends the register screen with this phone and the tests' password "abc123"; the caller waits for the login. */
+    public static void sendRegistration(String phone) {
+        RegisterActivity screen = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        ((EditText) screen.findViewById(R.id.register_phone_et)).setText(phone);
+        ((EditText) screen.findViewById(R.id.register_password_et)).setText("abc123");
+        screen.findViewById(R.id.register_submit_tv).performClick();
     }
 
     /** Runs the main looper until done answers true; fails with what once timeoutMs have passed. */

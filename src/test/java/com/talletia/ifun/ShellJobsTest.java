@@ -14,7 +14,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,7 +30,6 @@ import com.talletia.ifun.activity.BaseWebviewActivity;
 import com.talletia.ifun.activity.DanmuActivity;
 import com.talletia.ifun.activity.MainActivity;
 import com.talletia.ifun.activity.SetActivity;
-import com.talletia.ifun.activity.newlogin.RegisterActivity;
 import com.talletia.ifun.bean.ThirdAppBean;
 import com.talletia.ifun.data.local.sqlite.beans.PushMsgBean;
 import com.talletia.ifun.data.local.sqlite.dao.PushMessageDao;
@@ -168,10 +166,7 @@ public class ShellJobsTest {
 
     /** Registers a phone user at the server; what the register screen starts afterwards is not followed. */
     private String signIn(String phone) throws Exception {
-        RegisterActivity screen = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-        ((EditText) screen.findViewById(R.id.register_phone_et)).setText(phone);
-        ((EditText) screen.findViewById(R.id.register_password_et)).setText("abc123");
-        screen.findViewById(R.id.register_submit_tv).performClick();
+        Host.sendRegistration(phone);
         for (int i = 0; i < 400 && !UserManager.getInstance().isLoggedIn(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);

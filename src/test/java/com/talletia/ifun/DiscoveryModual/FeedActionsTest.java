@@ -26,7 +26,6 @@ import com.talletia.ifun.activity.OthersPersonalPageActivity;
 import com.talletia.ifun.activity.message.CommentMessageActivity;
 import com.talletia.ifun.activity.message.FansMessageActivity;
 import com.talletia.ifun.activity.newlogin.LoginNewActivity;
-import com.talletia.ifun.activity.newlogin.RegisterActivity;
 import com.talletia.ifun.adapter.DynamicFeedAdapter;
 import com.talletia.ifun.adapter.MessageListAdapter;
 import com.talletia.ifun.bean.DynamicListBean;
@@ -87,10 +86,7 @@ public class FeedActionsTest {
 
     private static String register(String phone) throws Exception {
         UserManager.getInstance().logout();
-        RegisterActivity screen = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-        ((EditText) screen.findViewById(R.id.register_phone_et)).setText(phone);
-        ((EditText) screen.findViewById(R.id.register_password_et)).setText("abc123");
-        screen.findViewById(R.id.register_submit_tv).performClick();
+        Host.sendRegistration(phone);
         waitFor(() -> UserManager.getInstance().isLoggedIn());
         return UserManager.getInstance().getUserInfo().uid;
     }

@@ -25,9 +25,9 @@ import com.talletia.ifun.DiscoveryModual.activity.PublishDynamicActivity;
 import com.talletia.ifun.DiscoveryModual.adapter.BaseRecyclerViewAdapter;
 import com.talletia.ifun.DiscoveryModual.adapter.PraiseListAdapter;
 import com.talletia.ifun.DiscoveryModual.api.DynamicRequester;
+import com.talletia.ifun.Host;
 import com.talletia.ifun.R;
 import com.talletia.ifun.activity.message.PraiseMessageActivity;
-import com.talletia.ifun.activity.newlogin.RegisterActivity;
 import com.talletia.ifun.adapter.DynamicFeedAdapter;
 import com.talletia.ifun.data.local.sqlite.beans.PushMsgBean;
 import com.talletia.ifun.data.local.sqlite.dao.PushMessageDao;
@@ -85,10 +85,7 @@ public class SocialJobsTest {
     }
 
     private static void register(String phone) throws Exception {
-        RegisterActivity screen = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-        ((EditText) screen.findViewById(R.id.register_phone_et)).setText(phone);
-        ((EditText) screen.findViewById(R.id.register_password_et)).setText("abc123");
-        screen.findViewById(R.id.register_submit_tv).performClick();
+        Host.sendRegistration(phone);
         waitFor(() -> UserManager.getInstance().isLoggedIn());
     }
 

@@ -13,9 +13,9 @@ import android.widget.TextView;
 import com.talletia.http.HttpCallback;
 import com.talletia.http.HttpFacade;
 import com.talletia.ifun.EventBus.EventMessage;
+import com.talletia.ifun.Host;
 import com.talletia.ifun.R;
 import com.talletia.ifun.activity.newlogin.LoginNewActivity;
-import com.talletia.ifun.activity.newlogin.RegisterActivity;
 import com.talletia.ifun.bean.PersonalInfoBean;
 import com.talletia.ifun.bean.httpobjs.HttpGetUserInfo;
 import com.talletia.ifun.manager.UserManager;
@@ -82,10 +82,7 @@ public class AccountJobsTest {
     }
 
     private static void register(String phone) throws Exception {
-        RegisterActivity screen = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-        ((EditText) screen.findViewById(R.id.register_phone_et)).setText(phone);
-        ((EditText) screen.findViewById(R.id.register_password_et)).setText("abc123");
-        screen.findViewById(R.id.register_submit_tv).performClick();
+        Host.sendRegistration(phone);
         waitFor(() -> UserManager.getInstance().isLoggedIn());
     }
 

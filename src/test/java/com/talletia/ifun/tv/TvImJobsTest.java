@@ -26,11 +26,11 @@ import com.alibaba.mobileim.login.YWLoginState;
 import com.talletia.Player.MyMediaPlayer;
 import com.talletia.device.PlayerManager;
 import com.talletia.Player.RemoteMediaPlayer;
+import com.talletia.ifun.Host;
 import com.talletia.ifun.R;
 import com.talletia.ifun.activity.ChooseDMRActivity;
 import com.talletia.ifun.activity.ContactsManagerActivity;
 import com.talletia.ifun.activity.CreateTribleActivity;
-import com.talletia.ifun.activity.newlogin.RegisterActivity;
 import com.talletia.ifun.bean.UserInfoEntity;
 import com.talletia.ifun.fragment.RemoteFragment;
 import com.talletia.ifun.im.ContactTribeUtils;
@@ -120,10 +120,7 @@ public class TvImJobsTest {
     @Test
     public void remoteFragmentCastsPhotoThroughObjectStoreAndShowsTvState() throws Exception {
         // the object store's upload key comes from the server for a signed-in user
-        RegisterActivity signUp = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-        ((EditText) signUp.findViewById(R.id.register_phone_et)).setText("13800000001");
-        ((EditText) signUp.findViewById(R.id.register_password_et)).setText("abc123");
-        signUp.findViewById(R.id.register_submit_tv).performClick();
+        Host.sendRegistration("13800000001");
         await(() -> UserManager.getInstance().isLoggedIn());
         YWIMCore tv = bindPhoneToTv();
         ChooseDMRActivity choose = Robolectric.buildActivity(ChooseDMRActivity.class).setup().get();
