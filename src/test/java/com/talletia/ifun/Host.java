@@ -20,22 +20,33 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsSeekBar;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.talletia.ifun.activity.newlogin.RegisterActivity;
 
@@ -44,25 +55,34 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
 
 /**
@@ -74,6 +94,13 @@ public class Host {
     final Application app = RuntimeEnvironment.getApplication();
     final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     static final Map<String, Service> services = new HashMap<>();
+    /** The SurfaceHolder callbacks already told that their surface exists. */
+    final Set<SurfaceHolder.Callback> surfaced = Collections.newSetFromMap(new WeakHashMap<>());
+    /** The app's pick waiting for the user's file, and the file named before the app asked. */
+    Intent pickRequest;
+    File picked;
+    /** How many of the shown toasts the screen has printed. */
+    int toastsShown;
 
     /** Binds the app's own services for real: the host creates the service and hands out its onBind binder. */
     @Implements(Instrumentation.class)
@@ -102,11 +129,13 @@ public class Host {
     }
 
     /**
-     * Wi-Fi address and MAC from -Dstart.ip and -Dstart.mac, so that several runs on one machine differ. The app
+     * Wi-Fi address and MAC from -Dstart.ip and -Dstart.mac, the model name (Build.MODEL, the name the app shows to
+     * others) from -Dstart.model, so that several runs on one machine differ. The app
      * derives its device id from the first network card's hardware address, which all runs here share, and keeps it
      * in its preferences: -Dstart.deviceid gives a run the id of another device.
      */
     public Host device(String... mediaFiles) throws Exception {
+        ShadowBuild.setModel(System.getProperty("start.model", Build.MODEL));
         String deviceId = System.getProperty("start.deviceid");
         if (deviceId != null) {
             com.talletia.util.PreferenceStore.getInstance().putValue("userid", deviceId);
@@ -131,6 +160,7 @@ public class Host {
         if (pi.requestedPermissions != null) shadowOf(app).grantPermissions(pi.requestedPermissions);
         ShadowContentResolver.registerProviderInternal("media", new MediaStoreProvider(mediaFiles));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats("/", 4 << 20, 2 << 20, 2 << 20); // 16 GB of storage, 8 GB of it free
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "host.camera";
@@ -250,6 +280,7 @@ public class Host {
     public void pump() {
         for (int guard = 0; guard < 50; guard++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (top() != null) surfaces(top().getWindow().getDecorView());
             Intent s;
             while ((s = shadowOf(app).getNextStartedService()) != null) {
                 if (s.getComponent() == null) {
@@ -264,7 +295,7 @@ public class Host {
             Intent started = shadowOf(app).getNextStartedActivity();
             if (next == null && started == null) {
                 if (top == null || !top.isFinishing()) return;
-                finishTop();
+                finishTop(null);
                 continue;
             }
             open(next != null ? next.intent : started);
@@ -276,10 +307,24 @@ public class Host {
             takePhoto(intent);
             return;
         }
+        if ("com.android.camera.action.CROP".equals(intent.getAction()) && top() != null) {
+            crop(intent);
+            return;
+        }
+        if (Intent.ACTION_PICK.equals(intent.getAction()) && top() != null) {
+            pickRequest = intent;
+            if (picked != null) pick(picked);
+            else System.out.println("host: the gallery waits for the user's pick FILE");
+            return;
+        }
         ActivityInfo ai = null;
         if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
-            ai = new ActivityInfo();
-            ai.name = intent.getComponent().getClassName();
+            try {
+                ai = app.getPackageManager().getActivityInfo(intent.getComponent(), 0);
+            } catch (PackageManager.NameNotFoundException notDeclared) {
+                ai = new ActivityInfo();
+                ai.name = intent.getComponent().getClassName();
+            }
         } else {
             ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
             if (ri != null && ri.activityInfo.packageName.equals(app.getPackageName())) ai = ri.activityInfo;
@@ -290,10 +335,30 @@ public class Host {
         }
         try {
             Class<? extends Activity> cls = Class.forName(ai.name).asSubclass(Activity.class);
-            if (top() != null) stack.peek().pause();
-            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
-            if (top() != null && !top().isFinishing()) stack.peek().stop();
-            stack.push(c);
+            ActivityController<? extends Activity> prev = stack.peek(), running = null;
+            for (ActivityController<? extends Activity> c : stack) if (running == null && c.get().getClass() == cls) running = c;
+            int mode = Math.max(ai.launchMode, (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 ? ActivityInfo.LAUNCH_SINGLE_TOP : 0);
+            if (running != null && (mode >= ActivityInfo.LAUNCH_SINGLE_TASK || running == prev && mode == ActivityInfo.LAUNCH_SINGLE_TOP)) {
+                // the running screen gets the intent (onNewIntent), the screens above it close
+                if (running == prev) {
+                    running.pause().newIntent(intent).resume();
+                    return;
+                }
+                Iterator<ActivityController<? extends Activity>> below = stack.iterator();
+                below.next();
+                for (ActivityController<? extends Activity> c = below.next(); c != running; c = below.next()) {
+                    c.get().finish();
+                    c.destroy();
+                    below.remove();
+                }
+                prev.get().finish();
+                finishTop(intent);
+                return;
+            }
+            if (prev != null) prev.pause();
+            stack.push(Robolectric.buildActivity(cls, intent).setup());
+            if (prev != null) prev.stop();
+            if (prev != null && prev.get().isFinishing() && stack.remove(prev)) prev.destroy();
         } catch (Throwable e) {
             System.out.println("host: " + ai.name + " failed to open: " + e);
             e.printStackTrace(System.out);
@@ -314,18 +379,64 @@ public class Host {
         }
     }
 
-    void finishTop() {
+    /** The system's crop screen: the picture cut to aspectX:aspectY about its centre, scaled to outputX x outputY, handed back in "data" (return-data) or written as JPEG to EXTRA_OUTPUT. */
+    void crop(Intent intent) {
+        try (InputStream in = app.getContentResolver().openInputStream(intent.getData())) {
+            Bitmap src = BitmapFactory.decodeStream(in);
+            int ax = intent.getIntExtra("aspectX", src.getWidth()), ay = intent.getIntExtra("aspectY", src.getHeight());
+            int w = Math.min(src.getWidth(), src.getHeight() * ax / ay), h = w * ay / ax;
+            Bitmap cut = Bitmap.createScaledBitmap(Bitmap.createBitmap(src, (src.getWidth() - w) / 2, (src.getHeight() - h) / 2, w, h),
+                    intent.getIntExtra("outputX", w), intent.getIntExtra("outputY", h), true);
+            Intent data = new Intent();
+            if (intent.getBooleanExtra("return-data", false)) data.putExtra("data", cut);
+            else try (OutputStream out = app.getContentResolver().openOutputStream((Uri) intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+                cut.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            shadowOf(top()).receiveResult(intent, Activity.RESULT_OK, data);
+        } catch (Exception e) {
+            System.out.println("host: the crop failed: " + e);
+            shadowOf(top()).receiveResult(intent, Activity.RESULT_CANCELED, null);
+        }
+    }
+
+    /** The gallery is the host's: the app's pick (ACTION_PICK) is answered with this file, now or when the app asks. */
+    public void pick(File file) {
+        picked = file;
+        if (pickRequest == null || top() == null) return;
+        shadowOf(top()).receiveResult(pickRequest, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file.getAbsoluteFile())));
+        pickRequest = null;
+        picked = null;
+    }
+
+    /** The display's part: a SurfaceView shown gets its surface as on a device, each of its holder's callbacks told once. */
+    void surfaces(View v) {
+        if (v instanceof SurfaceView && v.isShown()) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) v).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback c : new ArrayList<>(holder.getCallbacks())) {
+                if (!surfaced.add(c)) continue;
+                c.surfaceCreated(holder);
+                c.surfaceChanged(holder, PixelFormat.RGBA_8888, v.getWidth(), v.getHeight());
+            }
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) surfaces(((ViewGroup) v).getChildAt(i));
+    }
+
+    /** Android's order: the finishing screen pauses, the one below restarts, gets the result (and a new intent) and resumes, then the finishing one stops and is destroyed. */
+    void finishTop(Intent newIntent) {
         ActivityController<? extends Activity> done = stack.pop();
         Activity a = done.get();
-        done.pause().stop().destroy();
-        if (stack.isEmpty()) return;
-        Activity prev = top();
-        try {
-            shadowOf(prev).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
-        } catch (RuntimeException notForResult) {
-            // started without a request code
+        done.pause();
+        if (!stack.isEmpty()) {
+            stack.peek().restart();
+            try {
+                shadowOf(top()).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+            } catch (RuntimeException notForResult) {
+                // started without a request code
+            }
+            if (newIntent != null) stack.peek().newIntent(newIntent);
+            stack.peek().resume();
         }
-        stack.peek().restart().start().resume();
+        done.stop().destroy();
     }
 
     /** The top window's root: a showing dialog over the top activity, else the activity. */
@@ -335,19 +446,22 @@ public class Host {
         return top() == null ? null : top().getWindow().getDecorView();
     }
 
+    /** A view by its id name, its visible text or its content description; NAME@N: the N-th shown view of that name. */
     public View find(String idOrText) {
         View root = window();
-        int id = app.getResources().getIdentifier(idOrText, "id", app.getPackageName());
-        View v = id != 0 && root != null ? root.findViewById(id) : null;
-        return v != null ? v : findText(root, idOrText);
+        String[] at = idOrText.split("@(?=\\d+$)");
+        int id = app.getResources().getIdentifier(at[0], "id", app.getPackageName());
+        View v = id != 0 && root != null && at.length == 1 ? root.findViewById(id) : null;
+        return v != null ? v : findText(root, at[0], id, new int[]{at.length > 1 ? Integer.parseInt(at[1]) : 1});
     }
 
-    static View findText(View v, String text) {
+    static View findText(View v, String text, int id, int[] n) {
         if (v == null || !v.isShown()) return null;
-        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()).trim())) return v;
+        if ((id != 0 && v.getId() == id || TextUtils.equals(text, v.getContentDescription())
+                || v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()).trim())) && --n[0] == 0) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = findText(((ViewGroup) v).getChildAt(i), text);
+                View f = findText(((ViewGroup) v).getChildAt(i), text, id, n);
                 if (f != null) return f;
             }
         }
@@ -355,21 +469,76 @@ public class Host {
     }
 
     public boolean tap(String idOrText) {
+        return tap(idOrText, false);
+    }
+
+    /** A tap, or a long press (longPress) on the view or the row it is in. */
+    public boolean tap(String idOrText, boolean longPress) {
         View v = find(idOrText);
         for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
             if (p.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) p.getParent();
                 int pos = list.getPositionForView(p);
-                list.performItemClick(p, pos, list.getItemIdAtPosition(pos));
+                if (!longPress) list.performItemClick(p, pos, list.getItemIdAtPosition(pos));
+                else if (list.getOnItemLongClickListener() != null) list.getOnItemLongClickListener().onItemLongClick(list, p, pos, list.getItemIdAtPosition(pos));
                 break;
             }
-            if (p.hasOnClickListeners()) {
-                p.performClick();
-                break;
-            }
+            if (longPress ? p.isLongClickable() && p.performLongClick() : p.hasOnClickListeners() && p.performClick()) break;
         }
         pump();
         return v != null;
+    }
+
+    /** A finger's drag over v from (x0, y0) to (x1, y1), fractions of its size, held still before it lifts (no fling). */
+    void drag(View v, float x0, float y0, float x1, float y1) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 12; i++) {
+            float f = Math.min(i, 10) / 10f;
+            MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), i == 0 ? MotionEvent.ACTION_DOWN : i == 12 ? MotionEvent.ACTION_UP
+                    : MotionEvent.ACTION_MOVE, at[0] + v.getWidth() * (x0 + (x1 - x0) * f), at[1] + v.getHeight() * (y0 + (y1 - y0) * f), 0);
+            v.getRootView().dispatchTouchEvent(e);
+            e.recycle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(i < 10 ? 16 : 150));
+        }
+        pump();
+    }
+
+    /** Drags the list (or any scrolling view) up by half its height, again until a view named row shows or its end. */
+    public boolean scroll(String idOrText, String row) {
+        View v = find(idOrText);
+        for (int i = 0; v != null && i < 30 && (row == null || find(row) == null) && v.canScrollVertically(1); i++) drag(v, .5f, .75f, .5f, .25f);
+        return v != null;
+    }
+
+    /** A pull down over the view: a list scrolls back up, at its top the SwipeRefreshLayout around it refreshes. */
+    public boolean pull(String idOrText) {
+        View v = find(idOrText);
+        if (v != null) drag(v, .5f, .1f, .5f, .9f);
+        return v != null;
+    }
+
+    /** Drags a seek bar's thumb to percent of its track. */
+    public boolean seek(String idOrText, float percent) {
+        View v = find(idOrText);
+        if (!(v instanceof AbsSeekBar)) return false;
+        AbsSeekBar bar = (AbsSeekBar) v;
+        float left = bar.getPaddingLeft(), track = bar.getWidth() - left - bar.getPaddingRight();
+        drag(bar, (left + track * bar.getProgress() / bar.getMax()) / bar.getWidth(), .5f, (left + track * percent / 100) / bar.getWidth(), .5f);
+        return true;
+    }
+
+    /** A key (KEYCODE_...) pressed and released: on the named view, which takes the focus as a remote's D-pad gives it, else on the focused one. */
+    public boolean key(String keyName, String idOrText) {
+        View v = idOrText == null ? window() : find(idOrText);
+        if (v == null) return false;
+        if (idOrText != null && v.requestFocusFromTouch()) v = v.getRootView();
+        int code = KeyEvent.keyCodeFromString(keyName);
+        v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        pump();
+        return true;
     }
 
     public boolean type(String idOrText, String text) {
@@ -386,15 +555,21 @@ public class Host {
         pump();
     }
 
-    /** The visible texts of the top window, one a line, with the view's id name where it has one. */
+    /** The visible texts of the top window, one a line, with the view's id name where it has one; then the toasts shown since. */
     public String screen() {
         StringBuilder sb = new StringBuilder("== " + (top() == null ? "(no activity)" : top().getClass().getName()) + "\n");
         texts(window(), sb);
+        for (List<Toast> shown = shadowOf(app).getShownToasts(); toastsShown < shown.size(); toastsShown++) {
+            StringBuilder text = new StringBuilder(); // a toast of its own view shows that view's texts
+            if (shown.get(toastsShown).getView() != null) texts(shown.get(toastsShown).getView(), text);
+            else text.append(ReflectionHelpers.<String>getField(shadowOf(shown.get(toastsShown)), "text"));
+            sb.append("toast: ").append(text.toString().replaceAll("\\[\\w+] ", "").trim().replace('\n', ' ')).append('\n');
+        }
         return sb.toString();
     }
 
     void texts(View v, StringBuilder sb) {
-        if (v == null || !v.isShown()) return;
+        if (v == null || v.getVisibility() != View.VISIBLE) return;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             String id = "";
             try {
