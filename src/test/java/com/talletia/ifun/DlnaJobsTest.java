@@ -262,6 +262,8 @@ public class DlnaJobsTest {
         openImageList();
         host.tap("item_image_list_root");
         assertTrue(String.valueOf(host.top()), host.top() instanceof LocalImagePlayActivity);
+        // the local photo is shown from its file: no loading circle stays over it
+        assertEquals(View.GONE, host.top().findViewById(R.id.image_detail_progressbar).getVisibility());
     }
 
     private static String fetch(String url) throws Exception {

@@ -7,6 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowView;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -25,6 +26,7 @@ public class Start {
     @Test
     public void run() throws Exception {
         String launcher = System.getProperty("start.activity", "com.talletia.ifun.activity.MainActivity");
+        ShadowView.setUseRealDrawTraversals(true); // the device draws its windows each frame: views' onDraw runs
         Host host = new Host().device(System.getProperty("start.media", "").split(","));
         host.launch(Class.forName(launcher).asSubclass(Activity.class));
         System.out.println(host.screen());

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
@@ -130,10 +131,12 @@ public class SocialJobsTest {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         RecyclerView feed = hostHot(host);
         DynamicFeedAdapter adapter = (DynamicFeedAdapter) feed.getAdapter();
-        waitFor(() -> adapter.getDataCount() == 1);
+        waitFor(() -> adapter.getDataCount() == 1 && adapter.getHeaderCount() == 1);
         assertEquals("第一条动态", adapter.getItem(0).content);
         feed.measure(1080, 1920);
         feed.layout(0, 0, 1080, 1920);
+        // the banner's pages (its pictures) take the banner's height
+        assertTrue(((ViewGroup) feed.findViewById(R.id.layout_head_banner_v)).getChildAt(0).getHeight() > 0);
         feed.getChildAt(adapter.getHeaderCount()).performClick();
         assertEquals(DynamicDetailActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
     }
