@@ -34,7 +34,8 @@ public class Start {
     @Test
     public void run() throws Exception {
         String launcher = System.getProperty("start.activity", "com.talletia.ifun.activity.MainActivity");
-        // the display draws its frames: view animations run and end as on a device (a pull's refresh listener)
+        // the display draws its frames as on a device: views' onDraw runs (the image viewer decodes from it), and
+        // view animations run and end (a pull's refresh listener)
         ShadowView.setUseRealViewAnimations(true);
         ShadowView.setUseRealDrawTraversals(true);
         Host host = new Host().device(System.getProperty("start.media", "").split(","));
