@@ -260,6 +260,15 @@ public class ShellJobsTest {
         assertTrue(main.isFinishing());
     }
 
+    /** J01: the first start with nobody signed in: the push guide, then the activity pop-over. */
+    @Test
+    public void firstStartWithNobodySignedInShowsThePopOverAfterTheGuide() throws Exception {
+        launchMain();
+        await("update check", () -> EventBus.getDefault().getStickyEvent(EventMessage.VisibilityEvent.class) != null);
+        for (String step : new String[]{"扫码绑定电视", "更多工具", "在线视频投屏"}) assertTrue(host.tap(step));
+        await("activity pop-over", () -> dialog() instanceof ActiveDialog);
+    }
+
     /** J14: the online-app grid, its renderer chooser and guide, the activity pop-over, the PC guide and the tools. */
     @Test
     public void projectionToolsOpenFromTheProjectionTab() throws Exception {

@@ -99,7 +99,7 @@ public class ActiveDialog extends Dialog implements View.OnClickListener {
 
     @Override
     public void show() {
-        String uid = UserManager.getInstance().getUserInfo().uid;
+        String uid = UserManager.getInstance().getUser().uid;
         // A null uid maps to "", so every user without a uid shares one preference key.
         final String userId = uid == null ? "" : uid;
         Boolean isFirstShowActiveDialog = (Boolean) PreferenceStore.getInstance().getValue("isFirstShowActiveDialog" + userId, true);
