@@ -304,6 +304,10 @@ public class DlnaJobsTest {
         assertTrue(host.top() instanceof DmsMediaActivity);
         String folder = photo.getParentFile().getName();
         await("photo folder not browsed", () -> host.screen().contains(folder));
+        host.tap(folder); // a tap on the folder's name enters it; its photo is a row that opens the viewer
+        await("photo row not shown", () -> host.find("item_dms_image_list_pic") != null && host.find("item_dms_image_list_pic").isShown());
+        host.tap("item_dms_image_list_pic");
+        assertTrue(host.top() instanceof LocalImagePlayActivity);
     }
 
     /** J09: a control point pushes to the phone's own renderer; the phone forwards the push to the chosen TV. */

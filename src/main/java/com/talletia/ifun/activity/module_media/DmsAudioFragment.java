@@ -191,7 +191,7 @@ public class DmsAudioFragment extends DmsMediaListFragment {
          */
         @Override
         public int getItemCount() {
-            return currentData.getItems().size();
+            return currentData.getAll().size();
         }
 
         @Override
@@ -241,7 +241,7 @@ public class DmsAudioFragment extends DmsMediaListFragment {
          * listener on its own view and clears the other view's listener.
          */
         public void bindItem(final AudioItemHolder holder, int position) {
-            MediaListItem mediaItem = (MediaListItem) currentData.getItems().get(position);
+            MediaListItem mediaItem = (MediaListItem) currentData.getAll().get(position);
             // Created lazily here. The pause and resume calls have no effect before this point.
             if(imageLoader == null){
                 imageLoader = new AudioCoverLoader();
@@ -256,11 +256,11 @@ public class DmsAudioFragment extends DmsMediaListFragment {
                         // bound position. It is checked against the current size because the list
                         // can shrink after binding.
                         int pos = holder.getAdapterPosition();
-                        if (pos >= currentData.getItems().size()) {
+                        if (pos >= currentData.getAll().size()) {
                             return;
                         }
                         // 判断是否时文件夹（容器）
-                        MediaListItem item = (MediaListItem) currentData.getItems().get(pos);
+                        MediaListItem item = (MediaListItem) currentData.getAll().get(pos);
                         if (item.getIsContainer()) {
                             // The scroll offset is saved before entering the folder, and the new
                             // level starts at the top.

@@ -70,7 +70,7 @@ public class DmsImageFragment extends DmsMediaListFragment {
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                return ((MediaListItem) currentData.getItems().get(position)).getIsContainer() ? layoutManager.getSpanCount() : 1;
+                return ((MediaListItem) currentData.getAll().get(position)).getIsContainer() ? layoutManager.getSpanCount() : 1;
             }
         });
         recyclerView.setLayoutManager(layoutManager);
@@ -189,7 +189,7 @@ public class DmsImageFragment extends DmsMediaListFragment {
 
         @Override
         public int getItemCount() {
-            return currentData.getItems().size();
+            return currentData.getAll().size();
         }
 
         @Override
@@ -233,7 +233,7 @@ public class DmsImageFragment extends DmsMediaListFragment {
          * listener and clears the other.
          */
         public void bindItem(final ImageItemHolder holder, int position) {
-            MediaListItem mediaItem = (MediaListItem) currentData.getItems().get(position);
+            MediaListItem mediaItem = (MediaListItem) currentData.getAll().get(position);
             if (mediaItem.getIsContainer()) {
                 bindContainerItem(holder, position, mediaItem);
                 holder.container.setOnClickListener(new View.OnClickListener() {
@@ -242,12 +242,12 @@ public class DmsImageFragment extends DmsMediaListFragment {
                         // The position is read at click time and checked against the current size
                         // because the list may have shrunk.
                         int pos = holder.getAdapterPosition();
-                        if (pos >= currentData.getItems().size()) {
+                        if (pos >= currentData.getAll().size()) {
                             return;
                         }
 
                         // 判断是否时文件夹（容器）
-                        MediaListItem item = (MediaListItem) currentData.getItems().get(pos);
+                        MediaListItem item = (MediaListItem) currentData.getAll().get(pos);
                         if (item.getIsContainer()) {
                             // The scroll offset is saved before entering the folder, and the new
                             // level starts at the top.
