@@ -189,7 +189,7 @@ public abstract class BasePreviewActivity extends BaseActivity implements View.O
     viewPager.addOnPageChangeListener(pageChangeListener);
     viewPager.setOffscreenPageLimit(2); // ViewPager每次加载二个 Item
 
-    updateFinishButton(imagePicker.getMaxCount());
+    updateFinishButton(imagePicker.getSelectedCount());
   }
 
   protected void toggleBars() {

@@ -162,7 +162,7 @@ public class ImagesActivity extends BaseUiActivity implements View.OnClickListen
       };
       imagePicker.setConfirmListener(selectionListener);
 
-      updateFinishButton(imagePicker.getMaxCount());
+      updateFinishButton(imagePicker.getSelectedCount());
     }
 
     titleView.setText(bucketName == null ? "全部" : bucketName);
@@ -217,7 +217,7 @@ public class ImagesActivity extends BaseUiActivity implements View.OnClickListen
       case R.id.activity_images_preview_tv:
         if (null != imagePicker) {
           // A count of zero only shows a toast; otherwise the selected-images preview opens.
-          if (imagePicker.getMaxCount() == 0) {
+          if (imagePicker.getSelectedCount() == 0) {
             ToastDialogs.showCustomToast(ImagesActivity.this, "请选择图片", Toast.LENGTH_SHORT);
           } else {
             startActivity(new Intent(this, SelectedPreviewActivity.class));

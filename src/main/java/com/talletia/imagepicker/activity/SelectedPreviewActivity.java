@@ -91,7 +91,7 @@ public class SelectedPreviewActivity extends BasePreviewActivity {
     checkBox.setText("1");
 
     finishView.setEnabled(true);
-    finishView.setText(String.format("完成（%d）", imagePicker.getMaxCount()));
+    finishView.setText(String.format("完成（%d）", imagePicker.getSelectedCount()));
   }
 
   @Override

@@ -88,7 +88,7 @@ public class UnSelectedPreviewActivity extends BasePreviewActivity {
 
   private void initViews() {
     // INVISIBLE keeps the strip's space when nothing is selected.
-    if (imagePicker.getMaxCount() > 0) {
+    if (imagePicker.getSelectedCount() > 0) {
       bottomSelectedLayout.setVisibility(View.VISIBLE);
     } else {
       bottomSelectedLayout.setVisibility(View.INVISIBLE);

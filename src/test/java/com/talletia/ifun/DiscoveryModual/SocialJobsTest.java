@@ -1,6 +1,7 @@
 package com.talletia.ifun.DiscoveryModual;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,6 +41,8 @@ import com.talletia.ifun.server.PublishDynamicService;
 import com.talletia.util.AppContext;
 import com.talletia.imagepicker.ImagePicker;
 import com.talletia.imagepicker.ImagePickerHolder;
+import com.talletia.imagepicker.ImagePickerImpl;
+import com.talletia.imagepicker.activity.ImagesActivity;
 import com.talletia.imagepicker.modal.ImageModal;
 
 import org.junit.After;
@@ -169,6 +172,21 @@ public class SocialJobsTest {
                 assertTrue(Arrays.equals(bytes[i], in.readAllBytes()));
             }
         }
+    }
+
+    /** J17: the picker opens with nothing chosen, so 完成 and 预览 are off; a chosen picture is counted. */
+    @Test
+    public void pickerCountsTheChosenPictures() {
+        ImagePicker picker = new ImagePickerImpl();
+        ImagePickerHolder.setPicker(picker);
+        ImagesActivity screen = Robolectric.buildActivity(ImagesActivity.class).setup().get();
+        TextView finish = screen.findViewById(R.id.activity_images_finish_tv);
+        assertEquals("完成", finish.getText().toString());
+        assertFalse(screen.findViewById(R.id.activity_images_preview_tv).isEnabled());
+        ImageModal image = new ImageModal();
+        image.imagePath = "/sdcard/DCIM/a.jpg";
+        picker.selectImage(image, 0);
+        assertEquals("完成(1)", finish.getText().toString());
     }
 
     @Test
