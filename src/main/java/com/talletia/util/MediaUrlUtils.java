@@ -1,5 +1,7 @@
 package com.talletia.util;
 
+import android.text.TextUtils;
+
 import com.talletia.ifun.data.local.sqlite.beans.PushHistoryBean;
 import com.talletia.server.MediaServerManager;
 
@@ -35,10 +37,12 @@ public class MediaUrlUtils {
         return key == null ? null : pathMap(mediaType).get(key);
     }
 
-    /** Minimal metadata naming the DIDL class of the media type. */
-    public static String getUpnpClass(PushHistoryBean.MediaType mediaType) {
+    /** Minimal DIDL-Lite metadata: one item with the title and the DIDL class of the media type. */
+    public static String getUpnpClass(PushHistoryBean.MediaType mediaType, String title) {
         String cls = mediaType == PushHistoryBean.MediaType.IMAGE ? "object.item.imageItem"
                 : mediaType == PushHistoryBean.MediaType.AUDIO ? "object.item.audioItem" : "object.item.videoItem";
-        return "<upnp:class>" + cls + "</upnp:class>";
+        return "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\" "
+                + "xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\"><item><dc:title>" + TextUtils.htmlEncode(String.valueOf(title))
+                + "</dc:title><upnp:class>" + cls + "</upnp:class></item></DIDL-Lite>";
     }
 }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.beldevia.pocketbox.upnp.MediaRenderer;
 import com.beldevia.pocketbox.upnp.statemachine.PBNoMediaPresent;
+import com.beldevia.pocketbox.util.DlnaMediaModelFactory;
 import com.talletia.device.DeviceManager;
 import com.talletia.device.PlayerManager;
 import com.talletia.ifun.activity.ChooseDMRActivity;
@@ -439,6 +440,25 @@ public class DlnaJobsTest {
         host.tap("ios_dialog_positive_btn");
         await("not cleared", () -> dao.queryLocalHistory(PushHistoryBean.PushType.LOCAL_DLNA, 0, 10).isEmpty()
                 && host.find("second.jpg") == null);
+    }
+
+    /** J10: a history row pushes its file again; the TV gets metadata that parses, with the file's name. */
+    @Test
+    public void historyRowPushesAgainWithItsName() throws Exception {
+        openChooserWithTv();
+        host.tap(tvRow);
+        PushHistoryDao dao = PushHistoryDao.getInstance(main);
+        dao.clearHistoryOfType(PushHistoryBean.PushType.LOCAL_DLNA);
+        PushHistoryBean bean = history("beach", System.currentTimeMillis());
+        bean.setFilePath(photo.getPath());
+        dao.insertHistory(bean);
+        host.tap("rl_mine_tab");
+        host.tap("frag_mine_include_local_history");
+        await("row not listed", () -> host.find("beach") != null);
+        host.tap("beach");
+        UnsignedIntegerFourBytes id = new UnsignedIntegerFourBytes(0);
+        await("not pushed again", () -> "beach".equals(DlnaMediaModelFactory.createFromMetaData(
+                tvTransport.getMediaInfo(id).getCurrentURIMetaData()).getTitle()));
     }
 
     /** J06: the list's controller pauses and resumes the pushed video on the TV and shows its state. */

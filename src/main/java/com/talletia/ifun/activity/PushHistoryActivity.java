@@ -387,7 +387,7 @@ public abstract class PushHistoryActivity extends BaseViewActivity implements
 		} else {
 			String localUrl = MediaUrlUtils.resolveMediaUrl(PushHistoryBean.FromType.LOCAL_SOURCE, bean.getMediaType(),
 					filePath);
-			String upnpClass = MediaUrlUtils.getUpnpClass(bean.getMediaType());
+			String upnpClass = MediaUrlUtils.getUpnpClass(bean.getMediaType(), bean.getFileName());
 			// Stays null for media types other than image, video and audio.
 			String id = null;
 			if (bean.getMediaType() == PushHistoryBean.MediaType.IMAGE) {
