@@ -128,7 +128,7 @@ public final class StandInServer {
         } else if ("POST".equals(ex.getRequestMethod()) && rest.equals("version")) {
             Map<String, String> p = params(ex, new boolean[1]);
             JSONObject req = p.containsKey("json") ? JSON.parseObject(p.get("json")) : new JSONObject();
-            String ver = System.getProperty("stubserver.latestVersion", "1.0.0");
+            String ver = System.getProperty("stubserver.latestVersion", "4.2.2");
             JSONObject o = new JSONObject(true);
             o.put("RESULT", 10000);
             o.put("resultDesc", "成功");
