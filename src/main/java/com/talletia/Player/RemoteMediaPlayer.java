@@ -638,7 +638,8 @@ public class RemoteMediaPlayer extends MyMediaPlayer {
     }
 
     /**
-     * Sends the hidden message only, with no analytics event.
+     * Sends the hidden message only, with no analytics event; once the TV has reported a state, the
+     * callback gets no invocation and reads the last one (transportInfo).
      */
     @Override
     public void addEventCallback(ActionCallback2 callback) {
@@ -646,6 +647,7 @@ public class RemoteMediaPlayer extends MyMediaPlayer {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("customType", 33335);
             ImMessageHelper.sendHiddenCustomMessage(target, jsonObject.toString());
+            if (callback != null && transportInfo != null) callback.onSuccess(null);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -667,7 +669,8 @@ public class RemoteMediaPlayer extends MyMediaPlayer {
     }
 
     /**
-     * Sends the hidden message only, with no analytics event; the callback is ignored.
+     * Sends the hidden message only, with no analytics event; once the TV has reported a position,
+     * the callback gets no invocation and reads the last one (positionInfo).
      */
     @Override
     public void addVolumeCallback(ActionCallback2 callback) {
@@ -675,6 +678,7 @@ public class RemoteMediaPlayer extends MyMediaPlayer {
             JSONObject json = new JSONObject();
             json.put("customType", 33333);
             ImMessageHelper.sendHiddenCustomMessage(target, json.toString());
+            if (callback != null && positionInfo != null) callback.onSuccess(null);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.mobileim.lib.model.contact.Contact;
 import com.beldevia.pocketbox.upnp.MediaRenderer;
 import com.beldevia.pocketbox.upnp.statemachine.PBNoMediaPresent;
 import com.beldevia.pocketbox.util.DlnaMediaModelFactory;
@@ -31,6 +32,7 @@ import com.talletia.ifun.data.local.sqlite.beans.PushHistoryBean;
 import com.talletia.ifun.data.local.sqlite.dao.PushHistoryDao;
 import com.talletia.Player.DlnaPlayer;
 import com.talletia.Player.MyMediaPlayer;
+import com.talletia.Player.RemoteMediaPlayer;
 import com.talletia.server.MediaServerManager;
 import com.talletia.util.DidlUtil;
 import com.talletia.util.PreferenceStore;
@@ -347,6 +349,33 @@ public class DlnaJobsTest {
             return state.get() != null && state.get().getCurrentTransportState() == TransportState.PAUSED_PLAYBACK
                     && position.get() != null && "00:01:07".equals(position.get().getRelTime());
         });
+    }
+
+    /** J09: with a TV bound over IM chosen, position queries on the phone's renderer answer what the TV reported. */
+    @Test
+    public void phoneRendererAnswersWithImTvPosition() throws Exception {
+        Service<?, ?> avt = relayToTv();
+        PlayerManager.getInstance().setPlayer(new RemoteMediaPlayer(new Contact("tv1", "YOUR_APP_KEY", "TV", "", "")));
+        RemoteMediaPlayer.positionInfo = new PositionInfo(1, "00:03:00", "", "", "00:01:07", "00:01:07", 0, 0);
+        AtomicReference<PositionInfo> position = new AtomicReference<>();
+        try {
+            await("IM TV position not answered", () -> {
+                tvStack.getControlPoint().execute(new GetPositionInfo(avt) {
+                    @Override
+                    public void received(ActionInvocation invocation, PositionInfo info) {
+                        position.set(info);
+                    }
+
+                    @Override
+                    public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
+                    }
+                });
+                Thread.sleep(300);
+                return position.get() != null && "00:01:07".equals(position.get().getRelTime());
+            });
+        } finally {
+            RemoteMediaPlayer.positionInfo = null;
+        }
     }
 
     /** The TV's player reports this position in a 3-minute track. */

@@ -36,6 +36,7 @@ import com.talletia.ifun.im.ImUserRegister;
 import com.talletia.ifun.im.PendingMessageQueue;
 import com.talletia.ifun.tv.AvMessageDialogActivity;
 import com.talletia.ifun.tv.ImageMessageDialogActivity;
+import com.talletia.ifun.tv.VideoPlayActivity;
 import com.talletia.util.AppConfig;
 import com.talletia.util.CommonUtils;
 import com.talletia.util.PreferenceStore;
@@ -149,6 +150,12 @@ public class OpenIMService extends Service {
         }
         if (content.startsWith("image:") || content.startsWith("video:") || content.startsWith("audio:")) {
             onCast(context, senderId, message, content.startsWith("image:"));
+            return;
+        }
+        if (content.startsWith("online:")) {
+            // A link the phone's renderer relays (J09): the video player plays it at once and answers its state.
+            context.startActivity(new Intent(context, VideoPlayActivity.class).putExtra("message", message)
+                    .putExtra("senderid", senderId).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             return;
         }
         EventBus bus = EventBus.getDefault();
