@@ -895,6 +895,8 @@ public class VideoPlayActivity extends BaseMediaPlayActivity {
     public void handleMessage(SeekEvent event) {
         if (videoView != null) {
             videoView.seekTo(event.position);
+            // Kept, so a resume (updateDuration) does not seek back to the position before the seek.
+            currentPosition = event.position;
             pauseIcon.setVisibility(View.VISIBLE);
             positionLayout.setVisibility(View.VISIBLE);
             handler.postDelayed(hideOverlayTask, 3000);

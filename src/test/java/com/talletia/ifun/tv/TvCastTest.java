@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.alibaba.mobileim.YWAPI;
 import com.alibaba.mobileim.YWIMCore;
@@ -14,7 +15,10 @@ import com.alibaba.mobileim.contact.YWContactFactory;
 import com.alibaba.mobileim.conversation.YWCustomMessageBody;
 import com.alibaba.mobileim.conversation.YWMessage;
 import com.alibaba.mobileim.conversation.YWMessageChannel;
+import com.baidu.cloud.videoplayer.widget.BDCloudVideoView;
 import com.talletia.ifun.R;
+import com.talletia.ifun.bus.event.PauseEvent;
+import com.talletia.ifun.bus.event.PlayEvent;
 import com.talletia.ifun.bus.event.SeekEvent;
 import com.talletia.ifun.im.ImCoreHolder;
 import com.talletia.ifun.server.OpenIMService;
@@ -28,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -93,6 +98,22 @@ public class TvCastTest {
         waitFor(() -> !replies.isEmpty());
         assertTrue(replies.get(0), replies.get(0).contains("\"customType\":33334")
                 && replies.get(0).contains("clip.mp4"));
+    }
+
+    /** J24: a seek while the video is paused holds when the phone resumes it. */
+    @Test
+    public void seekWhilePausedHoldsOnResume() throws Exception {
+        VideoPlayActivity player = Robolectric.buildActivity(VideoPlayActivity.class, new Intent()
+                .putExtra("message", custom("video:http://127.0.0.1/clip.mp4", false))).setup().get();
+        BDCloudVideoView view = player.findViewById(R.id.surface_view);
+        TextView position = player.findViewById(R.id.position);
+        waitFor(view::isPlaying);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        waitFor(() -> "00:00:05".equals(position.getText().toString()));
+        EventBus.getDefault().post(new PauseEvent());
+        EventBus.getDefault().post(new SeekEvent(90000));
+        EventBus.getDefault().post(new PlayEvent());
+        assertTrue(String.valueOf(view.getCurrentPosition()), view.getCurrentPosition() >= 90000);
     }
 
     public static class SeekListener {
