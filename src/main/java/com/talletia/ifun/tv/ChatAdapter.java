@@ -77,7 +77,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.Holder> {
         final YWMessage message = messages.get(position);
         String type = CommonUtils.getMessageType(message);
         String name = message.getMessageBody().getSummary();
-        holder.text.setText((editMode ? "[删除] " : "") + (name == null ? type : CommonUtils.getFileName(name)));
+        holder.text.setText((editMode ? "[删除] " : "") + (name == null ? type : name.substring(name.lastIndexOf('/') + 1)));
         if (type.equals("image")) {
             ImageLoader.getInstance().displayImage(CommonUtils.getImageUrl(message), holder.image);
         } else {

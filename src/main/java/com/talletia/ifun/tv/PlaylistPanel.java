@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.alibaba.mobileim.conversation.YWMessage;
 import com.talletia.ifun.bus.event.HistoryEvent;
 import com.talletia.ifun.im.MessageCache;
-import com.talletia.util.CommonUtils;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -43,7 +42,7 @@ public class PlaylistPanel {
             public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
                 final YWMessage message = list.get(position);
                 String name = message.getMessageBody().getSummary();
-                ((TextView) holder.itemView).setText(name == null ? "" : CommonUtils.getFileName(name));
+                ((TextView) holder.itemView).setText(name == null ? "" : name.substring(name.lastIndexOf('/') + 1));
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -62,5 +62,9 @@ public class TvChatHistoryTest {
         final RecyclerView list = history.findViewById(R.id.content_list);
         await(() -> list.getAdapter().getItemCount() == 1);
         assertEquals(View.GONE, history.findViewById(R.id.no_data_view).getVisibility());
+        // the row is labelled with the file name the phone sent as the summary
+        ChatAdapter.Holder row = (ChatAdapter.Holder) list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(row, 0);
+        assertEquals("p.jpg", row.text.getText().toString());
     }
 }
