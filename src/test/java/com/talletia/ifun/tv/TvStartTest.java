@@ -9,9 +9,15 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.alibaba.mobileim.channel.cloud.contact.YWProfileInfo;
+import com.alibaba.mobileim.channel.event.IWxCallback;
 import com.talletia.ifun.R;
 import com.talletia.ifun.activity.TvWelcomeActivity;
+import com.talletia.ifun.im.ImCoreHolder;
+import com.talletia.ifun.im.ImLoginManager;
+import com.talletia.ifun.im.SelfContact;
 import com.talletia.ifun.server.OpenIMService;
+import com.talletia.util.CommonUtils;
 import com.talletia.ifun.view.PrivateProtocolDialog;
 
 import org.junit.Before;
@@ -22,6 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Collections;
+import java.util.List;
 
 import stubserver.StandInServerRule;
 
@@ -53,5 +62,25 @@ public class TvStartTest {
         Intent service = shadowOf(welcome).getNextStartedService();
         assertEquals(OpenIMService.class.getName(), service.getComponent().getClassName());
         assertTrue(welcome.isFinishing());
+    }
+
+    /** J22: on the TV's first start its IM user gets the renderer's name as nick, so a phone lists the TV by it. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void firstStartGivesTheImUserTheRenderersName() throws Exception {
+        Robolectric.buildService(OpenIMService.class).create();
+        final String[] nick = new String[1];
+        for (int i = 0; i < 400 && !SelfContact.getInstance().getShowName().equals(nick[0]); i++) {
+            if (i % 20 == 19 && ImLoginManager.isLoggedIn()) {
+                ImCoreHolder.getImCore().getContactService().fetchUserProfiles(Collections.singletonList(CommonUtils.getImId()), new IWxCallback() {
+                    public void onSuccess(Object... result) { nick[0] = ((List<YWProfileInfo>) result[0]).get(0).nick; }
+                    public void onError(int code, String info) { }
+                    public void onProgress(int progress) { }
+                });
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertEquals(SelfContact.getInstance().getShowName(), nick[0]);
     }
 }
