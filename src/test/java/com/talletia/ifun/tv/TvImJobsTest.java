@@ -24,6 +24,9 @@ import com.alibaba.mobileim.conversation.YWMessage;
 import com.alibaba.mobileim.conversation.YWMessageChannel;
 import com.alibaba.mobileim.login.YWLoginState;
 import com.talletia.Player.MyMediaPlayer;
+import com.talletia.http.BaseHttpResultBean;
+import com.talletia.http.HttpCallback;
+import com.talletia.http.HttpFacade;
 import com.talletia.device.PlayerManager;
 import com.talletia.Player.RemoteMediaPlayer;
 import com.talletia.ifun.Host;
@@ -32,12 +35,14 @@ import com.talletia.ifun.activity.ChooseDMRActivity;
 import com.talletia.ifun.activity.ContactsManagerActivity;
 import com.talletia.ifun.activity.CreateTribleActivity;
 import com.talletia.ifun.bean.UserInfoEntity;
+import com.talletia.ifun.bean.httpobjs.HTTPReportRemoteSending;
 import com.talletia.ifun.fragment.RemoteFragment;
 import com.talletia.ifun.im.ContactTribeUtils;
 import com.talletia.ifun.im.ImCoreHolder;
 import com.talletia.ifun.im.ImLoginManager;
 import com.talletia.ifun.im.ImUserRegister;
 import com.talletia.ifun.manager.UserManager;
+import com.talletia.ifun.model.MacIsRegisterModelImpl;
 import com.talletia.server.MediaServerManager;
 import com.talletia.util.AvInfo;
 
@@ -152,6 +157,37 @@ public class TvImJobsTest {
                 .sendMessage(custom("{\"customType\":33336,\"transportInfo\":\"PLAYING\"}"), 120, null);
         await(() -> RemoteMediaPlayer.transportInfo != null
                 && RemoteMediaPlayer.transportInfo.getCurrentTransportState() == TransportState.PLAYING);
+    }
+
+    /** J12: on a device the server knows, with nobody logged in, the TV is listed right after logging in from the chooser. */
+    @Test
+    public void loginFromChooserListsTheBoundTv() throws Exception {
+        Host.sendRegistration("13800000003");
+        await(() -> UserManager.getInstance().isLoggedIn());
+        bindPhoneToTv();
+        UserManager.getInstance().logout();
+        final boolean[] reported = new boolean[2];
+        HttpFacade.postAsync(new HTTPReportRemoteSending(), new HttpCallback<BaseHttpResultBean>() {
+            public void onSuccess(BaseHttpResultBean result) { reported[0] = true; }
+            public void onFailure(int code, java.io.IOException e, String message) { }
+        });
+        await(() -> reported[0]);
+        MacIsRegisterModelImpl.getInstance().checkMacRegister(new MacIsRegisterModelImpl.MacRegisterCallback() {
+            public void onResult(String mac, boolean registered) { reported[1] = registered; }
+            public void onError() { }
+        });
+        await(() -> reported[1]);
+        ChooseDMRActivity choose = Robolectric.buildActivity(ChooseDMRActivity.class).setup().get();
+        View page = null;
+        for (Fragment f : choose.getSupportFragmentManager().getFragments()) {
+            if (f instanceof RemoteFragment) {
+                page = f.getView();
+            }
+        }
+        final ListView list = page.findViewById(R.id.listview);
+        await(page.findViewById(R.id.remote_login_tv)::isShown);
+        Host.sendRegistration("13800000004");
+        await(() -> list.isShown() && list.getAdapter().getCount() > 0);
     }
 
     private static View contactRow(ViewGroup list) {

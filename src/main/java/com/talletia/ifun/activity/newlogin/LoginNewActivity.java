@@ -8,6 +8,7 @@ import android.widget.EditText;
 
 import com.talletia.http.HttpFacade;
 import com.talletia.http.MessageHttpCallback;
+import com.talletia.ifun.EventBus.EventMessage;
 import com.talletia.ifun.R;
 import com.talletia.ifun.activity.BaseActivity;
 import com.talletia.ifun.activity.ProtocolAndPrivacyActivity;
@@ -26,6 +27,8 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.sina.helper.MD5;
 
 import java.util.Map;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Login by phone and password (user/login) or by a third-party account (user/otherLogin).
@@ -131,6 +134,8 @@ public class LoginNewActivity extends BaseActivity implements View.OnClickListen
         user.userAlias = bean.userAlias;
         user.bindedPhone = bean.bindedPhone;
         UserManager.getInstance().setUserInfo(user);
+        // The remote-device screen reloads its list (ChooseDMRActivity): it showed the logged-out page.
+        EventBus.getDefault().postSticky(new EventMessage.ClickEvent());
         // The server pushes to this alias, as the foreground token refresh sets it.
         PushServiceProxy.getInstance().addAlias2(user.uid, "userid", null);
     }
