@@ -11,8 +11,10 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.mobileim.lib.model.contact.Contact;
 import com.beldevia.pocketbox.upnp.MediaRenderer;
 import com.beldevia.pocketbox.upnp.statemachine.PBNoMediaPresent;
+import com.beldevia.pocketbox.util.DlnaMediaModelFactory;
 import com.talletia.device.DeviceManager;
 import com.talletia.device.PlayerManager;
 import com.talletia.ifun.activity.ChooseDMRActivity;
@@ -30,6 +32,7 @@ import com.talletia.ifun.data.local.sqlite.beans.PushHistoryBean;
 import com.talletia.ifun.data.local.sqlite.dao.PushHistoryDao;
 import com.talletia.Player.DlnaPlayer;
 import com.talletia.Player.MyMediaPlayer;
+import com.talletia.Player.RemoteMediaPlayer;
 import com.talletia.server.MediaServerManager;
 import com.talletia.util.DidlUtil;
 import com.talletia.util.PreferenceStore;
@@ -354,6 +357,33 @@ public class DlnaJobsTest {
         });
     }
 
+    /** J09: with a TV bound over IM chosen, position queries on the phone's renderer answer what the TV reported. */
+    @Test
+    public void phoneRendererAnswersWithImTvPosition() throws Exception {
+        Service<?, ?> avt = relayToTv();
+        PlayerManager.getInstance().setPlayer(new RemoteMediaPlayer(new Contact("tv1", "YOUR_APP_KEY", "TV", "", "")));
+        RemoteMediaPlayer.positionInfo = new PositionInfo(1, "00:03:00", "", "", "00:01:07", "00:01:07", 0, 0);
+        AtomicReference<PositionInfo> position = new AtomicReference<>();
+        try {
+            await("IM TV position not answered", () -> {
+                tvStack.getControlPoint().execute(new GetPositionInfo(avt) {
+                    @Override
+                    public void received(ActionInvocation invocation, PositionInfo info) {
+                        position.set(info);
+                    }
+
+                    @Override
+                    public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
+                    }
+                });
+                Thread.sleep(300);
+                return position.get() != null && "00:01:07".equals(position.get().getRelTime());
+            });
+        } finally {
+            RemoteMediaPlayer.positionInfo = null;
+        }
+    }
+
     /** The TV's player reports this position in a 3-minute track. */
     private void tvAt(String uri, String time) throws Exception {
         Method find = AVTransportService.class.getDeclaredMethod("findStateMachine", UnsignedIntegerFourBytes.class);
@@ -445,6 +475,25 @@ public class DlnaJobsTest {
         host.tap("ios_dialog_positive_btn");
         await("not cleared", () -> dao.queryLocalHistory(PushHistoryBean.PushType.LOCAL_DLNA, 0, 10).isEmpty()
                 && host.find("second.jpg") == null);
+    }
+
+    /** J10: a history row pushes its file again; the TV gets metadata that parses, with the file's name. */
+    @Test
+    public void historyRowPushesAgainWithItsName() throws Exception {
+        openChooserWithTv();
+        host.tap(tvRow);
+        PushHistoryDao dao = PushHistoryDao.getInstance(main);
+        dao.clearHistoryOfType(PushHistoryBean.PushType.LOCAL_DLNA);
+        PushHistoryBean bean = history("beach", System.currentTimeMillis());
+        bean.setFilePath(photo.getPath());
+        dao.insertHistory(bean);
+        host.tap("rl_mine_tab");
+        host.tap("frag_mine_include_local_history");
+        await("row not listed", () -> host.find("beach") != null);
+        host.tap("beach");
+        UnsignedIntegerFourBytes id = new UnsignedIntegerFourBytes(0);
+        await("not pushed again", () -> "beach".equals(DlnaMediaModelFactory.createFromMetaData(
+                tvTransport.getMediaInfo(id).getCurrentURIMetaData()).getTitle()));
     }
 
     /** J06: the list's controller pauses and resumes the pushed video on the TV and shows its state. */

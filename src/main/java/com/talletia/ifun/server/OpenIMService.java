@@ -34,8 +34,10 @@ import com.talletia.ifun.im.ImCoreHolder;
 import com.talletia.ifun.im.ImLoginManager;
 import com.talletia.ifun.im.ImUserRegister;
 import com.talletia.ifun.im.PendingMessageQueue;
+import com.talletia.ifun.im.SelfContact;
 import com.talletia.ifun.tv.AvMessageDialogActivity;
 import com.talletia.ifun.tv.ImageMessageDialogActivity;
+import com.talletia.ifun.tv.VideoPlayActivity;
 import com.talletia.util.AppConfig;
 import com.talletia.util.CommonUtils;
 import com.talletia.util.PreferenceStore;
@@ -110,6 +112,8 @@ public class OpenIMService extends Service {
     public void onLogin(EventMessage.SelectionEvent event) {
         if (event.selected) {
             EventBus.getDefault().postSticky(new DeviceIdEvent(true));
+            // The user exists and is logged in now: its nick (the renderer name) reaches its profile.
+            ImUserRegister.updateUserAsync(CommonUtils.getImId(), CommonUtils.getMd5UserId(), SelfContact.getInstance().getShowName());
         }
     }
 
@@ -149,6 +153,12 @@ public class OpenIMService extends Service {
         }
         if (content.startsWith("image:") || content.startsWith("video:") || content.startsWith("audio:")) {
             onCast(context, senderId, message, content.startsWith("image:"));
+            return;
+        }
+        if (content.startsWith("online:")) {
+            // A link the phone's renderer relays (J09): the video player plays it at once and answers its state.
+            context.startActivity(new Intent(context, VideoPlayActivity.class).putExtra("message", message)
+                    .putExtra("senderid", senderId).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             return;
         }
         EventBus bus = EventBus.getDefault();
