@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
 
 import com.alibaba.mobileim.YWAPI;
 import com.alibaba.mobileim.YWIMCore;
@@ -85,7 +87,10 @@ public class TvCastTest {
         dialog.findViewById(R.id.btn_play).performClick();
         Intent play = shadowOf(dialog).getNextStartedActivity();
         assertEquals(VideoPlayActivity.class.getName(), play.getComponent().getClassName());
-        Robolectric.buildActivity(VideoPlayActivity.class, play).setup();
+        VideoPlayActivity player = Robolectric.buildActivity(VideoPlayActivity.class, play).setup().get();
+        // the decode and scale menu opens on the remote's menu key
+        player.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        assertEquals(View.VISIBLE, player.findViewById(R.id.menu_option).getVisibility());
 
         phone.getConversationService().getConversationCreater().createConversationIfNotExist(
                 YWContactFactory.createAPPContact(tv, "YOUR_APP_KEY")).getMessageSender()
