@@ -6,7 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -18,7 +25,9 @@ import com.talletia.ifun.R;
 import com.talletia.ifun.activity.newlogin.LoginNewActivity;
 import com.talletia.ifun.bean.PersonalInfoBean;
 import com.talletia.ifun.bean.httpobjs.HttpGetUserInfo;
+import com.talletia.ifun.fragment.MineFragment;
 import com.talletia.ifun.manager.UserManager;
+import com.talletia.ifun.view.SelectPictureDialog;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -28,9 +37,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -38,7 +51,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import stubserver.SmsCodes;
 import stubserver.StandInServer;
 
-/** J19 account actions against the stand-in server: logout, change password by SMS code, cancel account, profile edit. */
+/** J19 account actions against the stand-in server: logout, change password by SMS code, cancel account, profile edit and picture. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     private StandInServer server;
@@ -95,6 +108,25 @@ public class AccountJobsTest {
         screen.findViewById(R.id.login_new_login_tv).performClick();
         waitFor(() -> UserManager.getInstance().isLoggedIn() || toast().equals("用户名或密码错误"));
         return UserManager.getInstance().isLoggedIn();
+    }
+
+    /** The signed-in user's info as the server answers it. */
+    private static PersonalInfoBean userInfo() throws Exception {
+        HttpGetUserInfo request = new HttpGetUserInfo();
+        request.setData(UserManager.getInstance().getUserInfo().uid);
+        AtomicReference<PersonalInfoBean> info = new AtomicReference<>();
+        HttpFacade.postAsync(request, new HttpCallback<PersonalInfoBean>() {
+            @Override
+            public void onSuccess(PersonalInfoBean result) {
+                info.set(result);
+            }
+
+            @Override
+            public void onFailure(int code, IOException e, String message) {
+            }
+        });
+        waitFor(() -> info.get() != null);
+        return info.get();
     }
 
     @Test
@@ -175,22 +207,43 @@ public class AccountJobsTest {
         screen.findViewById(R.id.modify_info_save_tv).performClick();
         waitFor(screen::isFinishing);
         assertEquals("小红", UserManager.getInstance().getUserInfo().nickname);
-        HttpGetUserInfo request = new HttpGetUserInfo();
-        request.setData(UserManager.getInstance().getUserInfo().uid);
-        AtomicReference<PersonalInfoBean> info = new AtomicReference<>();
-        HttpFacade.postAsync(request, new HttpCallback<PersonalInfoBean>() {
-            @Override
-            public void onSuccess(PersonalInfoBean result) {
-                info.set(result);
-            }
+        PersonalInfoBean info = userInfo();
+        assertEquals("小红", info.nickName);
+        assertEquals("1", info.gender);
+        assertEquals("1990-01-02", info.birthday);
+    }
 
-            @Override
-            public void onFailure(int code, IOException e, String message) {
-            }
-        });
-        waitFor(() -> info.get() != null);
-        assertEquals("小红", info.get().nickName);
-        assertEquals("1", info.get().gender);
-        assertEquals("1990-01-02", info.get().birthday);
+    /** The album's pick and the crop are answered here as the system would: the crop writes the dialog's EXTRA_OUTPUT. */
+    @Test
+    public void pictureFromTheAlbumIsCroppedUploadedSavedAndShownOnTheMineTab() throws Exception {
+        register("13900000106");
+        ModifyPersionInfoActivity screen = Robolectric.buildActivity(ModifyPersionInfoActivity.class).setup().get();
+        EditText name = screen.findViewById(R.id.modify_info_name_et);
+        waitFor(() -> name.getText().toString().startsWith("用户"));
+        View head = screen.findViewById(R.id.modify_info_head_iv);
+        head.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_select_picture_tv_photo).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(SelectPictureDialog.REQUEST_CODE_START_SYSTEM_PICTURE, pick.requestCode);
+        Uri picked = Uri.parse("content://media/external/images/media/1");
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        ShadowActivity.IntentForResult crop = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(picked, crop.intent.getData());
+        try (OutputStream out = new FileOutputStream(((Uri) crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+            Bitmap.createBitmap(250, 250, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(screen).receiveResult(crop.intent, Activity.RESULT_OK, null);
+        waitFor(() -> String.valueOf(head.getTag(R.string.default_imageloader_url)).contains("Android/Users/"));
+        String url = (String) head.getTag(R.string.default_imageloader_url);
+        screen.findViewById(R.id.modify_info_save_tv).performClick();
+        waitFor(screen::isFinishing);
+        assertEquals(url, UserManager.getInstance().getUserInfo().avatarUrl);
+        assertEquals(url, userInfo().headUrl);
+        FragmentActivity main = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        MineFragment mine = new MineFragment();
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, mine).commitNow();
+        waitFor(() -> url.equals(mine.getView().findViewById(R.id.frag_mine_iv_headimg).getTag(R.string.default_imageloader_url)));
     }
 }
