@@ -341,16 +341,7 @@ public class DlnaJobsTest {
                 public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
                 }
             });
-            tvStack.getControlPoint().execute(new GetPositionInfo(avt) {
-                @Override
-                public void received(ActionInvocation invocation, PositionInfo info) {
-                    position.set(info);
-                }
-
-                @Override
-                public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
-                }
-            });
+            askPosition(avt, position);
             Thread.sleep(300);
             return state.get() != null && state.get().getCurrentTransportState() == TransportState.PAUSED_PLAYBACK
                     && position.get() != null && "00:01:07".equals(position.get().getRelTime());
@@ -366,22 +357,27 @@ public class DlnaJobsTest {
         AtomicReference<PositionInfo> position = new AtomicReference<>();
         try {
             await("IM TV position not answered", () -> {
-                tvStack.getControlPoint().execute(new GetPositionInfo(avt) {
-                    @Override
-                    public void received(ActionInvocation invocation, PositionInfo info) {
-                        position.set(info);
-                    }
-
-                    @Override
-                    public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
-                    }
-                });
+                askPosition(avt, position);
                 Thread.sleep(300);
                 return position.get() != null && "00:01:07".equals(position.get().getRelTime());
             });
         } finally {
             RemoteMediaPlayer.positionInfo = null;
         }
+    }
+
+    /** Asks the phone's renderer for its position; the answer lands in position. */
+    private void askPosition(Service<?, ?> avt, AtomicReference<PositionInfo> position) {
+        tvStack.getControlPoint().execute(new GetPositionInfo(avt) {
+            @Override
+            public void received(ActionInvocation invocation, PositionInfo info) {
+                position.set(info);
+            }
+
+            @Override
+            public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
+            }
+        });
     }
 
     /** The TV's player reports this position in a 3-minute track. */
