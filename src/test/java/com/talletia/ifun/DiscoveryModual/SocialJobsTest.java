@@ -19,7 +19,6 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.talletia.http.HttpCallback;
-import com.talletia.http.HttpFacade;
 import com.talletia.http.filter.SensitiveWordsDownloader;
 import com.talletia.ifun.DiscoveryModual.activity.DynamicDetailActivity;
 import com.talletia.ifun.DiscoveryModual.activity.PraiseListActivity;
@@ -29,13 +28,12 @@ import com.talletia.ifun.DiscoveryModual.adapter.PraiseListAdapter;
 import com.talletia.ifun.DiscoveryModual.api.DynamicRequester;
 import com.talletia.ifun.Host;
 import com.talletia.ifun.R;
+import com.talletia.ifun.activity.AccountJobsTest;
 import com.talletia.ifun.activity.message.PraiseMessageActivity;
 import com.talletia.ifun.adapter.DynamicFeedAdapter;
 import com.talletia.ifun.data.local.sqlite.beans.PushMsgBean;
 import com.talletia.ifun.data.local.sqlite.dao.PushMessageDao;
 import com.talletia.ifun.bean.DynamicListBean;
-import com.talletia.ifun.bean.PersonalInfoBean;
-import com.talletia.ifun.bean.httpobjs.HttpGetUserInfo;
 import com.talletia.ifun.fragment.HotFragment;
 import com.talletia.ifun.manager.UserManager;
 import com.talletia.ifun.server.PublishDynamicService;
@@ -280,20 +278,7 @@ public class SocialJobsTest {
         register("13800000003");
         String oldToken = UserManager.getInstance().getToken();
         Thread.sleep(400);
-        HttpGetUserInfo request = new HttpGetUserInfo();
-        request.setData(UserManager.getInstance().getUserInfo().uid);
-        AtomicReference<PersonalInfoBean> info = new AtomicReference<>();
-        HttpFacade.postAsync(request, new HttpCallback<PersonalInfoBean>() {
-            @Override
-            public void onSuccess(PersonalInfoBean result) {
-                info.set(result);
-            }
-
-            @Override
-            public void onFailure(int code, IOException e, String message) {
-            }
-        });
-        waitFor(() -> info.get() != null);
+        AccountJobsTest.userInfo(); // a call with the expired token
         assertTrue(UserManager.getInstance().isLoggedIn());
         assertNotEquals(oldToken, UserManager.getInstance().getToken());
     }

@@ -111,7 +111,7 @@ public class AccountJobsTest {
     }
 
     /** The signed-in user's info as the server answers it. */
-    private static PersonalInfoBean userInfo() throws Exception {
+    public static PersonalInfoBean userInfo() throws Exception {
         HttpGetUserInfo request = new HttpGetUserInfo();
         request.setData(UserManager.getInstance().getUserInfo().uid);
         AtomicReference<PersonalInfoBean> info = new AtomicReference<>();
