@@ -86,14 +86,13 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.Holder> {
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int index = messages.indexOf(message);
                 if (editMode) {
+                    // the IM delete takes the message out of this shared list too
                     if (isTribe) {
                         ImMessages.deleteTribeMessage(userId, message);
                     } else {
                         ImMessages.deleteContactMessage(userId, message);
                     }
-                    messages.remove(index);
                     notifyDataSetChanged();
                 } else {
                     open(message);

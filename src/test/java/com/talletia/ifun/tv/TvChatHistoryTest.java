@@ -66,5 +66,10 @@ public class TvChatHistoryTest {
         ChatAdapter.Holder row = (ChatAdapter.Holder) list.getAdapter().createViewHolder(list, 0);
         list.getAdapter().bindViewHolder(row, 0);
         assertEquals("p.jpg", row.text.getText().toString());
+        // in edit mode OK deletes the row; the IM delete takes it out of the shared list, once
+        ((ChatAdapter) list.getAdapter()).toggleEditMode();
+        list.getAdapter().bindViewHolder(row, 0);
+        row.itemView.performClick();
+        assertEquals(0, list.getAdapter().getItemCount());
     }
 }
