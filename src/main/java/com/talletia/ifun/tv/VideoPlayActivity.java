@@ -455,6 +455,7 @@ public class VideoPlayActivity extends BaseMediaPlayActivity {
         super.onNewIntent(intent);
         setIntent(intent);
         loadIntent();
+        resetPlayback();
         Logger2.debug("VideoPlayActivity", "onNewIntent");
 
     }

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -119,6 +120,19 @@ public class TvCastTest {
         EventBus.getDefault().post(new SeekEvent(90000));
         EventBus.getDefault().post(new PlayEvent());
         assertTrue(String.valueOf(view.getCurrentPosition()), view.getCurrentPosition() >= 90000);
+    }
+
+    /** J24: a second cast while the player is open plays the new clip. */
+    @Test
+    public void secondCastPlaysInTheOpenPlayer() throws Exception {
+        ActivityController<VideoPlayActivity> player = Robolectric.buildActivity(VideoPlayActivity.class, new Intent()
+                .putExtra("message", custom("video:http://127.0.0.1/clip.mp4", false))).setup();
+        BDCloudVideoView view = player.get().findViewById(R.id.surface_view);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        player.pause().newIntent(new Intent().putExtra("message", custom("video:http://127.0.0.1/two.mp4", false))).resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(view.isPlaying());
+        assertEquals("http://127.0.0.1/two.mp4", view.getCurrentPlayingUrl());
     }
 
     public static class SeekListener {
