@@ -64,6 +64,8 @@ public class ImLoginManager {
 
                         EventBus.getDefault().postSticky(new EventMessage.ClickEvent());
                         EventBus.getDefault().postSticky(new EventMessage.SelectionEvent(true));
+                        // The user exists and is logged in now (phone and TV): its nick (the renderer name) reaches its profile.
+                        ImUserRegister.updateUserAsync(userId, com.talletia.util.CommonUtils.getMd5UserId(), SelfContact.getInstance().getShowName());
                         PlayerManager.getInstance().connectRemotePlayer();
 
                         String version = CommonUtils.getVersionName(App.getApplication());

@@ -34,7 +34,6 @@ import com.talletia.ifun.im.ImCoreHolder;
 import com.talletia.ifun.im.ImLoginManager;
 import com.talletia.ifun.im.ImUserRegister;
 import com.talletia.ifun.im.PendingMessageQueue;
-import com.talletia.ifun.im.SelfContact;
 import com.talletia.ifun.tv.AvMessageDialogActivity;
 import com.talletia.ifun.tv.ImageMessageDialogActivity;
 import com.talletia.ifun.tv.VideoPlayActivity;
@@ -112,8 +111,6 @@ public class OpenIMService extends Service {
     public void onLogin(EventMessage.SelectionEvent event) {
         if (event.selected) {
             EventBus.getDefault().postSticky(new DeviceIdEvent(true));
-            // The user exists and is logged in now: its nick (the renderer name) reaches its profile.
-            ImUserRegister.updateUserAsync(CommonUtils.getImId(), CommonUtils.getMd5UserId(), SelfContact.getInstance().getShowName());
         }
     }
 

@@ -64,11 +64,11 @@ public class TvStartTest {
         assertTrue(welcome.isFinishing());
     }
 
-    /** J22: on the TV's first start its IM user gets the renderer's name as nick, so a phone lists the TV by it. */
+    /** J22: on a first start (the TV's OpenIMService and the phone's MainActivity both call loginOrRegister) the IM user gets the renderer's name as nick. */
     @Test
     @SuppressWarnings("unchecked")
     public void firstStartGivesTheImUserTheRenderersName() throws Exception {
-        Robolectric.buildService(OpenIMService.class).create();
+        OpenIMService.loginOrRegister();
         final String[] nick = new String[1];
         for (int i = 0; i < 400 && !SelfContact.getInstance().getShowName().equals(nick[0]); i++) {
             if (i % 20 == 19 && ImLoginManager.isLoggedIn()) {
