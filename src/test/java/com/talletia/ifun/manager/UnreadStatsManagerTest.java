@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.talletia.ifun.activity.message.FansMessagePresenter;
 import com.talletia.ifun.bean.UserInfoEntity;
 import com.talletia.ifun.data.local.sqlite.beans.PushMsgBean;
 import com.talletia.ifun.data.local.sqlite.dao.PushMessageDao;
+import com.talletia.ifun.im.ThreadManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,6 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 
 /** Unread badge counts of the signed-in user, read from the push-message table. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,5 +84,22 @@ public class UnreadStatsManagerTest {
         me.uid = "stats-me";
         UserManager.getInstance().setUserInfo(me);
         assertArrayEquals(new int[]{2, 1, 1, 4}, load());
+    }
+
+    /** J18: opening a list counts again after its mark-read, which waits behind the push-database executor's work. */
+    @Test
+    public void listCountsAfterItsQueuedMarkRead() throws Exception {
+        insert(dao(), "stats-me", "0");
+        UserInfoEntity me = new UserInfoEntity(UserManager.LoginType.PHONE, "token", "im");
+        me.uid = "stats-me";
+        UserManager.getInstance().setUserInfo(me);
+        ExecutorService db = ThreadManager.getInstance().getExecutor(ThreadManager.ThreadPoolType.PUSH_DB_OPERATOR);
+        CountDownLatch busy = new CountDownLatch(1);
+        db.execute(() -> { try { busy.await(); } catch (InterruptedException e) { } });
+        new FansMessagePresenter().clearCache();
+        busy.countDown();
+        db.submit(() -> { }).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertArrayEquals(new int[]{0, 0, 0, 0}, stats);
     }
 }

@@ -6,6 +6,7 @@ import com.talletia.ifun.base.BasePresenter;
 import com.talletia.ifun.base.utils.FormatUtils;
 import com.talletia.ifun.bean.UserInfoEntity;
 import com.talletia.ifun.data.local.sqlite.beans.PushMsgBean;
+import com.talletia.ifun.im.ThreadManager;
 import com.talletia.ifun.manager.UnreadStatsManager;
 import com.talletia.ifun.manager.UserManager;
 import com.talletia.ifun.model.ValueCallback;
@@ -88,7 +89,13 @@ public abstract class MessageListPresenter extends BasePresenter<MessageListView
         if (entity != null && !TextUtils.isEmpty(entity.uid)) {
             dataSource.clearMessagesByType(entity.uid, getMessageType());
         }
-        UnreadStatsManager.getInstance().loadStats();
+        // counted on the push-database executor, after the mark-read queued there
+        ThreadManager.getInstance().getExecutor(ThreadManager.ThreadPoolType.PUSH_DB_OPERATOR).execute(new Runnable() {
+            @Override
+            public void run() {
+                UnreadStatsManager.getInstance().loadStats();
+            }
+        });
     }
 
     /**
