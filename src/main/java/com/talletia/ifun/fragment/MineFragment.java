@@ -200,12 +200,15 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         } else {
             tvLogin.setVisibility(View.VISIBLE);
             llUserInfo.setVisibility(View.GONE);
-            // When logged out, the avatar is reset to the default and the gender icon is cleared,
-            // so nothing from the previous account remains visible.
+            // When logged out, the avatar is reset to the default and the gender icon and the counts
+            // are cleared, so nothing from the previous account remains visible.
             ivHeadImg.setImageResource(R.drawable.img_head_default);
             String name = UserManager.getInstance().getUser().nickname;
             tvName.setText(name == null ? "" : name);
             tvName.setCompoundDrawables(null, null, null, null);
+            tvFocusedCount.setText("0");
+            tvFansCount.setText("0");
+            tvPraisedCount.setText("0");
         }
     }
 

@@ -146,6 +146,19 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void logoutLeavesNoCountOfTheAccountOnTheMineTab() throws Exception {
+        register("13900000107");
+        FragmentActivity main = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        MineFragment mine = new MineFragment();
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, mine).commitNow();
+        waitFor(() -> ((TextView) mine.getView().findViewById(R.id.frag_mine_tv_name)).getText().toString().startsWith("用户"));
+        TextView fans = mine.getView().findViewById(R.id.frag_mine_tv_fans_count);
+        fans.setText("3"); // as the account's info shows its fans
+        Robolectric.buildActivity(SettingActivity.class).setup().get().findViewById(R.id.setting_logout_tv).performClick();
+        waitFor(() -> "0".equals(fans.getText().toString()));
+    }
+
+    @Test
     public void passwordChangedWithTheTextedCodeIsTheOneThatLogsIn() throws Exception {
         String phone = "13900000102";
         register(phone);
