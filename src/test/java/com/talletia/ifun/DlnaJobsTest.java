@@ -23,6 +23,7 @@ import com.talletia.ifun.fragment.LocalDmrFragment;
 import com.talletia.ifun.activity.LocalPushHistoryActivity;
 import com.talletia.ifun.activity.module_media.DmsMediaActivity;
 import com.talletia.ifun.activity.module_media.LocalVideoListActivity;
+import com.talletia.ifun.activity.LocalMusicPlayActivity;
 import com.talletia.ifun.activity.module_media.LocalAudioListActivity;
 import com.talletia.server.MediaContentDirectoryService;
 import com.talletia.ifun.activity.LocalImagePlayActivity;
@@ -267,6 +268,20 @@ public class DlnaJobsTest {
         assertTrue(String.valueOf(host.top()), host.top() instanceof LocalImagePlayActivity);
         // the local photo is shown from its file: no loading circle stays over it
         assertEquals(View.GONE, host.top().findViewById(R.id.image_detail_progressbar).getVisibility());
+    }
+
+    /** J04: the local music player's 下一首 plays the list's next song. */
+    @Test
+    public void localMusicPlayerSkipsToTheNextSong() throws Exception {
+        host.tap("frag_projectionScreenNew_tv_audio");
+        await("no music folder", () -> host.find(music.getName()) != null);
+        host.tap(music.getName());
+        host.tap("songone");
+        assertTrue(String.valueOf(host.top()), host.top() instanceof LocalMusicPlayActivity);
+        TextView name = host.top().findViewById(R.id.music_name);
+        await("no song", () -> name.getText().toString().equals("songone"));
+        host.tap("下一首");
+        await("not skipped", () -> name.getText().toString().equals("songtwo"));
     }
 
     private static String fetch(String url) throws Exception {
