@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TabHost;
@@ -79,6 +80,13 @@ public class TvJobsTest {
         settings.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
         assertFalse(cached.exists());
+    }
+
+    /** J26: 新版本 shows only once an update check finds a newer version. */
+    @Test
+    public void settingsShowNoNewVersionBeforeACheck() {
+        TVSetActivity settings = Robolectric.buildActivity(TVSetActivity.class).setup().get();
+        assertEquals(View.GONE, settings.findViewById(R.id.new_ver).getVisibility());
     }
 
     @Test
