@@ -38,6 +38,9 @@ public class Start {
         // view animations run and end (a pull's refresh listener)
         ShadowView.setUseRealViewAnimations(true);
         ShadowView.setUseRealDrawTraversals(true);
+        // the native graphics' JNI constants are set up at the device's start, on the main thread: left to the first
+        // caller, two threads decoding pictures at once race for them and the JVM aborts ("JniConstants: Class not found")
+        android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
         Host host = new Host().device(System.getProperty("start.media", "").split(","));
         host.launch(Class.forName(launcher).asSubclass(Activity.class));
         System.out.println(host.screen());
