@@ -24,6 +24,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
+import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -60,6 +61,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
@@ -110,6 +112,16 @@ public class Host {
             Service s = intent.getComponent() == null ? null : service(intent, false);
             return s == null ? super.getServiceConnectionDataWrapper(intent)
                     : new ServiceConnectionDataWrapper(intent.getComponent(), s.onBind(intent));
+        }
+    }
+
+    /** The device's retriever reads no media either: any source is as long as the media player plays it, 3 minutes. */
+    @Implements(MediaMetadataRetriever.class)
+    public static class HostRetriever extends ShadowMediaMetadataRetriever {
+        @Override
+        protected String extractMetadata(int keyCode) {
+            String value = super.extractMetadata(keyCode);
+            return value == null && keyCode == MediaMetadataRetriever.METADATA_KEY_DURATION ? "180000" : value;
         }
     }
 

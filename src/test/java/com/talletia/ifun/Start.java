@@ -28,7 +28,7 @@ import java.io.FileReader;
  * (comma-separated) for the media store; -Dstart.model the device's model name.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Host.HostInstrumentation.class, RealTabHost.class, RealTabHost.RealTabSpec.class})
+@Config(shadows = {Host.HostInstrumentation.class, Host.HostRetriever.class, RealTabHost.class, RealTabHost.RealTabSpec.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     @Test
