@@ -57,15 +57,18 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -103,6 +106,8 @@ public class Host {
     File picked;
     /** How many of the shown toasts the screen has printed. */
     int toastsShown;
+    /** The clock runs on by itself (realClock), else the host moves Robolectric's clock on, 20 ms a pump. */
+    boolean realClock;
 
     /** Binds the app's own services for real: the host creates the service and hands out its onBind binder. */
     @Implements(Instrumentation.class)
@@ -251,6 +256,29 @@ public class Host {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
+    /**
+     * The clock runs on by itself as a device's does, also while one message runs (EventBus's main-thread poster
+     * yields after 10 ms of it), and the display's frames come as it reaches each vsync instead of moving it on.
+     */
+    public Host realClock() {
+        ShadowChoreographer.setPaused(true);
+        realClock = true;
+        Thread clock = new Thread(() -> {
+            for (long last = System.nanoTime(), now; ; last = now) {
+                try {
+                    Thread.sleep(2);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                now = System.nanoTime();
+                ShadowSystemClock.advanceBy(Duration.ofNanos(now - last));
+            }
+        }, "host-clock");
+        clock.setDaemon(true);
+        clock.start();
+        return this;
+    }
+
     public Activity launch(Class<? extends Activity> launcher) {
         Intent intent = new Intent(Intent.ACTION_MAIN).setClass(app, launcher);
         stack.push(Robolectric.buildActivity(launcher, intent).setup());
@@ -291,7 +319,13 @@ public class Host {
 
     public void pump() {
         for (int guard = 0; guard < 50; guard++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            ShadowLooper main = shadowOf(Looper.getMainLooper());
+            if (!realClock) main.idleFor(Duration.ofMillis(20));
+            // the messages that come due in the next 20 ms: the display shows what a long run of them does meanwhile
+            for (long end = System.currentTimeMillis() + 20; realClock && System.currentTimeMillis() < end; ) {
+                if (!main.isIdle()) main.runOneTask();
+                else java.util.concurrent.locks.LockSupport.parkNanos(1_000_000);
+            }
             if (top() != null) surfaces(top().getWindow().getDecorView());
             Intent s;
             while ((s = shadowOf(app).getNextStartedService()) != null) {

@@ -41,7 +41,7 @@ public class Start {
         // the native graphics' JNI constants are set up at the device's start, on the main thread: left to the first
         // caller, two threads decoding pictures at once race for them and the JVM aborts ("JniConstants: Class not found")
         android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
-        Host host = new Host().device(System.getProperty("start.media", "").split(","));
+        Host host = new Host().device(System.getProperty("start.media", "").split(",")).realClock();
         host.launch(Class.forName(launcher).asSubclass(Activity.class));
         System.out.println(host.screen());
         String file = System.getProperty("start.commands");
