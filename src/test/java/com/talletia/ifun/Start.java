@@ -28,7 +28,7 @@ import java.io.FileReader;
  * (comma-separated) for the media store; -Dstart.model the device's model name.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Host.HostInstrumentation.class, RealTabHost.class, RealTabHost.RealTabSpec.class})
+@Config(shadows = {Host.HostInstrumentation.class, Host.HostRetriever.class, RealTabHost.class, RealTabHost.RealTabSpec.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     @Test
@@ -38,7 +38,10 @@ public class Start {
         // view animations run and end (a pull's refresh listener)
         ShadowView.setUseRealViewAnimations(true);
         ShadowView.setUseRealDrawTraversals(true);
-        Host host = new Host().device(System.getProperty("start.media", "").split(","));
+        // the native graphics' JNI constants are set up at the device's start, on the main thread: left to the first
+        // caller, two threads decoding pictures at once race for them and the JVM aborts ("JniConstants: Class not found")
+        android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
+        Host host = new Host().device(System.getProperty("start.media", "").split(",")).realClock();
         host.launch(Class.forName(launcher).asSubclass(Activity.class));
         System.out.println(host.screen());
         String file = System.getProperty("start.commands");
