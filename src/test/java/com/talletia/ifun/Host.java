@@ -2,6 +2,7 @@ package com.talletia.ifun;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
@@ -42,9 +43,12 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
 import android.widget.AbsSeekBar;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -53,7 +57,9 @@ import com.talletia.ifun.activity.newlogin.RegisterActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -62,10 +68,13 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPopupWindow;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -111,6 +120,24 @@ public class Host {
             return s == null ? super.getServiceConnectionDataWrapper(intent)
                     : new ServiceConnectionDataWrapper(intent.getComponent(), s.onBind(intent));
         }
+    }
+
+    /** A popup window shows in a window of its own, as on a device (Robolectric's shadow only records it). */
+    @Implements(PopupWindow.class)
+    public static class HostPopupWindow extends ShadowPopupWindow {
+        @RealObject PopupWindow popup;
+
+        @Implementation
+        @Override
+        protected void invokePopup(WindowManager.LayoutParams p) {
+            super.invokePopup(p);
+            reflector(PopupReflector.class, popup).invokePopup(p);
+        }
+    }
+
+    @ForType(PopupWindow.class)
+    interface PopupReflector {
+        @Direct void invokePopup(WindowManager.LayoutParams p);
     }
 
     static Service service(Intent intent, boolean start) {
@@ -439,11 +466,33 @@ public class Host {
         done.stop().destroy();
     }
 
-    /** The top window's root: a showing dialog over the top activity, else the activity. */
+    /** The top window's root that takes touches: the last shown one the window manager added (popup window, dialog, activity). */
     public View window() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing()) return d.getWindow().getDecorView();
-        return top() == null ? null : top().getWindow().getDecorView();
+        return window(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+    }
+
+    /**
+     * The last shown window added without the flag skip (FLAG_NOT_FOCUSABLE: the one that takes keys). An activity's own
+     * window lies under the dialogs on its token, also those it showed before it came up (from onCreate).
+     */
+    View window(int skip) {
+        List<View> roots = WindowManagerGlobal.getInstance().getWindowViews();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            if (!shown(roots.get(i), skip)) continue;
+            for (int j = i - 1; params(roots.get(i)).type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION && j >= 0; j--) {
+                if (shown(roots.get(j), skip) && params(roots.get(j)).token == params(roots.get(i)).token) return roots.get(j);
+            }
+            return roots.get(i);
+        }
+        return null;
+    }
+
+    static boolean shown(View root, int skip) {
+        return root.isShown() && (params(root).flags & skip) == 0;
+    }
+
+    static WindowManager.LayoutParams params(View root) {
+        return (WindowManager.LayoutParams) root.getLayoutParams();
     }
 
     /** A view by its id name, its visible text or its content description; NAME@N: the N-th shown view of that name. */
@@ -531,7 +580,7 @@ public class Host {
 
     /** A key (KEYCODE_...) pressed and released: on the named view, which takes the focus as a remote's D-pad gives it, else on the focused one. */
     public boolean key(String keyName, String idOrText) {
-        View v = idOrText == null ? window() : find(idOrText);
+        View v = idOrText == null ? window(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) : find(idOrText);
         if (v == null) return false;
         if (idOrText != null && v.requestFocusFromTouch()) v = v.getRootView();
         int code = KeyEvent.keyCodeFromString(keyName);
@@ -548,10 +597,13 @@ public class Host {
         return v instanceof EditText;
     }
 
+    /** Back goes to the window that takes keys: a popup window takes the key (a focusable one closes), a dialog or the activity its onBackPressed. */
     public void back() {
+        View w = window(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing()) d.onBackPressed();
-        else if (top() != null) top().onBackPressed();
+        if (d != null && d.isShowing() && w == d.getWindow().getDecorView()) d.onBackPressed();
+        else if (top() != null && w == top().getWindow().getDecorView()) top().onBackPressed();
+        else if (w != null) key("KEYCODE_BACK", null);
         pump();
     }
 
@@ -587,7 +639,16 @@ public class Host {
     public File screenshot(String path) throws Exception {
         View root = window();
         Bitmap b = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(b));
+        Canvas c = new Canvas(b);
+        root.draw(c);
+        List<View> roots = WindowManagerGlobal.getInstance().getWindowViews();
+        for (View w : roots.subList(roots.indexOf(root) + 1, roots.size())) { // windows over it that take no touches (a like icon)
+            if (!w.isShown() || (params(w).flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0) continue;
+            c.save();
+            c.translate(params(w).x, params(w).y);
+            w.draw(c);
+            c.restore();
+        }
         File out = new File(path).getAbsoluteFile();
         out.getParentFile().mkdirs();
         try (FileOutputStream o = new FileOutputStream(out)) {

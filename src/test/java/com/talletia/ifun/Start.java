@@ -23,12 +23,13 @@ import java.io.FileReader;
  * seek ID_OR_TEXT PERCENT: drags the seek bar's thumb to PERCENT
  * key KEYCODE_NAME [ID_OR_TEXT]: a key pressed on the view (it takes the focus) or on the focused one
  * pick FILE: the gallery answers the app's pick (now or the next) with FILE
+ * Commands act on the top window (a popup window, dialog or screen).
  * ID_OR_TEXT may also be a content description; NAME@N is the N-th shown view of that name.
  * -Dstart.activity names the launcher (default the phone's MainActivity); -Dstart.media lists media files
  * (comma-separated) for the media store; -Dstart.model the device's model name.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Host.HostInstrumentation.class, RealTabHost.class, RealTabHost.RealTabSpec.class})
+@Config(shadows = {Host.HostInstrumentation.class, Host.HostPopupWindow.class, RealTabHost.class, RealTabHost.RealTabSpec.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     @Test
