@@ -500,6 +500,7 @@ public class Host {
         View root = window();
         String[] at = idOrText.split("@(?=\\d+$)");
         int id = app.getResources().getIdentifier(at[0], "id", app.getPackageName());
+        if (id == 0) id = app.getResources().getIdentifier(at[0], "id", "android"); // android's own ids, as screen prints them
         View v = id != 0 && root != null && at.length == 1 ? root.findViewById(id) : null;
         return v != null ? v : findText(root, at[0], id, new int[]{at.length > 1 ? Integer.parseInt(at[1]) : 1});
     }

@@ -23,8 +23,8 @@ import java.io.FileReader;
  * seek ID_OR_TEXT PERCENT: drags the seek bar's thumb to PERCENT
  * key KEYCODE_NAME [ID_OR_TEXT]: a key pressed on the view (it takes the focus) or on the focused one
  * pick FILE: the gallery answers the app's pick (now or the next) with FILE
- * Commands act on the top window (a popup window, dialog or screen).
- * ID_OR_TEXT may also be a content description; NAME@N is the N-th shown view of that name.
+ * Commands act on the top window (a popup window, dialog or screen). ID_OR_TEXT is an id name as screen prints it
+ * (android's own too), a text or a content description; NAME@N is the N-th shown view of that name.
  * -Dstart.activity names the launcher (default the phone's MainActivity); -Dstart.media lists media files
  * (comma-separated) for the media store; -Dstart.model the device's model name.
  */
