@@ -25,6 +25,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -495,23 +496,30 @@ public class Host {
         return (WindowManager.LayoutParams) root.getLayoutParams();
     }
 
-    /** A view by its id name, its visible text or its content description; NAME@N: the N-th shown view of that name. */
+    /**
+     * A view by its id name, its visible text or its content description; NAME@N: the N-th shown view of that name.
+     * Views on the screen come first: a ViewPager's other pages, with views of the same names, lie beside it.
+     */
     public View find(String idOrText) {
         View root = window();
         String[] at = idOrText.split("@(?=\\d+$)");
         int id = app.getResources().getIdentifier(at[0], "id", app.getPackageName());
         if (id == 0) id = app.getResources().getIdentifier(at[0], "id", "android"); // android's own ids, as screen prints them
+        int n = at.length > 1 ? Integer.parseInt(at[1]) : 1;
         View v = id != 0 && root != null && at.length == 1 ? root.findViewById(id) : null;
-        return v != null ? v : findText(root, at[0], id, new int[]{at.length > 1 ? Integer.parseInt(at[1]) : 1});
+        if (v != null && v.getGlobalVisibleRect(new Rect())) return v;
+        View f = findText(root, at[0], id, new int[]{n}, true);
+        if (f == null) f = findText(root, at[0], id, new int[]{n}, false);
+        return f != null ? f : v;
     }
 
-    static View findText(View v, String text, int id, int[] n) {
-        if (v == null || !v.isShown()) return null;
+    static View findText(View v, String text, int id, int[] n, boolean onScreen) {
+        if (v == null || !v.isShown() || onScreen && !v.getGlobalVisibleRect(new Rect())) return null;
         if ((id != 0 && v.getId() == id || TextUtils.equals(text, v.getContentDescription())
                 || v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()).trim())) && --n[0] == 0) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = findText(((ViewGroup) v).getChildAt(i), text, id, n);
+                View f = findText(((ViewGroup) v).getChildAt(i), text, id, n, onScreen);
                 if (f != null) return f;
             }
         }

@@ -24,7 +24,7 @@ import java.io.FileReader;
  * key KEYCODE_NAME [ID_OR_TEXT]: a key pressed on the view (it takes the focus) or on the focused one
  * pick FILE: the gallery answers the app's pick (now or the next) with FILE
  * Commands act on the top window (a popup window, dialog or screen). ID_OR_TEXT is an id name as screen prints it
- * (android's own too), a text or a content description; NAME@N is the N-th shown view of that name.
+ * (android's own too), a text or a content description, a view on the screen first; NAME@N is the N-th shown view of that name.
  * -Dstart.activity names the launcher (default the phone's MainActivity); -Dstart.media lists media files
  * (comma-separated) for the media store; -Dstart.model the device's model name.
  */
