@@ -1,6 +1,7 @@
 package com.talletia.ifun;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -324,6 +325,10 @@ public class DlnaJobsTest {
         assertTrue(host.top() instanceof DmsMediaActivity);
         String folder = photo.getParentFile().getName();
         await("photo folder not browsed", () -> host.screen().contains(folder));
+        // the other phone's folder has this phone's folder id; its cover is not this phone's photo
+        Object cover = host.find("item_dms_image_list_container_pic").getTag(R.string.default_imageloader_url);
+        assertNotNull(cover);
+        assertFalse(cover.toString().endsWith(photo.getPath()));
         host.tap(folder); // a tap on the folder's name enters it; its photo is a row that opens the viewer
         await("photo row not shown", () -> host.find("item_dms_image_list_pic") != null && host.find("item_dms_image_list_pic").isShown());
         host.tap("item_dms_image_list_pic");

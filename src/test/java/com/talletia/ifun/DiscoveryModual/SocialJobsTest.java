@@ -142,6 +142,28 @@ public class SocialJobsTest {
         assertEquals(DynamicDetailActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** J15: once the feed has shown its end, a refresh that brings a full first page lets it load the next one. */
+    @Test
+    public void hotFeedLoadsTheNextPageAfterARefreshOnceItHadShownItsEnd() throws Exception {
+        register("13800000011");
+        publish("动态0");
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        RecyclerView feed = hostHot(host);
+        DynamicFeedAdapter adapter = (DynamicFeedAdapter) feed.getAdapter();
+        waitFor(() -> adapter.getDataCount() == 1);
+        feed.scrollBy(0, 100000);
+        waitFor(() -> feed.findViewById(R.id.common_load_more_tv) != null
+                && "已经到底了哦~".equals(((TextView) feed.findViewById(R.id.common_load_more_tv)).getText().toString()));
+        for (int i = 1; i <= 10; i++) {
+            publish("动态" + i);
+        }
+        ((HotFragment) host.getSupportFragmentManager().findFragmentById(4711)).loadDynamicList(true); // the pull's refresh
+        waitFor(() -> adapter.getDataCount() == 10);
+        feed.scrollBy(0, 100000);
+        waitFor(() -> adapter.getDataCount() == 11);
+        assertEquals("动态0", adapter.getItem(10).content);
+    }
+
     @Test
     public void postWithTwoPicturesIsUploadedAndTheFeedServesThem() throws Exception {
         register("13800000007");

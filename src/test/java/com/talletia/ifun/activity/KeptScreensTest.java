@@ -1,6 +1,7 @@
 package com.talletia.ifun.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,6 +41,7 @@ public class KeptScreensTest {
     @Test
     public void feedbackGoesToTheServerThroughTheSetting() throws Exception {
         SuggestionFeedbackActivity screen = Robolectric.buildActivity(SuggestionFeedbackActivity.class).setup().get();
+        assertFalse(screen.findViewById(R.id.progressBar).isShown()); // no spinner before a submit
         ((EditText) screen.findViewById(R.id.suggestion)).setText("投屏很好用");
         screen.findViewById(R.id.button).performClick();
         for (int i = 0; i < 400 && !screen.isFinishing(); i++) {

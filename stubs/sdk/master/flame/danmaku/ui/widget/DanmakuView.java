@@ -1,9 +1,11 @@
 // Stand-in for DanmakuFlameMaster DanmakuView: a plain view that draws the text of the danmaku
-// added to it scrolling right to left, one row each in turn, redrawing while it runs.
+// added to it scrolling right to left, one row each in turn, redrawing while it runs. The text has a dark
+// outline, so light text reads over a light page too.
 package master.flame.danmaku.ui.widget;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Handler;
 import android.os.Looper;
@@ -128,6 +130,13 @@ public class DanmakuView extends View {
                 float line = d.textSize + 2 * d.padding;
                 int fit = Math.max(1, (int) (getHeight() / line));
                 float y = (r % fit) * line + d.padding + d.textSize;
+                paint.setColor(Color.BLACK);
+                paint.setStyle(Paint.Style.STROKE);
+                paint.setStrokeWidth(Math.max(2, d.textSize / 8));
+                canvas.drawText(text, x + d.padding, y, paint);
+                paint.setStrokeWidth(0);
+                paint.setStyle(Paint.Style.FILL);
+                paint.setColor(d.textColor);
                 canvas.drawText(text, x + d.padding, y, paint);
                 if (d.borderColor != 0) {
                     paint.setColor(d.borderColor);

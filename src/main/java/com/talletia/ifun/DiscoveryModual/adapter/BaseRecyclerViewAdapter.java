@@ -542,7 +542,7 @@ public abstract class BaseRecyclerViewAdapter<T, K extends BaseRecyclerViewAdapt
     private void preloadIfNeeded(int position) {
         // Example: a header, 8 items and load-more make 10 rows. With preloadCount 1, binding row
         // 8 or 9 triggers (10-1-1=8). The header row never triggers. LOADING blocks repeat
-        // requests, and COMPLETED stops them for good.
+        // requests, and COMPLETED stops them until a page arrives again (loadMoreSuccess).
         if (loadMoreListener != null && loadMoreView != null
                 && loadMoreView.getLoadingState() != LoadingState.LOADING
                 && loadMoreView.getLoadingState() != LoadingState.COMPLETED
@@ -600,8 +600,10 @@ public abstract class BaseRecyclerViewAdapter<T, K extends BaseRecyclerViewAdapt
      * 设置加载状态，同时更新界面
      */
     private void setLoadingState2(LoadingState loadingState) {
-        // COMPLETED is final. No later state, INIT included, replaces it.
-        if (loadMoreView == null || loadMoreView.getLoadingState() == LoadingState.COMPLETED) {
+        // Only SUCCESS, a page that arrives again (a refresh), replaces COMPLETED. INIT and the rest
+        // leave it.
+        if (loadMoreView == null || loadMoreView.getLoadingState() == LoadingState.COMPLETED
+                && loadingState != LoadingState.SUCCESS) {
             return;
         }
         // Stored before onLoadMore, so rows bound during the callback see LOADING and do not fire
