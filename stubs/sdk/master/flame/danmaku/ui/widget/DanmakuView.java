@@ -119,7 +119,6 @@ public class DanmakuView extends View {
                 int r = row.next();
                 String text = String.valueOf(d.text);
                 paint.setTextSize(d.textSize);
-                paint.setColor(d.textColor);
                 float width = paint.measureText(text) + 2 * d.padding;
                 float x = getWidth() - (getWidth() + width) * (now - d.getTime()) / CROSS_MS;
                 if (x + width < 0) {

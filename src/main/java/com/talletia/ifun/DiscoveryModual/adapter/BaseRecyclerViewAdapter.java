@@ -602,8 +602,8 @@ public abstract class BaseRecyclerViewAdapter<T, K extends BaseRecyclerViewAdapt
     private void setLoadingState2(LoadingState loadingState) {
         // Only SUCCESS, a page that arrives again (a refresh), replaces COMPLETED. INIT and the rest
         // leave it.
-        if (loadMoreView == null || loadMoreView.getLoadingState() == LoadingState.COMPLETED
-                && loadingState != LoadingState.SUCCESS) {
+        if (loadMoreView == null || (loadMoreView.getLoadingState() == LoadingState.COMPLETED
+                && loadingState != LoadingState.SUCCESS)) {
             return;
         }
         // Stored before onLoadMore, so rows bound during the callback see LOADING and do not fire
