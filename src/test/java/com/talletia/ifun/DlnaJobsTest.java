@@ -427,6 +427,7 @@ public class DlnaJobsTest {
         tvAt(first, "00:01:07");
         TextView time = (TextView) host.top().findViewById(R.id.act_audiolist_controller).findViewById(R.id.tv_curtime);
         await("position not shown", () -> "00:01:07".equals(time.getText().toString()));
+        assertTrue("the controller hides the songs", songs.getHeight() > 0 && songs.getChildCount() > 0);
         ShadowMediaMetadataRetriever.addMetadata(first, MediaMetadataRetriever.METADATA_KEY_DURATION, "180000");
         tvAt(first, "00:02:59");
         await("next song not pushed", () -> !first.equals(tvTransport.getMediaInfo(id).getCurrentURI())

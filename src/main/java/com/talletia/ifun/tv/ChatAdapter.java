@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.alibaba.mobileim.conversation.YWMessage;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.talletia.ifun.R;
 import com.talletia.ifun.im.ImMessages;
 import com.talletia.util.CommonUtils;
 
@@ -61,6 +62,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.Holder> {
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setGravity(Gravity.CENTER);
         layout.setFocusable(true);
+        layout.setBackgroundResource(R.drawable.header_selector);
         layout.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 240));
         ImageView image = new ImageView(context);
         image.setScaleType(ImageView.ScaleType.CENTER_CROP);

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alibaba.mobileim.conversation.YWMessage;
+import com.talletia.ifun.R;
 import com.talletia.ifun.bus.event.HistoryEvent;
 import com.talletia.ifun.im.MessageCache;
 
@@ -33,6 +34,7 @@ public class PlaylistPanel {
                 TextView text = new TextView(context);
                 text.setTextColor(Color.WHITE);
                 text.setFocusable(true);
+                text.setBackgroundResource(R.drawable.header_selector);
                 text.setPadding(20, 10, 20, 10);
                 return new RecyclerView.ViewHolder(text) {
                 };

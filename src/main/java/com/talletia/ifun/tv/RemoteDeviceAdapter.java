@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.alibaba.mobileim.contact.IYWDBContact;
 import com.alibaba.mobileim.gingko.model.tribe.YWTribe;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.talletia.ifun.R;
 import com.talletia.ifun.im.ContactTribeUtils;
 import com.talletia.util.PreferenceStore;
 
@@ -52,6 +53,7 @@ public class RemoteDeviceAdapter extends RecyclerView.Adapter<RemoteDeviceAdapte
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setGravity(Gravity.CENTER);
         layout.setFocusable(true);
+        layout.setBackgroundResource(R.drawable.header_selector);
         layout.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 200));
         ImageView head = new ImageView(context);
         layout.addView(head, new LinearLayout.LayoutParams(120, 120));
@@ -74,7 +76,7 @@ public class RemoteDeviceAdapter extends RecyclerView.Adapter<RemoteDeviceAdapte
         if (avatar != null && !avatar.isEmpty()) {
             ImageLoader.getInstance().displayImage(avatar, holder.head);
         } else {
-            holder.head.setImageDrawable(null);
+            holder.head.setImageResource(R.drawable.tv_user_head);
         }
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -36,6 +36,7 @@ public class SettingFragment extends Fragment {
             row.setTextSize(28);
             row.setPadding(40, 20, 40, 20);
             row.setFocusable(true);
+            row.setBackgroundResource(R.drawable.header_selector);
             row.setOnClickListener(open);
             if (i == 0) {
                 row.setId(R.id.setting_copy);
