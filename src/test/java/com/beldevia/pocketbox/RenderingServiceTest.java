@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNotNull;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.AudioManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -21,6 +24,7 @@ import com.talletia.ifun.EventBus.EventMessage;
 import com.talletia.ifun.activity.DLNAImagePlayActivity;
 import com.talletia.ifun.activity.DLNAMusicPlayActivity;
 import com.talletia.ifun.activity.DLNAVideoPlayActivity;
+import com.talletia.ifun.view.subscaleview.SubsamplingScaleImageView;
 import com.talletia.util.AvInfo;
 import com.talletia.util.DidlUtil;
 
@@ -44,6 +48,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 /** The TV's renderer takes Stop, SetAVTransportURI and Play from a phone's DlnaPlayer on loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -127,6 +134,7 @@ public class RenderingServiceTest {
     @Test
     @Config(shadows = Host.HostInstrumentation.class) // the player's music service is bound as the device binds it
     public void pushedSongAndPhotoOpenTheirPlayers() throws Exception {
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(180000, 0)); // plays any source, as the start's
         DlnaPlayer player = connect();
         push(player, "http://127.0.0.1:8192/audio-item-1.mp3", "song", "object.item.audioItem.musicTrack");
         Intent opened = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -134,12 +142,46 @@ public class RenderingServiceTest {
         DLNAMusicPlayActivity music = Robolectric.buildActivity(DLNAMusicPlayActivity.class, opened).setup().get();
         TextView title = music.findViewById(R.id.title);
         await("song not shown", () -> "song".equals(title.getText().toString()));
+        // OK on the remote pauses the song and a second OK plays it again: the screen and the renderer agree
+        android.widget.ImageView button = music.findViewById(R.id.remote_pause); // its icon is what a press does
+        await("song not playing", () -> shows(button, R.drawable.pause));
+        remoteOk(music);
+        await("OK did not pause both", () -> state() == TransportState.PAUSED_PLAYBACK && shows(button, R.drawable.play));
+        remoteOk(music);
+        await("OK did not resume both", () -> state() == TransportState.PLAYING && shows(button, R.drawable.pause));
 
-        push(player, "http://127.0.0.1:8192/image-item-1.jpg", "photo", "object.item.imageItem.photo");
+        File file = File.createTempFile("image-item-", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        push(player, Uri.fromFile(file).toString(), "photo", "object.item.imageItem.photo");
         Intent[] photo = new Intent[1];
         await("photo player not opened", () -> (photo[0] = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         assertEquals(DLNAImagePlayActivity.class.getName(), photo[0].getComponent().getClassName());
-        Robolectric.buildActivity(DLNAImagePlayActivity.class, photo[0]).setup();
+        DLNAImagePlayActivity image = Robolectric.buildActivity(DLNAImagePlayActivity.class, photo[0]).setup().visible().get();
+        // the remote's zoom key shows the picture larger
+        SubsamplingScaleImageView view = image.findViewById(R.id.ss_show_image);
+        await("photo not shown", () -> frame(view).isReady());
+        float shown = view.getScale();
+        image.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        await("not zoomed in", () -> frame(view).getScale() > shown);
+    }
+
+    /** The display draws a frame of the view (its animation steps in onDraw). */
+    private static SubsamplingScaleImageView frame(SubsamplingScaleImageView view) {
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        view.draw(new Canvas(Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888)));
+        return view;
+    }
+
+    private static boolean shows(android.widget.ImageView view, int drawable) {
+        return Shadows.shadowOf(view.getDrawable()).getCreatedFromResId() == drawable;
+    }
+
+    private static void remoteOk(android.app.Activity screen) {
+        View window = screen.getWindow().getDecorView();
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
     }
 
     public static class Seeks {

@@ -6,7 +6,6 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.Instrumentation;
 import android.app.Service;
 import android.content.ComponentName;
@@ -39,6 +38,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.text.TextUtils;
+import android.view.FocusFinder;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -66,7 +66,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
@@ -553,10 +552,9 @@ public class Host {
         if (id == 0) id = app.getResources().getIdentifier(at[0], "id", "android"); // android's own ids, as screen prints them
         int n = at.length > 1 ? Integer.parseInt(at[1]) : 1;
         View v = id != 0 && root != null && at.length == 1 ? root.findViewById(id) : null;
-        if (v != null && v.getGlobalVisibleRect(new Rect())) return v;
+        if (v != null && v.isShown() && v.getGlobalVisibleRect(new Rect())) return v;
         View f = findText(root, at[0], id, new int[]{n}, true);
-        if (f == null) f = findText(root, at[0], id, new int[]{n}, false);
-        return f != null ? f : v;
+        return f != null ? f : findText(root, at[0], id, new int[]{n}, false); // a view that is not shown is not one to touch
     }
 
     static View findText(View v, String text, int id, int[] n, boolean onScreen) {
@@ -639,7 +637,17 @@ public class Host {
         if (v == null) return false;
         if (idOrText != null && v.requestFocusFromTouch()) v = v.getRootView();
         int code = KeyEvent.keyCodeFromString(keyName);
-        v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        int direction = code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
+                : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
+        View root = v.getRootView();
+        if (direction != 0 && root.isInTouchMode()) { // an arrow leaves touch mode, as on a device
+            ReflectionHelpers.callInstanceMethod(root.getViewRootImpl(), "ensureTouchMode", ReflectionHelpers.ClassParameter.from(boolean.class, false));
+        }
+        if (!v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code)) && direction != 0) { // one that no view took moves the focus as the system's focus search does
+            View focused = root.findFocus();
+            View next = focused != null ? focused.focusSearch(direction) : FocusFinder.getInstance().findNextFocus((ViewGroup) root, null, direction);
+            if (next != null) next.requestFocus(direction);
+        }
         v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
         pump();
         return true;
@@ -652,13 +660,9 @@ public class Host {
         return v instanceof EditText;
     }
 
-    /** Back goes to the window that takes keys: a popup window takes the key (a focusable one closes), a dialog or the activity its onBackPressed. */
+    /** Back is the back key to the window that takes keys: a focusable popup window closes, a dialog or the screen gets onKeyDown/onKeyUp, then onBackPressed. */
     public void back() {
-        View w = window(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing() && w == d.getWindow().getDecorView()) d.onBackPressed();
-        else if (top() != null && w == top().getWindow().getDecorView()) top().onBackPressed();
-        else if (w != null) key("KEYCODE_BACK", null);
+        if (window(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) != null) key("KEYCODE_BACK", null);
         pump();
     }
 

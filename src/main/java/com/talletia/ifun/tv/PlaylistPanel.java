@@ -59,10 +59,18 @@ public class PlaylistPanel {
                 return list.size();
             }
         });
-        int index = list.indexOf(current);
+        final int index = list.indexOf(current);
         if (index >= 0) {
             listView.scrollToPosition(index);
         }
         listView.requestFocus();
+        // The rows exist once the list is laid out: the current song's row takes the focus then.
+        listView.post(new Runnable() {
+            @Override
+            public void run() {
+                RecyclerView.ViewHolder row = listView.findViewHolderForAdapterPosition(Math.max(index, 0));
+                if (row != null) row.itemView.requestFocus();
+            }
+        });
     }
 }

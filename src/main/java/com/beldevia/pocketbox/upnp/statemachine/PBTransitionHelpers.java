@@ -3,6 +3,8 @@ package com.beldevia.pocketbox.upnp.statemachine;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.beldevia.pocketbox.upnp.MediaRenderer;
 import com.talletia.ifun.EventBus.EventMessage;
@@ -81,13 +83,30 @@ public class PBTransitionHelpers {
 
     /** Playing entered: restart from the URI after a new track or a stop, else resume. */
     static void played(AVTransport transport) {
-        EventBus.getDefault().postSticky(new EventMessage.TitleEvent(restart ? "set_restart" : "set_statr",
-                transport.getMediaInfo().getCurrentURI()));
+        post(new EventMessage.TitleEvent(restart ? "set_restart" : "set_statr", transport.getMediaInfo().getCurrentURI()));
         restart = false;
     }
 
     static void command(String title) {
-        EventBus.getDefault().postSticky(new EventMessage.TitleEvent(title, null));
+        post(new EventMessage.TitleEvent(title, null));
+    }
+
+    /**
+     * A state entered on the main thread comes from the TV's own remote: its screen tells the
+     * renderer first and toggles itself after, so the screens hear of the state once that key is
+     * done.
+     */
+    private static void post(final EventMessage.TitleEvent event) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            EventBus.getDefault().postSticky(event);
+            return;
+        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                EventBus.getDefault().postSticky(event);
+            }
+        });
     }
 
     /** Seek target "H:MM:SS" to the players' milliseconds. */

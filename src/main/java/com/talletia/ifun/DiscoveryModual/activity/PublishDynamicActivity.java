@@ -21,6 +21,7 @@ import com.talletia.ifun.activity.BaseActivity;
 import com.talletia.ifun.base.utils.DateUtils;
 import com.talletia.ifun.bean.UnPublishDynamicBean;
 import com.talletia.ifun.server.PublishDynamicService;
+import com.talletia.imagepicker.FileUriUtils;
 import com.talletia.imagepicker.ImagePicker;
 import com.talletia.imagepicker.ImagePickerImpl;
 import com.talletia.imagepicker.modal.ImageModal;
@@ -97,7 +98,7 @@ public class PublishDynamicActivity extends BaseActivity implements View.OnClick
                 if (images != null) {
                     List<String> paths = new ArrayList<>();
                     for (ImageModal image : images) {
-                        paths.add(image.imagePath);
+                        paths.add(image.url);
                     }
                     imageAdapter.addPaths(paths);
                 }
@@ -119,7 +120,10 @@ public class PublishDynamicActivity extends BaseActivity implements View.OnClick
         }
         UnPublishDynamicBean bean = new UnPublishDynamicBean();
         bean.content = content;
-        bean.filePaths = new ArrayList<>(imageAdapter.getPaths());
+        bean.filePaths = new ArrayList<>();
+        for (String url : imageAdapter.getPaths()) {
+            bean.filePaths.add(FileUriUtils.removeFilePrefix(url));
+        }
         bean.visibility = visibility;
         bean.locatiion = "";
         bean.time = DateUtils.DATE_TIME_FORMAT.format(System.currentTimeMillis());

@@ -10,6 +10,7 @@ import android.util.AttributeSet;
  */
 public class SubsamplingScaleImageView extends com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView {
     private static final float ZOOM_STEP = 1.5f;
+    private static final float MAX_ZOOM = 4f;
 
     public SubsamplingScaleImageView(Context context) {
         super(context);
@@ -28,7 +29,12 @@ public class SubsamplingScaleImageView extends com.davemorrissey.labs.subscalevi
         return isReady() && getScale() > getMinScale();
     }
 
+    /**
+     * The library caps the scale by the screen's density, which leaves a picture that fits the
+     * screen no room: a zoom step may enlarge it up to MAX_ZOOM times its fitted size.
+     */
     public void centerZoomIn() {
+        setMaxScale(Math.max(getMaxScale(), getMinScale() * MAX_ZOOM));
         zoomTo(Math.min(getMaxScale(), getScale() * ZOOM_STEP));
     }
 
