@@ -21,7 +21,7 @@ import java.io.FileReader;
  * scroll ID_OR_TEXT [ROW]: drags the list up by half its height until ROW shows, or to its end
  * pull ID_OR_TEXT: drags down over it (a list scrolls up; at its top a SwipeRefreshLayout refreshes)
  * seek ID_OR_TEXT PERCENT: drags the seek bar's thumb to PERCENT
- * key KEYCODE_NAME [ID_OR_TEXT]: a key pressed on the view (it takes the focus) or on the focused one
+ * key KEYCODE_NAME [ID_OR_TEXT]: a key pressed on the view (it takes the focus) or on the focused one; an arrow moves the focus as on a device
  * pick FILE: the gallery answers the app's pick (now or the next) with FILE
  * Commands act on the top window (a popup window, dialog or screen). ID_OR_TEXT is an id name as screen prints it
  * (android's own too), a text or a content description, a view on the screen first; NAME@N is the N-th shown view of that name.
