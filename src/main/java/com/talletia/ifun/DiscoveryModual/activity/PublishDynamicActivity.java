@@ -98,7 +98,7 @@ public class PublishDynamicActivity extends BaseActivity implements View.OnClick
                 if (images != null) {
                     List<String> paths = new ArrayList<>();
                     for (ImageModal image : images) {
-                        paths.add(image.url);
+                        paths.add(FileUriUtils.addFilePrefix(image.imagePath));
                     }
                     imageAdapter.addPaths(paths);
                 }
