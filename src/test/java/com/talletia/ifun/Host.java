@@ -56,6 +56,7 @@ import android.widget.Toast;
 
 import com.talletia.ifun.activity.newlogin.RegisterActivity;
 
+import androidx.test.platform.app.InstrumentationRegistry;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -640,8 +641,12 @@ public class Host {
         int direction = code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
                 : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
         View root = v.getRootView();
-        if (direction != 0 && root.isInTouchMode()) { // an arrow leaves touch mode, as on a device
-            ReflectionHelpers.callInstanceMethod(root.getViewRootImpl(), "ensureTouchMode", ReflectionHelpers.ClassParameter.from(boolean.class, false));
+        if (direction != 0 && root.isInTouchMode()) { // an arrow leaves touch mode, as on a device: for the windows opened after too,
+            InstrumentationRegistry.getInstrumentation().setInTouchMode(false); // and it is spent if that gave a view the focus
+            if (ReflectionHelpers.<Boolean>callInstanceMethod(root.getViewRootImpl(), "ensureTouchMode", ReflectionHelpers.ClassParameter.from(boolean.class, false))) {
+                pump();
+                return true;
+            }
         }
         if (!v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code)) && direction != 0) { // one that no view took moves the focus as the system's focus search does
             View focused = root.findFocus();

@@ -73,6 +73,9 @@ public abstract class BaseLocalMediaFragment extends BaseFragment implements Aud
     public void onDestroy()
     {
         EventBus.getDefault().unregister(this);
+        if (scrollTopView != null) {
+            scrollTopView.destroy();
+        }
         super.onDestroy();
     }
 
@@ -96,6 +99,7 @@ public abstract class BaseLocalMediaFragment extends BaseFragment implements Aud
         scrollTopView = (ScrollTopImageView) view.findViewById(R.id.frag_local_media_container_list_ScrollTopImageView);
         recyclerView = (RecyclerView)
                 view.findViewById(R.id.frag_local_media_container_list_recylerview);
+        scrollTopView.setRecylerView(recyclerView);
         emptyView = view.findViewById(R.id.frag_local_media_container_list_empty_layout);
         retryButton = (TextView) view.findViewById(R.id.frag_local_media_container_list_empty_get_again);
         retryButton.setOnClickListener(new View.OnClickListener()

@@ -92,6 +92,9 @@ public abstract class DmsMediaListFragment extends BaseFragment implements Image
     public void onDestroy() {
         super.onDestroy();
         stopRefreshTimer();
+        if (scrollTopImageView != null) {
+            scrollTopImageView.destroy();
+        }
         EventBus.getDefault().unregister(this);
     }
 
@@ -142,6 +145,7 @@ public abstract class DmsMediaListFragment extends BaseFragment implements Image
         emptyLayout = findView(view, R.id.frag_dms_media_list_empty_layout);
         scrollTopImageView = (ScrollTopImageView) findView(view, R.id.frag_dms_media_list_ScrollTopImageView);
         recyclerView = (RecyclerView) findView(view, R.id.frag_dms_media_list_recylerview);
+        scrollTopImageView.setRecylerView(recyclerView);
         initRecyclerView();
     }
 

@@ -64,6 +64,7 @@ public class LocalImageFragment extends MediaListFragment {
         };
         imageAdapter.registerAdapterDataObserver(scrollObserver);
         recyclerView.setAdapter(imageAdapter);
+        scrollTopView.setRecylerView(recyclerView);
     }
 
     @Override

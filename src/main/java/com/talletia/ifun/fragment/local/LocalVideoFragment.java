@@ -67,6 +67,7 @@ public class LocalVideoFragment extends MediaListFragment {
         // the empty view.
         adapter.registerAdapterDataObserver(dataObserver);
         recyclerView.setAdapter(adapter);
+        scrollTopView.setRecylerView(recyclerView);
     }
 
     @Override

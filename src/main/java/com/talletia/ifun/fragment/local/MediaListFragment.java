@@ -57,6 +57,9 @@ public abstract class MediaListFragment extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        if (scrollTopView != null) {
+            scrollTopView.destroy();
+        }
     }
 
     @Override
