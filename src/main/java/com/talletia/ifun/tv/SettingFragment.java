@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.talletia.ifun.R;
@@ -43,6 +44,9 @@ public class SettingFragment extends Fragment {
             }
             layout.addView(row);
         }
-        return layout;
+        // The rows scroll, so the focused one comes into view on a short screen.
+        ScrollView scroll = new ScrollView(getActivity());
+        scroll.addView(layout);
+        return scroll;
     }
 }

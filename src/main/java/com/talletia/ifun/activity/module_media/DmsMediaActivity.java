@@ -190,6 +190,11 @@ public class DmsMediaActivity extends BaseViewActivity implements DmsMediaContra
         switchMode(true);
     }
 
+    /** A list that went back to its top posts a BackEvent: the tabs show again. */
+    @Subscribe(threadMode = ThreadMode.MAIN) public void handleMessage(EventMessage.BackEvent event) {
+        switchMode(true);
+    }
+
     private void initTabFragments() {
         // Order sets the tab order, and goBack indexes this list by currentPage.
         fragments.add(new DmsImageFragment());
