@@ -459,6 +459,10 @@ public class DLNAVideoPlayActivity extends BaseDLNAPlayActivity implements View.
         titleText.setVisibility(View.VISIBLE);
         speedLayout.setVisibility(View.GONE);
         videoView.pause();
+        // Shows where it paused: progressUpdater, stopped below, writes the time only while the
+        // controls show.
+        seekBar.setProgress(videoView.getCurrentPosition());
+        positionText.setText(ModelUtil.toTimeString(videoView.getCurrentPosition() / 1000));
         handler.removeCallbacks(progressUpdater);
         handler.removeCallbacks(hideControlsRunnable);
         stopDelayTimer();
