@@ -461,8 +461,9 @@ public class DLNAVideoPlayActivity extends BaseDLNAPlayActivity implements View.
         videoView.pause();
         // Shows where it paused: progressUpdater, stopped below, writes the time only while the
         // controls show.
-        seekBar.setProgress(videoView.getCurrentPosition());
-        positionText.setText(ModelUtil.toTimeString(videoView.getCurrentPosition() / 1000));
+        int pausedPosition = videoView.getCurrentPosition();
+        seekBar.setProgress(pausedPosition);
+        positionText.setText(ModelUtil.toTimeString(pausedPosition / 1000));
         handler.removeCallbacks(progressUpdater);
         handler.removeCallbacks(hideControlsRunnable);
         stopDelayTimer();
