@@ -32,7 +32,7 @@ public class DaemonService extends Service {
     }
 
     /**
-     * Volatile so the watcher thread sees the change made in onTrimMemory.
+     * Volatile so the watcher thread sees the change made in onTrimMemory or onDestroy.
      */
     volatile boolean running=true;
 
@@ -79,6 +79,12 @@ public class DaemonService extends Service {
 
         }
         ).start();
+    }
+
+    @Override
+    public void onDestroy() {
+        running = false;
+        super.onDestroy();
     }
 
     private void keepService1() {
