@@ -119,6 +119,9 @@ public class LoadMediaFileTask extends AsyncTask<Object, Object, Object> {
 	  catch (Exception e)
 	  {
 			e.printStackTrace();
+			if (outs != null) {
+				new File(getImagePath(fileurl, filename)).delete();
+			}
 		}
 	  finally
 		{
