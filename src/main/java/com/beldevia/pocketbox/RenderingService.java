@@ -60,7 +60,8 @@ public class RenderingService extends AndroidUpnpServiceImpl
 	public void onCreate()
 	{
 		// Built off the main thread while holding this service's monitor. sayHello's task takes
-		// the same monitor, so registration never runs against a half-built service.
+		// the same monitor and waits until upnpService is set, so registration never runs
+		// against a half-built service.
 		new Thread() {
 			@Override
 			public void run()
@@ -83,6 +84,7 @@ public class RenderingService extends AndroidUpnpServiceImpl
 					upnpService.startup();
 					// binder is handed over only after upnpService has been assigned.
 					mMediaRenderer.setUpnpService( binder );
+					RenderingService.this.notifyAll();
 				}
 			}
 		}.start();
@@ -113,7 +115,7 @@ public class RenderingService extends AndroidUpnpServiceImpl
 	{
 		return new AndroidUpnpServiceConfiguration() {
 			// Remote devices expire after 1800 s (30 minutes), and alive notifications go out
-			// every 1,800,000 ms (also 30 minutes).
+			// every 900,000 ms (15 minutes), half the renderer's own 1800 s max age.
 			final Integer defaultRemoteDeviceMaxAgeSeconds = 1800;
 
 			@Override
@@ -131,7 +133,7 @@ public class RenderingService extends AndroidUpnpServiceImpl
 			@Override
 			public int getAliveIntervalMillis()
 			{
-				return 1800 * 1000;
+				return 900 * 1000;
 			}
 
 		};
@@ -174,6 +176,9 @@ public class RenderingService extends AndroidUpnpServiceImpl
 			{
 				synchronized( RenderingService.this ) {
 					try {
+						while( upnpService == null ) {
+							RenderingService.this.wait();
+						}
 						final String localName = (String)PreferenceStore.getInstance().getValue( "localName",
 								AppConstants.getDeviceName() );
 						mMediaRenderer.addLocalMediaRender( localName );
