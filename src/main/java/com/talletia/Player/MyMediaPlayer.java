@@ -82,7 +82,7 @@ public abstract class MyMediaPlayer {
 
     /**
      * Returns "local" for URLs on the media server address, "find" for aliyun.com URLs, otherwise
-     * the part between index 7 and the next "/". Returns null only for a null url. The local check
+     * the part between index 7 (index 8 for https://) and the next "/". Returns null only for a null url. The local check
      * runs first, so it wins when both match.
      */
     protected String extractSource(String url) {
@@ -96,7 +96,7 @@ public abstract class MyMediaPlayer {
             }
             try {
                 // http:// 长度为 7
-                int start = 7;
+                int start = url.startsWith("https://") ? 8 : 7;
                 return url.substring(start, url.indexOf("/", start));
             } catch (Exception ignore) {
             }
