@@ -143,8 +143,8 @@ public class RemoteMediaPlayer extends MyMediaPlayer {
 
     /**
      * Images, video and audio are uploaded when the media server maps the uri to a local file.
-     * Online items and unmapped videos go as a link card. An unmapped image or audio sends nothing
-     * and never calls back.
+     * Online items and unmapped videos go as a link card. An unmapped image or audio is reported
+     * as an error through uploadFile.
      */
     @Override
     public void playMedia(final String uri, String metaData, final AvInfo avInfo, final PushParams task,
@@ -187,6 +187,7 @@ public class RemoteMediaPlayer extends MyMediaPlayer {
                 reportShare("online-item-", uri);
                 return;
             }
+            uploadFile(uri, mediaType, prefix, localPath, null, task, callback);
         }
     }
 
