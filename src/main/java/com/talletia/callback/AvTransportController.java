@@ -108,15 +108,16 @@ public class AvTransportController implements TransportControl {
 					@Override
 					public void failure(ActionInvocation invocation,
 							UpnpResponse operation, String defaultMsg) {
-                        // The counter is shared across calls and reset only by a success. The
-                        // first failure takes it to 1 and resubmits; a second failure takes it to
-                        // 2 and is reported.
+                        // The counter is shared across calls and reset by a success or a reported
+                        // failure. The first failure takes it to 1 and resubmits; a second failure
+                        // takes it to 2 and is reported.
                         retryCount ++;
                         if(retryCount < 2){ // retry once before reporting the failure
                             // Resubmits with the same arguments, which builds a fresh
                             // SetAVTransportURI action.
                             setAvTransportUri(service,uri,metadata,params,listener);
                         }else {
+                            retryCount = 0;
                             if (listener != null) {
                                 listener.onError(params, invocation, operation,
                                         null, defaultMsg);
@@ -157,7 +158,7 @@ public class AvTransportController implements TransportControl {
 						super.success(invocation);
                         Logger2.debug("zyf",System.currentTimeMillis()+" execute seturi action success");
 						ToastDialogs.showWhiteToast(App.getApplication(), "推送成功");
-                        // Only a success clears the shared retry counter.
+                        // A success also clears the shared retry counter.
                         retryCount = 0;
 						if (listener != null) {
 							listener.onSuccess(params, invocation, null);
