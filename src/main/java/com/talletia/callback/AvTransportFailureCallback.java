@@ -1,5 +1,6 @@
 package com.talletia.callback;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.Handler;
 import android.os.Message;
@@ -79,13 +80,17 @@ public class AvTransportFailureCallback implements FailureCallback {
             if (MediaServerManager.getInstance().getUpnpService() != null &&
                     MediaServerManager.getInstance().getUpnpService().getControlPoint() != null) {
 
-                // Created once with whichever activity is on top at the first failure, then reused
-                // for later failures.
-                if (null == progressDialog) {
-                    progressDialog = new ProgressDialog(ActivityStack.getInstance().getTopActivity());
-                    progressDialog.setTitle("发送失败，正在检查dmr是否在线");
+                // Bound to whichever activity is on top now, and rebuilt when that activity changes;
+                // no dialog is shown when no usable activity is on top.
+                Activity topActivity = ActivityStack.getInstance().getTopActivity();
+                if (null != topActivity && !topActivity.isFinishing()) {
+                    if (null == progressDialog || progressDialog.getOwnerActivity() != topActivity) {
+                        progressDialog = new ProgressDialog(topActivity);
+                        progressDialog.setOwnerActivity(topActivity);
+                        progressDialog.setTitle("发送失败，正在检查dmr是否在线");
+                    }
+                    progressDialog.show();
                 }
-                progressDialog.show();
 
                 UDADeviceType serviceType = new UDADeviceType("MediaRenderer", 1);
                 DeviceTypeHeader deviceTypeHeader = new DeviceTypeHeader(serviceType);
