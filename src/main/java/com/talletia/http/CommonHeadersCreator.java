@@ -38,7 +38,10 @@ public class CommonHeadersCreator implements RequestHeadersCreator {
 			appVersion =CommonUtils.getAppVersion(App.getApplication());
 		}
 		builder.add("version", appVersion);
-		String timestamp =DATE_FORMAT.format(System.currentTimeMillis());
+		String timestamp;
+		synchronized (DATE_FORMAT) {
+			timestamp =DATE_FORMAT.format(System.currentTimeMillis());
+		}
 		builder.add("timestamp", timestamp);
 		Map<String,String> map;
 		if(params != null) {
