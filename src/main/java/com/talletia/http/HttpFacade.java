@@ -4,7 +4,7 @@ package com.talletia.http;
  * 服务器接口请求
  */
 public class HttpFacade {
-    private static HttpClient2 instance;
+    private static volatile HttpClient2 instance;
 
     /**
      * Creates one OkHttp3Manager on first use, on the default AppContext client.
