@@ -92,7 +92,7 @@ public class OkHttp3Manager implements HttpClient2 {
      * Returns null for a null request, before anything has been cached, or when nothing was stored
      * for this request.
      */
-    static RequestParams getCachedParams(Request request) {
+    static synchronized RequestParams getCachedParams(Request request) {
         if ((request != null) && (requestParamsMap != null)) {
             return requestParamsMap.get(request);
         }
@@ -442,9 +442,9 @@ public class OkHttp3Manager implements HttpClient2 {
                     } else {
                         callback.notifyFailure(-1, e, e.getMessage());
                     }
-
-                    removeCachedParams(request);
                 }
+
+                removeCachedParams(request);
             }
 
             @Override
@@ -487,7 +487,6 @@ public class OkHttp3Manager implements HttpClient2 {
                         if (result == null) {
                             callback.notifyFailure(-1, null, "数据解析失败");
                             CrashUtils.reportError("服务器数据json解析失败,url=" + url);
-                            return;
                         } else {
                             // Parsed, but the server marked it failed, so the server's RESULT code
                             // and error message are passed on.
@@ -502,17 +501,17 @@ public class OkHttp3Manager implements HttpClient2 {
                     } else {
                         callback.notifyFailure(-1, null, "无法获取数据");
                     }
-
-                    if (response != null) {
-                        try {
-                            response.body().close();
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                    }
-
-                    removeCachedParams(request);
                 }
+
+                if (response != null) {
+                    try {
+                        response.body().close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+
+                removeCachedParams(request);
             }
         });
     }
@@ -588,9 +587,10 @@ public class OkHttp3Manager implements HttpClient2 {
                     e.printStackTrace();
                 }
             }
+
+            removeCachedParams(request);
         }
 
-        removeCachedParams(request);
         return null;
     }
 }
