@@ -73,7 +73,7 @@ public class ThirdAppListDownloader {
                     out.flush();
 
                     Logger2.debug(LOG_TAG, "文件下载成功");
-                    PreferenceStore.getInstance().putValue("third_app_list_update_time", response.header("Last-Modified"));
+                    PreferenceStore.getInstance().putValue("third_app_list_update_time", response.header("Last-Modified", response.header("Date", "")));
                 } catch (Exception e) {
                     e.printStackTrace();
                     Logger2.debug(LOG_TAG, "文件下载失败");
