@@ -25,7 +25,7 @@ public class TokenExpiredInterceptor implements Interceptor{
 
     private static final String LOG_TAG = "TokenExpiredInterceptor";
 
-    private ReentrantLock tokenLock;
+    private ReentrantLock tokenLock = new ReentrantLock(true);
 
     private void acquireLock() throws InterruptedException {
         if (tokenLock == null) {
@@ -87,6 +87,7 @@ public class TokenExpiredInterceptor implements Interceptor{
                                     if (response1 == null) {
                                         return response;
                                     }
+                                    response.close();
                                     return response1;
                                 } else {
                                     UserManager.getInstance().logout();
@@ -95,6 +96,7 @@ public class TokenExpiredInterceptor implements Interceptor{
                                 Logger2.debug(LOG_TAG, urlTag + "token 过期，参数token值和UserInfoEntity中的token不一样,直接更新请求参数token为UserInfoEntity中的token");
                                 Response response2 = retryRequest(originRequestUrl, cacheParams, userInfo.token, chain);
                                 if (response2 != null) {
+                                    response.close();
                                     response = response2;
                                 }
                             }
