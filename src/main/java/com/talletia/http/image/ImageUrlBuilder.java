@@ -23,48 +23,52 @@ public class ImageUrlBuilder {
         return processor;
     }
 
-    private static QualityStyle qualityOption;
+    private static volatile QualityStyle qualityOption;
 
     private static QualityStyle getQualityOption() {
         if (qualityOption == null) {
-            qualityOption = new QualityStyle();
-            qualityOption.setRelativeQuality(55);
+            QualityStyle option = new QualityStyle();
+            option.setRelativeQuality(55);
+            qualityOption = option;
         }
         return qualityOption;
     }
 
-    private static ResizeStyle mfitOption;
+    private static volatile ResizeStyle mfitOption;
 
     public static String resizeMfit(String url) {
         if (mfitOption == null) {
-            mfitOption = new ResizeStyle();
-            mfitOption.setMode(ResizeStyle.MFIT_MODE);
-            mfitOption.setWidth(ImageSizes.getThumbSize());
-            mfitOption.setHeight(ImageSizes.getThumbSize());
+            ResizeStyle option = new ResizeStyle();
+            option.setMode(ResizeStyle.MFIT_MODE);
+            option.setWidth(ImageSizes.getThumbSize());
+            option.setHeight(ImageSizes.getThumbSize());
+            mfitOption = option;
         }
         return getProcessor().applyStyles(url, mfitOption, getQualityOption());
     }
 
-    private static ResizeStyle lfitOption;
+    private static volatile ResizeStyle lfitOption;
 
     public static String resizeLfit(String url) {
         if (lfitOption == null) {
-            lfitOption = new ResizeStyle();
-            lfitOption.setMode(ResizeStyle.LFIT_MODE);
-            lfitOption.setWidth(ImageSizes.getMiddleSize());
-            lfitOption.setHeight(ImageSizes.getMiddleSize());
+            ResizeStyle option = new ResizeStyle();
+            option.setMode(ResizeStyle.LFIT_MODE);
+            option.setWidth(ImageSizes.getMiddleSize());
+            option.setHeight(ImageSizes.getMiddleSize());
+            lfitOption = option;
         }
         return getProcessor().applyStyles(url, lfitOption, getQualityOption());
     }
 
-    private static ResizeStyle lfitAltOption;
+    private static volatile ResizeStyle lfitAltOption;
 
     public static String resizeLfitAlt(String url) {
         if (lfitAltOption == null) {
-            lfitAltOption = new ResizeStyle();
-            lfitAltOption.setMode(ResizeStyle.LFIT_MODE);
-            lfitAltOption.setWidth(ImageSizes.getLargeSize());
-            lfitAltOption.setHeight(ImageSizes.getLargeSize());
+            ResizeStyle option = new ResizeStyle();
+            option.setMode(ResizeStyle.LFIT_MODE);
+            option.setWidth(ImageSizes.getLargeSize());
+            option.setHeight(ImageSizes.getLargeSize());
+            lfitAltOption = option;
         }
         return getProcessor().applyStyles(url, lfitAltOption, getQualityOption());
     }
