@@ -2,7 +2,7 @@ package com.talletia.http.upload;
 
 public class UploaderProvider
 {
-    private static Uploader uploader;
+    private static volatile Uploader uploader;
     /**
      * Lazily creates one shared OssUploader using double-checked locking.
      */
