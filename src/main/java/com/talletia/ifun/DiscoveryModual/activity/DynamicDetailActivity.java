@@ -1113,11 +1113,12 @@ public class DynamicDetailActivity extends BaseUiActivity implements View.OnClic
     }
 
     /**
-     * toggle点赞icon和数据，如果sendRequest==true，则把请求发送到服务器
+     * toggle点赞icon和数据，如果sendRequest==true，则把请求发送到服务器。While a like or unlike
+     * request is still pending, a call with sendRequest==true changes nothing.
      */
     private void toggleLike(boolean sendRequest)
     {
-        if (dynamic != null)
+        if (dynamic != null && !(sendRequest && likeRequesting))
         {
             // toggle点赞icon和数据
             if (dynamic.isLike > UNDEFINED_INT)
