@@ -86,7 +86,7 @@ public abstract class BaseRecyclerViewAdapter<T, K extends BaseRecyclerViewAdapt
 
     public void addItem(T item) {
         if (item != null && data.add(item)) {
-            notifyItemInserted(getHeaderCount()+ data.size());
+            notifyItemInserted(getHeaderCount() + data.size() - 1);
         }
     }
 
