@@ -283,9 +283,11 @@ public class CommentListAdapter extends BaseRecyclerViewAdapter<CommentListResul
     private View.OnLongClickListener contentLongClickListener = new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(View v) {
-            CommentListResultBean.CommentTopLevelItem item = (CommentListResultBean.CommentTopLevelItem) v.getTag();
-            int pos = getItemPosition(item);
-            menuListener.onContentLongClick(item, pos);
+            if (menuListener != null) {
+                CommentListResultBean.CommentTopLevelItem item = (CommentListResultBean.CommentTopLevelItem) v.getTag();
+                int pos = getItemPosition(item);
+                menuListener.onContentLongClick(item, pos);
+            }
             return true;
         }
     };
