@@ -65,11 +65,8 @@ public class PictureGridView extends LinearLayout {
             if(image.length>0&&TextUtils.isEmpty(image[0])){
                 return;
             }
-            if(mPicture==null){
-                mPicture = new ArrayList<>();
-            }else {
-                mPicture.clear();
-            }
+            // A fresh list, so a list handed in earlier through setPictures(List) is left alone.
+            mPicture = new ArrayList<>();
             for(String i:image){
                 // Empty middle entries are skipped, so "a;;b" yields two pictures.
                 if(!TextUtils.isEmpty(i)) {
