@@ -191,7 +191,7 @@ public abstract class BaseCoreActivity<P extends Presenter> extends BaseMVPActiv
             for (int viewId : ignoredViewIds) {
                 View dialog = findViewById(viewId);
                 if (dialog != null) {
-                    dialog.getLocationOnScreen(location);
+                    dialog.getLocationInWindow(location);
                     int left = location[0];
                     int top = location[1];
                     int right = left + dialog.getWidth();
