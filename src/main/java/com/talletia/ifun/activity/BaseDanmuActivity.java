@@ -113,16 +113,20 @@ public class BaseDanmuActivity extends BaseActivity {
     private void sendDanmaku(String content, boolean withBorder) {
         // Each item scrolls right to left and is stamped with the view's current time so it shows
         // at once. textColor -1 is opaque white.
+        DanmakuView view = danmakuView;
+        if (view == null) {
+            return;
+        }
         BaseDanmaku danmaku = danmakuContext.mDanmakuFactory.createDanmaku(BaseDanmaku.TYPE_SCROLL_RL);
         danmaku.text = content;
         danmaku.padding = 5;
         danmaku.textSize = dpToPx(20);
         danmaku.textColor = -1;
-        danmaku.setTime(danmakuView.getCurrentTime());
+        danmaku.setTime(view.getCurrentTime());
         if (withBorder) {
             danmaku.borderColor = Color.GREEN;
         }
-        danmakuView.addDanmaku(danmaku);
+        view.addDanmaku(danmaku);
 
     }
 
@@ -162,7 +166,8 @@ public class BaseDanmuActivity extends BaseActivity {
      */
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void handleMessage(EventMessage.TextEvent event) {
-        if (danmakuView != null && !danmakuView.isPaused()) {
+        DanmakuView view = danmakuView;
+        if (view != null && !view.isPaused()) {
             sendDanmaku(event.getText(), false);
         }
     }
