@@ -132,10 +132,10 @@ public class CreateTribleActivity extends BaseUiActivity {
                             for (YWProfileInfo info : profiles) {
                                 String vs = info.extra;
                                 Logger2.debug("zyf create tribe", "profile success " + vs);
-                                // extra is read as the member's version string and compared as
-                                // text with "3.9.0". A null, empty, "{}" or smaller value gets a
+                                // extra is read as the member's version string and compared part by
+                                // part with "3.9.0". A null, empty, "{}" or smaller value gets a
                                 // per-member toast saying an upgrade is needed for tribe messages.
-                                if (vs != null && !vs.isEmpty() && !vs.equals("{}") && (vs.compareTo("3.9.0") >= 0)) {
+                                if (vs != null && !vs.isEmpty() && !vs.equals("{}") && (compareVersion(vs, "3.9.0") >= 0)) {
                                     continue;
                                 } else {
                                     ToastDialogs.showCustomToast(App.getApplication(),
@@ -163,6 +163,23 @@ public class CreateTribleActivity extends BaseUiActivity {
             ToastDialogs.showWhiteToast(CreateTribleActivity.this, "至少要选一个设备哦~~");
         } else {
             finish();
+        }
+    }
+
+    static int compareVersion(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        try {
+            for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+                int x = i < pa.length ? Integer.parseInt(pa[i].trim()) : 0;
+                int y = i < pb.length ? Integer.parseInt(pb[i].trim()) : 0;
+                if (x != y) {
+                    return x < y ? -1 : 1;
+                }
+            }
+            return 0;
+        } catch (NumberFormatException e) {
+            return a.compareTo(b);
         }
     }
 }

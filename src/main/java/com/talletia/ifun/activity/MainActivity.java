@@ -445,7 +445,7 @@ public class MainActivity extends BaseUiActivity implements View.OnClickListener
                                         long end = System.currentTimeMillis();
                                         List<YWProfileInfo> infos = (List<YWProfileInfo>)result[0];
                                         YWProfileInfo info = infos.get(0);
-                                        if ("4.1.0".compareToIgnoreCase(info.extra) > 0) {
+                                        if (CreateTribleActivity.compareVersion(info.extra, "4.1.0") < 0) {
                                             // 版本太低
                                             ToastDialogs.showErrorToast(MainActivity.this, "对方版本太低，升级后才能观看", 1);
                                         }
