@@ -349,6 +349,7 @@ public class DLNAImagePlayActivity extends BaseDanmuActivity {
 
     private void loadSenderImage(final ImagePlayManager.SenderInfo _senderInfo){
         failedLayout.setVisibility(View.GONE);
+        pushUserLayout.setVisibility(View.GONE);
         String metaData = _senderInfo.getMetaData();
         // The sender label is parsed and shown only when DeviceInfo.isEnabled() is false and the
         // sender supplied metadata.
@@ -377,7 +378,7 @@ public class DLNAImagePlayActivity extends BaseDanmuActivity {
                     name = name.trim();
                 }
                 // An empty name still shows the row, with nothing after the "@".
-                pushUserName.setText("正在播放:@" + name);
+                pushUserName.setText("正在播放:@" + (name == null ? "" : name));
                 pushUserLayout.setVisibility(View.VISIBLE);
             } catch (ParserConfigurationException e) {
                 e.printStackTrace();
@@ -594,6 +595,7 @@ public class DLNAImagePlayActivity extends BaseDanmuActivity {
         // Quitting the looper ends message delivery on the worker; pending play messages are then
         // dropped.
         handlerThread.getLooper().quit();
+        handlerThread.interrupt();
         workHandler.removeCallbacksAndMessages(null);
     }
 
@@ -603,6 +605,9 @@ public class DLNAImagePlayActivity extends BaseDanmuActivity {
         // Stopping the loader while the screen is hidden can leave a load without its finishing
         // callback.
         ImageLoader.getInstance().stop();
+        if (isLoading) {
+            onLoadFinished();
+        }
     }
 
     private void initHandlerThread(){
@@ -614,7 +619,7 @@ public class DLNAImagePlayActivity extends BaseDanmuActivity {
                 super.handleMessage(msg);
                 // This drains the whole queue in one message. Entries added while it runs are
                 // picked up by this loop and do not need a message of their own.
-                while (!isQueueEmpty()){
+                while (!isQueueEmpty() && !Thread.currentThread().isInterrupted()){
                     ImagePlayManager.SenderInfo _senderInfo = playManager.getSenderInfo();
                     waitAndShow( _senderInfo );
                 }
@@ -676,6 +681,7 @@ public class DLNAImagePlayActivity extends BaseDanmuActivity {
             Thread.sleep(3000);
         }catch (InterruptedException e){
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }finally {
             lock.unlock();
         }
