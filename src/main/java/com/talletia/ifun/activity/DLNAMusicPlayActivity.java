@@ -178,7 +178,7 @@ public class DLNAMusicPlayActivity extends BaseDLNAPlayActivity implements Remot
                 // Only user drags seek. The progressUpdater's setProgress calls pass false here,
                 // so they never trigger a seek. Progress is in milliseconds, so 95000 shows as 95
                 // seconds.
-                if (b) {
+                if (b && musicService != null) {
                     musicService.seekTo(i);
                     positionText.setText(ModelUtil.toTimeString(i / 1000));
                 }
@@ -191,7 +191,9 @@ public class DLNAMusicPlayActivity extends BaseDLNAPlayActivity implements Remot
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Seeks once more to where the drag was released.
-                musicService.seekTo(seekBar.getProgress());
+                if (musicService != null) {
+                    musicService.seekTo(seekBar.getProgress());
+                }
                 positionText.setText(ModelUtil.toTimeString(seekBar.getProgress() / 1000));
             }
         });
