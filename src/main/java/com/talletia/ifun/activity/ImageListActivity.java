@@ -218,6 +218,10 @@ public class ImageListActivity extends Activity
         @Override
         public void handleMessage(Message msg)
         {
+            if (activity.adapter == null)
+            {
+                return;
+            }
             activity.adapter.notifyDataSetChanged();
         }
     }
