@@ -948,9 +948,11 @@ public class LocalVideoPlayActivity extends MediaTransferActivity implements Vie
             lastTouchTime = System.currentTimeMillis();
             // The delayed hide runs on a Timer thread and posts to the main-thread handler. The
             // handler re-checks the conditions before hiding.
-            new Timer().schedule(new TimerTask() {
+            final Timer hideTimer = new Timer();
+            hideTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    hideTimer.cancel();
                     Message msg = Message.obtain();
                     msg.what = MSG_HIDE_CONTROLLER;
                     if (hideHandler != null) {
