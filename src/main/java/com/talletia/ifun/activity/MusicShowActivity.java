@@ -145,7 +145,9 @@ public class MusicShowActivity extends Activity implements View.OnClickListener
 
     boolean isVolumeUp;
 
-    boolean monitoring;
+    volatile boolean monitoring;
+
+    Thread monitorThread;
 
     List<String> pathList;
 
@@ -249,13 +251,22 @@ public class MusicShowActivity extends Activity implements View.OnClickListener
     }
 
     /**
-     * Each call starts a new thread running monitorRunnable, whether the flag is being set or
-     * cleared.
+     * Each call ends the previous monitor thread; setting the flag starts a new thread running
+     * monitorRunnable.
      */
     private void setMonitoring(Boolean b)
     {
         monitoring = b;
-        new Thread(monitorRunnable).start();
+        if (monitorThread != null)
+        {
+            monitorThread.interrupt();
+            monitorThread = null;
+        }
+        if (b)
+        {
+            monitorThread = new Thread(monitorRunnable);
+            monitorThread.start();
+        }
     }
 
     /**
@@ -529,6 +540,7 @@ public class MusicShowActivity extends Activity implements View.OnClickListener
     {
         // start music playing
         sendPlayerMessage(this.MSG_PLAY);
+        needsStart = false;
         this.titleText.setText(mediaList.get(currentIndex).getName());
         this.showPlayingState();
         playing = true;
@@ -554,6 +566,7 @@ public class MusicShowActivity extends Activity implements View.OnClickListener
             progressBar.setProgress(0);
             // start music playing
             sendPlayerMessage(this.MSG_PLAY);
+            needsStart = false;
 
             this.titleText.setText(mediaList.get(currentIndex).getName());
             playing = true;
@@ -580,6 +593,7 @@ public class MusicShowActivity extends Activity implements View.OnClickListener
             progressBar.setProgress(0);
             // start music playing
             sendPlayerMessage(this.MSG_PLAY);
+            needsStart = false;
 
             this.titleText.setText(mediaList.get(currentIndex).getName());
             playing = true;
@@ -588,13 +602,14 @@ public class MusicShowActivity extends Activity implements View.OnClickListener
     }
 
     /**
-     * Marks the session as casting, stops the renderer and posts message 25 after a delay: 5000 ms
-     * when deviceModel contains the listed model name, 2000 ms otherwise.
+     * Marks the session as casting, stops the renderer and posts message 25 (replacing a pending
+     * one) after a delay: 5000 ms when deviceModel contains the listed model name, 2000 ms otherwise.
      */
     final void resumeAfterSeek()
     {
         isCasting = true;
         dlnaController.stop2();
+        this.handler.removeMessages(25);
         if (this.deviceModel.contains("小米盒子"))
         {
             this.handler.sendEmptyMessageDelayed(25, 5000);
