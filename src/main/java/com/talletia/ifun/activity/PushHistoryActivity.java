@@ -217,6 +217,9 @@ public abstract class PushHistoryActivity extends BaseViewActivity implements
 		adapter.setOnItemClickListener2(new BaseRecyclerViewAdapter.OnItemClickListener() {
 			@Override
 			public void onItemClick(BaseRecyclerViewAdapter baseAdapter, View view, int position) {
+				if (position < 0 || position >= historyList.size()) {
+					return;
+				}
 				final PushHistoryBean bean = historyList.get(position);
 				playHistory(bean, position);
 			}
