@@ -127,6 +127,9 @@ public class SuggestionFeedbackActivity extends Activity{
 		catch (IOException e) {
 			e.printStackTrace();
 		}
+		finally {
+			httpClient.getConnectionManager().shutdown();
+		}
 		// Sent on failure too, so the handler always gets an answer (arg1 = -1 on failure).
 		Message message=resultHandler.obtainMessage(0, feedBackResultInt, 0);
 		message.sendToTarget();
