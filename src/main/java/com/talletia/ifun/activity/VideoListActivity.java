@@ -124,7 +124,10 @@ public class VideoListActivity extends Activity{
 
 		@Override
 		public void handleMessage(Message msg) {
-			activity.containerAdapter.notifyDataSetChanged();
+			ContainerAdapter adapter = activity.containerAdapter;
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
