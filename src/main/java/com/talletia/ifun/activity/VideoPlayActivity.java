@@ -240,6 +240,7 @@ public class VideoPlayActivity extends Activity {
 		public void onClick(View v) {
 			activity.videoView.stopPlayback();
 			activity.sendBroadcast(new Intent("switchingScreen").putExtra("position", activity.position));
+			activity.listPopup.dismiss();
 			activity.finish();
 		}
 	}
