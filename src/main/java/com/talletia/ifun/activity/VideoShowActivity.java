@@ -426,6 +426,7 @@ public class VideoShowActivity extends Activity implements View.OnClickListener 
 			dlnaController.stop2();
 			// The delay is in seconds plus two. Example: hideDelay 3 sends message 25 after 5000
 			// ms.
+			messageHandler.removeMessages(25);
 			messageHandler.sendEmptyMessageDelayed(25, (hideDelay + 2) * 1000);
 		}
 	}
