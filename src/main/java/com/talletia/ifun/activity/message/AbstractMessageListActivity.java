@@ -122,6 +122,9 @@ public abstract class AbstractMessageListActivity extends BaseViewActivity<Messa
             adapter.setOnItemClickListener2(new BaseRecyclerViewAdapter.OnItemClickListener() {
                 @Override
                 public void onItemClick(BaseRecyclerViewAdapter adapter, View view, int position) {
+                    if (position < 0 || position >= messages.size()) {
+                        return;
+                    }
                     // Routed through the presenter, which calls back onMessageClick with the item.
                     presenter.onItemClick((PushMsgBean) adapter.getItem(position), position);
                 }
@@ -260,7 +263,7 @@ public abstract class AbstractMessageListActivity extends BaseViewActivity<Messa
 
     @Override
     public PushMsgBean getLastMessage() {
-        return messages == null ? null : messages.get(messages.size() - 1);
+        return messages == null || messages.isEmpty() ? null : messages.get(messages.size() - 1);
     }
 
     @Override
