@@ -90,7 +90,10 @@ public abstract class BaseLocalMediaFragment extends BaseFragment implements Aud
         // place.
         checkPermissionAndLoad();
         // Registered after the first load. onDestroy balances this by unregistering.
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this))
+        {
+            EventBus.getDefault().register(this);
+        }
         return view;
     }
 
