@@ -91,8 +91,8 @@ public class DmsAudioFragment extends DmsMediaListFragment {
     /**
      * A null item means there is nothing to show, so the list is emptied and the empty layout is
      * shown. A non-update records the container ID at the current depth in pathStack, which is
-     * created on first use, and then loads the page. An update reloads the same ID and leaves
-     * pathStack alone.
+     * created on first use, and then loads the page. An update reloads the same ID and stores it
+     * only at depth 0 when that level has none yet.
      */
     @Subscribe
     public void handleMessage(EventMessage.MuteEvent event) {
@@ -113,6 +113,8 @@ public class DmsAudioFragment extends DmsMediaListFragment {
             pathStack.put(depth, ID);
             loadPage(ID, false);
         } else {
+            // The container is the root level, so navigateBack can reload it at depth 0.
+            if (pathStack.get(0) == null) pathStack.put(0, ID);
             loadPage(ID, true);
         }
     }
@@ -256,7 +258,7 @@ public class DmsAudioFragment extends DmsMediaListFragment {
                         // bound position. It is checked against the current size because the list
                         // can shrink after binding.
                         int pos = holder.getAdapterPosition();
-                        if (pos >= currentData.getAll().size()) {
+                        if (pos < 0 || pos >= currentData.getAll().size()) {
                             return;
                         }
                         // 判断是否时文件夹（容器）
