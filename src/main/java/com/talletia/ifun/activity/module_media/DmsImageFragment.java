@@ -99,8 +99,8 @@ public class DmsImageFragment extends DmsMediaListFragment {
 
     /**
      * A null item empties the list and shows the empty layout. A non-update stores the ID at the
-     * current depth in pathStack, which is created on first use. An update reloads without
-     * touching pathStack.
+     * current depth in pathStack, which is created on first use. An update reloads and stores the
+     * ID only at depth 0 when that level has none yet.
      */
     @Subscribe
     public void handleMessage(EventMessage.NetworkEvent event) {
@@ -121,6 +121,8 @@ public class DmsImageFragment extends DmsMediaListFragment {
             pathStack.put(depth, ID);
             loadPage(ID, false);
         } else {
+            // The container is the root level, so navigateBack can reload it at depth 0.
+            if (pathStack.get(0) == null) pathStack.put(0, ID);
             loadPage(ID, true);
         }
     }
@@ -242,7 +244,7 @@ public class DmsImageFragment extends DmsMediaListFragment {
                         // The position is read at click time and checked against the current size
                         // because the list may have shrunk.
                         int pos = holder.getAdapterPosition();
-                        if (pos >= currentData.getAll().size()) {
+                        if (pos < 0 || pos >= currentData.getAll().size()) {
                             return;
                         }
 
