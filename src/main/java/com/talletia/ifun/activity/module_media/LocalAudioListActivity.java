@@ -338,7 +338,8 @@ public class LocalAudioListActivity extends BaseLocalMediaListActivity {
         if (address == null || address.isEmpty()) {
             return;
         }
-        if (!address.equalsIgnoreCase(PlayerManager.getInstance().getPlayer().getDeviceAddress())) {
+        MyMediaPlayer currentPlayer = PlayerManager.getInstance().getPlayer();
+        if (currentPlayer == null || !address.equalsIgnoreCase(currentPlayer.getDeviceAddress())) {
             return;
         }
         // A value of 0 can mean no scroll has happened since the list was laid out. The last
