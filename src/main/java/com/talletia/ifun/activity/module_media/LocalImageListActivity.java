@@ -526,10 +526,12 @@ public class LocalImageListActivity extends BaseLocalMediaListActivity
             return;
         }
         String deviceAddress = event.getAddress();
+        MyMediaPlayer currentPlayer = PlayerManager.getInstance().getPlayer();
         // only progress reported by the currently selected player is shown
         if (deviceAddress == null
             || deviceAddress.isEmpty()
-            || !deviceAddress.equalsIgnoreCase(PlayerManager.getInstance().getPlayer().getDeviceAddress()))
+            || currentPlayer == null
+            || !deviceAddress.equalsIgnoreCase(currentPlayer.getDeviceAddress()))
         {
             return;
         }
