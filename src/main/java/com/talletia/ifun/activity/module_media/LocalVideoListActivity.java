@@ -299,7 +299,9 @@ public class LocalVideoListActivity extends BaseLocalMediaListActivity {
         if (url == null || url.isEmpty()) return;
         String dst = event.getAddress();
         if (dst == null || dst.isEmpty()) return;
-        String src = PlayerManager.getInstance().getPlayer().getDeviceAddress();
+        MyMediaPlayer currentPlayer = PlayerManager.getInstance().getPlayer();
+        if (currentPlayer == null) return;
+        String src = currentPlayer.getDeviceAddress();
         // Only events from the current player's address are applied, compared case-insensitively.
         if (!dst.equalsIgnoreCase(src)) return;
         // If lastVisiblePosition is still 0 and there are items, it is refreshed from the layout
