@@ -114,12 +114,16 @@ public class VideoListFragment extends DmsMediaListFragment {
             String id = item.getId();
             // When not playing, the id is stored at the current depth without changing depth, and
             // the list is reloaded from scratch. When playing, the id is loaded with loadMore so
-            // the current entries stay.
+            // the current entries stay, and it is stored at depth 0 only if that level has none.
             if (!playing) {
                 if (pathStack == null) pathStack = new SparseArray<>();
                 pathStack.put(depth, id);
                 loadPage(id, false);
-            } else loadPage(id, true);
+            } else {
+                // The container is the root level, so navigateBack can reload it at depth 0.
+                if (pathStack.get(0) == null) pathStack.put(0, id);
+                loadPage(id, true);
+            }
         }
     }
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -223,7 +227,7 @@ public class VideoListFragment extends DmsMediaListFragment {
                         // The list may be cleared or reloaded between bind and click, so the
                         // position is checked against the current size and the container flag
                         // before entering.
-                        if(position < currentData.getAll().size() && currentData.getAll().get(position).getIsContainer()) {
+                        if(position >= 0 && position < currentData.getAll().size() && currentData.getAll().get(position).getIsContainer()) {
                             savedScrollY = scrollY;
                             enterItem(position);
                             recyclerView.scrollToPosition(0);
@@ -292,7 +296,7 @@ public class VideoListFragment extends DmsMediaListFragment {
                 holder.chumbView.setLayoutParams(layoutParams1);
             }
             ViewGroup.LayoutParams layoutParams2 = holder.filenameView.getLayoutParams();
-            if (layoutParams2 != null && mediaHeight > 0) {
+            if (layoutParams2 != null && cardHeight > 0 && mediaHeight > 0) {
                 layoutParams2.height = mediaHeight;
                 holder.filenameView.setLayoutParams(layoutParams2);
             }
