@@ -127,10 +127,15 @@ public class LocalMediaChildImageActivity extends BaseLocalMediaChildActivity {
                 String tag = pUrl.get(0);
                 int progress = IntCache.getInstance().get(tag);
                 SendProgressView sendProgressView = (SendProgressView) holder.getView(R.id.local_media_child_image_item_progress_view);
-                sendProgressView.setVisibility(View.VISIBLE);
-                sendProgressView.setProgress(progress);
                 TextView sendTextView = (TextView) holder.getView(R.id.local_media_child_image_item_send_tv);
-                sendTextView.setVisibility(View.GONE);
+                if (-1 == progress) {
+                    sendProgressView.setVisibility(View.GONE);
+                    sendTextView.setVisibility(View.VISIBLE);
+                } else {
+                    sendProgressView.setVisibility(View.VISIBLE);
+                    sendProgressView.setProgress(progress);
+                    sendTextView.setVisibility(View.GONE);
+                }
                 Log.i("dja", "onBindViewHolder payloads progress=" + progress);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -183,13 +188,17 @@ public class LocalMediaChildImageActivity extends BaseLocalMediaChildActivity {
 
         private void onSendClicked(MediaListItem item, BaseViewHolder holder, final int position) {
             // The send starts before the views change. A remote player with local content then
-            // shows progress from 0, the same condition bindItem uses.
+            // shows progress from 0, but only when the item has a url, metadata and a mapped path,
+            // since sendMedia sends nothing otherwise.
             resumeAndSend(item, position);
             TextView tv = (TextView) holder.getView(R.id.local_media_child_image_item_send_tv);
             SendProgressView sendProgressView = (SendProgressView)
                     holder.getView(R.id.local_media_child_image_item_progress_view);
             MyMediaPlayer player = PlayerManager.getInstance().getPlayer();
-            if (null != player && player.getPlayerType().equals("remote_player") && isLocalSource) {
+            String url = getImageUrl(position);
+            boolean sendable = null != url && null != getMetaData(position)
+                    && null != MediaServerManager.getInstance().getImagePathMap().get(url);
+            if (sendable && null != player && player.getPlayerType().equals("remote_player") && isLocalSource) {
                 sendProgressView.setProgress(0);
                 sendProgressView.setVisibility(View.VISIBLE);
                 tv.setVisibility(View.GONE);
@@ -447,10 +456,11 @@ public class LocalMediaChildImageActivity extends BaseLocalMediaChildActivity {
         if (null == addr || addr.isEmpty()) return;
         // Events from any device other than the current player's are ignored; addresses are
         // compared without regard to case.
-        if (!addr.equalsIgnoreCase(PlayerManager.getInstance().getPlayer().getDeviceAddress()))
+        MyMediaPlayer currentPlayer = PlayerManager.getInstance().getPlayer();
+        if (null == currentPlayer || !addr.equalsIgnoreCase(currentPlayer.getDeviceAddress()))
             return;
-        // The same list object is reused as the payload for every event and is cleared first, so
-        // it always holds at most one uri.
+        // The same list object is reused for every event and is cleared first, so it always holds
+        // at most one uri. Each row gets a copy of it as its payload.
         if (null == pendingUrls) {
             pendingUrls = new ArrayList<>();
         } else {
@@ -464,7 +474,7 @@ public class LocalMediaChildImageActivity extends BaseLocalMediaChildActivity {
                 // While stopped, the cache is left alone and the row is only redrawn from whatever
                 // value the cache already holds.
                 if (stopped) {
-                    imageAdapter.notifyItemChanged(i, pendingUrls);
+                    imageAdapter.notifyItemChanged(i, new ArrayList<>(pendingUrls));
                 } else {
                     // A new value is accepted only if it is higher than the cached one, or if it
                     // is -1. For example, with 40 cached, an event of 30 is dropped, while 60 or
@@ -473,7 +483,7 @@ public class LocalMediaChildImageActivity extends BaseLocalMediaChildActivity {
                     // only move forward, except for a failure
                     if (event.getType() > progress || event.getType() == -1) {
                         IntCache.getInstance().put(uri, event.getType());
-                        imageAdapter.notifyItemChanged(i, pendingUrls);
+                        imageAdapter.notifyItemChanged(i, new ArrayList<>(pendingUrls));
                     }
                 }
                 // Only the first item whose resource matches is updated.
