@@ -285,10 +285,11 @@ public class LocalMediaChildVideoActivity extends BaseLocalMediaChildActivity {
         if (name == null || name.isEmpty()) return;
         String deviceAddr = event.getAddress();
         if (deviceAddr == null || deviceAddr.isEmpty()) return;
-        if (!deviceAddr.equalsIgnoreCase(PlayerManager.getInstance().getPlayer().getDeviceAddress()))
+        MyMediaPlayer currentPlayer = PlayerManager.getInstance().getPlayer();
+        if (currentPlayer == null || !deviceAddr.equalsIgnoreCase(currentPlayer.getDeviceAddress()))
             return;
 
-        // The list is reused and holds only the matched URL. It becomes the payload that
+        // The list is reused and holds only the matched URL. A copy of it becomes the payload that
         // bindPayloadUpdate reads.
         if (pendingUrls == null) {
             pendingUrls = new ArrayList<>();
@@ -306,7 +307,7 @@ public class LocalMediaChildVideoActivity extends BaseLocalMediaChildActivity {
                 continue;
             pendingUrls.add(name);
             if (isStopped) {
-                videoAdapter.notifyItemChanged(i, pendingUrls);
+                videoAdapter.notifyItemChanged(i, new ArrayList<>(pendingUrls));
                 return;
             }
             // Only move the cached progress forward, except for the failure value -1
@@ -316,7 +317,7 @@ public class LocalMediaChildVideoActivity extends BaseLocalMediaChildActivity {
             if (event.getType() <= progress && event.getType() != -1)
                 return;
             IntCache.getInstance().put(name, event.getType());
-            videoAdapter.notifyItemChanged(i, pendingUrls);
+            videoAdapter.notifyItemChanged(i, new ArrayList<>(pendingUrls));
             break;
         }
 
@@ -341,11 +342,15 @@ public class LocalMediaChildVideoActivity extends BaseLocalMediaChildActivity {
                 String currentUrl = payloadList.get(0);
                 int progress = IntCache.getInstance().get(currentUrl);
                 final SendProgressView progressView = holder.getView(R.id.local_media_child_image_item_progress_view);
-                progressView.setVisibility(View.VISIBLE);
-                progressView.setProgress(progress);
-
                 final TextView sendBtn = holder.getView(R.id.local_media_child_image_item_send_tv);
-                sendBtn.setVisibility(View.GONE);
+                if (progress == -1) {
+                    progressView.setVisibility(View.GONE);
+                    sendBtn.setVisibility(View.VISIBLE);
+                } else {
+                    progressView.setVisibility(View.VISIBLE);
+                    progressView.setProgress(progress);
+                    sendBtn.setVisibility(View.GONE);
+                }
                 Log.i("dja", "onBindViewHolder payloads progress=" + progress);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -357,9 +362,13 @@ public class LocalMediaChildVideoActivity extends BaseLocalMediaChildActivity {
             TextView sendTv = holder.getView(R.id.local_media_child_image_item_send_tv);
             SendProgressView progressView = holder.getView(R.id.local_media_child_image_item_progress_view);
             MyMediaPlayer player = PlayerManager.getInstance().getPlayer();
-            // The progress view is shown only for a remote player pushing a local item. In every
-            // other case the send button is restored right away.
-            if (player == null ||
+            // The progress view is shown only for a remote player pushing a local item that has a
+            // URI, metadata and a mapped file, as pushItem sends nothing otherwise. In every other
+            // case the send button is restored right away.
+            String url = getUriAt(position);
+            if (url == null || getMetaDataAt(position) == null
+                    || MediaServerManager.getInstance().getVideoPathMap().get(url) == null ||
+                    player == null ||
                     !player.getPlayerType().equals("remote_player") ||
                     !isLocal) {
                 progressView.setVisibility(View.GONE);
