@@ -82,7 +82,7 @@ public class ContactSelectAdapter extends BaseAdapter
             {
                 name.setText(userId);
             }
-            chooseIcon.setImageResource(R.drawable.unchoose);
+            chooseIcon.setImageResource(selectedIds.contains(userId) ? R.drawable.choosed : R.drawable.unchoose);
             chooseIcon.setOnClickListener(new View.OnClickListener()
             {
                 @Override
