@@ -134,7 +134,7 @@ public class ContactsExpandableAdapter extends BaseExpandableListAdapter
                 groupPosition < groupTitles.size() && groupPosition <childLists.size())
         {
             // The title shows the group name followed by its child count, e.g. "Friends[3]".
-            textView.setText(groupTitles.get(groupPosition) + "[" + childLists.get(groupPosition).size() + "]");
+            textView.setText(groupTitles.get(groupPosition) + "[" + getChildrenCount(groupPosition) + "]");
         }
         return convertView;
     }
