@@ -689,7 +689,7 @@ public class DynamicFeedAdapter extends BaseRecyclerViewAdapter<DynamicBean, Bas
                         PraiseListItemBean data = buildCurrentUserItem();
                         dynamicBean.likeInfoList.remove(data);
                     }
-                    bindPraise(holder, dynamicBean);
+                    refreshItem(dynamicBean);
                 }
 
                 @Override
@@ -728,7 +728,7 @@ public class DynamicFeedAdapter extends BaseRecyclerViewAdapter<DynamicBean, Bas
                     if (!hasCurrentUser) {
                         // The newest liker is shown first.
                         dynamicBeanLike.likeInfoList.add(0, currentUserItem);
-                        bindPraise(holder, dynamicBeanLike);
+                        refreshItem(dynamicBeanLike);
                         showFabulousTip(holder.getView(R.id.view_praise_iv_fabulous));
                     }
                 }
@@ -739,6 +739,16 @@ public class DynamicFeedAdapter extends BaseRecyclerViewAdapter<DynamicBean, Bas
                     likeInProgress = false;
                 }
             });
+        }
+    }
+    
+    /**
+     * Rebinds the row that currently shows the bean, if it is still in the list.
+     */
+    private void refreshItem(DynamicBean bean) {
+        int position = this.getData().indexOf(bean);
+        if (position >= 0) {
+            notifyItemChanged(position + this.getHeaderCount());
         }
     }
     
@@ -817,7 +827,7 @@ public class DynamicFeedAdapter extends BaseRecyclerViewAdapter<DynamicBean, Bas
             bean.commentList.remove(2);
         }
         bean.commentList.add(0, item);
-        bindComments(holder, bean);
+        refreshItem(bean);
     }
     
     /**
