@@ -85,7 +85,8 @@ public class GroupedContactAdapter extends BaseExpandableListAdapter {
 		if (this.groupTitles != null && groupPosition < this.groupTitles.size()
 				&& this.groups != null && groupPosition < this.groups.size()) {
 			String title = this.groupTitles.get(groupPosition);
-			int count = this.groups.get(groupPosition).size();
+			List<?> group = this.groups.get(groupPosition);
+			int count = group == null ? 0 : group.size();
 			// For example, title "A" with 3 entries shows "A[3]".
 			titleView.setText(title + "[" + count + "]");
 		}
