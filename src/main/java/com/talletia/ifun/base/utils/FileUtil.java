@@ -41,7 +41,7 @@ public class FileUtil {
         }
 
         File[] allFiles = delFile.listFiles();
-        int length = allFiles.length;
+        int length = allFiles == null ? 0 : allFiles.length;
 
         for (int i = 0; i < length; i++) {
             if (allFiles[i].isDirectory()) {
