@@ -144,22 +144,24 @@ public class PermissionRequesterImpl implements PermissionRequester {
         //按位置把每个权限分到已授予或被拒绝的列表
         for (int i = 0; i < lengthRequest; i++) {
             String permission = permissions[i];
-            // Permissions past the end of grantResults go into neither list.
-            if (i < lengthResult) {
-                //grantResults储存每个对应的权限结果
-                //如果返回“0”代表成功返回。
-                if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-                    if (grantedPermissionList == null) {
-                        grantedPermissionList = new ArrayList<>();
-                    }
-                    grantedPermissionList.add(permission);
-                } else {
-                    if (deniedPermissionList == null) {
-                        deniedPermissionList = new ArrayList<>();
-                    }
-                    deniedPermissionList.add(permission);
+            // Permissions past the end of grantResults count as denied.
+            //grantResults储存每个对应的权限结果
+            //如果返回“0”代表成功返回。
+            if (i < lengthResult && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
+                if (grantedPermissionList == null) {
+                    grantedPermissionList = new ArrayList<>();
                 }
+                grantedPermissionList.add(permission);
+            } else {
+                if (deniedPermissionList == null) {
+                    deniedPermissionList = new ArrayList<>();
+                }
+                deniedPermissionList.add(permission);
             }
+        }
+        // An interrupted request returns empty arrays; nothing was granted.
+        if (deniedPermissionList == null && (lengthRequest == 0 || lengthResult == 0)) {
+            deniedPermissionList = new ArrayList<>();
         }
         //如果返回的错误列表集合为null。回调成功的方法
         if (deniedPermissionList == null) {
