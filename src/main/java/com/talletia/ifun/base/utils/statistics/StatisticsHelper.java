@@ -113,7 +113,7 @@ public class StatisticsHelper {
         StatService.recordException(context, ex);
         Map<String, String> eventProps = new HashMap<>();
         eventProps.put("errorMsg", ex == null ? "null" : ex.getMessage());
-        onEvent(context, EXCEPTION_EVENT, Build.VERSION.RELEASE);
+        onEventWithMap(context, EXCEPTION_EVENT, Build.VERSION.RELEASE, eventProps);
     }
 
 }
