@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class PushHistoryDao extends BaseDao<PushHistoryDbHelper> {
-    private static PushHistoryDao instance;
+    private static volatile PushHistoryDao instance;
 
     /**
      * The database is opened here outside BaseDao's count, so the first openDatabase call fetches
