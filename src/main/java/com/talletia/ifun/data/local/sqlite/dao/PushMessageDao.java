@@ -16,7 +16,7 @@ import java.util.List;
  * instead of an exception.
  */
 public class PushMessageDao extends BaseDao<PushMessageDbHelper> {
-    private static PushMessageDao instance;
+    private static volatile PushMessageDao instance;
 
     private PushMessageDao(Context context) {
         helper = new PushMessageDbHelper(context);
