@@ -26,11 +26,11 @@ public class AudioFragment extends MediaFragment {
     @Override
     public void showContent() {
         for (MediaListItem m : mediaList.getItems()) {
-            // Only the first item whose name contains "music", ignoring case, is moved to the
-            // front of the folders. The break stops the loop after one move.
+            // Only the first container whose name contains "music", ignoring case, is moved to the
+            // front of the container rows (held in items). The break stops the loop after one move.
             if (m.toString() != null && m.toString().toLowerCase().contains("music")) {//把音乐模块调整到第一个显示
-                mediaList.getFolders().remove(m);
-                mediaList.getFolders().add(0, m);
+                mediaList.getItems().remove(m);
+                mediaList.getItems().add(0, m);
                 break;
             }
         }
