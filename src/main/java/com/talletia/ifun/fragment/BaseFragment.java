@@ -90,6 +90,7 @@ public class BaseFragment extends Fragment {
 
     @Override
     public void onDestroy() {
+        dismissLoading();
         super.onDestroy();
     }
 
