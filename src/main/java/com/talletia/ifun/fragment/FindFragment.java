@@ -87,8 +87,8 @@ public class FindFragment extends BaseFragment {
         });
         tabStrip = (PagerSlidingTabStrip) findView(rootView, R.id.tabs);
         viewPager = (ViewPager) rootView.findViewById(R.id.fragment_find_vp_content);
-        // Uses getFragmentManager, not getChildFragmentManager, for the nested pages.
-        TabPagerAdapter contentPagerAdapter = new TabPagerAdapter(this.getFragmentManager(), pages);
+        // Uses getChildFragmentManager for the nested pages.
+        TabPagerAdapter contentPagerAdapter = new TabPagerAdapter(this.getChildFragmentManager(), pages);
         viewPager.setAdapter(contentPagerAdapter);
         tabStrip.setViewPager(viewPager);
     }
