@@ -292,11 +292,11 @@ public class FocusFragment extends BaseFragment implements View.OnClickListener 
                 if (UserManager.getInstance().isLoggedIn()) {
                     loginParentView.setVisibility(View.GONE);
                     hintImage.setVisibility(View.VISIBLE);
-                    hintText.setText(getString(R.string.no_dynamics));
+                    hintText.setText(R.string.no_dynamics);
                 } else {
                     loginParentView.setVisibility(View.VISIBLE);
                     hintImage.setVisibility(View.GONE);
-                    hintText.setText(getString(R.string.focus_fragment_not_login_hint));
+                    hintText.setText(R.string.focus_fragment_not_login_hint);
                 }
             } else {
                 errorView.setVisibility(View.VISIBLE);
