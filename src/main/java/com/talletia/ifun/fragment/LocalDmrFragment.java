@@ -258,6 +258,7 @@ public class LocalDmrFragment extends BaseFragment implements SwipeRefreshLayout
 		DeviceManager.getInstance().clearRenderers();
 		if (devices != null) {
 			devices.clear();
+			notifyAdapterChanged();
 		}
 
 		EventBus.getDefault().post(new EventMessage.ShowEvent());
