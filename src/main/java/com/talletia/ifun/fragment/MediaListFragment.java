@@ -737,9 +737,9 @@ public abstract class MediaListFragment extends BaseFragment {
             if (address == null || address.isEmpty()) {
                 return;
             }
-            if (address.equalsIgnoreCase(
-                    com.talletia.device.PlayerManager.getInstance().getPlayer().getDeviceAddress())) {
-                selectedNames.clear();
+            MyMediaPlayer currentPlayer = com.talletia.device.PlayerManager.getInstance().getPlayer();
+            if (currentPlayer != null && address.equalsIgnoreCase(currentPlayer.getDeviceAddress())) {
+                selectedNames = new ArrayList<String>();
                 for (int i = 0; i < items.size(); i++) {
                     if (name.equals(items.get(i).getFirstResource().getValue())) {
                         selectedNames.add(name);
@@ -836,7 +836,7 @@ public abstract class MediaListFragment extends BaseFragment {
          * plays.
          */
         public void onItemClick(int position) {
-            if (position < mediaList.getAll().size()) {
+            if (position >= 0 && position < mediaList.getAll().size()) {
                 if (((com.talletia.util.MediaListItem) mediaList.getAll().get(position)).getIsContainer()) {
                     openEntry(position);
                     recyclerView.scrollToPosition(0);
