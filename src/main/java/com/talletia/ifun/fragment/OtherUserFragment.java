@@ -51,8 +51,10 @@ public class OtherUserFragment extends PersonalPageFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Only the menu dialog is dismissed here.
+        // The menu and report dialogs are dismissed here.
         CommonUtils.dismissDialog(menuDialog);
+        CommonUtils.dismissDialog(reportTypeDialog);
+        CommonUtils.dismissDialog(reportEditDialog);
         EventBus.getDefault().unregister(this);
     }
 
