@@ -61,6 +61,7 @@ public abstract class PersonalPageFragment extends BaseFragment implements View.
     private HttpGetUserDynamics dynamicsRequest;
     private boolean isLoading;
     private FocusApi followController;
+    private boolean isFocusRequesting;
     private List<DynamicListBean.DynamicBean> dynamicList = new ArrayList<>();
     private RecyclerView.OnScrollListener scrollListener;
 
@@ -256,7 +257,7 @@ public abstract class PersonalPageFragment extends BaseFragment implements View.
                 }
                 // personalInfo is null until an info request succeeds, so taps before that do
                 // nothing.
-                if (personalInfo != null) {
+                if (personalInfo != null && !isFocusRequesting) {
                     if (personalInfo.isFocusedOther()) {
                         unfollowUser();
                     } else {
@@ -459,7 +460,7 @@ public abstract class PersonalPageFragment extends BaseFragment implements View.
                 emptyText.setText(App.getApplication().getString(R.string.no_dynamics));
             } else {
                 emptyImage.setImageResource(R.drawable.img_network_loading_failed);
-                emptyText.setText(getString(R.string.network_error_loading));
+                emptyText.setText(R.string.network_error_loading);
             }
         } else {
             emptyLayout.setVisibility(View.GONE);
@@ -499,8 +500,8 @@ public abstract class PersonalPageFragment extends BaseFragment implements View.
                 }
 
                 public void onDynamicsLoaded(DynamicListBean dynamicListBean) {
-                    // An empty page only marks loading complete. Even on refresh the existing
-                    // items are kept.
+                    // An empty page marks loading complete. On refresh it also clears the
+                    // existing items.
                     if (dynamicListBean.recordList != null && !dynamicListBean.recordList.isEmpty()) {
                         adapter.loadMoreSuccess();
                         if (isRefresh) {
@@ -511,6 +512,10 @@ public abstract class PersonalPageFragment extends BaseFragment implements View.
                         dynamicList.addAll(dynamicListBean.recordList);
                         adapter.notifyDataSetChanged();
                     } else {
+                        if (isRefresh) {
+                            dynamicList.clear();
+                            adapter.notifyDataSetChanged();
+                        }
                         adapter.loadMoreComplete();
                     }
                     updateEmptyView();
@@ -526,12 +531,18 @@ public abstract class PersonalPageFragment extends BaseFragment implements View.
         if (followController == null) {
             followController = new FocusRequester();
         }
+        isFocusRequesting = true;
         followController.addFocus(uid, new MessageHttpCallback<BaseHttpResultBean>() {
             @Override
             public void onSuccess(BaseHttpResultBean resultBean) {
                 // The button and fan count change only after the server reports success.
                 setFocusState(true);
                 updateFansCount(true);
+            }
+
+            @Override
+            public void onFinish() {
+                isFocusRequesting = false;
             }
         });
     }
@@ -540,11 +551,17 @@ public abstract class PersonalPageFragment extends BaseFragment implements View.
         if (followController == null) {
             followController = new FocusRequester();
         }
+        isFocusRequesting = true;
         followController.cancelFocus(uid, new MessageHttpCallback<BaseHttpResultBean>() {
             @Override
             public void onSuccess(BaseHttpResultBean resultBean) {
                 setFocusState(false);
                 updateFansCount(false);
+            }
+
+            @Override
+            public void onFinish() {
+                isFocusRequesting = false;
             }
         });
     }
