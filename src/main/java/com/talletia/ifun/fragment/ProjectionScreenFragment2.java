@@ -203,7 +203,9 @@ public class ProjectionScreenFragment2 extends BaseFragment implements View.OnCl
         super.onActivityCreated(savedInstanceState);
         // Events reach the handlers below only between this registration and the unregister in
         // onDestroy.
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
     }
 
     /**
@@ -223,6 +225,7 @@ public class ProjectionScreenFragment2 extends BaseFragment implements View.OnCl
         onlineRecycler.setLayoutManager(new NotScrollerGridManager(getContext(), 4));
         // loadAppList must run before the adapter is built on appList. It only appends, so a
         // second call would duplicate every entry.
+        appList.clear();
         loadAppList();
         onlineAdapter = new AppListAdapter(appList);
         onlineRecycler.setAdapter(onlineAdapter);
