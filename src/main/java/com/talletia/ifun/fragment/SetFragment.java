@@ -93,9 +93,6 @@ public class SetFragment extends BaseFragment implements View.OnClickListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = getActivity();
-        // Registering here, before onCreateView, is the point at which sticky events get
-        // delivered.
-        EventBus.getDefault().register(this);
         headDir = CommonUtil.getDirPath(getActivity(),"head");
         defaultHeadDir = "/sdcard/tuitui/head/";
     }
@@ -104,6 +101,12 @@ public class SetFragment extends BaseFragment implements View.OnClickListener {
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        menu = null;
     }
 
     @Override
@@ -128,6 +131,11 @@ public class SetFragment extends BaseFragment implements View.OnClickListener {
         loadSettings();
         bindClickListeners();
         initFloatingMenu();
+        // Registering here, once the views exist, is the point at which sticky events get
+        // delivered.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         return v;
     }
 
@@ -225,8 +233,8 @@ public class SetFragment extends BaseFragment implements View.OnClickListener {
 
 
     private void initFloatingMenu(){
-        // The guard keeps the menu from being rebuilt when onCreateView runs again for the same
-        // fragment instance.
+        // The guard keeps the menu from being built twice for the same view; onDestroyView clears
+        // it so a recreated view gets its own menu.
         if(menu==null){
             ImageView rlIcon1 = new ImageView(headImage.getContext());
             ImageView rlIcon2 = new ImageView(headImage.getContext());
@@ -365,7 +373,7 @@ public class SetFragment extends BaseFragment implements View.OnClickListener {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if(requestCode==1){
-            if(grantResults[0]==PackageManager.PERMISSION_GRANTED){
+            if(grantResults.length>0&&grantResults[0]==PackageManager.PERMISSION_GRANTED){
                 // A granted runtime permission is checked again against the matching app-op. A
                 // refusal at either step shows the same toast.
                 if(CommonUtil.checkOpPermission(context,"android:camera")){
@@ -377,7 +385,7 @@ public class SetFragment extends BaseFragment implements View.OnClickListener {
                 EventBus.getDefault().post(new ToastEvent(R.string.camera_permission_desc));
             }
         }else if(requestCode==2){
-            if(grantResults[0]==PackageManager.PERMISSION_GRANTED){
+            if(grantResults.length>0&&grantResults[0]==PackageManager.PERMISSION_GRANTED){
                 if(CommonUtil.checkOpPermission(context,"android:read_external_storage")){
                     openImagePicker();
                 } else{
