@@ -65,8 +65,8 @@ public class LocalAudioFragment extends MediaListFragment {
      */
     private boolean stopped = false;
     /**
-     * Reused payload for notifyItemChanged. It holds the one matched resource value, which
-     * AudioAdapter reads back as its IntCache key.
+     * Payload for notifyItemChanged, a new list for each event. It holds the one matched resource
+     * value, which AudioAdapter reads back as its IntCache key.
      */
     private List<String> matchedUrls;
     /**
@@ -132,7 +132,8 @@ public class LocalAudioFragment extends MediaListFragment {
     /**
      * Order matters: loadContainer fills mediaItems with sub-containers, then buildAvInfo replaces
      * them with their tracks. On the first load from bindViews the adapter is still null, so no
-     * refresh is done; setupList later builds the adapter on the filled list.
+     * refresh is done and an empty result shows the empty page directly; setupList later builds
+     * the adapter on the filled list.
      */
     @Override
     void loadMedia() {
@@ -141,6 +142,8 @@ public class LocalAudioFragment extends MediaListFragment {
         buildAvInfo();
         if (adapter != null) {
             refreshAdapter();
+        } else if (mediaItems.isEmpty()) {
+            setEmptyState(true, false);
         }
     }
 
@@ -433,12 +436,8 @@ public class LocalAudioFragment extends MediaListFragment {
             return;
         }
         String address = InfoEvent.getAddress();
-        if (address != null && !address.isEmpty() && address.equalsIgnoreCase(PlayerManager.getInstance().getPlayer().getDeviceAddress())) {
-            if (null == matchedUrls) {
-                matchedUrls = new ArrayList<>();
-            } else {
-                matchedUrls.clear();
-            }
+        if (address != null && !address.isEmpty() && PlayerManager.getInstance().getPlayer() != null && address.equalsIgnoreCase(PlayerManager.getInstance().getPlayer().getDeviceAddress())) {
+            matchedUrls = new ArrayList<>();
             for (int index = 0; index < this.mediaItems.size(); index++) {
                 Item item = this.mediaItems.get(index).getItem();
                 if (item != null && name.equals(item.getFirstResource().getValue())) {
