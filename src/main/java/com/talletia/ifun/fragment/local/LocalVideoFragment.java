@@ -78,9 +78,12 @@ public class LocalVideoFragment extends MediaListFragment {
     @Override
     void loadMedia() {
         loadContainer(DidlUtil.getContainer(1));
-        // loadMedia can run before setupList, when no adapter exists yet.
+        // loadMedia can run before setupList, when no adapter exists yet. No observer sees that
+        // load, so an empty result shows the empty view here.
         if (adapter != null) {
             adapter.notifyDataSetChanged();
+        } else if (mediaItems.isEmpty()) {
+            setEmptyState(true, false);
         }
     }
 
