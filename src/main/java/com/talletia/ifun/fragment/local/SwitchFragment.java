@@ -32,10 +32,17 @@ public abstract class SwitchFragment extends BaseFragment {
     private Fragment defaultFragment;           // 默认显示
     private Fragment alternateFragment;         // 备选
     private Fragment shownFragment;             // 展示
+    private static final String TAG_DEFAULT = "switch_default";
+    private static final String TAG_ALTERNATE = "switch_alternate";
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            defaultFragment = getChildFragmentManager().findFragmentByTag(TAG_DEFAULT);
+            alternateFragment = getChildFragmentManager().findFragmentByTag(TAG_ALTERNATE);
+            shownFragment = alternateFragment != null && !alternateFragment.isHidden() ? alternateFragment : defaultFragment;
+        }
         EventBus.getDefault().register(this);
     }
 
@@ -52,12 +59,12 @@ public abstract class SwitchFragment extends BaseFragment {
         // Does nothing for null or for the fragment already shown. Each child is added once and
         // afterwards only hidden or shown.
         if (next != null && shownFragment != next) {
-            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             if (shownFragment != null) {
                 transaction.hide(shownFragment);
             }
             if (!next.isAdded()) {
-                transaction.add(getContainerId(), next);
+                transaction.add(getContainerId(), next, next == defaultFragment ? TAG_DEFAULT : TAG_ALTERNATE);
             }
             transaction.show(next);
             // State loss is allowed because these switches are driven by events that may arrive
