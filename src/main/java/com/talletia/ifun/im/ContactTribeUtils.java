@@ -443,8 +443,8 @@ public class ContactTribeUtils {
     public static String getDisplayName(String contactId) {
         String name = (String) PreferenceStore.getInstance().getValue(contactId+"remark","");
         if (name.isEmpty()){
-            IYWContactService contactService = ImCoreHolder.getImCore().getContactService();
-            List<IYWDBContact> contacts = contactService.getContactsFromCache();
+            IYWContactService contactService = ImCoreHolder.getContactService();
+            List<IYWDBContact> contacts = contactService == null ? null : contactService.getContactsFromCache();
             if (contacts!=null){
                 for (IYWDBContact contact : contacts){
                     if (contact.getUserId().equalsIgnoreCase(contactId))
@@ -457,8 +457,8 @@ public class ContactTribeUtils {
     }
 
     public static String getContactNickname(String contactId){
-        IYWContactService contactService = ImCoreHolder.getImCore().getContactService();
-        List<IYWDBContact> contacts = contactService.getContactsFromCache();
+        IYWContactService contactService = ImCoreHolder.getContactService();
+        List<IYWDBContact> contacts = contactService == null ? null : contactService.getContactsFromCache();
         if (contacts!=null){
             for (IYWDBContact contact : contacts){
                 if (contact.getUserId().equalsIgnoreCase(contactId))
