@@ -1,5 +1,7 @@
 package com.talletia.ifun.im;
 
+import android.text.TextUtils;
+
 import com.alibaba.mobileim.IYWLoginService;
 import com.alibaba.mobileim.YWIMCore;
 import com.alibaba.mobileim.YWLoginParam;
@@ -38,7 +40,7 @@ public class ImLoginManager {
         YWIMCore imCore = ImCoreHolder.getImCore();
         if (imCore != null) {
             IYWLoginService loginService = imCore.getLoginService();
-            if (!userId.isEmpty()) {
+            if (userId != null && !userId.isEmpty()) {
                 //
                 // IM login.
                 //
@@ -119,7 +121,7 @@ public class ImLoginManager {
      */
     public static void autoLogin() {
         Boolean registerSuccess = (Boolean) PreferenceStore.getInstance().getValue("registerSuccessFlag", false);
-        if (registerSuccess && !com.talletia.util.CommonUtils.getImId().isEmpty() && !isLoggedInOrLogging()) {
+        if (registerSuccess && !TextUtils.isEmpty(com.talletia.util.CommonUtils.getImId()) && !isLoggedInOrLogging()) {
             if (MacIsRegisterModelImpl.MacRegisterState.REGISTER != MacIsRegisterModelImpl.getInstance().getRegisterState()
                     || UserManager.getInstance().isLoggedIn())
                 loginCurrentUser();
