@@ -486,6 +486,9 @@ public class ImMessages {
 
     // 加载联系人所有图片
     public static void loadAllImageMessages(final String uid, IWxCallback callback) {
+        if (ImCoreHolder.getImCore() == null) {
+            return;
+        }
         // 创建会话
         final IYWConversationService conversationService = ImCoreHolder.getImCore().getConversationService();
         YWConversation conversation = conversationService.getConversationByConversationId(uid);
