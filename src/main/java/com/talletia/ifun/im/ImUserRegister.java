@@ -158,16 +158,14 @@ public class ImUserRegister {
         StringBuffer retBuffer = new StringBuffer();
         BufferedReader in = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));
         String inputLine = null;
-        while ((inputLine = in.readLine()) != null) {
-            retBuffer.append(inputLine);
+        try {
+            while ((inputLine = in.readLine()) != null) {
+                retBuffer.append(inputLine);
+            }
+        } finally {
+            IoUtils.closeQuietly(in);
         }
         if (parseRegisterResponse(retBuffer, uid)) {
-            try {
-                in.close();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-
             YWIMCore imCore = ImCoreHolder.getImCore();
             if (imCore != null) {
                 IYWContactService contactService = imCore.getContactService();
@@ -258,13 +256,16 @@ public class ImUserRegister {
         StringBuffer retBuffer = new StringBuffer();
         BufferedReader in = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));
         String inputLine = null;
-        while ((inputLine = in.readLine()) != null) {
-            retBuffer.append(inputLine);
-        }
         try {
-            in.close();
-        } catch (Exception e) {
-            e.printStackTrace();
+            while ((inputLine = in.readLine()) != null) {
+                retBuffer.append(inputLine);
+            }
+        } finally {
+            try {
+                in.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
 
         return retBuffer.toString();
