@@ -82,6 +82,7 @@ public class MediaDownloader implements Runnable {
             BufferedInputStream bis = null;
             BufferedOutputStream bos = null;
             URL is = null;
+            boolean resumed = false;
             try {
                 // Names that resolve outside localDir, such as "../x", throw here. The catch then
                 // reports the error.
@@ -93,6 +94,7 @@ public class MediaDownloader implements Runnable {
                 // when it completes.
                 if (f.exists()) {
                     fetchFile(url, tempFileAbsName, f.length());
+                    resumed = true;
                     return;
                 }
                 File dir = new File(tempDir);
@@ -122,9 +124,11 @@ public class MediaDownloader implements Runnable {
                     f.delete();
                 }
             } finally {
-                // Runs on success, on failure and on the resume path, where fetchFile is still in
-                // progress. The low-space path calls it directly.
-                onDownloadEnd();
+                // Runs on success and on failure. On the resume path fetchFile calls it when the
+                // transfer ends. The low-space path calls it directly.
+                if (!resumed) {
+                    onDownloadEnd();
+                }
                 try {
                     if (bis != null)
                         bis.close();
@@ -164,6 +168,7 @@ public class MediaDownloader implements Runnable {
             new AppContext.ResponseCallback() {
                 @Override
                 public void onFailure(Response arg0, IOException arg1) {
+                    onDownloadEnd();
                 }
 
                 @Override
@@ -171,6 +176,7 @@ public class MediaDownloader implements Runnable {
                     File temp = new File(localPath);
                     File dest = new File(localDir + fileName);
                     temp.renameTo(dest);
+                    onDownloadEnd();
                 }
             });
     }
