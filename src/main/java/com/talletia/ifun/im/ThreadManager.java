@@ -11,7 +11,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 public class ThreadManager {
-    private static ThreadPool pool;
+    private static volatile ThreadPool pool;
 
     public static ThreadPool getPool() {
         if (pool == null) {
@@ -38,7 +38,7 @@ public class ThreadManager {
             this.keepAliveTime = keepAliveTime;
         }
 
-        public void execute(Runnable runnable) {
+        public synchronized void execute(Runnable runnable) {
             if (runnable != null) {
                 if (executor == null) {
                     executor = new ThreadPoolExecutor(corePoolSize,
@@ -62,7 +62,7 @@ public class ThreadManager {
 
     }
 
-    private static ThreadManager instance;
+    private static volatile ThreadManager instance;
     private HashMap<ThreadPoolType, ExecutorService> executors = new HashMap<>();
 
 
