@@ -164,7 +164,7 @@ public class ImageLoaderUtils {
             return;
         }
         checkStorageSpace();
-        final long begin = SystemClock.currentThreadTimeMillis();
+        final long begin = SystemClock.elapsedRealtime();
         final boolean hasCached = isImageCached(url);
         DisplayImageOptions displayImageOptions =
                 new DisplayImageOptions.Builder()
@@ -187,7 +187,7 @@ public class ImageLoaderUtils {
 
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                long end = SystemClock.currentThreadTimeMillis();
+                long end = SystemClock.elapsedRealtime();
                 DiskCache diskCache = imageLoader.getDiskCache();
                 File file = diskCache.get(imageUri);
                 String sizeStr = "-1";
@@ -230,7 +230,7 @@ public class ImageLoaderUtils {
             return;
         }
         final boolean hasCached = isImageCached(url);
-        final long begin = SystemClock.currentThreadTimeMillis();
+        final long begin = SystemClock.elapsedRealtime();
         checkStorageSpace();
 
         imageLoader.loadImage(url, null, options,new ImageLoadingListener() {
@@ -271,7 +271,7 @@ public class ImageLoaderUtils {
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 Logger2.debug("onLoadingComplete imageUri:" + imageUri, "  curtime:" + SystemClock.currentThreadTimeMillis());
-                long end = SystemClock.currentThreadTimeMillis();
+                long end = SystemClock.elapsedRealtime();
                 DiskCache diskCache = imageLoader.getDiskCache();
                 File file = diskCache.get(imageUri);
                 String sizeStr = "-1";
