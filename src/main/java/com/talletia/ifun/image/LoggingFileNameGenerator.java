@@ -8,6 +8,6 @@ public class LoggingFileNameGenerator implements FileNameGenerator {
     @Override
     public String generate(String s) {
         Log.i("wxt", "generate:" + s);
-        return s;
+        return String.valueOf(s.hashCode());
     }
 }
