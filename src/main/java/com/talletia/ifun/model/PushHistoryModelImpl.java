@@ -82,6 +82,14 @@ public class PushHistoryModelImpl implements PushHistoryModel<PushHistoryBean> {
                     callback.onSuccess(result);
                 }
             }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) {
+                // A failed query is reported through onError.
+                if (callback != null) {
+                    callback.onError(new Exception(throwable), throwable.getMessage());
+                }
+            }
         });
     }
 
