@@ -257,8 +257,9 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
 	@Override
 	protected void onDestroy() {
 		inactivityTimer.shutdown();
-		// Drops a pending bind result so no chat opens after this screen is gone.
-		if (bindHandler != null) {
+		// Drops a pending bind result so no chat opens after this screen is gone. A handler that a
+		// newer screen has put in the static field is left to that screen.
+		if (bindHandler != null && bindHandler.activityRef.get() == this) {
 			bindHandler.removeMessages(MSG_BIND_RESULT);
 			bindHandler = null;
 		}
