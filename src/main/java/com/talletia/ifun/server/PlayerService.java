@@ -25,6 +25,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 	
 	private int position;
 	private int seekMsec;
+	private volatile Thread progressThread;
 	
 
 	@Override
@@ -97,6 +98,9 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		
+		if(intent==null){
+			return super.onStartCommand(intent, flags, startId);
+		}
 		// Missing extras default to the play command, track 0 and no seek.
 		command=intent.getIntExtra("MSG", actionPlay);
 		position=intent.getIntExtra("position", 0);
@@ -125,10 +129,18 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 	public void run() {
 		// The inner loop polls once a second until the position reaches the duration read when the
 		// loop began.
-		while (playing) {
+		while (playing && Thread.currentThread() == progressThread) {
 			int current=0;
 			int total= mediaPlayer.getDuration();
-			while (mediaPlayer != null && current< total) {
+			if (total <= 0) {
+				try {
+					Thread.sleep(1000);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+				continue;
+			}
+			while (mediaPlayer != null && current< total && Thread.currentThread() == progressThread) {
 				try {
 					Thread.sleep(1000);
 					
@@ -169,7 +181,8 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 			// that run writes.
 			MusicShowActivity.progressBar.setMax(mediaPlayer.getDuration());
 			//开启线程，用于更新进度条
-			new Thread(this).start();
+			progressThread=new Thread(this);
+			progressThread.start();
 		} catch (IOException e) {
 			System.out.println(e.getLocalizedMessage());
 		}
