@@ -4,7 +4,9 @@ import android.app.Service;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Binder;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 
 import com.talletia.ifun.EventBus.EventMessage;
 import com.talletia.ifun.bus.event.PlayerPreparedEvent;
@@ -45,6 +47,18 @@ public class RemoteMusicService extends Service {
             } catch (Exception e) {
                 e.printStackTrace();
                 state = 3;
+                // Told on a later turn of the main loop, as an async error would be, so a
+                // listener that plays the next track from onPlayFinished does not recurse here.
+                final PlayStateListener failed = listener;
+                if (failed != null) {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            failed.onPlayFinished();
+                            failed.onPlaybackStopped();
+                        }
+                    });
+                }
             }
         }
 
@@ -77,6 +91,8 @@ public class RemoteMusicService extends Service {
         public void stop() {
             if (state == 1 || state == 2) {
                 player.stop();
+            } else if (state == 0) {
+                player.reset();
             }
             state = 3;
         }
@@ -134,7 +150,7 @@ public class RemoteMusicService extends Service {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 state = 3;
-                return true;
+                return false;
             }
         });
     }
