@@ -72,7 +72,7 @@ public class BrowseImageActivity extends BaseImageShowActivity {
                     MediaRenderer.getPlayerInstanceId(), PBNoMediaPresent.class);
 
             String metaData = "<?xml version='1.0' encoding='UTF-8' standalone='yes' ?>"
-                    + "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"http://purl.org/dc/elements/1.1/\" xmlns:dlna=\"urn:schemas-dlna-org:metadata-1-0/\">"
+                    + "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\" xmlns:dlna=\"urn:schemas-dlna-org:metadata-1-0/\">"
                     + "<item id=\"image-item-0\" parentID=\"1\" restricted=\"1\">"
                     + "<upnp:storageMedium>UNKNOWN</upnp:storageMedium>"
                     + "<upnp:writeStatus>NOT_WRITABLE</upnp:writeStatus>"
