@@ -132,9 +132,9 @@ public class MusicPlayActivity extends BaseMediaPlayActivity implements RemoteMu
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.remote_music_play);
         mediaDir = CommonUtils.getCacheFolder(this, "audio");
-        EventBus.getDefault().register(this);
         initViews();
         setupPlayer();
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -282,7 +282,7 @@ public class MusicPlayActivity extends BaseMediaPlayActivity implements RemoteMu
             String didl = "<?xml version='1.0' encoding='UTF-8' standalone='yes' ?>"
                     + "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\""
                     + " xmlns:dc=\"http://purl.org/dc/elements/1.1/\""
-                    + " xmlns:upnp=\"http://purl.org/dc/elements/1.1/\""
+                    + " xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\""
                     + " xmlns:dlna=\"urn:schemas-dlna-org:metadata-1-0/\">"
                     + "<item id=\"audio-item-0\" parentID=\"1\" restricted=\"1\">"
                     + "<upnp:storageMedium>UNKNOWN</upnp:storageMedium>"
@@ -655,7 +655,9 @@ public class MusicPlayActivity extends BaseMediaPlayActivity implements RemoteMu
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void handleMessage(StopEvent event) {
-        binder.stop();
+        if (binder != null) {
+            binder.stop();
+        }
     }
 
     /**
