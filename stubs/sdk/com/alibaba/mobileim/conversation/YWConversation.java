@@ -51,6 +51,10 @@ public class YWConversation {
         unreadListeners.add(listener);
     }
 
+    public void removeUnreadChangeListener(IYWConversationUnreadChangeListener listener) {
+        unreadListeners.remove(listener);
+    }
+
     public void addMessageListener(IYWMessageListener listener) {
         messageListeners.add(listener);
     }

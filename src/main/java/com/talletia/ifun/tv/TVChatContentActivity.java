@@ -66,6 +66,7 @@ public class TVChatContentActivity extends Activity {
 	private int visibleCount = 5;
 	private YWConversation conversation = null;
 	private IYWMessageListener messageListener = null;
+	private IYWConversationUnreadChangeListener unreadListener = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -150,11 +151,12 @@ public class TVChatContentActivity extends Activity {
 					tribeId = -1L;
 				}
 				this.conversation = ImMessageHelper.getOrCreateTribeConversation(tribeId);
-				this.conversation.addUnreadChangeListener(new IYWConversationUnreadChangeListener() {
+				this.unreadListener = new IYWConversationUnreadChangeListener() {
 					public void onUnreadChange() {
 						Logger2.debug("zyf", "unread changed");
 					}
-				});
+				};
+				this.conversation.addUnreadChangeListener(this.unreadListener);
 			} else {
 				this.deviceName.setText(ContactTribeUtils.getDisplayName(this.userId) + "发来的消息");
 				ImageLoader2.loadAvatar(this.senderHead, ContactTribeUtils.getContactAvatar(this.userId), R.drawable.img_head_default);
@@ -394,6 +396,9 @@ public class TVChatContentActivity extends Activity {
 		EventBus.getDefault().unregister(this);
 		if (this.conversation != null) {
 			this.conversation.getMessageLoader().removeMessageListener(this.messageListener);
+			if (this.unreadListener != null) {
+				this.conversation.removeUnreadChangeListener(this.unreadListener);
+			}
 		}
 
 		this.chatAdapter.release();
