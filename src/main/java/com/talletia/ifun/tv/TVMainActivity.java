@@ -170,7 +170,7 @@ public class TVMainActivity extends BaseActivity {
      * Set by the first back press. A second press within 2000 ms finishes the activity. Otherwise
      * a new Timer clears the flag on its own thread.
      */
-    private boolean exitPending = false;
+    private volatile boolean exitPending = false;
     @Override
     public void onBackPressed() {
         if (!exitPending) {
