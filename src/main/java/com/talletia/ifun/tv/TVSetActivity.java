@@ -130,9 +130,11 @@ public class TVSetActivity extends Activity {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT || keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
-                    if (event.getAction() == KeyEvent.ACTION_UP) toggleMsgSwitch();
-                    // This runs for both the down and the up event of a key press.
-                    CommonUtil.trackEvent(TVSetActivity.this, "tv_msg_switch");
+                    if (event.getAction() == KeyEvent.ACTION_UP) {
+                        toggleMsgSwitch();
+                        // This runs only for the up event of a key press.
+                        CommonUtil.trackEvent(TVSetActivity.this, "tv_msg_switch");
+                    }
                     return true;
                 } else return false;
             }
@@ -304,28 +306,30 @@ public class TVSetActivity extends Activity {
         // An empty saved path means no USB drive was found, and no copy is started.
         uDiskPath = (String) PreferenceStore.getInstance().getValue("uDiskPathString", "");
         if (!uDiskPath.isEmpty() && !copying) {
+            // The flag is set before the worker thread starts, and the guard above reads it to
+            // refuse a second copy while this one runs.
+            copying = true;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     copySuccess = false;
-                    // The flag is set inside the worker thread, and the guard above reads it to
-                    // refuse a second copy while this one runs.
-                    copying = true;
                     int res1 = copyDirectory(appCacheDir, uDiskPath + "/tuitui/", true);
                     int res2 = copyDirectory(sdcardCacheDir, uDiskPath + "/tuitui/", false);
                     // Posted before the toasts so the progress dialog closes whatever the result.
                     EventBus.getDefault().post(new CopyFinishedEvent());
-                    // -1 from both means neither cache folder existed. copySuccess is checked
-                    // before -2, so a run where some files copied shows as done even if a later
-                    // file failed.
-                    if (res1 == -1 && res2 == -1) {
+                    // Neither cache folder existing means there is no data. Failures are checked
+                    // before copySuccess, so "done" is shown only when no file failed.
+                    boolean missing1 = !new File(appCacheDir).exists();
+                    boolean missing2 = !new File(sdcardCacheDir).exists();
+                    boolean failed = (res1 < 0 && !(res1 == -1 && missing1)) || (res2 < 0 && !(res2 == -1 && missing2));
+                    if (missing1 && missing2) {
                         ToastDialogs.showWhiteToast(getApplicationContext(), "本地无可拷贝的数据！");
-                    } else if (copySuccess) {
-                        ToastDialogs.showWhiteToast(App.getContext(),
-                                "拷贝完成！");
                     } else if (res1 == -2 || res2 == -2) {
                         ToastDialogs.showWhiteToast(App.getContext(),
                                 "拷贝失败！，请检查U盘是否插好！");
+                    } else if (copySuccess && !failed) {
+                        ToastDialogs.showWhiteToast(App.getContext(),
+                                "拷贝完成！");
                     }
 
                     copying = false;
@@ -365,9 +369,10 @@ public class TVSetActivity extends Activity {
         }
         for (int i = 0; i < file.length; i++) {
             if (file[i].isDirectory()) {
-                // Subfolders are copied into the matching subfolder under the target. The nested
-                // call's return value is not used.
-                copyDirectory(file[i].getPath() + "/", targetDir + file[i].getName() + "/", isUniveral);
+                // Subfolders are copied into the matching subfolder under the target. A negative
+                // result from the nested call is returned.
+                int sub = copyDirectory(file[i].getPath() + "/", targetDir + file[i].getName() + "/", isUniveral);
+                if (sub < 0) return sub;
 
             } else {
                 int ret;
@@ -388,14 +393,16 @@ public class TVSetActivity extends Activity {
 
     public int copyFile(String oldPath, String newPath) {
         int result = 0;
+        InputStream inStream = null;
+        OutputStream fs = null;
         try {
             int index = 0;
             int byteread = 0;
             int bytesum = 0;
             int byteTotal = 0;
             copyProgress = 0;
-            InputStream inStream = new FileInputStream(oldPath);
-            OutputStream fs = new FileOutputStream(newPath);
+            inStream = new FileInputStream(oldPath);
+            fs = new FileOutputStream(newPath);
             byte[] buffer = new byte[1024];
             byteTotal = inStream.available();
             while ((byteread = inStream.read(buffer)) > 0) {
@@ -434,6 +441,9 @@ public class TVSetActivity extends Activity {
                 result = -1;
             }
 
+        } finally {
+            try { if (inStream != null) inStream.close(); } catch (Exception ignored) { }
+            try { if (fs != null) fs.close(); } catch (Exception ignored) { }
         }
         return result;
     }
