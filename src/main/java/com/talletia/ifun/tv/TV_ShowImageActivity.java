@@ -64,7 +64,7 @@ public class TV_ShowImageActivity extends BaseImageShowActivity {
             MediaRenderer.getInstance().getAVTransportService().transferStateMachine(MediaRenderer.getPlayerInstanceId(), PBNoMediaPresent.class);
             String uriHead = "" +
                     "<?xml version='1.0' encoding='UTF-8' standalone='yes' ?>" +
-                    "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"http://purl.org/dc/elements/1.1/\" xmlns:dlna=\"urn:schemas-dlna-org:metadata-1-0/\"><item id=\"image-item-0\" parentID=\"1\" restricted=\"1\">" +
+                    "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\" xmlns:dlna=\"urn:schemas-dlna-org:metadata-1-0/\"><item id=\"image-item-0\" parentID=\"1\" restricted=\"1\">" +
                     "<upnp:storageMedium>UNKNOWN</upnp:storageMedium><upnp:writeStatus>NOT_WRITABLE</upnp:writeStatus>" +
                     "<dc:title>" + escapeXml(message.getMessageBody().getSummary()) + "</dc:title>" +
                     "<upnp:class>object.item.imageItem</upnp:class>" +
@@ -226,7 +226,9 @@ public class TV_ShowImageActivity extends BaseImageShowActivity {
         AppConfig.imageShowing = false;
         PendingMessageQueue.getInstance().clear();
         org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
-        setTransportState(TransportState.STOPPED);
+        if (message != null) {
+            setTransportState(TransportState.STOPPED);
+        }
         super.onDestroy();
     }
 
