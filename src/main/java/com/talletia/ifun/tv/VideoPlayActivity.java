@@ -327,7 +327,7 @@ public class VideoPlayActivity extends BaseMediaPlayActivity {
         startSync(videoView);
         try {
             String metaData = "<?xml version='1.0' encoding='UTF-8' standalone='yes' ?>"
-                    + "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"http://purl.org/dc/elements/1.1/\" xmlns:dlna=\"urn:schemas-dlna-org:metadata-1-0/\">"
+                    + "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\" xmlns:dlna=\"urn:schemas-dlna-org:metadata-1-0/\">"
                     + "<item id=\"video-item-0\" parentID=\"1\" restricted=\"1\">"
                     + "<upnp:storageMedium>"
                     + "UNKNOWN"
@@ -349,9 +349,9 @@ public class VideoPlayActivity extends BaseMediaPlayActivity {
                     .transferStateMachine(MediaRenderer.getPlayerInstanceId(),
                             PBNoMediaPresent.class);
             String url = getPlayUrl(message);
-            // Only "http:" is parsed as a URI. Everything else, including "https:", is wrapped as
-            // a file path. A null URL throws here and is swallowed by the catch below.
-            if (url.startsWith("http:")) {
+            // Only "http:" and "https:" are parsed as a URI. Everything else is wrapped as a file
+            // path. A null URL throws here and is swallowed by the catch below.
+            if (url.startsWith("http:") || url.startsWith("https:")) {
                 PBTransitionHelpers.setTrackDetails(MediaRenderer.getInstance()
                         .getAVTransport(), URI.create(url), metaData);
             } else {
@@ -737,31 +737,48 @@ public class VideoPlayActivity extends BaseMediaPlayActivity {
     private void updateDuration() {
         if (videoView != null) {
             duration = videoView.getDuration();
-            String url = videoView.getCurrentPlayingUrl();
+            final String url = videoView.getCurrentPlayingUrl();
             // The player can report 0 before it knows the length. In that case the duration is
-            // read from the file's metadata, and the retriever is released whether or not this
-            // succeeds.
+            // read from the file's metadata on a worker thread, and the retriever is released
+            // whether or not this succeeds.
             if (duration == 0 && url != null) {
-                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                try {
-                    if (url.startsWith("http")) {
+                ThreadManager.getPool().execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        int fetched = 0;
+                        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                        try {
+                            if (url.startsWith("http")) {
 
-                        // The overload taking a header map is the one that accepts a network URL;
-                        // local paths use the plain overload.
-                        retriever.setDataSource(url, new HashMap<String, String>());
-                    } else {
-                        retriever.setDataSource(url);
+                                // The overload taking a header map is the one that accepts a network URL;
+                                // local paths use the plain overload.
+                                retriever.setDataSource(url, new HashMap<String, String>());
+                            } else {
+                                retriever.setDataSource(url);
+                            }
+                            String durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                            if (durationStr != null) {
+                                fetched = Integer.parseInt(durationStr);
+                            }
+                        } catch (Exception e) {
+                            Logger2.debug("dev", "setduration failed " + url);
+                            e.printStackTrace();
+                        } finally {
+                            try { retriever.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
+                        }
+                        final int result = fetched;
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (videoView != null && result > 0 && url.equals(videoView.getCurrentPlayingUrl())) {
+                                    duration = result;
+                                    seekBar.setMax(duration);
+                                    durationText.setText(ModelUtil.toTimeString(duration / 1000));
+                                }
+                            }
+                        });
                     }
-                    String durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                    if (durationStr != null) {
-                        duration = Integer.parseInt(durationStr);
-                    }
-                } catch (Exception e) {
-                    Logger2.debug("dev", "setduration failed " + url);
-                    e.printStackTrace();
-                } finally {
-                    try { retriever.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
-                }
+                });
             }
             // The seek bar runs in milliseconds, matching seekTo, seekTarget and the buffering
             // progress.
@@ -877,6 +894,7 @@ public class VideoPlayActivity extends BaseMediaPlayActivity {
             positionText.setText("00:00:00");
         }
         cancelTimer();
+        duration = 0;
         videoView.stopPlayback();
     }
 
