@@ -72,12 +72,16 @@ public class BindRemotePlayerDialog extends Dialog {
 
     /**
      * The fields are set before show(), so init, which runs from onCreate on the first show, puts
-     * them into the labels.
+     * them into the labels; on later shows they are put into the labels here.
      */
     public void showDialog(String message) {
         String[] arr = message.split("\\|");
         deviceId = getDeviceId(arr);
         deviceName = getDeviceName(arr);
+        if (tv_deviceId != null) {
+            tv_deviceId.setText("" + deviceId);
+            tv_deviceName.setText("昵称：" + deviceName);
+        }
         this.show();
     }
 
