@@ -30,6 +30,7 @@ public class CircleProgressBar extends View {
     public CircleProgressBar(Context context) {
         super(context);
         mContext = context;
+        initViewAttrs(null);
     }
 
     public CircleProgressBar(Context context, AttributeSet attrs) {
