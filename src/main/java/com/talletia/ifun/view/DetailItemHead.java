@@ -57,9 +57,12 @@ public class DetailItemHead extends RelativeLayout {
     }
 
     public void setOnHeadAndNameClickListener(View.OnClickListener listener) {
-        // Only the avatar receives this listener; the name view gets none.
+        // Both the avatar and the name view receive this listener.
         if (vIvHead != null) {
             vIvHead.setOnClickListener(listener);
+        }
+        if (vTvName != null) {
+            vTvName.setOnClickListener(listener);
         }
     }
 
