@@ -224,9 +224,9 @@ public class IOSDialog extends Dialog {
                     iosDialog.vTvPositive.setOnClickListener(positiveListener);
                 }
 
-                // A colour is applied only when it is above 0, so the default 0 keeps the layout's
+                // A colour is applied only when it is not 0, so the default 0 keeps the layout's
                 // colour.
-                if (positiveTextColor > 0) {
+                if (positiveTextColor != 0) {
                     iosDialog.vTvPositive.setTextColor(positiveTextColor);
                 }
             }
@@ -238,7 +238,7 @@ public class IOSDialog extends Dialog {
                     iosDialog.vTvNegative.setVisibility(View.VISIBLE);
                     iosDialog.vTvNegative.setOnClickListener(negativeListener);
                 }
-                if (negativeTextColor > 0) {
+                if (negativeTextColor != 0) {
                     iosDialog.vTvNegative.setTextColor(negativeTextColor);
                 }
             }
