@@ -165,15 +165,20 @@ public class InputDialog {
                 vIvSend.setOnClickListener(onSendClickListener);
             }
 
-            vEditText.setText(editText);
+            if (vEditText instanceof EmojiEditText) {
+                ((EmojiEditText) vEditText).setEmojiText(editText);
+            } else {
+                vEditText.setText(editText);
+            }
+            vEditText.setSelection(vEditText.length());
             vEditText.setHint(editHint);
             emojiView.setOnEmojiClickListener(this);
             emojiView.setEmojiDelClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Deletes backwards from the cursor, and nothing happens at position 0. If a
-                    // '[' appears anywhere before the cursor, everything from the last one to the
-                    // cursor is removed. For example, "ab[xy]" with the cursor at 6 becomes "ab".
+                    // Deletes backwards from the cursor, and nothing happens at position 0. If the
+                    // text before the cursor ends with ']' and has a '[', everything from the last
+                    // '[' to the cursor is removed. For example, "ab[xy]" with the cursor at 6 becomes "ab".
                     // Otherwise only the one character before the cursor is removed.
                     int selectionStart = vEditText.getSelectionStart();
                     if (selectionStart > 0) {
@@ -181,7 +186,7 @@ public class InputDialog {
                         if (!TextUtils.isEmpty(temp)) {
                             temp = temp.substring(0, selectionStart);
                             int start = temp.lastIndexOf("[");
-                            if (start != -1) {
+                            if (start != -1 && temp.endsWith("]")) {
                                 vEditText.getEditableText().delete(start, selectionStart);
                             } else {
                                 vEditText.getEditableText().delete(temp.length() - 1, selectionStart);
