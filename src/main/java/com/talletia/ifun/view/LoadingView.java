@@ -34,9 +34,9 @@ public class LoadingView extends View {
 
     private float mStartDegree = 0; // 开始角度
 
-    private float mSwipeDegree = 0; // 进度圆环弧度
+    private float mSwipeDegree = 90; // 进度圆环弧度
 
-    private int mDuration = 0; // 动画时间
+    private int mDuration = 1000; // 动画时间
 
     private ValueAnimator animator;
 
@@ -189,7 +189,7 @@ public class LoadingView extends View {
     }
 
     /**
-     * Only the paints change here. mRadius and mRectF are recomputed in onSizeChanged.
+     * The paints change here, and mRadius and mRectF are recomputed if the view is already laid out.
      */
     public void setStrokeWidth(int strokeWidth) {
         this.mStrokeWidth = strokeWidth;
@@ -198,6 +198,9 @@ public class LoadingView extends View {
         }
         if (mProgressCirclePaint != null) {
             mProgressCirclePaint.setStrokeWidth(mStrokeWidth);
+        }
+        if (mRectF != null) {
+            onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
         }
         invalidate();
     }
@@ -214,7 +217,9 @@ public class LoadingView extends View {
             }
             animator = null;
         }
-        startAnim();
+        if (getWindowToken() != null) {
+            startAnim();
+        }
     }
 
     /**
