@@ -7,8 +7,8 @@ import android.view.MotionEvent;
 
 public class MySwipeRefreshLayout extends SwipeRefreshLayout {
     /**
-     * Set on DOWN when the child can scroll up. Cleared on UP or CANCEL only once the child is
-     * back at the top.
+     * Set on DOWN to whether the child can scroll up. Also cleared on UP or CANCEL once the child
+     * is back at the top.
      */
     private boolean flag=false;
     public MySwipeRefreshLayout(Context context) {
@@ -22,9 +22,7 @@ public class MySwipeRefreshLayout extends SwipeRefreshLayout {
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         if(ev.getAction()==MotionEvent.ACTION_DOWN){
-            if(super.canChildScrollUp()){
-                flag=true;
-            }
+            flag=super.canChildScrollUp();
         }else if(ev.getAction()==MotionEvent.ACTION_UP||ev.getAction()==MotionEvent.ACTION_CANCEL){
             if(!super.canChildScrollUp()){
                 flag=false;
