@@ -75,6 +75,7 @@ public class PwdEditText extends AppCompatEditText {
         spaceLineWidth = typedArray.getDimensionPixelSize(6, 12);
         //空格的左右预供控件宽度,默认6px
         spaceLineMargin = typedArray.getDimensionPixelSize(7, 6);
+        typedArray.recycle();
 
         //设置密码画笔
         mPwdPaint = new Paint();
@@ -122,7 +123,7 @@ public class PwdEditText extends AppCompatEditText {
         //分组数,每4位一组
         int spaceTotal = pwdLegth / 4;
         //所有密码位数之间的间距
-        int inputNumTotal = 3 * verticalSpace * spaceTotal;
+        int inputNumTotal = (pwdLegth - 1) * verticalSpace;
         //所有空格所占的间距,包括空格左右预留间隙
         int spaceTotalMargin = (spaceTotal - 1) * (spaceLineWidth + 2 * spaceLineMargin);
         //除输入框外所占的总宽度
