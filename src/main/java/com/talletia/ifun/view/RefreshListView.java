@@ -462,6 +462,18 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
 		mFootView.setVisibility(visibility);
 	}
 
+	//取消
+	private void doActionCancel() {
+		mIsRecord = false;
+		mBack = false;
+		if (mViewState != REFRSHING && mViewState != LOADING_MORE) {
+			mHeadView.setPadding(0, -1 * mHeadContentHeight, 0, 0);
+			mFootView.setPadding(0, 0, 0, -1 * mFootContentHeight);
+			mFootView.setVisibility(View.GONE);
+			switchViewState(DONE);
+		}
+	}
+
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		// Gestures are tracked only when a listener is set; events always reach super so normal
@@ -476,6 +488,9 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
 				break;
 			case MotionEvent.ACTION_UP:		
 				doActionUp(event);
+				break;
+			case MotionEvent.ACTION_CANCEL:
+				doActionCancel();
 				break;
 			}
 		}
