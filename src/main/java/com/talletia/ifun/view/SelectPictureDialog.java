@@ -346,14 +346,14 @@ public abstract class SelectPictureDialog extends Dialog implements View.OnClick
      * @param grantResults 结果(成功或失败)
      */
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // grantResults must be non-empty, and only its first entry is checked. For the camera
-        // request that is the first missing permission in CAMERA, WRITE, READ order.
+        // An empty grantResults is handled as a rejection. For the camera request every missing
+        // permission (CAMERA, WRITE, READ) must be granted.
         if (requestCode == REQUEST_CODE_PERMISSIONS_CAMERA) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (isAllGranted(grantResults)) {
                 // A granted permission can still be blocked by the app-op; that case is handled as
                 // a rejection.
                 if (CommonUtils.isAppOpAllowed(getContext(), "android:camera")) {
-                    startTakePhotoIntent();//可能会出现读写权限同意后，相机未同意，导致无法拍照
+                    startTakePhotoIntent();//所有申请的权限均已同意
                 } else {
                     onPermissionsRejected(requestCode, permissions, grantResults);
                 }
@@ -361,7 +361,7 @@ public abstract class SelectPictureDialog extends Dialog implements View.OnClick
                 onPermissionsRejected(requestCode, permissions, grantResults);
             }
         } else if (requestCode == REQUEST_CODE_PERMISSIONS_READ_EXTERNAL_STORAGE) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (CommonUtils.isAppOpAllowed(getContext(), "android:read_external_storage")) {
                     startChoseImageIntent();
                 } else {
@@ -381,6 +381,18 @@ public abstract class SelectPictureDialog extends Dialog implements View.OnClick
      * @param grantResults 结果(成功或失败)
      */
     public abstract void onPermissionsRejected(int requestCode, String[] permissions, int[] grantResults);
+
+    private static boolean isAllGranted(int[] grantResults) {
+        if (grantResults.length == 0) {
+            return false;
+        }
+        for (int result : grantResults) {
+            if (result != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
+    }
 
     /**
      * 设置拍照图片的保存路径
