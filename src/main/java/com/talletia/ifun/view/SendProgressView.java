@@ -60,14 +60,15 @@ public class SendProgressView extends ProgressBar {
         mDefaultWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, mDefaultWidth, displayMetrics);
         mDefaultHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, mDefaultHeight, displayMetrics);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SendProgressView);
-        mProgressBg = typedArray.getColor(1, mProgressBg);
         mProgressColor = typedArray.getColor(1, mProgressColor);
         mStyle = typedArray.getInt(4, mStyle);
         mProgressStrokeWidth = typedArray.getDimension(2, mProgressStrokeWidth);
         mRadiusSize = typedArray.getDimension(3, mRadiusSize);
 
-        typedArray.recycle();
         init();
+        mProgressBg = typedArray.getColor(0, mProgressBg);
+        mBackgroundPaint.setColor(mProgressBg);
+        typedArray.recycle();
     }
 
     private void init() {
