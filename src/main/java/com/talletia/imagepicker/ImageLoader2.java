@@ -8,7 +8,7 @@ import android.widget.ImageView;
  */
 public class ImageLoader2 {
 
-    private static ImageDisplay instance;
+    private static volatile ImageDisplay instance;
     /**
      * Builds the shared displayer on first use. The null check is repeated inside the lock so two
      * racing callers create only one, and the size provider is set before it is assigned.
@@ -50,6 +50,6 @@ public class ImageLoader2 {
     }
 
     public static void loadWithOptions(ImageView imageView, String url, @DrawableRes int placeholder, @DrawableRes int errorRes, @DrawableRes int emptyRes, int width, int height) {
-        getInstance().display(imageView,false,url,placeholder,errorRes,emptyRes,width,height);
+        getInstance().display(imageView,false,url,placeholder,emptyRes,errorRes,width,height);
     }
 }
