@@ -112,10 +112,16 @@ public class ImagePickerImpl implements ImagePicker {
                     flow = allImages;
                 }
 
-                if(flow != null) {
+                return flow;
+            }
+
+            @Override
+            protected void onPostExecute(List<ImageModal> images) {
+                if(images != null) {
                     // Resets every image's isSelected flag from the selection list, so flags left
-                    // over from earlier loads are corrected.
-                    for(ImageModal img : flow) {
+                    // over from earlier loads are corrected. Runs on the main thread, where the
+                    // selection list is changed.
+                    for(ImageModal img : images) {
                         if(selected == null || selected.isEmpty()) {
                             img.isSelected = false;
                         } else if(selected.contains(img)) {
@@ -125,12 +131,6 @@ public class ImagePickerImpl implements ImagePicker {
                         }
                     }
                 }
-
-                return flow;
-            }
-
-            @Override
-            protected void onPostExecute(List<ImageModal> images) {
                 deliverResult(images);
             }
 
