@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class MediaImageRepository implements ImageRepository {
     //单实例
-    private static MediaImageRepository instance = null;
+    private static volatile MediaImageRepository instance = null;
 
     private WeakReference<List<ImageBucket>> albumsRef;
     private WeakReference<List<ImageModal>> imagesRef;
@@ -98,8 +98,9 @@ public class MediaImageRepository implements ImageRepository {
         if (callback == null) {
             return;
         }
-        if (albumsRef != null && albumsRef.get() == null && imagesRef != null && imagesRef.get() != null) {
+        if (albumsRef != null && albumsRef.get() != null && imagesRef != null && imagesRef.get() != null) {
             callback.onLoaded(albumsRef.get(), imagesRef.get());
+            return;
         }
         // Scanning runs on a background thread, and the callback runs on the main thread in
         // onPostExecute.
@@ -125,7 +126,8 @@ public class MediaImageRepository implements ImageRepository {
 
             protected void notifyResult(Throwable t) {
                 if (t == null) {
-                    callback.onLoaded(albumsRef.get(), imagesRef.get());
+                    callback.onLoaded(albumsRef == null ? null : albumsRef.get(),
+                            imagesRef == null ? null : imagesRef.get());
                 } else {
                     callback.onError(t, t.getMessage());
                 }
