@@ -150,6 +150,10 @@ public class UnSelectedPreviewActivity extends BasePreviewActivity {
         if (imageModal.isSelected) {
           imagePicker.isSelected(imageModal);
           thumbnailAdapter.removeItem(imageModal);
+
+          checkBox.setChecked(false);
+          checkBox.setText("");
+          thumbnailAdapter.setCurrentPosition(-1);
         } else if (imagePicker.deselectImage(imageModal)) {
           thumbnailAdapter.addItem(imageModal);
 
