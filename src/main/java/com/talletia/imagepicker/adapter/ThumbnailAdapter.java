@@ -79,8 +79,12 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
     public void removeItem(ImageModal image) {
         if(image != null) {
             SelectableImage selectable = new SelectableImage(image);
-            if(items.contains(selectable)) {
-                items.remove(selectable);
+            int index = items.indexOf(selectable);
+            if(index >= 0) {
+                items.remove(index);
+                if(index < currentPosition) {
+                    currentPosition--;
+                }
             }
 
             notifyDataSetChanged();
