@@ -13,11 +13,13 @@ import org.jupnp.transport.Router;
 
 public class IFunUpnpService extends AndroidUpnpServiceImpl {
 
+    private volatile Thread startupThread;
+
     @Override
     public void onCreate() {
         // upnpService is assigned on this background thread, so it stays null until the thread
-        // finishes. shutdownUpnp must not run before then.
-        new Thread() {
+        // finishes. shutdownUpnp and onDestroy wait for the thread before using it.
+        startupThread = new Thread() {
             @Override
             public void run() {
                 // Locks on an interned string literal, so any code in the process synchronizing on
@@ -41,10 +43,36 @@ public class IFunUpnpService extends AndroidUpnpServiceImpl {
                     Logger2.debug("timecost", "IFunUpnpService,time=" + (System.currentTimeMillis() - from));
                 }
             }
-        }.start();
+        };
+        startupThread.start();
+    }
+
+    private void awaitStartup() {
+        Thread t = startupThread;
+        if (t == null) {
+            return;
+        }
+        boolean interrupted = false;
+        while (t.isAlive()) {
+            try {
+                t.join();
+            } catch (InterruptedException e) {
+                interrupted = true;
+            }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        awaitStartup();
+        super.onDestroy();
     }
 
     public void shutdownUpnp() {
+        awaitStartup();
         upnpService.shutdown();
     }
 
@@ -65,9 +93,9 @@ public class IFunUpnpService extends AndroidUpnpServiceImpl {
 
             @Override
             public int getAliveIntervalMillis() {
-                // 900 * 2000 = 1,800,000 ms, which is 30 min. This matches the 1800 s max age used
+                // 900 * 1000 = 900,000 ms, which is 15 min, half the 1800 s max age used
                 // above and in MediaServerDevice.
-                return 900 * 2000;
+                return 900 * 1000;
             }
         };
     }

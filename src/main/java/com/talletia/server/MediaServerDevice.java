@@ -79,7 +79,7 @@ public class MediaServerDevice {
                         new ModelDetails(
                                 "tuitui", "多屏推推 provides Android-Phone media content through the UPnP ContentDirectory service", "TUITUI_V2"));
 
-        // Devices advertise a 1800 s max age, matching the 30 min alive interval in
+        // Devices advertise a 1800 s max age, twice the 15 min alive interval in
         // IFunUpnpService. Returns null if validation fails, so callers must check the result.
         try {
             this.localDevice = new LocalDevice(new DeviceIdentity(this.udn, 1800), type, details, createServices());
