@@ -27,8 +27,13 @@ public class MediaHttpServer {
 
     public MediaHttpServer(int port) throws IOException {
         serverSocket = new ServerSocket();
-        serverSocket.setReuseAddress(true);
-        serverSocket.bind(new InetSocketAddress(bindAddress(), port));
+        try {
+            serverSocket.setReuseAddress(true);
+            serverSocket.bind(new InetSocketAddress(bindAddress(), port));
+        } catch (IOException e) {
+            serverSocket.close();
+            throw e;
+        }
         pool.execute(new Runnable() {
             @Override
             public void run() {
