@@ -58,7 +58,7 @@ import org.jupnp.util.MimeType;
 @SuppressLint("DefaultLocale") 
 public class MediaServerManager {
 
-    private static MediaServerManager instance;
+    private static volatile MediaServerManager instance;
 
     public LocalDevice localDevice;
     private AndroidUpnpService upnpService;
@@ -847,6 +847,7 @@ public class MediaServerManager {
                 newContainer.setChildCount(newContainer.getChildCount() + 1);
                 MediaDirectory.putNode(item.getId(), new MediaNode(item.getId(), item, path));
                 FirstChildPath.set(newContainer, path);
+                break;
             }
 
         }
