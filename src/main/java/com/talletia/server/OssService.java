@@ -48,6 +48,7 @@ import com.talletia.ifun.im.ImMessages;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -63,7 +64,7 @@ public class OssService {
      * Single shared instance, created lazily by getInstance(); every request method below uses
      * whichever client ossClient holds at the moment of the call.
      */
-    private static OssService instance;
+    private static volatile OssService instance;
     public static final String BUCKET_NAME = "tuituioss";
     private String bucketName;
     private OSS ossClient;
@@ -192,25 +193,29 @@ public class OssService {
                 new BufferedInputStream(inputStream);
                 byte[] buffer = new byte[2048];
                 int len = 0;
+                // The path is a plain concatenation, so dirPath must end with a separator
+                // ("a/b/" + "c.jpg").
+                File downParent = new File(dirPath + fileName);
+                BufferedOutputStream outputStream = null;
+                boolean writing = false;
                 try {
-                    // The path is a plain concatenation, so dirPath must end with a separator
-                    // ("a/b/" + "c.jpg").
-                    File downParent = new File(dirPath + fileName);
                     // 目标文件已存在时不再重复下载
                     if (!downParent.exists()) {
                         File paretFile = new File(dirPath);
                         if (!paretFile.exists()) {
                             paretFile.mkdirs();
                         }
+                        writing = true;
                         downParent.createNewFile();
                         FileOutputStream out = new FileOutputStream(downParent);
-                        BufferedOutputStream outputStream = new BufferedOutputStream(out);
+                        outputStream = new BufferedOutputStream(out);
 
                         while ((len = inputStream.read(buffer)) != -1) {
                             outputStream.write(buffer, 0, len);
                             outputStream.flush();
                         }
                         outputStream.close();
+                        writing = false;
                     }
 
                     callback.onSuccess2(dirPath + fileName);
@@ -218,7 +223,14 @@ public class OssService {
                     e.printStackTrace();
                     // An I/O failure while writing is reported through the same onError2 as a
                     // network or server failure.
+                    closeQuietly(outputStream);
+                    if (writing) {
+                        downParent.delete();
+                    }
                     callback.onError2();
+                } finally {
+                    closeQuietly(outputStream);
+                    closeQuietly(inputStream);
                 }
             }
 
@@ -403,6 +415,7 @@ public class OssService {
 
         //文件名
         AppendObjectRequest appendObjectRequest = new AppendObjectRequest(BUCKET_NAME, objectKey, localPath);
+        appendObjectRequest.setPosition(position);
         // If hashing fails, the exception is swallowed and the append is sent without metadata.
         if (isCheckMD5) {
             try {
@@ -670,6 +683,17 @@ public class OssService {
     }
 
     private void reserved(String path) {
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     public String getBucketName() {

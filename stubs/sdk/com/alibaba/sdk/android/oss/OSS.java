@@ -107,7 +107,7 @@ public class OSS {
 
     public OSSAsyncTask asyncAppendObject(AppendObjectRequest request, OSSCompletedCallback<AppendObjectRequest, AppendObjectResult> callback) {
         return async(request, callback, r -> new AppendObjectResult(
-                send("POST", r, "append&position=0", readFile(r.getUploadFilePath()), r, null).code));
+                send("POST", r, "append&position=" + r.getPosition(), readFile(r.getUploadFilePath()), r, null).code));
     }
 
     public OSSAsyncTask asyncResumableUpload(ResumableUploadRequest request,
