@@ -184,6 +184,7 @@ public class CommonUtils {
 			}
 
 			// 读完错误输出
+			IoUtils.closeQuietly(input);
 			ir = new InputStreamReader(pp.getErrorStream());
 			input = new LineNumberReader(ir);
 			while (input.readLine() != null){
@@ -193,6 +194,9 @@ public class CommonUtils {
 		} finally {
 			IoUtils.closeQuietly(ir);
 			IoUtils.closeQuietly(input);
+			if (pp != null) {
+				pp.destroy();
+			}
 		}
 		// Never null: "" when the command fails or prints nothing.
 		return result;
@@ -276,6 +280,12 @@ public class CommonUtils {
 		} catch (Exception e) {
 			result = "";
 			e.printStackTrace();
+		} finally {
+			IoUtils.closeQuietly(input);
+			IoUtils.closeQuietly(ir);
+			if (process != null) {
+				process.destroy();
+			}
 		}
 		return result;
 	}
@@ -307,7 +317,9 @@ public class CommonUtils {
 		int fid_start = playUrl.indexOf("fileId=");
 		int suffix_start = playUrl.indexOf("&suffix");
 		try {
-			fileId = playUrl.substring(fid_start + 7, suffix_start);
+			if (fid_start >= 0) {
+				fileId = playUrl.substring(fid_start + 7, suffix_start);
+			}
 		} catch (Exception e) {
 		}
 		// An empty fileId value also falls back to the filename parameter, read between
@@ -441,6 +453,8 @@ public class CommonUtils {
 		int bytesum = 0;
 		int byteread = 0;
 		int oldProgress = 0;
+		InputStream inStream = null;
+		FileOutputStream fs = null;
 		try {
 			String uPath = (String) PreferenceStore.getInstance().getValue(
 					"uDiskPathString", "");
@@ -463,8 +477,8 @@ public class CommonUtils {
 			// ".jpg" is appended to the whole source name whatever its own extension, e.g. "x.png"
 			// -> "x.png.jpg".
 			String desPath = dirPath + getFileName(sourcePath) + extension;
-			InputStream inStream = new FileInputStream(sourcePath); // 读入原文件
-			FileOutputStream fs = new FileOutputStream(desPath);
+			inStream = new FileInputStream(sourcePath); // 读入原文件
+			fs = new FileOutputStream(desPath);
 			int size;
 			byte[] buffer = new byte[1024];
 			int progress = 0;
@@ -496,6 +510,9 @@ public class CommonUtils {
 			ToastDialogs.showWhiteToast(App.getApplication(), "拷贝发生异常!"
 					+ e.getMessage());
 			return -1;
+		} finally {
+			IoUtils.closeQuietly(inStream);
+			IoUtils.closeQuietly(fs);
 		}
 		return 0;
 	}
