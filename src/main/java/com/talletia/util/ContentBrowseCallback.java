@@ -65,7 +65,8 @@ public class ContentBrowseCallback extends Browse {
          for(Item item : didl.getItems()){
             // An exception anywhere here stops the loops and reports failure, yet the partial list
             // is still posted below.
-            long fileSize = item.getFirstResource().getSize();
+            long fileSize = (item.getFirstResource() != null && item.getFirstResource().getSize() != null)
+                    ? item.getFirstResource().getSize() : -1L;
             contentList.addFolder(new MediaListItem(item, service, fileSize));
             // 超过1000条后不再添加
             if (contentList.getMediaItems().size() > 1000) {
