@@ -43,10 +43,10 @@ public class DeviceInfo {
         try {
 
             // For example, a model "X1" gives "<external storage>/X1.txt".
-            FileWriter fw = new FileWriter(Environment.getExternalStorageDirectory() + "/"  + devName + ".txt");
-            BufferedWriter out = new BufferedWriter(fw);
-            out.write(devInfoStr);
-            out.close();
+            try (FileWriter fw = new FileWriter(Environment.getExternalStorageDirectory() + "/"  + devName + ".txt");
+                 BufferedWriter out = new BufferedWriter(fw)) {
+                out.write(devInfoStr);
+            }
         }
 
         catch(IOException e) {
@@ -112,16 +112,16 @@ public class DeviceInfo {
      */
     public static String getCpuName() {
         try {
-            FileReader fr = new FileReader("/proc/cpuinfo");
-            BufferedReader br = new BufferedReader(fr);
-            String text = "";
-            while ((text = br.readLine()) != null) {
-                if (text.contains("Hardware")) {
-                    String[] strs = text.split(":");
-                    return strs[1];
+            try (FileReader fr = new FileReader("/proc/cpuinfo");
+                 BufferedReader br = new BufferedReader(fr)) {
+                String text = "";
+                while ((text = br.readLine()) != null) {
+                    if (text.contains("Hardware")) {
+                        String[] strs = text.split(":");
+                        return strs[1];
+                    }
                 }
             }
-            br.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -231,11 +231,12 @@ public class DeviceInfo {
     public static String getCpuCurFreq() {
         String result = "N/A";
         try {
-            FileReader fr = new FileReader(
+            try (FileReader fr = new FileReader(
                     "/sys/devices/system/cpu/cpu0/cpufreq/scaling_cur_freq");
-            BufferedReader br = new BufferedReader(fr);
-            String text = br.readLine();
-            result = text.trim();
+                 BufferedReader br = new BufferedReader(fr)) {
+                String text = br.readLine();
+                result = text.trim();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
