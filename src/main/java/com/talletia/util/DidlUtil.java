@@ -452,11 +452,15 @@ public class DidlUtil {
 						itemCode = "video-item-";
 					}
 				}
+				uri = null;
+				protocolInfo = null;
+				durationValue = null;
 				try {
 					uri = MediaListItem.getItem().getFirstResource().getValue();
 					protocolInfo = MediaListItem.getItem().getFirstResource().getProtocolInfo().toString();
 					durationValue = MediaListItem.getItem().getFirstResource().getDuration();
 				} catch (Exception e) {
+					e.printStackTrace();
 				}
 				AvDescriptionInfo descriptionInfo = new AvDescriptionInfo(uri, MediaListItem.toString(), mediaItemXml,
 					protocolInfo, durationValue, 0);
@@ -476,6 +480,7 @@ public class DidlUtil {
 		for (int i = 0; i < list.size(); i++) {
 			MediaListItem MediaListItem = list.get(i);
 			if (!MediaListItem.getIsContainer()) {
+				iconUrl = null;
 				try {
 					iconUrl = MediaListItem.getItem().getFirstResource().getValue();
 				} catch (Exception e) {
