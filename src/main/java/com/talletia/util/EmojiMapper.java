@@ -30,11 +30,13 @@ public class EmojiMapper {
      * 读取 emoji_map.properties文件内容返回为key-value键值对
      */
     public static Map<String, String> loadEmojiMap() {
-        if (emojiCache == null || emojiCache.get() == null) {
+        Map<String, String> cached = emojiCache == null ? null : emojiCache.get();
+        if (cached == null) {
             Map<String, String> map = new HashMap<String, String>();
+            InputStream is = null;
             try {
                 Properties prop = new Properties();
-                InputStream is = EmojiMapper.class.getClassLoader()
+                is = EmojiMapper.class.getClassLoader()
                         .getResourceAsStream("emoji_map.properties");
                 // Read as UTF-8 so the emoji values keep their characters.
                 prop.load(new InputStreamReader(is, "UTF-8"));
@@ -47,6 +49,14 @@ public class EmojiMapper {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
 
             // If reading failed, the empty or partly filled map is cached as it is.
@@ -54,7 +64,7 @@ public class EmojiMapper {
             return map;
         }
 
-        return emojiCache.get();
+        return cached;
     }
 
     /**
