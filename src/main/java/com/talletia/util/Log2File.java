@@ -27,6 +27,7 @@ public class Log2File implements Thread.UncaughtExceptionHandler {
 
     private static LogMode mode = LogMode.LogMode_close;
     private static Log2File instance = null;
+    private static PrintStream logFileOut = null;
     public static final String logDir = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "tuitui" + File.separator;
 
     private Log2File() {
@@ -49,8 +50,13 @@ public class Log2File implements Thread.UncaughtExceptionHandler {
             File file = createLogFile(System.currentTimeMillis() + "_log.txt");
             if (file != null) {
                 try {
-                    System.setOut(new PrintStream(new FileOutputStream(file,
-                            false)));
+                    PrintStream out = new PrintStream(new FileOutputStream(file,
+                            false));
+                    System.setOut(out);
+                    if (logFileOut != null) {
+                        logFileOut.close();
+                    }
+                    logFileOut = out;
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -95,13 +101,8 @@ public class Log2File implements Thread.UncaughtExceptionHandler {
             StringBuilder info = new StringBuilder();
             StringWriter stringWriter = new StringWriter();
             PrintWriter printWriter = new PrintWriter(stringWriter);
+            // The trace already includes each nested cause, outermost first.
             ex.printStackTrace(printWriter);
-            Throwable cause = ex.getCause();
-            // Appends the trace of each nested cause, outermost first.
-            while (cause != null) {
-                cause.printStackTrace(printWriter);
-                cause = cause.getCause();
-            }
             printWriter.close();
             info.append(stringWriter.toString());
             try {
