@@ -49,8 +49,7 @@ public abstract class MediaThumbLoader {
 
     public void showThumb(String path, boolean localFile, ImageView imageView) {
         Logger2.debug("MediaThumbLoader2", "MediaThumbLoader2 showThumbByAsynctack");
-        // Tasks read this field when they run, not when they are submitted, so they use the flag
-        // from the most recent call.
+        // Tasks copy this field when they are created, so each uses the flag from its own call.
         isLocalFile = localFile;
         Bitmap bitmap = getCachedBitmap(path);
         // 缓存中不存在Bitmap对象，提交异步加载生成缩略图的任务
@@ -125,6 +124,7 @@ public abstract class MediaThumbLoader {
     class ThumbLoadTask extends AsyncTask<String, Void, Bitmap> {
         private ImageView imageView;
         private String path;
+        private final boolean localFile = isLocalFile;
 
         public ThumbLoadTask(ImageView imageView, String path) {
             this.imageView = imageView;
@@ -138,7 +138,7 @@ public abstract class MediaThumbLoader {
             if (paused) {
                 return null;
             }
-            Bitmap bitmap = createThumbnail(params[0], isLocalFile, 200, 200);
+            Bitmap bitmap = createThumbnail(params[0], localFile, 200, 200);
             //保证一个视频只创建一个bitmap
             if (getCachedBitmap(params[0]) == null) {
                 if (bitmap != null) {
