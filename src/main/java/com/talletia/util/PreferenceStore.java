@@ -9,7 +9,7 @@ public class PreferenceStore {
     private Context context;
     private SharedPreferences preferences;
     private SharedPreferences.Editor editor;
-    public static PreferenceStore instance;
+    public static volatile PreferenceStore instance;
 
     /**
      * 获得配置仓库
