@@ -14,7 +14,8 @@ import com.talletia.ifun.application.App;
 public class VideoThumbnailLoader extends PlaceholderThumbLoader {
 	@Override
 	public Bitmap extractFrame(MediaMetadataRetriever retriever) {
-		long duration = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+		String durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+		long duration = durationStr != null ? Integer.valueOf(durationStr) : 0L;
 		long durationUs = duration != 0 ? duration * 1000L / 2L : -1L;
 		return retriever.getFrameAtTime(durationUs);
 	}
