@@ -10,7 +10,7 @@ import java.io.File;
  */
 public class DownloadManager implements Downloader {
 
-    public static DownloadManager instance;
+    public static volatile DownloadManager instance;
 
     private Downloader delegate;
 
