@@ -13,7 +13,7 @@ import com.umeng.message.UTrack;
  */
 public class PushServiceProxy implements PushService {
 
-    private static PushServiceProxy instance;
+    private static volatile PushServiceProxy instance;
 
     private PushService delegate = new UmengPushService();
 
