@@ -85,6 +85,7 @@ public class VersionUpdateTask extends AsyncTask<Void, Void, String> {
 					e.printStackTrace();
 				}
 			}
+			client.getConnectionManager().shutdown();
 		}
 		
 		return jsonString;
