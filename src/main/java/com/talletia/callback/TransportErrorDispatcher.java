@@ -11,7 +11,7 @@ import org.jupnp.model.message.UpnpResponse;
  */
 public class TransportErrorDispatcher {
 
-    private static FailureCallback callback;
+    private static volatile FailureCallback callback;
     private static Handler mainHandler = new Handler(Looper.getMainLooper());
     /**
      * Passing null restores the default handler on the next getCallback.

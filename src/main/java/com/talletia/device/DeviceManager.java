@@ -22,7 +22,7 @@ import org.greenrobot.eventbus.EventBus;
  * front, and tracks how many of each have been seen.
  */
 public class DeviceManager {
-    public static DeviceManager instance;
+    public static volatile DeviceManager instance;
     private List<Device> mediaServers = new ArrayList<>();
     private List<Device> mediaRenderers = new ArrayList<>();
 

@@ -8,7 +8,7 @@ import java.util.Map;
  * that they were discarded.
  */
 public class IntCache {
-    private static IntCache instance;
+    private static volatile IntCache instance;
     private Map<String, Integer> values = new HashMap<>();
     private volatile int version;
 

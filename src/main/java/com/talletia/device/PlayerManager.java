@@ -26,7 +26,7 @@ import org.greenrobot.eventbus.EventBus;
  * Holds the single active player and remembers the chosen one by name across restarts.
  */
 public class PlayerManager {
-    private static PlayerManager instance;
+    private static volatile PlayerManager instance;
     private MyMediaPlayer player;
     private MyMediaPlayer previousPlayer;
 

@@ -13,7 +13,7 @@ import com.talletia.ifun.manager.UserManager;
 import java.io.IOException;
 
 public class HttpErrorHandler2 implements HttpErrorHandler {
-    private static HttpErrorHandler2 instance;
+    private static volatile HttpErrorHandler2 instance;
 
     public static HttpErrorHandler2 getInstance() {
         if (instance  == null) {

@@ -15,7 +15,7 @@ public class DeviceServices {
     private static final String AV_TRANSPORT = "AVTransport";
     private static final String RENDERING_CONTROL = "RenderingControl";
 
-    private static DeviceServices instance;
+    private static volatile DeviceServices instance;
 
     private Service contentDirectory = null;
     private Service avTransport = null;

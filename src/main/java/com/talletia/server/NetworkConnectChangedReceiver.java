@@ -30,7 +30,7 @@ public class NetworkConnectChangedReceiver extends BroadcastReceiver {
      * server address.
      */
     String hostAddress,lastHostAddress;
-    private static NetworkConnectChangedReceiver instance;
+    private static volatile NetworkConnectChangedReceiver instance;
 
 
 

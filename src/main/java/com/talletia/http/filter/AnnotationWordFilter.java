@@ -17,7 +17,7 @@ public class AnnotationWordFilter implements WordFilter {
     /**
      * Singleton instance. The word map is built on first use, not in the constructor.
      */
-    private static AnnotationWordFilter instance;
+    private static volatile AnnotationWordFilter instance;
 
     private HashMap<String, String[]> wordMap;
 

@@ -23,7 +23,7 @@ public enum MacRegisterState{
 
     private boolean hasChecked;
     private boolean isRegistered;
-    private static MacIsRegisterModelImpl instance;
+    private static volatile MacIsRegisterModelImpl instance;
 
     private MacIsRegisterModelImpl() {
     }

@@ -37,7 +37,7 @@ public class PushMessageHandler {
     // 打开URL
     public static final String MSG_TYPE_URL = "10";
 
-    private static PushMessageHandler instance;
+    private static volatile PushMessageHandler instance;
 
     private PushMessageHandler() {}
 
