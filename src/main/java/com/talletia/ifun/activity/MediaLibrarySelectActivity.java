@@ -273,6 +273,10 @@ implements View.OnClickListener
         @Override
         public void handleMessage(Message msg)
         {
+            if (activity.items == null)
+            {
+                return;
+            }
             activity.classifyItems();
         }
     }
