@@ -75,6 +75,11 @@ public class LocalMessageDataSource implements MessageDataSource<List<PushMsgBea
             public void accept(List<PushMsgBean> value) {
                 callback.onValue(value);
             }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) {
+                // A failed query delivers no value.
+            }
         });
     }
 
@@ -93,6 +98,11 @@ public class LocalMessageDataSource implements MessageDataSource<List<PushMsgBea
             @Override
             public void accept(Integer value) {
                 callback.onValue(value);
+            }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) {
+                // A failed query delivers no value.
             }
         });
     }
