@@ -79,8 +79,12 @@ public class LocalImageFragment extends MediaListFragment {
     void loadMedia() {
         Container container = DidlUtil.getContainer(0);
         loadContainer(container);
+        // Before setupList no adapter or observer exists, so an empty result shows the empty page
+        // here.
         if (imageAdapter != null) {
             imageAdapter.notifyDataSetChanged();
+        } else if (mediaItems.isEmpty()) {
+            setEmptyState(true, false);
         }
     }
 
