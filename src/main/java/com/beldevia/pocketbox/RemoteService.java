@@ -5,14 +5,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 import android.widget.Toast;
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import com.talletia.ifun.NamedBinder;
 
 /**
  * Companion service that keeps RenderingService running: it binds to it on each start and starts
  * and rebinds it whenever this service is destroyed or the binding drops.
  */
 public class RemoteService extends Service {
-	  RemoteService$MyConn conn;
-	  RemoteService$MyBinder binder;
+	  MyConn conn;
+	  MyBinder binder;
 	  
 	  
 	  @Override
@@ -23,10 +26,10 @@ public class RemoteService extends Service {
 	  @Override
 	  public void onCreate() {
 	    super.onCreate();
-	    conn = new RemoteService$MyConn(this);
+	    conn = new MyConn(this);
 	    // conn and binder exist only from here on, so onBind and onStartCommand rely on onCreate
 	    // having run first.
-	    binder = new RemoteService$MyBinder(this);
+	    binder = new MyBinder(this);
 	  }
 
 	  @Override
@@ -47,4 +50,48 @@ public class RemoteService extends Service {
 	    
 	    
 
+/**
+ * Binding to RenderingService held by RemoteService; connecting needs no action, only a lost
+ * connection does.
+ */
+static class MyConn implements ServiceConnection {
+	  final RemoteService remoteService;
+	  MyConn(RemoteService remoteservice) {
+	    remoteService = remoteservice;
+	    
+	  }
+
+	  @Override
+	  public void onServiceConnected(ComponentName name, IBinder biner){
+	  
+	  }
+
+	  /**
+	   * Runs when the bound RenderingService goes away: starts it again and rebinds with the same
+	   * connection, so the watch continues after every restart.
+	   */
+	  @Override
+	  public void onServiceDisconnected(ComponentName name) {
+            Toast.makeText(remoteService, "本地服务killed", Toast.LENGTH_SHORT).show();
+	    remoteService.startService(new Intent(remoteService, RenderingService.class));
+	    remoteService.bindService(new Intent(remoteService, RenderingService.class), remoteService.conn, Context.BIND_IMPORTANT);
+	  }
 	}
+
+static class MyBinder extends NamedBinder {
+	  final RemoteService remoteService;
+    
+	  MyBinder(RemoteService remoteservice) {
+	    remoteService = remoteservice;
+	    
+	  }
+
+	  /**
+	   * Names the binder after this service's simple class name, "RemoteService".
+	   */
+	  @Override
+	  public String getServiceName() {
+	    return RemoteService.class.getSimpleName();
+	  }
+}
+}

@@ -8,6 +8,7 @@ import android.widget.RelativeLayout;
 
 import com.umeng.analytics.MobclickAgent;
 import com.talletia.ifun.R;
+import android.view.View;
 
 /**
  * Shows a local HTML page from the app's assets in a WebView created in code rather than in the
@@ -87,9 +88,26 @@ public class AboutUsActivity extends BaseStatusBarActivity {
 		backView = (RelativeLayout) findViewById(R.id.tv_back);
 		topView = (RelativeLayout) findViewById(R.id.top);
 		
-		backView.setOnClickListener(new AboutUsActivity$1(this));
+		backView.setOnClickListener(new BackClickListener(this));
 	}
 
 	
 
+/**
+ * Back button handler; leaves the page by finishing its activity.
+ */
+static class BackClickListener implements View.OnClickListener {
+			@Override
+			public void onClick(View v) {
+				activity.finish();
+				
+			}
+
+		final AboutUsActivity activity;
+
+		    BackClickListener(AboutUsActivity  activity) {
+		      this.activity = activity;
+		      
+		    }
+		}
 }

@@ -21,6 +21,9 @@ import com.talletia.ifun.R;
 import com.talletia.ifun.application.App;
 import com.talletia.util.AppConstants;
 import com.talletia.util.PreferenceStore;
+import android.widget.Toast;
+import android.widget.CompoundButton;
+import android.view.Gravity;
 
 /**
  * Settings screen for the local renderer: device name and auto-resume toggle stored in Prefs, plus
@@ -71,7 +74,7 @@ public class DmrSetActivity extends Activity {
 
 	public void showToast(final String text) {
 		// Posts the toast to the UI thread so callers on any thread can use it.
-		runOnUiThread(new DmrSetActivity$1(this, text));
+		runOnUiThread(new ToastRunnable(this, text));
 	}
 
 	private void initViews() {
@@ -81,11 +84,11 @@ public class DmrSetActivity extends Activity {
 		aboutView = (TextView) findViewById(R.id.about_us);
 		resumeLayout = (RelativeLayout) findViewById(R.id.resume);
 
-		resumeLayout.setOnClickListener(new DmrSetActivity$2(this));
-		aboutView.setOnClickListener(new DmrSetActivity$3(this));
-		instructionsView.setOnClickListener(new DmrSetActivity$4(this));
-		nameView.setOnClickListener(new DmrSetActivity$5(this));
-		autoResumeBox.setOnCheckedChangeListener(new DmrSetActivity$6(this));
+		resumeLayout.setOnClickListener(new AutoResumeRowClickListener(this));
+		aboutView.setOnClickListener(new AboutClickListener(this));
+		instructionsView.setOnClickListener(new InstructionsClickListener(this));
+		nameView.setOnClickListener(new NameClickListener(this));
+		autoResumeBox.setOnCheckedChangeListener(new AutoResumeChangeListener(this));
 	}
 
 	private void initData() {
@@ -110,7 +113,7 @@ public class DmrSetActivity extends Activity {
 		dialog.show();
 		// nameInput is replaced each time the dialog opens, so the confirm handler reads the
 		// newest dialog's field.
-		button.setOnClickListener(new DmrSetActivity$7(this, dialog));
+		button.setOnClickListener(new RenameConfirmListener(this, dialog));
 		handler.sendEmptyMessage(123);
 	}
 
@@ -163,4 +166,145 @@ public class DmrSetActivity extends Activity {
 			}
 		}
 	}
+
+/**
+ * Shows a short toast with the given text; reaches the UI thread through showToast.
+ */
+static class ToastRunnable implements Runnable {
+		@Override
+        public void run() {
+                Toast.makeText(activity, text, Toast.LENGTH_SHORT).show();
+
+        }
+
+final DmrSetActivity activity;
+final String text;
+    ToastRunnable(DmrSetActivity activity, String text) {
+      this.activity = activity;
+      this.text = text;
+      
+    }
+}
+
+/**
+ * Tapping the whole row flips the checkbox; the checkbox's own listener then saves the new value.
+ */
+static class AutoResumeRowClickListener implements View.OnClickListener {
+            @Override
+            public void onClick(View arg0) {
+                if (activity.autoResumeBox.isChecked())
+                    activity.autoResumeBox.setChecked(false);
+                else
+                    activity.autoResumeBox.setChecked(true);
+            }
+
+        final DmrSetActivity activity;
+            AutoResumeRowClickListener(DmrSetActivity activity) {
+              this.activity = activity;
+              
+            }
+        }
+
+/**
+ * Click handler for the about entry; opens the version dialog.
+ */
+static class AboutClickListener implements View.OnClickListener {
+            @Override
+            public void onClick(View arg0) {
+                activity.showAboutDialog();
+            }
+
+        final DmrSetActivity activity;
+            AboutClickListener(DmrSetActivity activity) {
+              this.activity = activity;
+              
+            }
+        }
+
+/**
+ * Click handler for the instructions entry; opens the FAQ screen.
+ */
+static class InstructionsClickListener implements View.OnClickListener {
+            @Override
+            public void onClick(View arg0) {
+                activity.openFaq();
+            }
+
+        final DmrSetActivity activity;
+            InstructionsClickListener(DmrSetActivity activity) {
+              this.activity = activity;
+              
+            }
+        }
+
+/**
+ * Tapping the shown name opens the rename dialog.
+ */
+static class NameClickListener implements View.OnClickListener {
+            @Override
+            public void onClick(View arg0) {
+                activity.showRenameDialog();
+            }
+
+        final DmrSetActivity activity;
+            NameClickListener(DmrSetActivity activity) {
+              this.activity = activity;
+              
+            }
+        }
+
+/**
+ * Saves the auto-resume choice to Prefs on every change, including changes made by the row click
+ * or by setChecked.
+ */
+static class AutoResumeChangeListener implements CompoundButton.OnCheckedChangeListener {
+            @Override
+            public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+                if (arg1) {
+                    PreferenceStore.getInstance().putValue("auto_resume", true);
+                } else {
+                    PreferenceStore.getInstance().putValue("auto_resume", false);
+                }
+            }
+
+        final DmrSetActivity activity;
+            AutoResumeChangeListener(DmrSetActivity activity) {
+              this.activity = activity;
+              
+            }
+        }
+
+/**
+ * Confirm handler of the rename dialog; the dialog is dismissed in every case.
+ */
+static class RenameConfirmListener implements View.OnClickListener {
+            @Override
+            public void onClick(View arg0) {
+                String newName = activity.nameInput.getText().toString();
+
+                // An empty name is ignored and nothing is saved; names of only spaces are stored
+                // as typed.
+                if (!newName.equals("")) {
+                    activity.nameView.setText(newName);
+                    PreferenceStore.getInstance().putValue("localName", newName);              
+                    Intent intent = new Intent(activity,RenderingService.class);
+                    // Starting RenderingService again only delivers another start command if it is
+                    // running; the toast tells the user the new name applies after the app
+                    // restarts.
+                    activity.startService(intent);
+                    Toast toast = Toast.makeText(activity.getApplicationContext() , "修改成功，重启软件后新昵称将生效！" , Toast.LENGTH_SHORT);
+                    toast.setGravity(Gravity.CENTER, 0, 0);
+                    toast.show();
+                }
+                dialog.dismiss();
+            }
+
+        final DmrSetActivity activity;
+final Dialog dialog;
+    RenameConfirmListener(DmrSetActivity activity, Dialog dialog) {
+      this.activity = activity;
+      this.dialog = dialog;
+      
+    }
+}
 }
