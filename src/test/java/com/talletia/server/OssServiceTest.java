@@ -35,7 +35,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import stubserver.StandInServerRule;
 
-/** Issue 5 (b): OssService uploads through the OSS stand-in with STS credentials from the stand-in server. */
+/** OssService uploads through the OSS stand-in with STS credentials from the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class OssServiceTest {
     @Rule

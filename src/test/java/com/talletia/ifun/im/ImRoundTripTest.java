@@ -19,7 +19,7 @@ import java.util.function.BooleanSupplier;
 
 import stubserver.StandInServerRule;
 
-/** Issue 5 (a): two IM users through the app's IM helpers and the IM stand-in on the stand-in server. */
+/** Two IM users through the app's IM helpers and the IM stand-in on the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ImRoundTripTest {
     @Rule

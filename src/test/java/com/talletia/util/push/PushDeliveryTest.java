@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubserver.PushQueue;
 import stubserver.StandInServerRule;
 
-/** Issue 5 (c): a like queued by the stand-in push service reaches the app's handler and is stored. */
+/** A like queued by the stand-in push service reaches the app's handler and is stored. */
 @RunWith(RobolectricTestRunner.class)
 public class PushDeliveryTest {
     @Rule
