@@ -167,6 +167,20 @@ public class RenderingServiceTest {
         await("not zoomed in", () -> frame(view).getScale() > shown);
     }
 
+    /** A pushed song the TV cannot open stops the music screen, and the renderer is told. */
+    @Test
+    @Config(shadows = Host.HostInstrumentation.class)
+    public void pushedSongThatCannotOpenStopsTheMusicPlayer() throws Exception {
+        String url = "http://127.0.0.1:8192/audio-item-2.mp3";
+        org.robolectric.shadows.ShadowMediaPlayer.addException(
+                org.robolectric.shadows.util.DataSource.toDataSource(url), new java.io.IOException("unreachable"));
+        push(connect(), url, "song", "object.item.audioItem.musicTrack");
+        Intent opened = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        DLNAMusicPlayActivity music = Robolectric.buildActivity(DLNAMusicPlayActivity.class, opened).setup().get();
+        android.widget.ImageView button = music.findViewById(R.id.remote_pause);
+        await("failed song still shown as playing", () -> state() == TransportState.PAUSED_PLAYBACK && shows(button, R.drawable.play));
+    }
+
     /** The display draws a frame of the view (its animation steps in onDraw). */
     private static SubsamplingScaleImageView frame(SubsamplingScaleImageView view) {
         Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
