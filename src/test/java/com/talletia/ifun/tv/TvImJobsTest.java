@@ -25,6 +25,8 @@ import com.alibaba.mobileim.conversation.YWMessage;
 import com.alibaba.mobileim.conversation.YWMessageChannel;
 import com.alibaba.mobileim.login.YWLoginState;
 import com.talletia.Player.MyMediaPlayer;
+import com.talletia.Player.NoOpTransferCallback;
+import com.talletia.Player.PushParams;
 import com.talletia.http.BaseHttpResultBean;
 import com.talletia.http.HttpCallback;
 import com.talletia.http.HttpFacade;
@@ -50,6 +52,8 @@ import com.talletia.util.AvInfo;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.UpnpResponse;
 import org.jupnp.support.model.TransportState;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -152,6 +156,15 @@ public class TvImJobsTest {
         try (InputStream in = new URL(cast.substring("image:".length())).openStream()) {
             assertEquals(3000, in.readAllBytes().length);
         }
+        // a photo the phone's media server has not mapped is reported as failed
+        final boolean[] failed = new boolean[1];
+        player.playMedia("http://127.0.0.1:1/gone.jpg", "", new AvInfo("image-item-"), null, new NoOpTransferCallback() {
+            @Override
+            public void onError(PushParams task, ActionInvocation invocation, UpnpResponse operation, Exception ex, String message) {
+                failed[0] = true;
+            }
+        });
+        await(() -> failed[0]);
 
         tv.getConversationService().getConversationCreater().createConversationIfNotExist(
                 YWContactFactory.createAPPContact("phone1", "YOUR_APP_KEY")).getMessageSender()
