@@ -36,10 +36,13 @@ import com.talletia.Player.DlnaPlayer;
 import com.talletia.Player.MyMediaPlayer;
 import com.talletia.Player.RemoteMediaPlayer;
 import com.talletia.server.MediaServerManager;
+import com.talletia.ifun.EventBus.EventMessage;
+import com.talletia.util.ContentBrowseCallback;
 import com.talletia.util.DidlUtil;
 import com.talletia.util.PreferenceStore;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -61,6 +64,10 @@ import org.jupnp.model.types.UDN;
 import org.jupnp.support.avtransport.impl.AVTransportService;
 import org.jupnp.support.connectionmanager.ConnectionManagerService;
 import org.jupnp.support.model.AVTransport;
+import org.jupnp.support.model.DIDLContent;
+import org.jupnp.support.model.Res;
+import org.jupnp.support.model.item.VideoItem;
+import org.jupnp.util.MimeType;
 import org.jupnp.support.avtransport.callback.SetAVTransportURI;
 import org.jupnp.model.action.ActionInvocation;
 import org.jupnp.model.message.UpnpResponse;
@@ -203,11 +210,15 @@ public class DlnaJobsTest {
         return null;
     }
 
-    private ListView rendererList() {
+    private LocalDmrFragment localDmr() {
         for (android.support.v4.app.Fragment f : ((ChooseDMRActivity) host.top()).getSupportFragmentManager().getFragments()) {
-            if (f instanceof LocalDmrFragment) return (ListView) f.getView().findViewById(R.id.listview);
+            if (f instanceof LocalDmrFragment) return (LocalDmrFragment) f;
         }
         return null;
+    }
+
+    private ListView rendererList() {
+        return (ListView) localDmr().getView().findViewById(R.id.listview);
     }
 
     /** J02: opens ChooseDMRActivity once the TV advertised on loopback is in DeviceManager. */
@@ -231,6 +242,15 @@ public class DlnaJobsTest {
         View row = host.find(tvRow);
         while (row != null && row != rendererList()) row = row.getParent() instanceof View ? (View) row.getParent() : null;
         assertNotNull("TV not in LocalDmrFragment's list", row);
+    }
+
+    /** J02: the renderer list's refresh empties it at once: a tap where the TV's row was chooses nothing. */
+    @Test
+    public void refreshLeavesNoStaleRendererRow() throws Exception {
+        openChooserWithTv();
+        localDmr().onRefresh(); // what a pull runs once its spinner settles
+        host.tap(tvRow);
+        assertNull(PlayerManager.getInstance().getPlayer());
     }
 
     /** J03: a tap chooses the TV (the chooser closes, the label names it); a second tap disconnects. */
@@ -333,6 +353,31 @@ public class DlnaJobsTest {
         await("photo row not shown", () -> host.find("item_dms_image_list_pic") != null && host.find("item_dms_image_list_pic").isShown());
         host.tap("item_dms_image_list_pic");
         assertTrue(host.top() instanceof LocalImagePlayActivity);
+    }
+
+    private EventMessage.ServerStatusEvent browsed;
+
+    @Subscribe
+    public void onBrowsed(EventMessage.ServerStatusEvent event) {
+        browsed = event;
+    }
+
+    /** J07: a media server's video without a size is listed (size -1), and so is the video after it. */
+    @Test
+    public void browseListsVideoWithoutSize() throws Exception {
+        DIDLContent didl = new DIDLContent();
+        didl.addItem(new VideoItem("v1", "0", "nosize", "", new Res(new MimeType("video", "mp4"), null, "http://127.0.0.1:9/nosize.mp4")));
+        didl.addItem(new VideoItem("v2", "0", "sized", "", new Res(new MimeType("video", "mp4"), 4096L, "http://127.0.0.1:9/sized.mp4")));
+        ContentBrowseCallback browse = new ContentBrowseCallback(bind(MediaContentDirectoryService.class,
+                new MediaContentDirectoryService()), "0", false, "video-item-");
+        EventBus.getDefault().register(this);
+        try {
+            browse.received(browse.getActionInvocation(), didl);
+        } finally {
+            EventBus.getDefault().unregister(this);
+        }
+        assertEquals(2, browsed.getServer().getMediaItems().size());
+        assertEquals(-1, browsed.getServer().getMediaItems().get(0).getSize());
     }
 
     /** J09: a control point pushes to the phone's own renderer; the phone forwards the push to the chosen TV. */
