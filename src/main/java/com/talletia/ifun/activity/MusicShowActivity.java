@@ -908,24 +908,24 @@ public class MusicShowActivity extends Activity implements View.OnClickListener
     /** Message 25: the renderer was stopped, so cast the current track and follow its progress. */
     static class MusicShowHandler extends Handler
     {
-        private final MusicShowActivity a;
+        private final MusicShowActivity activity;
 
         MusicShowHandler(MusicShowActivity activity)
         {
-            a = activity;
+            this.activity = activity;
         }
 
         @Override
         public void handleMessage(Message msg)
         {
-            if (msg.what == 25 && a.isCasting)
+            if (msg.what == 25 && activity.isCasting)
             {
-                a.isSkipping = false;
-                a.playItem(currentIndex);
-                a.startProgressTracking();
-                a.refreshPlaylistAdapter();
-                a.playing = true;
-                a.showPlayingState();
+                activity.isSkipping = false;
+                activity.playItem(currentIndex);
+                activity.startProgressTracking();
+                activity.refreshPlaylistAdapter();
+                activity.playing = true;
+                activity.showPlayingState();
             }
         }
     }
@@ -933,29 +933,29 @@ public class MusicShowActivity extends Activity implements View.OnClickListener
     /** Starts the chosen track on the phone once the screen is up. */
     static class StartupRunnable implements Runnable
     {
-        private final MusicShowActivity a;
+        private final MusicShowActivity activity;
 
         StartupRunnable(MusicShowActivity activity)
         {
-            a = activity;
+            this.activity = activity;
         }
 
         @Override
         public void run()
         {
-            a.needsStart = false;
-            a.playCurrentTrack();
+            activity.needsStart = false;
+            activity.playCurrentTrack();
         }
     }
 
     /** A dragged position is sought on the renderer while casting, else in the local player. */
     static class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener
     {
-        private final MusicShowActivity a;
+        private final MusicShowActivity activity;
 
         SeekBarChangeListener(MusicShowActivity activity)
         {
-            a = activity;
+            this.activity = activity;
         }
 
         @Override
@@ -971,10 +971,10 @@ public class MusicShowActivity extends Activity implements View.OnClickListener
         @Override
         public void onStopTrackingTouch(SeekBar seekBar)
         {
-            if (a.isCasting)
+            if (activity.isCasting)
             {
                 // MyMediaPlayer.setTransportUri seeks
-                a.dlnaController.setTransportUri(ModelUtil.toTimeString(seekBar.getProgress() / 1000));
+                activity.dlnaController.setTransportUri(ModelUtil.toTimeString(seekBar.getProgress() / 1000));
             }
             else if (PlayerService.mediaPlayer != null)
             {
@@ -986,46 +986,46 @@ public class MusicShowActivity extends Activity implements View.OnClickListener
     /** Searches the network again and refreshes the renderer names in the dialog. */
     static class UpdateDeviceClickListener implements View.OnClickListener
     {
-        private final MusicShowActivity a;
+        private final MusicShowActivity activity;
 
         UpdateDeviceClickListener(MusicShowActivity activity, TextView button)
         {
-            a = activity;
+            this.activity = activity;
         }
 
         @Override
         public void onClick(View v)
         {
             MediaServerManager.getInstance().refreshRemoteDevices();
-            a.refreshDeviceNames();
-            a.deviceAdapter.notifyDataSetChanged();
+            activity.refreshDeviceNames();
+            activity.deviceAdapter.notifyDataSetChanged();
         }
     }
 
     /** The tapped renderer becomes the player and the current track is cast to it. */
     static class DeviceItemClickListener implements AdapterView.OnItemClickListener
     {
-        private final MusicShowActivity a;
+        private final MusicShowActivity activity;
 
         DeviceItemClickListener(MusicShowActivity activity)
         {
-            a = activity;
+            this.activity = activity;
         }
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id)
         {
-            a.markDeviceSelected(position);
-            a.dlnaController = new DlnaPlayer(a.dmrDevices.get(position), MediaServerManager.getInstance().getUpnpService());
-            PlayerManager.getInstance().setPlayer(a.dlnaController);
-            a.menuDialog.dismiss();
-            if (a.isCasting)
+            activity.markDeviceSelected(position);
+            activity.dlnaController = new DlnaPlayer(activity.dmrDevices.get(position), MediaServerManager.getInstance().getUpnpService());
+            PlayerManager.getInstance().setPlayer(activity.dlnaController);
+            activity.menuDialog.dismiss();
+            if (activity.isCasting)
             {
-                a.resumeAfterSeek();
+                activity.resumeAfterSeek();
             }
             else
             {
-                a.onClick(a.tabView);
+                activity.onClick(activity.tabView);
             }
         }
     }
@@ -1033,11 +1033,11 @@ public class MusicShowActivity extends Activity implements View.OnClickListener
     /** Plays the tapped track where the music plays now (phone or renderer). */
     static class PlaylistItemClickListener implements AdapterView.OnItemClickListener
     {
-        private final MusicShowActivity a;
+        private final MusicShowActivity activity;
 
         PlaylistItemClickListener(MusicShowActivity activity)
         {
-            a = activity;
+            this.activity = activity;
         }
 
         @Override
@@ -1045,69 +1045,69 @@ public class MusicShowActivity extends Activity implements View.OnClickListener
         {
             currentIndex = position;
             progressBar.setProgress(0);
-            if (a.isCasting)
+            if (activity.isCasting)
             {
-                a.isSkipping = true;
-                a.resumeAfterSeek();
+                activity.isSkipping = true;
+                activity.resumeAfterSeek();
             }
             else
             {
-                a.playCurrentTrack();
+                activity.playCurrentTrack();
             }
-            a.refreshPlaylistAdapter();
-            a.popupWindow.dismiss();
+            activity.refreshPlaylistAdapter();
+            activity.popupWindow.dismiss();
         }
     }
 
     /** While casting, shows the renderer's position every second. */
     static class ProgressRunnable implements Runnable
     {
-        private final MusicShowActivity a;
+        private final MusicShowActivity activity;
 
         ProgressRunnable(MusicShowActivity activity)
         {
-            a = activity;
+            this.activity = activity;
         }
 
         @Override
         public void run()
         {
-            if (!a.isCasting || a.dlnaController == null)
+            if (!activity.isCasting || activity.dlnaController == null)
             {
                 return;
             }
-            String time = a.dlnaController.getPositionTime();
+            String time = activity.dlnaController.getPositionTime();
             if (time != null)
             {
                 progressBar.setProgress((int) ModelUtil.fromTimeString(time) * 1000);
             }
-            a.uiHandler.postDelayed(this, 1000);
+            activity.uiHandler.postDelayed(this, 1000);
         }
     }
 
     /** Turns the disk while the music plays (monitoring is on). */
     static class MonitorRunnable implements Runnable
     {
-        private final MusicShowActivity a;
+        private final MusicShowActivity activity;
 
         MonitorRunnable(MusicShowActivity activity)
         {
-            a = activity;
+            this.activity = activity;
         }
 
         @Override
         public void run()
         {
-            while (a.monitoring)
+            while (activity.monitoring)
             {
-                a.uiHandler.post(new Runnable()
+                activity.uiHandler.post(new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                        if (a.diskImage != null)
+                        if (activity.diskImage != null)
                         {
-                            a.diskImage.setRotation((a.diskImage.getRotation() + 3) % 360);
+                            activity.diskImage.setRotation((activity.diskImage.getRotation() + 3) % 360);
                         }
                     }
                 });
@@ -1126,11 +1126,11 @@ public class MusicShowActivity extends Activity implements View.OnClickListener
     /** "updateDLNAList": renderers changed; "updateName": PlayerService went on to the next track. */
     static class DlnaReceiver extends BroadcastReceiver
     {
-        private final MusicShowActivity a;
+        private final MusicShowActivity activity;
 
         DlnaReceiver(MusicShowActivity activity)
         {
-            a = activity;
+            this.activity = activity;
         }
 
         @Override
@@ -1138,13 +1138,13 @@ public class MusicShowActivity extends Activity implements View.OnClickListener
         {
             if ("updateDLNAList".equals(intent.getAction()))
             {
-                a.refreshDeviceNames();
-                a.deviceAdapter.notifyDataSetChanged();
+                activity.refreshDeviceNames();
+                activity.deviceAdapter.notifyDataSetChanged();
             }
             else
             {
-                a.titleText.setText(a.mediaList.get(currentIndex).getName());
-                a.refreshPlaylistAdapter();
+                activity.titleText.setText(activity.mediaList.get(currentIndex).getName());
+                activity.refreshPlaylistAdapter();
             }
         }
     }

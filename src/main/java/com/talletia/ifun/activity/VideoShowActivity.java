@@ -592,48 +592,48 @@ public class VideoShowActivity extends Activity implements View.OnClickListener 
 
 	/** Message 25: the renderer was stopped, so cast the current item and tick its progress. */
 	static class MessageHandler extends Handler {
-		private final VideoShowActivity a;
+		private final VideoShowActivity activity;
 
 		MessageHandler(VideoShowActivity activity) {
-			a = activity;
+			this.activity = activity;
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 25 && a.dlnaController != null) {
-				a.elapsed = 0;
-				a.paused = false;
-				a.playAt(a.position);
-				a.updateMaxTime();
+			if (msg.what == 25 && activity.dlnaController != null) {
+				activity.elapsed = 0;
+				activity.paused = false;
+				activity.playAt(activity.position);
+				activity.updateMaxTime();
 			}
 		}
 	}
 
 	/** Shows the current item's name and a frame of it as the background. */
 	static class ProgressUpdater implements Runnable {
-		private final VideoShowActivity a;
+		private final VideoShowActivity activity;
 
 		ProgressUpdater(VideoShowActivity activity) {
-			a = activity;
+			this.activity = activity;
 		}
 
 		@Override
 		public void run() {
-			a.musicName.setText(a.mediaList.get(a.position).getName());
-			final String uri = a.mediaUri;
-			final int index = a.position;
-			final List<SimpleMediaInfo> list = a.mediaList;
+			activity.musicName.setText(activity.mediaList.get(activity.position).getName());
+			final String uri = activity.mediaUri;
+			final int index = activity.position;
+			final List<SimpleMediaInfo> list = activity.mediaList;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					final Bitmap bitmap = thumbnail(uri, a.screenWidth, a.thumbWidth, index, list);
+					final Bitmap bitmap = thumbnail(uri, activity.screenWidth, activity.thumbWidth, index, list);
 					if (bitmap != null) {
-						a.handler.post(new Runnable() {
+						activity.handler.post(new Runnable() {
 							@Override
 							public void run() {
-								if (a.videoLayout != null) {
-									a.backgroundDrawable = new BitmapDrawable(a.getResources(), bitmap);
-									a.videoLayout.setBackground(a.backgroundDrawable);
+								if (activity.videoLayout != null) {
+									activity.backgroundDrawable = new BitmapDrawable(activity.getResources(), bitmap);
+									activity.videoLayout.setBackground(activity.backgroundDrawable);
 								}
 							}
 						});
@@ -645,85 +645,85 @@ public class VideoShowActivity extends Activity implements View.OnClickListener 
 
 	/** "updateDLNAList": renderers changed; "switchingScreen": the local player hands its item back to the TV. */
 	static class DlnaStatusReceiver extends BroadcastReceiver {
-		private final VideoShowActivity a;
+		private final VideoShowActivity activity;
 
 		DlnaStatusReceiver(VideoShowActivity activity) {
-			a = activity;
+			this.activity = activity;
 		}
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if ("switchingScreen".equals(intent.getAction())) {
-				a.position = intent.getIntExtra("position", a.position);
-				a.playCurrent();
+				activity.position = intent.getIntExtra("position", activity.position);
+				activity.playCurrent();
 			} else {
-				a.updateDmrNames();
-				a.dmrAdapter.notifyDataSetChanged();
+				activity.updateDmrNames();
+				activity.dmrAdapter.notifyDataSetChanged();
 			}
 		}
 	}
 
 	/** Advances the seek bar and time once a second while not paused, up to the duration. */
 	static class ProgressTicker implements Runnable {
-		private final VideoShowActivity a;
+		private final VideoShowActivity activity;
 
 		ProgressTicker(VideoShowActivity activity) {
-			a = activity;
+			this.activity = activity;
 		}
 
 		@Override
 		public void run() {
-			if (a.seekBar == null || (long) a.elapsed * 1000 >= a.seekBar.getMax()) {
+			if (activity.seekBar == null || (long) activity.elapsed * 1000 >= activity.seekBar.getMax()) {
 				return;
 			}
-			if (!a.paused) {
-				a.elapsed++;
+			if (!activity.paused) {
+				activity.elapsed++;
 			}
-			a.seekBar.setProgress(a.elapsed * 1000);
-			a.nowTime.setText(ModelUtil.toTimeString(a.elapsed));
-			a.handler.postDelayed(this, 1000);
+			activity.seekBar.setProgress(activity.elapsed * 1000);
+			activity.nowTime.setText(ModelUtil.toTimeString(activity.elapsed));
+			activity.handler.postDelayed(this, 1000);
 		}
 	}
 
 	/** Takes the renderer's position (seconds) into elapsed. */
 	static class DlnaStatusPoller implements Runnable {
-		private final VideoShowActivity a;
+		private final VideoShowActivity activity;
 
 		DlnaStatusPoller(VideoShowActivity activity) {
-			a = activity;
+			this.activity = activity;
 		}
 
 		@Override
 		public void run() {
-			DlnaPlayer player = a.dlnaController;
+			DlnaPlayer player = activity.dlnaController;
 			String time = player == null ? null : player.getPositionTime();
 			if (time != null) {
-				a.elapsed = (int) ModelUtil.fromTimeString(time);
+				activity.elapsed = (int) ModelUtil.fromTimeString(time);
 			}
 		}
 	}
 
 	static class PlaylistItemClickListener implements AdapterView.OnItemClickListener {
-		private final VideoShowActivity a;
+		private final VideoShowActivity activity;
 
 		PlaylistItemClickListener(VideoShowActivity activity) {
-			a = activity;
+			this.activity = activity;
 		}
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			a.position = position;
-			a.musicName.setText(a.mediaList.get(position).getName());
-			a.playCurrent();
+			activity.position = position;
+			activity.musicName.setText(activity.mediaList.get(position).getName());
+			activity.playCurrent();
 		}
 	}
 
 	/** A dragged position is sought on the renderer. */
 	static class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener {
-		private final VideoShowActivity a;
+		private final VideoShowActivity activity;
 
 		SeekBarChangeListener(VideoShowActivity activity) {
-			a = activity;
+			this.activity = activity;
 		}
 
 		@Override
@@ -736,105 +736,105 @@ public class VideoShowActivity extends Activity implements View.OnClickListener 
 
 		@Override
 		public void onStopTrackingTouch(SeekBar seekBar) {
-			if (a.dlnaController != null) {
-				a.elapsed = seekBar.getProgress() / 1000;
+			if (activity.dlnaController != null) {
+				activity.elapsed = seekBar.getProgress() / 1000;
 				// MyMediaPlayer.setTransportUri seeks
-				a.dlnaController.setTransportUri(ModelUtil.toTimeString(a.elapsed));
+				activity.dlnaController.setTransportUri(ModelUtil.toTimeString(activity.elapsed));
 			}
 		}
 	}
 
 	/** "多媒体": the media libraries of the chosen server. */
 	static class MediaMenuClickListener implements View.OnClickListener {
-		private final VideoShowActivity a;
+		private final VideoShowActivity activity;
 
 		MediaMenuClickListener(VideoShowActivity activity) {
-			a = activity;
+			this.activity = activity;
 		}
 
 		@Override
 		public void onClick(View v) {
-			a.popupWindow.dismiss();
-			a.startActivity(new Intent(a, MediaLibrarySelectActivity.class));
+			activity.popupWindow.dismiss();
+			activity.startActivity(new Intent(activity, MediaLibrarySelectActivity.class));
 		}
 	}
 
 	/** "正在播放": this screen already shows it. */
 	static class RecorderMenuClickListener implements View.OnClickListener {
-		private final VideoShowActivity a;
+		private final VideoShowActivity activity;
 
 		RecorderMenuClickListener(VideoShowActivity activity) {
-			a = activity;
+			this.activity = activity;
 		}
 
 		@Override
 		public void onClick(View v) {
-			a.popupWindow.dismiss();
+			activity.popupWindow.dismiss();
 		}
 	}
 
 	/** "意见反馈": the feedback screen. */
 	static class FeedbackMenuClickListener implements View.OnClickListener {
-		private final VideoShowActivity a;
+		private final VideoShowActivity activity;
 
 		FeedbackMenuClickListener(VideoShowActivity activity) {
-			a = activity;
+			this.activity = activity;
 		}
 
 		@Override
 		public void onClick(View v) {
-			a.popupWindow.dismiss();
-			a.startActivity(new Intent(a, FeedBackNewActivity.class));
+			activity.popupWindow.dismiss();
+			activity.startActivity(new Intent(activity, FeedBackNewActivity.class));
 		}
 	}
 
 	/** Searches the network again and refreshes the renderer names in the dialog. */
 	static class UpdateDeviceClickListener implements View.OnClickListener {
-		private final VideoShowActivity a;
+		private final VideoShowActivity activity;
 
 		UpdateDeviceClickListener(VideoShowActivity activity, TextView button) {
-			a = activity;
+			this.activity = activity;
 		}
 
 		@Override
 		public void onClick(View v) {
 			MediaServerManager.getInstance().refreshRemoteDevices();
-			a.updateDmrNames();
-			a.dmrAdapter.notifyDataSetChanged();
+			activity.updateDmrNames();
+			activity.dmrAdapter.notifyDataSetChanged();
 		}
 	}
 
 	/** The tapped renderer becomes the player; the control bar shows and the current item is cast. */
 	static class DmrItemClickListener implements AdapterView.OnItemClickListener {
-		private final VideoShowActivity a;
+		private final VideoShowActivity activity;
 
 		DmrItemClickListener(VideoShowActivity activity) {
-			a = activity;
+			this.activity = activity;
 		}
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			a.selectDmr(position);
-			a.dlnaController = new DlnaPlayer(a.dmrDevices.get(position), MediaServerManager.getInstance().getUpnpService());
-			PlayerManager.getInstance().setPlayer(a.dlnaController);
-			a.controlLayout.setVisibility(View.VISIBLE);
-			a.dmrDialog.dismiss();
-			a.playCurrent();
+			activity.selectDmr(position);
+			activity.dlnaController = new DlnaPlayer(activity.dmrDevices.get(position), MediaServerManager.getInstance().getUpnpService());
+			PlayerManager.getInstance().setPlayer(activity.dlnaController);
+			activity.controlLayout.setVisibility(View.VISIBLE);
+			activity.dmrDialog.dismiss();
+			activity.playCurrent();
 		}
 	}
 
 	/** Closing the dialog without a renderer keeps the control bar hidden. */
 	static class DmrDialogDismissListener implements DialogInterface.OnDismissListener {
-		private final VideoShowActivity a;
+		private final VideoShowActivity activity;
 
 		DmrDialogDismissListener(VideoShowActivity activity) {
-			a = activity;
+			this.activity = activity;
 		}
 
 		@Override
 		public void onDismiss(DialogInterface dialog) {
-			if (a.dlnaController == null) {
-				a.controlLayout.setVisibility(View.GONE);
+			if (activity.dlnaController == null) {
+				activity.controlLayout.setVisibility(View.GONE);
 			}
 		}
 	}
