@@ -78,14 +78,14 @@ public class DidlUtil {
 	/**
 	 * 获取资源
 	 * 
-	 * @param MediaListItem
+	 * @param item
 	 * @return
 	 */
-	public static String getResourceValue(MediaListItem MediaListItem) {
+	public static String getResourceValue(MediaListItem item) {
 		// Null when any lookup along the chain throws.
 		String value = null;
 		try {
-			value = MediaListItem.getItem().getFirstResource().getValue();
+			value = item.getItem().getFirstResource().getValue();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -95,12 +95,12 @@ public class DidlUtil {
 	/**
 	 * 构建Item Xml
 	 * 
-	 * @param MediaListItem
+	 * @param item
 	 * @return
 	 * @throws IOException
 	 */
 	@SuppressLint("SimpleDateFormat")
-	public static String buildItemXml(MediaListItem MediaListItem) throws IOException {
+	public static String buildItemXml(MediaListItem item) throws IOException {
 		// Besides IOException, runtime exceptions from the item lookups propagate; getItemXml and
 		// buildAvInfo catch Exception.
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -114,8 +114,8 @@ public class DidlUtil {
 		serializer.attribute(null, "xmlns:dlna", "urn:schemas-dlna-org:metadata-1-0/");
 		{
 			serializer.startTag(null, "item");
-			serializer.attribute(null, "id", MediaListItem.getItem().getId());
-			serializer.attribute(null, "parentID", MediaListItem.getItem().getParentID());
+			serializer.attribute(null, "id", item.getItem().getId());
+			serializer.attribute(null, "parentID", item.getItem().getParentID());
 			// restricted=1 and NOT_WRITABLE advertise the item as read-only to receivers.
 			serializer.attribute(null, "restricted", "1");
 			{
@@ -130,7 +130,7 @@ public class DidlUtil {
 			}
 			{
 				serializer.startTag(null, "dc:title");
-				serializer.text(MediaListItem.toString());
+				serializer.text(item.toString());
 				serializer.endTag(null, "dc:title");
 			}
 			{
@@ -145,19 +145,19 @@ public class DidlUtil {
 				serializer.startTag(null, "upnp:class");
 				// Image is tested before audio; any other class, including unrecognized ones, is
 				// written as a video item.
-				if (isImageItem(MediaListItem)) {
+				if (isImageItem(item)) {
 					serializer.text("object.item.imageItem");
-				} else if (isAudioItem(MediaListItem)) {
+				} else if (isAudioItem(item)) {
 					serializer.text("object.item.audioItem");
 				} else {
 					serializer.text("object.item.videoItem");
 				}
 				serializer.endTag(null, "upnp:class");
 			}
-			if (isAudioItem(MediaListItem)) {
-				if (MediaListItem.getItem().getCreator() != null) {
+			if (isAudioItem(item)) {
+				if (item.getItem().getCreator() != null) {
 					serializer.startTag(null, "dc:creator");
-					serializer.text(MediaListItem.getItem().getCreator());
+					serializer.text(item.getItem().getCreator());
 					serializer.endTag(null, "dc:creator");
 				}
 			}
@@ -165,24 +165,24 @@ public class DidlUtil {
 			{
 				serializer.startTag(null, "res");
 				serializer.attribute(null, "protocolInfo",
-						MediaListItem.getItem().getFirstResource().getProtocolInfo().toString());
+						item.getItem().getFirstResource().getProtocolInfo().toString());
 				serializer.attribute(null, "size",
-					String.valueOf(MediaListItem.getItem().getFirstResource().getSize()));
+					String.valueOf(item.getItem().getFirstResource().getSize()));
 				// Duration is left out for images and resolution for audio, and each is written
 				// only when the resource has it.
-				if (!isImageItem(MediaListItem)) {
-					if (MediaListItem.getItem().getFirstResource().getDuration() != null) {
+				if (!isImageItem(item)) {
+					if (item.getItem().getFirstResource().getDuration() != null) {
 						serializer.attribute(null, "duration",
-								MediaListItem.getItem().getFirstResource().getDuration());
+								item.getItem().getFirstResource().getDuration());
 					}
 				}
-				if (!isAudioItem(MediaListItem)) {
-					if (MediaListItem.getItem().getFirstResource().getResolution() != null) {
+				if (!isAudioItem(item)) {
+					if (item.getItem().getFirstResource().getResolution() != null) {
 						serializer.attribute(null, "resolution",
-								MediaListItem.getItem().getFirstResource().getResolution());
+								item.getItem().getFirstResource().getResolution());
 					}
 				}
-				serializer.text(MediaListItem.getItem().getFirstResource().getValue());
+				serializer.text(item.getItem().getFirstResource().getValue());
 				serializer.endTag(null, "res");
 			}
 			serializer.endTag(null, "item");
@@ -202,32 +202,32 @@ public class DidlUtil {
 	 * On failure this returns only a bare upnp:class fragment, not a full DIDL-Lite document, so
 	 * receivers still get the media class.
 	 */
-	public static String getItemXml(MediaListItem MediaListItem) {
-		String temp = null;
+	public static String getItemXml(MediaListItem item) {
+		String xml = null;
 		try {
-			temp = buildItemXml(MediaListItem);
+			xml = buildItemXml(item);
 		} catch (Exception e) {
 			e.printStackTrace();
-			if (isImageItem(MediaListItem)) {
-				temp = "<upnp:class>object.item.imageItem</upnp:class>";
-			} else if (isAudioItem(MediaListItem)) {
-				temp = "<upnp:class>object.item.audioItem</upnp:class>";
+			if (isImageItem(item)) {
+				xml = "<upnp:class>object.item.imageItem</upnp:class>";
+			} else if (isAudioItem(item)) {
+				xml = "<upnp:class>object.item.audioItem</upnp:class>";
 			} else {
-				temp = "<upnp:class>object.item.videoItem</upnp:class>";
+				xml = "<upnp:class>object.item.videoItem</upnp:class>";
 			}
 		}
 
-		return temp;
+		return xml;
 	}
 
 	/**
 	 * 构建带推推设备信息的Item Xml
 	 * 
-	 * @param MediaListItem
+	 * @param item
 	 * @return
 	 * @throws IOException
 	 */
-	public static String buildTuituItemXml(MediaListItem MediaListItem) throws IOException {
+	public static String buildTuituItemXml(MediaListItem item) throws IOException {
 		// Unlike buildItemXml, this has no id or parentID and fixes the class to imageItem
 		// whatever the media type. It adds tuitui elements with the sender's name, device id and
 		// head URL from preferences.
@@ -245,7 +245,7 @@ public class DidlUtil {
 			serializer.startTag(null, "item");
 			{
 				serializer.startTag(null, "dc:title");
-				serializer.text(MediaListItem.toString());
+				serializer.text(item.toString());
 				serializer.endTag(null, "dc:title");
 			}
 
@@ -258,10 +258,10 @@ public class DidlUtil {
 			{
 				serializer.startTag(null, "res");
 				serializer.attribute(null, "protocolInfo",
-						MediaListItem.getItem().getFirstResource().getProtocolInfo().toString());
+						item.getItem().getFirstResource().getProtocolInfo().toString());
 				serializer.attribute(null, "size",
-					String.valueOf(MediaListItem.getItem().getFirstResource().getSize()));
-				serializer.text(MediaListItem.getItem().getFirstResource().getValue());
+					String.valueOf(item.getItem().getFirstResource().getSize()));
+				serializer.text(item.getItem().getFirstResource().getValue());
 				serializer.endTag(null, "res");
 			}
 
@@ -307,14 +307,14 @@ public class DidlUtil {
 	/**
 	 * 构建带推推设备信息的Item Xml, 出错时返回null
 	 * 
-	 * @param MediaListItem
+	 * @param item
 	 * @return
 	 */
-	public static String buildTuituItemXmlSafe(MediaListItem MediaListItem) {
+	public static String buildTuituItemXmlSafe(MediaListItem item) {
 		// Returns null on any exception, not only IOException.
 		String mediaItemXml = null;
 		try {
-			mediaItemXml = buildTuituItemXml(MediaListItem);
+			mediaItemXml = buildTuituItemXml(item);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -431,20 +431,20 @@ public class DidlUtil {
 		// Containers are skipped. An empty list gives a null itemCode and an empty description
 		// list; a null list throws.
 		for (int i = 0; i < list.size(); i++) {
-			MediaListItem MediaListItem = list.get(i);
-			if (!MediaListItem.getIsContainer()) {
+			MediaListItem item = list.get(i);
+			if (!item.getIsContainer()) {
 				try {
 					// itemCode is taken from the first non-container item and kept, except that a
 					// build failure overwrites it with the failing item's type.
-					itemCode = itemCode == null ? (isImageItem(MediaListItem) ? "image-item-"
-						: (isAudioItem(MediaListItem) ? "audio-item-" : "video-item-")) : itemCode;
-					mediaItemXml = buildItemXml(MediaListItem);
+					itemCode = itemCode == null ? (isImageItem(item) ? "image-item-"
+						: (isAudioItem(item) ? "audio-item-" : "video-item-")) : itemCode;
+					mediaItemXml = buildItemXml(item);
 				} catch (Exception e) {
 					e.printStackTrace();
-					if (isImageItem(MediaListItem)) {
+					if (isImageItem(item)) {
 						mediaItemXml = "<upnp:class>object.item.imageItem</upnp:class>";
 						itemCode = "image-item-";
-					} else if (isAudioItem(MediaListItem)) {
+					} else if (isAudioItem(item)) {
 						mediaItemXml = "<upnp:class>object.item.audioItem</upnp:class>";
 						itemCode = "audio-item-";
 					} else {
@@ -456,13 +456,13 @@ public class DidlUtil {
 				protocolInfo = null;
 				durationValue = null;
 				try {
-					uri = MediaListItem.getItem().getFirstResource().getValue();
-					protocolInfo = MediaListItem.getItem().getFirstResource().getProtocolInfo().toString();
-					durationValue = MediaListItem.getItem().getFirstResource().getDuration();
+					uri = item.getItem().getFirstResource().getValue();
+					protocolInfo = item.getItem().getFirstResource().getProtocolInfo().toString();
+					durationValue = item.getItem().getFirstResource().getDuration();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				AvDescriptionInfo descriptionInfo = new AvDescriptionInfo(uri, MediaListItem.toString(), mediaItemXml,
+				AvDescriptionInfo descriptionInfo = new AvDescriptionInfo(uri, item.toString(), mediaItemXml,
 					protocolInfo, durationValue, 0);
 				descriptionList.add(descriptionInfo);
 			}
@@ -478,17 +478,17 @@ public class DidlUtil {
 		// uris and mediaItemXmls get one entry per non-container item, so their indexes stay
 		// aligned.
 		for (int i = 0; i < list.size(); i++) {
-			MediaListItem MediaListItem = list.get(i);
-			if (!MediaListItem.getIsContainer()) {
+			MediaListItem item = list.get(i);
+			if (!item.getIsContainer()) {
 				iconUrl = null;
 				try {
-					iconUrl = MediaListItem.getItem().getFirstResource().getValue();
+					iconUrl = item.getItem().getFirstResource().getValue();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				{
 					try {
-						mediaItemXml = buildTuituItemXml(MediaListItem);
+						mediaItemXml = buildTuituItemXml(item);
 					} catch (Exception e) {
 						e.printStackTrace();
 
@@ -508,19 +508,19 @@ public class DidlUtil {
 	 * Matches the exact simple class name, so subclasses with other names are not recognized; a
 	 * null item throws.
 	 */
-	public static boolean isImageItem(MediaListItem MediaListItem) {
-		return MediaListItem.getItem().getClass().getSimpleName().equals("ImageItem")
-				|| MediaListItem.getItem().getClass().getSimpleName().equals("Photo");
+	public static boolean isImageItem(MediaListItem item) {
+		return item.getItem().getClass().getSimpleName().equals("ImageItem")
+				|| item.getItem().getClass().getSimpleName().equals("Photo");
 	}
 
-	public static boolean isVideoItem(MediaListItem MediaListItem) {
-		return MediaListItem.getItem().getClass().getSimpleName().equals("VideoItem")
-				|| MediaListItem.getItem().getClass().getSimpleName().equals("Movie");
+	public static boolean isVideoItem(MediaListItem item) {
+		return item.getItem().getClass().getSimpleName().equals("VideoItem")
+				|| item.getItem().getClass().getSimpleName().equals("Movie");
 	}
 
-	public static boolean isAudioItem(MediaListItem MediaListItem) {
-		return MediaListItem.getItem().getClass().getSimpleName().equals("AudioItem")
-				|| MediaListItem.getItem().getClass().getSimpleName().equals("MusicTrack");
+	public static boolean isAudioItem(MediaListItem item) {
+		return item.getItem().getClass().getSimpleName().equals("AudioItem")
+				|| item.getItem().getClass().getSimpleName().equals("MusicTrack");
 	}
 
 	public static Container getContainer(int index) {
