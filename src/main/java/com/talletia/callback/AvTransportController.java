@@ -102,7 +102,7 @@ public class AvTransportController implements TransportControl {
 		} else {
             Logger2.debug("zyf",System.currentTimeMillis()+" execute setavtransporturi action start");
 			try {
-				SetAVTransportURI seturiaction = new SetAVTransportURI(
+				SetAVTransportURI setUriAction = new SetAVTransportURI(
 						service, uri, metadata) {
 
 					@Override
@@ -171,7 +171,7 @@ public class AvTransportController implements TransportControl {
 				};
 
 				// Runs asynchronously; only errors thrown while submitting reach the catch below.
-				controlPoint.execute(seturiaction);
+				controlPoint.execute(setUriAction);
 			} catch (Exception e) {
 				if (listener != null) {
 					listener.onError(params, null, null, e, "");
@@ -479,7 +479,7 @@ public class AvTransportController implements TransportControl {
 		if(service != null){
 			try{
 
-				SetVolume setVolumeActioin = new SetVolume(service,newVolume) {
+				SetVolume setVolumeAction = new SetVolume(service,newVolume) {
 					
 					@Override
 					public void failure(ActionInvocation invocation,
@@ -494,7 +494,7 @@ public class AvTransportController implements TransportControl {
 					}
 				};
 				
-				controlPoint.execute(setVolumeActioin);
+				controlPoint.execute(setVolumeAction);
 			}catch(Exception exception){
 				exception.printStackTrace();
 			}
@@ -724,7 +724,7 @@ public class AvTransportController implements TransportControl {
 						@Override
 						public void failure(ActionInvocation paramActionInvocation,
 								UpnpResponse paramUpnpResponse,
-								String paramString) {
+								String message) {
 							
 						}
 					});
@@ -770,7 +770,7 @@ public class AvTransportController implements TransportControl {
 						@Override
 						public void failure(ActionInvocation paramActionInvocation,
 								UpnpResponse paramUpnpResponse,
-								String paramString) {
+								String message) {
 							
 						}
 					});

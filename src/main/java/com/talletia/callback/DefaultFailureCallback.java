@@ -23,8 +23,8 @@ public class DefaultFailureCallback implements FailureCallback {
     private AlertDialog dialog;
 
     @Override
-    public boolean handleFailure(AvTransportController controller, ActionInvocation invocation, UpnpResponse operation, String paramString) {
-        Logger2.debug(TAG,paramString);
+    public boolean handleFailure(AvTransportController controller, ActionInvocation invocation, UpnpResponse operation, String errorMessage) {
+        Logger2.debug(TAG,errorMessage);
         // A null response means the device did not answer at all.
         if (operation == null){
             // The message is built once and reused.
@@ -60,7 +60,7 @@ public class DefaultFailureCallback implements FailureCallback {
                 }
             }
         }else {
-            ToastDialogs.showWhiteToast(App.getApplication(), "推送失败:" + paramString);
+            ToastDialogs.showWhiteToast(App.getApplication(), "推送失败:" + errorMessage);
         }
         // Always reports the failure as handled.
         return true;

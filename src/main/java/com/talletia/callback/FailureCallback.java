@@ -7,6 +7,6 @@ import org.jupnp.model.message.UpnpResponse;
  * The dispatcher runs this on the main thread and does not use the return value.
  */
 public interface FailureCallback {
-    boolean handleFailure(AvTransportController controller, ActionInvocation invide,
-                          UpnpResponse response, String paramString);
+    boolean handleFailure(AvTransportController controller, ActionInvocation invocation,
+                          UpnpResponse response, String message);
 }

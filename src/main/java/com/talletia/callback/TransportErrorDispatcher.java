@@ -41,11 +41,11 @@ public class TransportErrorDispatcher {
     public static boolean dispatchFailure(final AvTransportController controller,
                                           final ActionInvocation invocation,
                                           final UpnpResponse operation,
-                                          final String paramString){
+                                          final String message){
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                getCallback().handleFailure(controller,invocation,operation,paramString);
+                getCallback().handleFailure(controller,invocation,operation,message);
             }
         });
         return true;
