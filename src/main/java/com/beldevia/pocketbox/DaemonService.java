@@ -26,7 +26,7 @@ public class DaemonService extends Service {
         }
     };
 
-    private boolean is_alive() {
+    private boolean isRenderingServiceRunning() {
         Boolean alive = CommonUtil.isServiceRunning(this,"com.beldevia.pocketbox.RenderingService");
         return alive;
     }
@@ -43,7 +43,7 @@ public class DaemonService extends Service {
         // current sleep, and nothing starts the loop again.
         if (level == 80)
             running = false;
-        keepService1();
+        ensureRenderingServiceRunning();
     }
 
     private static final int CHECK_DURATION = 8000;
@@ -64,7 +64,7 @@ public class DaemonService extends Service {
 
                         Thread.sleep(CHECK_DURATION);
 
-                        keepService1();
+                        ensureRenderingServiceRunning();
 
                     } catch (InterruptedException e) {
 
@@ -87,13 +87,13 @@ public class DaemonService extends Service {
         super.onDestroy();
     }
 
-    private void keepService1() {
+    private void ensureRenderingServiceRunning() {
 
         try {
 
             // The service is matched by class name, so renaming RenderingService requires changing
             // this string.
-            if (!is_alive()) {
+            if (!isRenderingServiceRunning()) {
 
                 serviceStub.startService();
 
@@ -111,7 +111,7 @@ public class DaemonService extends Service {
 
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        keepService1();
+        ensureRenderingServiceRunning();
 
         // START_STICKY asks the system to recreate this service after it is killed.
         return START_STICKY;

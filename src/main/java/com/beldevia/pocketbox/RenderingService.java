@@ -42,7 +42,7 @@ public class RenderingService extends AndroidUpnpServiceImpl
 
 	private String TAG = RenderingService.this.getClass().getName();
 
-	private static final String Process_Name = "com.talletia.ifun:daemonService";
+	private static final String DAEMON_PROCESS_NAME = "com.talletia.ifun:daemonService";
 
 	public RenderingService()
 	{
@@ -53,7 +53,7 @@ public class RenderingService extends AndroidUpnpServiceImpl
 	public IBinder onBind( Intent intent )
 	{
 		// Bound clients get the ServiceControl stub that starts and stops DaemonService.
-		return (IBinder)startS2;
+		return (IBinder)daemonStarter;
 	}
 
 	@Override
@@ -88,7 +88,7 @@ public class RenderingService extends AndroidUpnpServiceImpl
 				}
 			}
 		}.start();
-		keepService2();
+		ensureDaemonRunning();
 	}
 
 	@Override
@@ -155,7 +155,7 @@ public class RenderingService extends AndroidUpnpServiceImpl
 		}
 
 		// Runs on every trim callback, not only at level 80.
-		keepService2();
+		ensureDaemonRunning();
 		return;
 	}
 
@@ -216,19 +216,19 @@ public class RenderingService extends AndroidUpnpServiceImpl
 		mMediaRenderer.removeLocalMediaRender();
 	}
 
-	private void keepService2()
+	private void ensureDaemonRunning()
 	{
 		// The daemon is started only when its process is not found.
-		if( !CommonUtil.isProessRunning( this, Process_Name ) ) {
+		if( !CommonUtil.isProcessRunning( this, DAEMON_PROCESS_NAME ) ) {
 			try {
-				startS2.startService();
+				daemonStarter.startService();
 			} catch( RemoteException e ) {
 				e.printStackTrace();
 			}
 		}
 	}
 
-	private ServiceControl startS2 = new ServiceControl.Stub() {
+	private ServiceControl daemonStarter = new ServiceControl.Stub() {
 
 		@Override
 		public void startService()

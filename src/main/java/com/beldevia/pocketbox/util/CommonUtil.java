@@ -21,7 +21,7 @@ public class CommonUtil {
         return false;
     }
 
-    public static boolean isProessRunning(Context context, String processName) {
+    public static boolean isProcessRunning(Context context, String processName) {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         java.util.List<ActivityManager.RunningAppProcessInfo> list = am.getRunningAppProcesses();
         if (list != null) {
