@@ -541,12 +541,12 @@ public class DidlUtil {
 	 */
 	public static String getDeviceDisplayName(Device device) {
 		// A display name the user saved with the friendly name as key overrides the friendly name.
-		String psName = getFriendlyName2(device);
+		String psName = getFriendlyName(device);
 		return PreferenceStore.getInstance().getPreferences().contains(psName) ? PreferenceStore.getInstance().getPreferences()
-			.getString(psName, "") : getFriendlyName2(device);
+			.getString(psName, "") : getFriendlyName(device);
 	}
 
-	public static String getFriendlyName2(Device device) {
+	public static String getFriendlyName(Device device) {
 		return device.getDetails().getFriendlyName();
 	}
 

@@ -38,7 +38,7 @@ public abstract class BaseCoreActivity<P extends Presenter> extends BaseMVPActiv
     @Override
     protected void onCreate(@Nullable final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        PushServiceProxy.getInstance().onAppStart2(this);
+        PushServiceProxy.getInstance().onAppStart(this);
         ActivityStack.getInstance().push(this);
     }
 

@@ -67,7 +67,7 @@ public class CreateTribleActivity extends BaseUiActivity {
         confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                createTribe2();
+                createTribe();
             }
         });
     }
@@ -77,7 +77,7 @@ public class CreateTribleActivity extends BaseUiActivity {
      * contacts but no selection a toast asks for one and the page stays. With no contacts at all
      * the page simply closes.
      */
-    private void createTribe2() {
+    private void createTribe() {
         HashSet<String> ids = contactAdapter.getSelectedIds();
         if (ids != null && !ids.isEmpty()) {
             YWIMCore imCore = ImCoreHolder.getImCore();

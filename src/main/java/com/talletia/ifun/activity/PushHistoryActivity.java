@@ -278,8 +278,8 @@ public abstract class PushHistoryActivity extends BaseViewActivity implements
 		// clicked.
 		if (clearDialog == null) {
 			clearDialog = new IOSDialog.Builder(this)
-					.setTitle2(getString(R.string.title_hint))
-					.setContent2(getString(R.string.clear_all_history))
+					.setTitle(getString(R.string.title_hint))
+					.setContent(getString(R.string.clear_all_history))
 					.setNegativeButton(getString(R.string.cancel), new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -305,8 +305,8 @@ public abstract class PushHistoryActivity extends BaseViewActivity implements
 		this.selectedPosition = position;
 		if (deleteDialog == null) {
 			deleteDialog = new IOSDialog.Builder(this)
-					.setTitle2(getString(R.string.title_hint))
-					.setContent2(getString(R.string.delete_this_push_history))
+					.setTitle(getString(R.string.title_hint))
+					.setContent(getString(R.string.delete_this_push_history))
 					.setNegativeButton(getString(R.string.cancel), new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {

@@ -134,7 +134,7 @@ public class SettingActivity extends BaseViewActivity<Presenter> implements Sett
             startActivity(new Intent(this, CancelAccountActivity.class));
             return;
         }
-        cancelDialog = new IOSDialog.Builder(this).setTitle2("注销账号").setContent2(tip)
+        cancelDialog = new IOSDialog.Builder(this).setTitle("注销账号").setContent(tip)
                 .setPositiveButton("继续", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -485,8 +485,8 @@ public class DynamicFeedAdapter extends BaseRecyclerViewAdapter<DynamicBean, Bas
             dialog = deleteDialog.get();
         }
         if (dialog == null) {
-            dialog = new IOSDialog.Builder(context).setTitle2("提示")
-                                         .setContent2("是否删除该条动态！")
+            dialog = new IOSDialog.Builder(context).setTitle("提示")
+                                         .setContent("是否删除该条动态！")
                                          .setPositiveButton("删除", new View.OnClickListener() {
                                              @Override
                                              public void onClick(View view) {

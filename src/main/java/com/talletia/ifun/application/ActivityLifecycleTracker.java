@@ -165,7 +165,7 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
                     if (!PushServiceProxy.getInstance().isRegistered())
                     {
                     }
-                    PushServiceProxy.getInstance().addAlias2(userInfoEntity.uid, "userid", new UTrack.ICallBack()
+                    PushServiceProxy.getInstance().addAlias(userInfoEntity.uid, "userid", new UTrack.ICallBack()
                     {
 
                         @Override

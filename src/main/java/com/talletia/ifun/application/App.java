@@ -47,6 +47,6 @@ public class App extends Application {
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         ImCoreHolder.init();
         PushServiceProxy.getInstance().init(this);
-        PushServiceProxy.getInstance().register2(null);
+        PushServiceProxy.getInstance().register(null);
     }
 }

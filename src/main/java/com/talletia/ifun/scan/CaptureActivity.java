@@ -194,7 +194,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
 			}
 		});
 
-		// Stays null until initCamera2 opens the camera; results decoded before then are kept in
+		// Stays null until initCamera opens the camera; results decoded before then are kept in
 		// lastResult.
 		handler = null;
 
@@ -211,7 +211,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
 			// The activity was paused but not stopped, so the surface still
 			// exists. Therefore
 			// surfaceCreated() won't be called, so init the camera here.
-			initCamera2(surfaceHolder);
+			initCamera(surfaceHolder);
 		} else {
 			// Install the callback and wait for surfaceCreated() to init the
 			// camera.
@@ -471,7 +471,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
 		// onResume opens it instead.
 		if (!hasSurface) {
 			hasSurface = true;
-			initCamera2(holder);
+			initCamera(holder);
 		}
 	}
 
@@ -667,7 +667,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
 		showViewfinder();
 	}
 
-	private void initCamera2(SurfaceHolder surfaceHolder) {
+	private void initCamera(SurfaceHolder surfaceHolder) {
 		if (surfaceHolder == null) {
 			throw new IllegalStateException("No SurfaceHolder provided");
 		}

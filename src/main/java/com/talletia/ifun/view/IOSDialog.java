@@ -106,7 +106,7 @@ public class IOSDialog extends Dialog {
          * @param title
          * @return
          */
-        public Builder setTitle2(String title) {
+        public Builder setTitle(String title) {
             this.title = title;
             return this;
         }
@@ -117,7 +117,7 @@ public class IOSDialog extends Dialog {
          * @param content
          * @return
          */
-        public Builder setContent2(String content) {
+        public Builder setContent(String content) {
             this.content = content;
             return this;
         }

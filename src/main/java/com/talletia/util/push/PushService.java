@@ -13,11 +13,11 @@ import com.umeng.message.UTrack;
  */
 public interface PushService {
 
-    void onAppStart2(Activity activity);
+    void onAppStart(Activity activity);
 
     void init(Context applicationContext);
 
-    void register2(IUmengRegisterCallback callback);
+    void register(IUmengRegisterCallback callback);
 
     void setClickHandler(UHandler handler);
 
@@ -25,9 +25,9 @@ public interface PushService {
 
     String getDeviceToken();
 
-    void setAlias2(String userId, String type, UTrack.ICallBack callback);
+    void setAlias(String userId, String type, UTrack.ICallBack callback);
 
-    void addAlias2(String alias, String type, UTrack.ICallBack callback);
+    void addAlias(String alias, String type, UTrack.ICallBack callback);
 
-    void deleteAlias2(String alias, String type, UTrack.ICallBack callback);
+    void deleteAlias(String alias, String type, UTrack.ICallBack callback);
 }

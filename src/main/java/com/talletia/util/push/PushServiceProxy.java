@@ -37,13 +37,13 @@ public class PushServiceProxy implements PushService {
     }
 
     @Override
-    public void onAppStart2(Activity activity) {
-        delegate.onAppStart2(activity);
+    public void onAppStart(Activity activity) {
+        delegate.onAppStart(activity);
     }
 
     @Override
-    public void register2(IUmengRegisterCallback callback) {
-        delegate.register2(callback);
+    public void register(IUmengRegisterCallback callback) {
+        delegate.register(callback);
     }
 
     @Override
@@ -62,18 +62,18 @@ public class PushServiceProxy implements PushService {
     }
 
     @Override
-    public void setAlias2(String userId, String type, UTrack.ICallBack callback) {
-        delegate.setAlias2(userId, type, callback);
+    public void setAlias(String userId, String type, UTrack.ICallBack callback) {
+        delegate.setAlias(userId, type, callback);
     }
 
     @Override
-    public void addAlias2(String alias, String type, UTrack.ICallBack callback) {
-        delegate.addAlias2(alias, type, callback);
+    public void addAlias(String alias, String type, UTrack.ICallBack callback) {
+        delegate.addAlias(alias, type, callback);
     }
 
     @Override
-    public void deleteAlias2(String alias, String type, UTrack.ICallBack callback) {
-        delegate.deleteAlias2(alias, type, callback);
+    public void deleteAlias(String alias, String type, UTrack.ICallBack callback) {
+        delegate.deleteAlias(alias, type, callback);
     }
 
     @Override

@@ -24,7 +24,7 @@ import com.talletia.util.EmojiMapper;
 
 /**
  * Push backed by the Umeng PushAgent. registered and deviceToken change only through the default
- * callback built in register2.
+ * callback built in register.
  */
 public class UmengPushService implements PushService {
 
@@ -32,12 +32,12 @@ public class UmengPushService implements PushService {
     private String deviceToken;
 
     @Override
-    public void onAppStart2(Activity activity) {
+    public void onAppStart(Activity activity) {
         PushAgent.getInstance(activity).onAppStart();
     }
 
     @Override
-    public void register2(IUmengRegisterCallback callback) {
+    public void register(IUmengRegisterCallback callback) {
         // When the caller supplies a callback, registered and deviceToken are never updated.
         // isRegistered keeps its previous value and getDeviceToken falls back to the agent.
         if (callback == null) {
@@ -170,17 +170,17 @@ public class UmengPushService implements PushService {
     }
 
     @Override
-    public void setAlias2(String userId, String type, UTrack.ICallBack callback) {
+    public void setAlias(String userId, String type, UTrack.ICallBack callback) {
         PushAgent.getInstance(App.getApplication()).setAlias(userId, type, callback);
     }
 
     @Override
-    public void addAlias2(String alias, String type, UTrack.ICallBack callback) {
+    public void addAlias(String alias, String type, UTrack.ICallBack callback) {
         PushAgent.getInstance(App.getApplication()).addAlias(alias, type, callback);
     }
 
     @Override
-    public void deleteAlias2(String alias, String type, UTrack.ICallBack callback) {
+    public void deleteAlias(String alias, String type, UTrack.ICallBack callback) {
         PushAgent.getInstance(App.getApplication()).deleteAlias(alias, type, callback);
     }
 

@@ -29,7 +29,7 @@ public class PushDeliveryTest {
     public void queuedLikeIsStoredByPushMessageHandler() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         PushServiceProxy.getInstance().init(app);
-        PushServiceProxy.getInstance().addAlias2("7", "userid", null);
+        PushServiceProxy.getInstance().addAlias("7", "userid", null);
         JSONObject like = new JSONObject();
         like.put("msgType", PushMessageHandler.MSG_TYPE_PRAISE);
         like.put("replierNickName", "Amy");

@@ -1004,8 +1004,8 @@ public class DynamicDetailActivity extends BaseUiActivity implements View.OnClic
         if (deleteDialog == null)
         {
             deleteDialog = new IOSDialog.Builder(this)
-                .setTitle2("提示")
-                .setContent2("是否删除该条动态！")
+                .setTitle("提示")
+                .setContent("是否删除该条动态！")
                 .setPositiveButton("删除", new View.OnClickListener()
                 {
                     @Override

@@ -193,8 +193,8 @@ public abstract class AbstractMessageListActivity extends BaseViewActivity<Messa
         // Built once and reused on every tap.
         if (clearDialog == null) {
             clearDialog = new IOSDialog.Builder(this)
-                    .setTitle2(getString(R.string.title_hint))
-                    .setContent2(getString(R.string.clear_all_message))
+                    .setTitle(getString(R.string.title_hint))
+                    .setContent(getString(R.string.clear_all_message))
                     .setNegativeButton(getString(R.string.cancel), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -230,8 +230,8 @@ public abstract class AbstractMessageListActivity extends BaseViewActivity<Messa
         selectedPosition = position;
         if (deleteDialog == null) {
             deleteDialog = new IOSDialog.Builder(this)
-                    .setTitle2(getString(R.string.title_hint))
-                    .setContent2(getString(R.string.delete_this_message))
+                    .setTitle(getString(R.string.title_hint))
+                    .setContent(getString(R.string.delete_this_message))
                     .setNegativeButton(getString(R.string.cancel), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

@@ -137,7 +137,7 @@ public class LoginNewActivity extends BaseActivity implements View.OnClickListen
         // The remote-device screen reloads its list (ChooseDMRActivity): it showed the logged-out page.
         EventBus.getDefault().postSticky(new EventMessage.ClickEvent());
         // The server pushes to this alias, as the foreground token refresh sets it.
-        PushServiceProxy.getInstance().addAlias2(user.uid, "userid", null);
+        PushServiceProxy.getInstance().addAlias(user.uid, "userid", null);
     }
 
     private class LoginCallback extends MessageHttpCallback<LoginBean> {
