@@ -37,11 +37,11 @@ public class HttpErrorHandler2 implements HttpErrorHandler {
             info = "网络请求失败,请检查网络";
         } else {
             switch (resultCode) {
-                case 10004:
+                case ResultCodes.ERROR_CODE_10004:
                     info = "未知错误，请稍后重试";
                     break;
 
-                case 13007:
+                case ResultCodes.ERROR_CODE_13007:
                     info = "登录过期，请重新登录";
                     break;
 
@@ -61,7 +61,7 @@ public class HttpErrorHandler2 implements HttpErrorHandler {
         boolean result = false;
 
         // 13007: token expired, log out and open the login screen
-        if (resultCode == 13007) {
+        if (resultCode == ResultCodes.ERROR_CODE_13007) {
             CrashUtils.reportError("token is out of time");
             UserManager.getInstance().logout();
 

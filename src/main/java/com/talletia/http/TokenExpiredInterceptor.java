@@ -61,7 +61,7 @@ public class TokenExpiredInterceptor implements Interceptor{
                 if (bean == null) {
                     Logger2.debug(LOG_TAG, urlTag + "origin request result bean is null");
                 } else {
-                    if (bean.RESULT == 13007) {
+                    if (bean.RESULT == ResultCodes.ERROR_CODE_13007) {
                         Logger2.debug(LOG_TAG, urlTag + "token 过期，13007");
                         try {
                             acquireLock();

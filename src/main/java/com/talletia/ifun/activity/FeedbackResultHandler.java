@@ -5,6 +5,8 @@ import android.os.Message;
 import android.view.View;
 import android.widget.Toast;
 
+import com.talletia.http.ResultCodes;
+
 import java.lang.ref.WeakReference;
 
 /**
@@ -22,7 +24,7 @@ class FeedbackResultHandler extends Handler {
         SuggestionFeedbackActivity screen = activity.get();
         if (screen == null || screen.isFinishing()) return;
         screen.progressBar.setVisibility(View.GONE);
-        if (msg.arg1 == 10000) {
+        if (msg.arg1 == ResultCodes.SUCCESS) {
             Toast.makeText(screen, "感谢您的反馈", Toast.LENGTH_SHORT).show();
             screen.finish();
         } else {

@@ -11,6 +11,7 @@ import com.talletia.http.BaseHttpResultBean;
 import com.talletia.http.HttpErrorHandler;
 import com.talletia.http.HttpCallback;
 import com.talletia.http.HttpFacade;
+import com.talletia.http.ResultCodes;
 import com.talletia.ifun.activity.DLNAImagePlayActivity;
 import com.talletia.ifun.activity.DLNAMusicPlayActivity;
 import com.talletia.ifun.activity.DLNAVideoPlayActivity;
@@ -188,7 +189,7 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
         public void onFailure(int i, @Nullable IOException e, String s)
         {
             // Only result code 13007 logs the user out. Any other failure keeps the stored tokens.
-            if (i == 13007)
+            if (i == ResultCodes.ERROR_CODE_13007)
             {
                 UserManager.getInstance().logout();
             }
