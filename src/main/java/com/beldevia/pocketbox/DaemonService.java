@@ -1,6 +1,7 @@
 package com.beldevia.pocketbox;
 
 import android.app.Service;
+import android.content.ComponentCallbacks2;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.RemoteException;
@@ -39,9 +40,9 @@ public class DaemonService extends Service {
 
     @Override
     public void onTrimMemory(int level) {
-        // 80 is ComponentCallbacks2.TRIM_MEMORY_COMPLETE. It ends the watcher loop after its
-        // current sleep, and nothing starts the loop again.
-        if (level == 80)
+        // TRIM_MEMORY_COMPLETE ends the watcher loop after its current sleep, and nothing starts
+        // the loop again.
+        if (level == ComponentCallbacks2.TRIM_MEMORY_COMPLETE)
             running = false;
         ensureRenderingServiceRunning();
     }
