@@ -159,11 +159,11 @@ public class RemoteMediaPlayer extends MyMediaPlayer {
             sendStartTime = System.currentTimeMillis();
             mediaType = "image";
             prefix = "image-item-";
-            localPath = (String) MediaServerManager.getInstance().getImagePathMap().get(uri);
+            localPath = MediaServerManager.getInstance().getImagePathMap().get(uri);
         } else if ("video-item-".equals(avInfo.getMediaType())) {
             mediaType = "video";
             prefix = "video-item-";
-            localPath = (String) MediaServerManager.getInstance().getVideoPathMap().get(uri);
+            localPath = MediaServerManager.getInstance().getVideoPathMap().get(uri);
         } else if ("online-item-".equals(avInfo.getMediaType())) {
             sendMediaCard("online" + ":" + uri, metaData, target);
             reportShare("online-item-", uri);
@@ -171,7 +171,7 @@ public class RemoteMediaPlayer extends MyMediaPlayer {
         } else {
             mediaType = "audio";
             prefix = "audio-item-";
-            localPath = (String) MediaServerManager.getInstance().getAudioPathMap().get(uri);
+            localPath = MediaServerManager.getInstance().getAudioPathMap().get(uri);
         }
 
         if (localPath != null) {
@@ -335,11 +335,11 @@ public class RemoteMediaPlayer extends MyMediaPlayer {
         private void cacheUploadedPath(String mediaType, String uri, String path) {
             String cacheKey = null;
             if ("image".equals(mediaType)) {
-                cacheKey = (String) MediaServerManager.getInstance().getImagePathMap().get(uri);
+                cacheKey = MediaServerManager.getInstance().getImagePathMap().get(uri);
             } else if ("video".equals(mediaType)) {
-                cacheKey = (String) MediaServerManager.getInstance().getVideoPathMap().get(uri);
+                cacheKey = MediaServerManager.getInstance().getVideoPathMap().get(uri);
             } else if ("audio".equals(mediaType)) {
-                cacheKey = (String) MediaServerManager.getInstance().getAudioPathMap().get(uri);
+                cacheKey = MediaServerManager.getInstance().getAudioPathMap().get(uri);
             }
             StringMapCache.getInstance().put(cacheKey, path);
         }

@@ -198,7 +198,7 @@ public class DynamicFeedAdapter extends BaseRecyclerViewAdapter<DynamicBean, Bas
      */
     @Override @SuppressWarnings("unchecked")
     public void convert(DynamicBean item, BaseViewHolder baseViewHolder, int position) {
-        bindItem((DynamicBean) item, (ViewHolder) baseViewHolder, position);
+        bindItem(item, (ViewHolder) baseViewHolder, position);
     }
 
     public void bindItem(final DynamicBean bean, final ViewHolder holder, final int position) {
@@ -601,7 +601,7 @@ public class DynamicFeedAdapter extends BaseRecyclerViewAdapter<DynamicBean, Bas
      */
     @Override
     public void onItemClick(BaseRecyclerViewAdapter adapter, View view, int position) {
-        DynamicBean bean = (DynamicBean) this.getItem(position);
+        DynamicBean bean = this.getItem(position);
         if (isRecordValid(bean.recordId)) {
             currentBean = bean;
             if(fragment != null) {

@@ -127,7 +127,7 @@ public class NewTVMainActivity extends FragmentActivity
 
             @Override
             public void onSuccess(IsRegistedBean resultBean) {
-                handleRegisteredResult((IsRegistedBean) resultBean);
+                handleRegisteredResult(resultBean);
             }
 
             @Override
@@ -159,7 +159,7 @@ public class NewTVMainActivity extends FragmentActivity
 
             @Override
             public void onSuccess(RegistBean resultBean) {
-                handleRegisterResult((RegistBean) resultBean);
+                handleRegisterResult(resultBean);
             }
 
             @Override

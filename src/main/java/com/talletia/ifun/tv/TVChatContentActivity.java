@@ -253,8 +253,8 @@ public class TVChatContentActivity extends Activity {
 
 							// load older messages only while the first message is less than 30 days old
 							for (position = 0; position < TVChatContentActivity.this.visibleCount; ++position) {
-								if (indexInPage == position && System.currentTimeMillis() - ((YWMessage)TVChatContentActivity.this.messages.
-										get(0)).getTimeInMillisecond() < 2592000000L) {
+								if (indexInPage == position && System.currentTimeMillis() - TVChatContentActivity.this.messages.
+										get(0).getTimeInMillisecond() < 2592000000L) {
 									if (TVChatContentActivity.this.isTribe) {
 										ImMessages.loadMoreTribeMessages(TVChatContentActivity.this.userId, TVChatContentActivity.this.loadCallback);
 									} else {

@@ -106,7 +106,7 @@ public class TV_ShowImageActivity extends BaseImageShowActivity {
                 currentIndex = 0;
             }
             positionText.setText((currentIndex + 1) + "/" + mCurrentPhotoIndex);
-            senderId = (String) PendingMessageQueue.getInstance().getTags().get(currentIndex);
+            senderId = PendingMessageQueue.getInstance().getTags().get(currentIndex);
             message = list.get(currentIndex);
             showMessageImage(message, senderId);
             if (needFeedback)
@@ -122,7 +122,7 @@ public class TV_ShowImageActivity extends BaseImageShowActivity {
             if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
                 if (currentIndex + 1 < PendingMessageQueue.getInstance().size()) {
                     currentIndex++;
-                    showMessageImage((YWMessage) PendingMessageQueue.getInstance().getMessages().get(currentIndex), (String) PendingMessageQueue.getInstance().getTags().get(currentIndex));
+                    showMessageImage(PendingMessageQueue.getInstance().getMessages().get(currentIndex), PendingMessageQueue.getInstance().getTags().get(currentIndex));
                     positionText.setText((currentIndex + 1) + "/" + PendingMessageQueue.getInstance().size());
                     Map<String, String> properties = new HashMap<>();
                     properties.put("type", "image");
@@ -131,7 +131,7 @@ public class TV_ShowImageActivity extends BaseImageShowActivity {
             } else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                 if (currentIndex > 0 && currentIndex <= PendingMessageQueue.getInstance().size()) {
                     currentIndex--;
-                    showMessageImage((YWMessage) PendingMessageQueue.getInstance().getMessages().get(currentIndex), (String) PendingMessageQueue.getInstance().getTags().get(currentIndex));
+                    showMessageImage(PendingMessageQueue.getInstance().getMessages().get(currentIndex), PendingMessageQueue.getInstance().getTags().get(currentIndex));
                     positionText.setText((currentIndex + 1) + "/" + PendingMessageQueue.getInstance().size());
                     Map<String, String> properties = new HashMap<>();
                     properties.put("type", "image");
@@ -173,7 +173,7 @@ public class TV_ShowImageActivity extends BaseImageShowActivity {
         try {
             // Images have no duration, so every time field is "00:00:00" and the track is 1. A
             // list emptied under currentIndex throws, and the exception is caught.
-            PositionInfo positionInfo = new PositionInfo(1, "00:00:00", "<dc:title>图片</dc:title><upnp:class>object.item.imageItem</upnp:class>", CommonUtils.getImageUrl((YWMessage) PendingMessageQueue.getInstance().getMessages().get(currentIndex)), "00:00:00", "00:00:00", 0, 0);
+            PositionInfo positionInfo = new PositionInfo(1, "00:00:00", "<dc:title>图片</dc:title><upnp:class>object.item.imageItem</upnp:class>", CommonUtils.getImageUrl(PendingMessageQueue.getInstance().getMessages().get(currentIndex)), "00:00:00", "00:00:00", 0, 0);
             ImMessageHelper.send(event.getUserId(), positionInfo);
         } catch (Exception e) {
             e.printStackTrace();
@@ -196,7 +196,7 @@ public class TV_ShowImageActivity extends BaseImageShowActivity {
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void handleMessage(MediaInfoQueryEvent event) {
         try {
-            MediaInfo mediaInfo = new MediaInfo(CommonUtils.getImageUrl((YWMessage) PendingMessageQueue.getInstance().getMessages().get(currentIndex)), "<dc:title>图片</dc:title><upnp:class>object.item.imageItem</upnp:class>", new UnsignedIntegerFourBytes(1), String.valueOf("00:00:00"), StorageMedium.NOT_IMPLEMENTED);
+            MediaInfo mediaInfo = new MediaInfo(CommonUtils.getImageUrl(PendingMessageQueue.getInstance().getMessages().get(currentIndex)), "<dc:title>图片</dc:title><upnp:class>object.item.imageItem</upnp:class>", new UnsignedIntegerFourBytes(1), String.valueOf("00:00:00"), StorageMedium.NOT_IMPLEMENTED);
             ImMessageHelper.send(event.getUserId(), mediaInfo);
         } catch (Exception e) {
             e.printStackTrace();

@@ -233,7 +233,7 @@ public abstract class BaseRecyclerViewAdapter<T, K extends BaseRecyclerViewAdapt
         preloadIfNeeded(position);
         if (getItemViewType(position) == TYPE_CONTENT) {
             int pos = toDataPosition(position);
-            convert((T) getItem(pos), (K) holder, pos);
+            convert(getItem(pos), (K) holder, pos);
         }
     }
 
