@@ -119,7 +119,7 @@ public class ImageListActivity extends Activity
         if (MediaServerManager.getInstance().getImagePathMap().get(ipPath) != null)
         {
             ret = ImageDownloader.Scheme.FILE
-                    .wrap((String) MediaServerManager.getInstance().getImagePathMap().get(ipPath));
+                    .wrap(MediaServerManager.getInstance().getImagePathMap().get(ipPath));
             return ret;
         }
         else

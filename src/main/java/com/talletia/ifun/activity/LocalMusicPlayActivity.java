@@ -409,7 +409,7 @@ public class LocalMusicPlayActivity extends MediaTransferActivity implements Vie
                             break;
                         case "remote_player":
                             if (localSource) {
-                                String path = (String) MediaServerManager.getInstance().getAudioPathMap().get(uri);
+                                String path = MediaServerManager.getInstance().getAudioPathMap().get(uri);
                                 if (path != null) {
                                     String sid = StringMapCache.getInstance().get(path);
                                     // A cached sid means the file was uploaded before. Only the id
@@ -478,7 +478,7 @@ public class LocalMusicPlayActivity extends MediaTransferActivity implements Vie
             String fileName = "";
             long fileSize = 0;
             if (fromType == FromType.LOCAL_SOURCE) {//类型为本地文件、获取文件路径、文件大小、文件名
-                filePath = (String) MediaServerManager.getInstance().getAudioPathMap().get(fileUri);
+                filePath = MediaServerManager.getInstance().getAudioPathMap().get(fileUri);
                 if (TextUtils.isEmpty(filePath)) return null;
                 File file = new File(filePath);
                 if (!file.exists()) return null;
@@ -620,7 +620,7 @@ public class LocalMusicPlayActivity extends MediaTransferActivity implements Vie
      */
     public String resolveUri(String key) {
         // Unknown keys are returned unchanged, so network uris pass straight through.
-        String url = (String) MediaServerManager.getInstance().getAudioPathMap().get(key);
+        String url = MediaServerManager.getInstance().getAudioPathMap().get(key);
         return url == null ? key : url;
     }
 
@@ -823,7 +823,7 @@ public class LocalMusicPlayActivity extends MediaTransferActivity implements Vie
             // For local sources the passed uri is already the HTTP form, so the file name is
             // looked up from the current entry's original key instead.
             String key = playList.get(position).getUri();
-            String filePath = (String) MediaServerManager.getInstance().getAudioPathMap().get(key);
+            String filePath = MediaServerManager.getInstance().getAudioPathMap().get(key);
             name = FileUtil.getFileNameNoSuffix(filePath);
         } else if (fromType == FromType.DMS_SOURCE) {
             name = playList.get(position).getName();

@@ -341,7 +341,7 @@ public class LocalVideoPlayActivity extends MediaTransferActivity implements Vie
                         }
                         // Without a file path mapped to this URI there is nothing to upload, so
                         // the send is dropped silently.
-                        String path = (String) MediaServerManager.getInstance().getVideoPathMap().get(currentUri);
+                        String path = MediaServerManager.getInstance().getVideoPathMap().get(currentUri);
                         if (path == null) {
                             return;
                         }
@@ -385,7 +385,7 @@ public class LocalVideoPlayActivity extends MediaTransferActivity implements Vie
         String fileName = "";
         if (fromType == PushHistoryBean.FromType.LOCAL_SOURCE) {
             String currentUri = videoList.get(currentIndex).getUri();
-            String path = (String) MediaServerManager.getInstance().getVideoPathMap().get(currentUri);
+            String path = MediaServerManager.getInstance().getVideoPathMap().get(currentUri);
             fileName = FileUtil.getFileNameNoSuffix(path);
         } else if (fromType == PushHistoryBean.FromType.DMS_SOURCE) {
             fileName = videoList.get(currentIndex).getName();
@@ -420,7 +420,7 @@ public class LocalVideoPlayActivity extends MediaTransferActivity implements Vie
         String thumbNailPath = "";
         try {
             if (fromType == PushHistoryBean.FromType.LOCAL_SOURCE) {
-                String path = (String) MediaServerManager.getInstance().getVideoPathMap().get(currentUri);
+                String path = MediaServerManager.getInstance().getVideoPathMap().get(currentUri);
                 if (TextUtils.isEmpty(path)) {
                     return null;
                 }
@@ -630,7 +630,7 @@ public class LocalVideoPlayActivity extends MediaTransferActivity implements Vie
      * Maps a served URI to its file path, or returns the URI unchanged if none is mapped.
      */
     public String resolveLocalPath(String currentUri) {
-        String path = (String) MediaServerManager.getInstance().getVideoPathMap().get(currentUri);
+        String path = MediaServerManager.getInstance().getVideoPathMap().get(currentUri);
         return path != null ? path : currentUri;
     }
 

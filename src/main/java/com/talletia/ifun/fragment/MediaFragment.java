@@ -66,7 +66,7 @@ public abstract class MediaFragment extends MediaListFragment {
 
     @Override
     public void onBindItem(MediaItemViewHolder holder, int position) {
-        MediaListItem item = (MediaListItem) mediaList.getItems().get(position);
+        MediaListItem item = mediaList.getItems().get(position);
         long size = item.getSize();
         holder.containerInfo.setVisibility(View.GONE);
         holder.itemInfo.setVisibility(View.VISIBLE);
@@ -96,7 +96,7 @@ public abstract class MediaFragment extends MediaListFragment {
     @Override
     public void bindFileItem(MediaItemViewHolder holder, int position) {
         currentPosition = -1;
-        MediaListItem item = (MediaListItem) mediaList.getItems().get(position);
+        MediaListItem item = mediaList.getItems().get(position);
 
         holder.containerInfo.setVisibility(View.VISIBLE);
         holder.itemInfo.setVisibility(View.GONE);
@@ -134,7 +134,7 @@ public abstract class MediaFragment extends MediaListFragment {
         if (thumbLoader == null) {
             thumbLoader = setupEmpty();
         }
-        boolean isFolder = ((MediaListItem) mediaList.getItems().get(position)).getIsContainer();
+        boolean isFolder = mediaList.getItems().get(position).getIsContainer();
         if (isFolder) {
             bindFileItem(holder, position);
         } else {

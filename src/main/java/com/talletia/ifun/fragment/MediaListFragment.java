@@ -352,13 +352,13 @@ public abstract class MediaListFragment extends BaseFragment {
     public void openEntry(int position) {
         navigationLevel++;
         if (isBrowsing) {
-            mediaList = buildItemList(((com.talletia.util.MediaListItem) mediaList.getItems().get(position)).getContainer());
+            mediaList = buildItemList(mediaList.getItems().get(position).getContainer());
             showFolders();
             postShowEvent();
             adapter.notifyDataSetChanged();
         } else {
             postShowEvent();
-            String id = ((com.talletia.util.MediaListItem) mediaList.getItems().get(position)).getId();
+            String id = mediaList.getItems().get(position).getId();
             pathHistory.put(navigationLevel, id);
             loadPath(id, false);
         }
@@ -643,7 +643,7 @@ public abstract class MediaListFragment extends BaseFragment {
     private void bindItem(final MediaItemViewHolder holder, final int position,
                           final ItemClickListener listener) {
         ViewGroup.LayoutParams layoutParams = holder.card.getLayoutParams();
-        if (!((com.talletia.util.MediaListItem) mediaList.getAll().get(position)).getIsContainer()) {
+        if (!mediaList.getAll().get(position).getIsContainer()) {
             layoutParams.height = CommonUtils.dpToPx(activity, itemHeight);
         } else {
             layoutParams.height = CommonUtils.dpToPx(activity, containerHeight);
@@ -837,7 +837,7 @@ public abstract class MediaListFragment extends BaseFragment {
          */
         public void onItemClick(int position) {
             if (position >= 0 && position < mediaList.getAll().size()) {
-                if (((com.talletia.util.MediaListItem) mediaList.getAll().get(position)).getIsContainer()) {
+                if (mediaList.getAll().get(position).getIsContainer()) {
                     openEntry(position);
                     recyclerView.scrollToPosition(0);
                 } else {

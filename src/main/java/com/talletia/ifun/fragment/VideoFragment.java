@@ -52,7 +52,7 @@ public class VideoFragment extends MediaFragment {
 
     @Override
     public String resolveLocalPath(String mediaId) {
-        String localPath = (String) MediaServerManager.getInstance().getVideoPathMap().get(mediaId);
+        String localPath = MediaServerManager.getInstance().getVideoPathMap().get(mediaId);
         // Falls back to the media id itself when no local path is mapped.
         return localPath != null ? localPath: mediaId;
     }

@@ -243,7 +243,7 @@ public class DmsAudioFragment extends DmsMediaListFragment {
          * listener on its own view and clears the other view's listener.
          */
         public void bindItem(final AudioItemHolder holder, int position) {
-            MediaListItem mediaItem = (MediaListItem) currentData.getAll().get(position);
+            MediaListItem mediaItem = currentData.getAll().get(position);
             // Created lazily here. The pause and resume calls have no effect before this point.
             if(imageLoader == null){
                 imageLoader = new AudioCoverLoader();
@@ -262,7 +262,7 @@ public class DmsAudioFragment extends DmsMediaListFragment {
                             return;
                         }
                         // 判断是否时文件夹（容器）
-                        MediaListItem item = (MediaListItem) currentData.getAll().get(pos);
+                        MediaListItem item = currentData.getAll().get(pos);
                         if (item.getIsContainer()) {
                             // The scroll offset is saved before entering the folder, and the new
                             // level starts at the top.

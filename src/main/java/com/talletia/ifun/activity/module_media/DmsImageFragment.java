@@ -70,7 +70,7 @@ public class DmsImageFragment extends DmsMediaListFragment {
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                return ((MediaListItem) currentData.getAll().get(position)).getIsContainer() ? layoutManager.getSpanCount() : 1;
+                return currentData.getAll().get(position).getIsContainer() ? layoutManager.getSpanCount() : 1;
             }
         });
         recyclerView.setLayoutManager(layoutManager);
@@ -235,7 +235,7 @@ public class DmsImageFragment extends DmsMediaListFragment {
          * listener and clears the other.
          */
         public void bindItem(final ImageItemHolder holder, int position) {
-            MediaListItem mediaItem = (MediaListItem) currentData.getAll().get(position);
+            MediaListItem mediaItem = currentData.getAll().get(position);
             if (mediaItem.getIsContainer()) {
                 bindContainerItem(holder, position, mediaItem);
                 holder.container.setOnClickListener(new View.OnClickListener() {
@@ -249,7 +249,7 @@ public class DmsImageFragment extends DmsMediaListFragment {
                         }
 
                         // 判断是否时文件夹（容器）
-                        MediaListItem item = (MediaListItem) currentData.getAll().get(pos);
+                        MediaListItem item = currentData.getAll().get(pos);
                         if (item.getIsContainer()) {
                             // The scroll offset is saved before entering the folder, and the new
                             // level starts at the top.

@@ -250,7 +250,7 @@ public class LocalAudioListActivity extends BaseLocalMediaListActivity {
                 case "remote_player":
                     // This prefix names the AvInfo that is sent with remote pushes.
                     String itemPrefix = getItemPrefix();
-                    String safeFilePath = (String) MediaServerManager.getInstance().getAudioPathMap().get(url);
+                    String safeFilePath = MediaServerManager.getInstance().getAudioPathMap().get(url);
                     // Nothing is sent when the url has no entry in the audio path map, although
                     // the push statistics above have already been reported.
                     if (null != safeFilePath) {
@@ -298,7 +298,7 @@ public class LocalAudioListActivity extends BaseLocalMediaListActivity {
      */
     private String getRemoteUrl(MediaListItem item) {
         String url = DidlUtil.getResourceValue(item);
-        String path = (String) MediaServerManager.getInstance().getAudioPathMap().get(url);
+        String path = MediaServerManager.getInstance().getAudioPathMap().get(url);
         return FileUtil.getFileNameNoSuffix(path);
     }
 
@@ -379,7 +379,7 @@ public class LocalAudioListActivity extends BaseLocalMediaListActivity {
      * This falls back to the url itself when the audio path map has no local path for it.
      */
     public String resolveLocalPath(String url) {
-        String localPath = (String) MediaServerManager.getInstance().getAudioPathMap().get(url);
+        String localPath = MediaServerManager.getInstance().getAudioPathMap().get(url);
         return localPath != null ? localPath : url;
     }
 

@@ -307,7 +307,7 @@ public class LocalImageListActivity extends BaseLocalMediaListActivity
                         break;
                         case 1:
                             // Keys missing from the image path map skip the send entirely.
-                            String realPath = (String)MediaServerManager.getInstance().getImagePathMap().get(urlKey);
+                            String realPath = MediaServerManager.getInstance().getImagePathMap().get(urlKey);
                             if (realPath != null)
                             {
                                 File file = new File(realPath);
@@ -411,7 +411,7 @@ public class LocalImageListActivity extends BaseLocalMediaListActivity
         
         public void bindItem(final MediaListItem item, final ImageViewHolder holder, final int pos)
         {
-            String localPath = (String)MediaServerManager.getInstance().getImagePathMap().get(DidlUtil.getResourceValue(item));
+            String localPath = MediaServerManager.getInstance().getImagePathMap().get(DidlUtil.getResourceValue(item));
             ImageLoader2.loadThumbnail(holder.picture, ImageDownloader.Scheme.FILE.wrap(localPath),
                 R.drawable.ic_dp_placeholder);
             // The progress bar shows only in push mode with a remote player. Otherwise selection

@@ -146,7 +146,7 @@ public class LocalMediaChildImageActivity extends BaseLocalMediaChildActivity {
         public void convert(final MediaListItem item, final BaseViewHolder holder, final int position) {
 
             String uri = DidlUtil.getResourceValue(item);
-            String localPath = (String) MediaServerManager.getInstance().getImagePathMap().get(uri);
+            String localPath = MediaServerManager.getInstance().getImagePathMap().get(uri);
             ImageView iv = (ImageView) holder.getView(R.id.local_media_child_image_item_image);
             ImageLoader2.loadThumbnail(iv, ImageDownloader.Scheme.FILE.wrap(localPath), R.drawable
                     .ic_dp_placeholder);

@@ -246,7 +246,7 @@ public class LocalAudioFragment extends MediaListFragment {
                     // The remote player only receives a push when the media server holds a cached
                     // file for this path. Otherwise nothing is sent, although the send message has
                     // already been shown.
-                    final String cacheUrl = (String) MediaServerManager.getInstance().getAudioPathMap().get(path);
+                    final String cacheUrl = MediaServerManager.getInstance().getAudioPathMap().get(path);
                     if (null != cacheUrl) {
                         File file = new File(cacheUrl);
                         reportSize(file.length());
@@ -313,7 +313,7 @@ public class LocalAudioFragment extends MediaListFragment {
         PushHistoryBean pushHistory = null;
         try {
             String resourceValue = DidlUtil.getResourceValue(item);
-            String path = (String) MediaServerManager.getInstance().getAudioPathMap().get(resourceValue);
+            String path = MediaServerManager.getInstance().getAudioPathMap().get(resourceValue);
             if (TextUtils.isEmpty(path)) {
                 return null;
             }
