@@ -691,8 +691,8 @@ public class NewTVMainActivity extends FragmentActivity
             // Byte counts are cast to int, so values above Integer.MAX_VALUE overflow.
             progressDialog.setProgress((int) event.position);
             // Bytes to MiB, for example 5,242,880 becomes 5.00M.
-            total = (float) (((float) event.duration / 1024) / 1024);
-            downloaded = (float) (((float) event.position / 1024) / 1024);
+            total = ((float) event.duration / 1024) / 1024;
+            downloaded = ((float) event.position / 1024) / 1024;
             progressDialog.setProgressNumberFormat(String.format("%.2fM/%.2fM", downloaded, total));
         }
         else

@@ -1014,7 +1014,7 @@ public class VideoPlayActivity extends BaseMediaPlayActivity {
             // Times are whole seconds, truncated from milliseconds. A position of 65999 ms is
             // reported as 65 s.
             PositionInfo positionInfo = new PositionInfo(1, ModelUtil.toTimeString(duration / 1000), metaData, getMediaPath(),
-                    ModelUtil.toTimeString(currentPosition / 1000), ModelUtil.toTimeString(currentPosition / 1000), (int) (currentPosition / 1000), (int) (currentPosition / 1000));
+                    ModelUtil.toTimeString(currentPosition / 1000), ModelUtil.toTimeString(currentPosition / 1000), currentPosition / 1000, currentPosition / 1000);
             ImMessageHelper.send(message.getAuthorUserId(), positionInfo);
         }
     }
@@ -1064,7 +1064,7 @@ public class VideoPlayActivity extends BaseMediaPlayActivity {
                     + "<duration=" + duration + "\"/>";
         }
         PositionInfo positionInfo = new PositionInfo(1, ModelUtil.toTimeString(duration / 1000), metaData, getMediaPath(),
-                ModelUtil.toTimeString(currentPosition / 1000), ModelUtil.toTimeString(currentPosition / 1000), (int) (currentPosition / 1000), (int) (currentPosition / 1000));
+                ModelUtil.toTimeString(currentPosition / 1000), ModelUtil.toTimeString(currentPosition / 1000), currentPosition / 1000, currentPosition / 1000);
         ImMessageHelper.send(event.getUserId(), positionInfo);
     }
 
