@@ -29,23 +29,23 @@ public class Logger2 {
     }
 
     public synchronized static void verbose(String tag, String message, Object... args) {
-        printLog(Log.VERBOSE, tag, (StackTraceElement) null, (Throwable) null, message, args);
+        printLog(Log.VERBOSE, tag, null, null, message, args);
     }
 
     public synchronized static void debug(String tag, String message, Object... args) {
-        printLog(Log.DEBUG, tag, (StackTraceElement) null, (Throwable) null, message, args);
+        printLog(Log.DEBUG, tag, null, null, message, args);
     }
 
     public synchronized static void info(String tag, String message, Object... args) {
-        printLog(Log.INFO, tag, (StackTraceElement) null, (Throwable) null, message, args);
+        printLog(Log.INFO, tag, null, null, message, args);
     }
 
     public synchronized static void warn(String tag, String message, Object... args) {
-        printLog(Log.WARN, tag, (StackTraceElement) null, (Throwable) null, message, args);
+        printLog(Log.WARN, tag, null, null, message, args);
     }
 
     public synchronized static void error(String tag, String message, Object... args) {
-        printLog(Log.ERROR, tag, (StackTraceElement) null, (Throwable) null, message, args);
+        printLog(Log.ERROR, tag, null, null, message, args);
     }
 
     private static void printLog(int logLevel, String tag, StackTraceElement stackTraceElement, Throwable exception, String message, Object... args) {
