@@ -28,8 +28,7 @@ public class DaemonService extends Service {
     };
 
     private boolean isRenderingServiceRunning() {
-        Boolean alive = CommonUtil.isServiceRunning(this,"com.beldevia.pocketbox.RenderingService");
-        return alive;
+        return CommonUtil.isServiceRunning(this,"com.beldevia.pocketbox.RenderingService");
     }
 
     /**

@@ -67,11 +67,10 @@ public class DefaultFailureCallback implements FailureCallback {
     }
 
     private String buildFailureMessage(){
-        String message = "目标播放设备未推送成功，可能有以下原因：\n" +
+        return "目标播放设备未推送成功，可能有以下原因：\n" +
                 "1.设备连接正常时，投屏未响应。请刷新手机端设备列表后重新选择；\n" +
                 "2.电视端app掉线，请重启电视端app并重新连接；\n" +
                 "3.请检查电视端app和手机端app是否在同一局域网；\n" +
                 "4.请检查局域网网络是否可用。";
-        return message;
     }
 }
