@@ -157,13 +157,13 @@ public class DlnaPlayer extends MyMediaPlayer {
         }
     }
     @Override
-    public void pause() {
+    public void play() {
         if (controller != null) {
             controller.play();
         }
     }
     @Override
-    public void play() {
+    public void pause() {
         if (controller != null) {
             controller.pause();
         }

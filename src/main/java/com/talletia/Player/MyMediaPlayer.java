@@ -44,9 +44,9 @@ public abstract class MyMediaPlayer {
 
     abstract public void stopProgress();
 
-    abstract public void play();
-
     abstract public void pause();
+
+    abstract public void play();
 
     abstract public void setVolume(int volume);
 

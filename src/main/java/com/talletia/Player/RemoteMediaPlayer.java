@@ -449,7 +449,7 @@ public class RemoteMediaPlayer extends MyMediaPlayer {
      * analytics event. A JSONException is only printed and stops the analytics call.
      */
     @Override
-    public void pause() {
+    public void play() {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("customType", 33339);
@@ -464,7 +464,7 @@ public class RemoteMediaPlayer extends MyMediaPlayer {
     }
 
     @Override
-    public void play() {
+    public void pause() {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("customType", 33340);
@@ -479,11 +479,11 @@ public class RemoteMediaPlayer extends MyMediaPlayer {
     }
 
     /**
-     * The callback argument is ignored; this only sends the same message as pause().
+     * The callback argument is ignored; this only sends the same message as play().
      */
     @Override
     public void addCallback(ActionCallback2 callback) {
-        pause();
+        play();
     }
 
     /**
@@ -495,11 +495,11 @@ public class RemoteMediaPlayer extends MyMediaPlayer {
     }
 
     /**
-     * The callback argument is ignored; this only sends the same message as play().
+     * The callback argument is ignored; this only sends the same message as pause().
      */
     @Override
     public void addStateCallback(ActionCallback2 callback) {
-        play();
+        pause();
     }
 
     @Override

@@ -214,7 +214,7 @@ public class RenderingServiceTest {
         Seeks seeks = new Seeks();
         EventBus.getDefault().register(seeks);
         try {
-            player.play(); // the app's name for Pause
+            player.pause();
             await("not paused", () -> state() == TransportState.PAUSED_PLAYBACK);
             assertEquals("set_pause", EventBus.getDefault().getStickyEvent(EventMessage.TitleEvent.class).title);
 

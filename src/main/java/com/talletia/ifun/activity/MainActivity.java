@@ -566,9 +566,9 @@ public class MainActivity extends BaseUiActivity implements View.OnClickListener
                         }
                     });
                 } else if ("Play".equalsIgnoreCase(action)) {
-                    player.pause();
-                } else if ("Pause".equalsIgnoreCase(action)) {
                     player.play();
+                } else if ("Pause".equalsIgnoreCase(action)) {
+                    player.pause();
                 } else if ("Seek".equalsIgnoreCase(action)) {
                     Document document = newSecureFactory().newDocumentBuilder().parse(new InputSource(new StringReader(requestMessage.getBodyString())));
                     NodeList nl = document.getElementsByTagName("Target");

@@ -702,8 +702,7 @@ public class MusicShowActivity extends Activity implements View.OnClickListener
                 }
                 else
                 {
-                    // MyMediaPlayer's names: play() sends Pause, pause() sends Play
-                    if (playing) dlnaController.play(); else dlnaController.pause();
+                    if (playing) dlnaController.pause(); else dlnaController.play();
                     playing = !playing;
                 }
                 break;

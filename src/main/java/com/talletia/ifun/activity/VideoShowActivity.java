@@ -504,8 +504,7 @@ public class VideoShowActivity extends Activity implements View.OnClickListener 
 			if (dlnaController != null) dlnaController.stop2();
 			break;
 		case R.id.c_start:
-			// MyMediaPlayer's names: pause() sends Play, play() sends Pause
-			if (dlnaController != null) { if (paused) dlnaController.pause(); else dlnaController.play(); paused = !paused; }
+			if (dlnaController != null) { if (paused) dlnaController.play(); else dlnaController.pause(); paused = !paused; }
 			break;
 		case R.id.right:
 			if(position < (mediaList.size()  - 1)){

@@ -221,7 +221,7 @@ public class BaseController extends Dialog implements View.OnClickListener, Seek
                         }
                     });
                 } else if (this.mMyMediaPlayer instanceof RemoteMediaPlayer) {
-                    this.mMyMediaPlayer.play();
+                    this.mMyMediaPlayer.pause();
                 }
             } else if (this.mCurrentState.compareTo(TransportState.PAUSED_PLAYBACK) == 0) {
                 if (this.mMyMediaPlayer instanceof DlnaPlayer) {
@@ -241,7 +241,7 @@ public class BaseController extends Dialog implements View.OnClickListener, Seek
                         }
                     });
                 } else if (this.mMyMediaPlayer instanceof RemoteMediaPlayer) {
-                    this.mMyMediaPlayer.pause();
+                    this.mMyMediaPlayer.play();
                 }
             } else if (this.mCurrentState.compareTo(TransportState.STOPPED) == 0) {
                 // A stopped remote player cannot be restarted from here. The user has to push the

@@ -261,7 +261,7 @@ public class ControllerView extends RelativeLayout implements View.OnClickListen
                         }
                     });
                 } else if ((mMyMediaPlayer instanceof RemoteMediaPlayer)) {
-                    mMyMediaPlayer.play();
+                    mMyMediaPlayer.pause();
                 }
             } else if (mCurrentState.compareTo(TransportState.PAUSED_PLAYBACK) == 0) {
                 if ((mMyMediaPlayer instanceof DlnaPlayer)) {
@@ -282,7 +282,7 @@ public class ControllerView extends RelativeLayout implements View.OnClickListen
                         }
                     });
                 } else if ((mMyMediaPlayer instanceof RemoteMediaPlayer)) {
-                    mMyMediaPlayer.pause();
+                    mMyMediaPlayer.play();
                 }
             } else if (mCurrentState.compareTo(TransportState.STOPPED) == 0) {
                 if ((mMyMediaPlayer instanceof RemoteMediaPlayer)){

@@ -131,9 +131,9 @@ public class PlayerControlPopup extends PopupWindow implements View.OnClickListe
         this.transportState = dlnaPlayer.getTransportState();
 
         if (transportState == TransportState.PLAYING) {
-            dlnaPlayer.play();
-        } else if (transportState == TransportState.PAUSED_PLAYBACK) {
             dlnaPlayer.pause();
+        } else if (transportState == TransportState.PAUSED_PLAYBACK) {
+            dlnaPlayer.play();
         }
     }
 
