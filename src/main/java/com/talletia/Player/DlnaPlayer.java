@@ -389,7 +389,7 @@ public class DlnaPlayer extends MyMediaPlayer {
      * Implement from MyMediaPlayer, turns the volume up through the rendering control service.
      */
     @Override
-    public void mute() {
+    public void volumeUp() {
         if (controller != null) {
             controller.volumeUp(renderingControlService);
         }
@@ -398,7 +398,7 @@ public class DlnaPlayer extends MyMediaPlayer {
      * Implement from MyMediaPlayer, turns the volume down through the rendering control service.
      */
     @Override
-    public void unmute() {
+    public void volumeDown() {
         if (controller != null) {
             controller.volumeDown(renderingControlService);
         }

@@ -70,9 +70,9 @@ public abstract class MyMediaPlayer {
 
     abstract public void playMedia(String url, String meta, AvInfo item, PushParams pushParams,PlaybackListener playbackListener);
 
-    abstract public void mute();
+    abstract public void volumeUp();
 
-    abstract public void unmute();
+    abstract public void volumeDown();
 
     abstract public void setTransportUri(String url);
 

@@ -503,7 +503,7 @@ public class RemoteMediaPlayer extends MyMediaPlayer {
     }
 
     @Override
-    public void mute() {
+    public void volumeUp() {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("customType", 33344);
@@ -518,7 +518,7 @@ public class RemoteMediaPlayer extends MyMediaPlayer {
     }
 
     @Override
-    public void unmute() {
+    public void volumeDown() {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("customType", 33345);

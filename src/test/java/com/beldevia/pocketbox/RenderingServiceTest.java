@@ -223,7 +223,7 @@ public class RenderingServiceTest {
 
             AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
             final int before = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
-            player.mute(); // the app's name for volume up
+            player.volumeUp();
             await("volume unchanged", () -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) > before);
         } finally {
             EventBus.getDefault().unregister(seeks);

@@ -625,7 +625,7 @@ public class MainActivity extends BaseUiActivity implements View.OnClickListener
                         }
                     }
                     Logger2.debug("dlna", "recv add volume " + AddVolume);
-                    player.mute();
+                    player.volumeUp();
                 } else if ("SubVolume".equalsIgnoreCase(action)) {
                     Document document = newSecureFactory().newDocumentBuilder().parse(new InputSource(new StringReader(requestMessage.getBodyString())));
                     System.out.println(requestMessage.getBodyString());
@@ -640,7 +640,7 @@ public class MainActivity extends BaseUiActivity implements View.OnClickListener
                             }
                         }
                     }
-                    player.unmute();
+                    player.volumeDown();
                 } else if ("Last".equalsIgnoreCase(action)) {
                     player.playPrevious();
                 } else if ("next".equalsIgnoreCase(action)) {

@@ -883,7 +883,7 @@ public class MusicShowActivity extends Activity implements View.OnClickListener
                 if (isCasting)
                 {
                     isVolumeUp = true;
-                    this.dlnaController.mute(); // DlnaPlayer.mute turns the volume up
+                    this.dlnaController.volumeUp();
                 }
                 break;
             }
@@ -892,7 +892,7 @@ public class MusicShowActivity extends Activity implements View.OnClickListener
                 if (isCasting)
                 {
                     isVolumeUp = false;
-                    this.dlnaController.unmute();
+                    this.dlnaController.volumeDown();
                 }
                 break;
             }

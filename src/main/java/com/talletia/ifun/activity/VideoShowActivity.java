@@ -578,11 +578,11 @@ public class VideoShowActivity extends Activity implements View.OnClickListener 
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_VOLUME_UP:
 			isVolumeUp = true;
-			if (dlnaController != null) dlnaController.mute(); // DlnaPlayer.mute turns the volume up
+			if (dlnaController != null) dlnaController.volumeUp();
 			break;
 		case KeyEvent.KEYCODE_VOLUME_DOWN:
 			isVolumeUp = false;
-			if (dlnaController != null) dlnaController.unmute();
+			if (dlnaController != null) dlnaController.volumeDown();
 			break;
 		}
 		// The event is still passed to super, so default key handling is kept.

@@ -184,7 +184,7 @@ public class BaseController extends Dialog implements View.OnClickListener, Seek
 
     private void doVolumeUp() {
         if (this.mMyMediaPlayer != null) {
-            this.mMyMediaPlayer.mute();
+            this.mMyMediaPlayer.volumeUp();
             CommonUtils.showMessage(this.getContext(), "volume");
             EventReporter.reportControllerOperation(this.getContext(), "VolumeAdd");
         }
@@ -192,7 +192,7 @@ public class BaseController extends Dialog implements View.OnClickListener, Seek
 
     private void doVolumeDown() {
         if (this.mMyMediaPlayer != null) {
-            this.mMyMediaPlayer.unmute();
+            this.mMyMediaPlayer.volumeDown();
             CommonUtils.showMessage(this.getContext(), "volume");
             EventReporter.reportControllerOperation(this.getContext(), "VolumeSub");
         }

@@ -223,7 +223,7 @@ public class ControllerView extends RelativeLayout implements View.OnClickListen
         if (mMyMediaPlayer != null) {
             CommonUtils.showMessage(getContext(), "volume");
             EventReporter.reportControllerOperation(getContext(), "VolumeAdd");
-            mMyMediaPlayer.mute();
+            mMyMediaPlayer.volumeUp();
         }
     }
 
@@ -231,7 +231,7 @@ public class ControllerView extends RelativeLayout implements View.OnClickListen
         if (mMyMediaPlayer != null) {
             CommonUtils.showMessage(getContext(), "volume");
             EventReporter.reportControllerOperation(getContext(), "VolumeSub");
-            mMyMediaPlayer.unmute();
+            mMyMediaPlayer.volumeDown();
         }
     }
 

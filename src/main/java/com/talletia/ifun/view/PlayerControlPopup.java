@@ -297,14 +297,14 @@ public class PlayerControlPopup extends PopupWindow implements View.OnClickListe
     private void volumeUp() {
         if (dlnaPlayer != null) {
             CommonUtils.showMessage(this.context, "volume");
-            dlnaPlayer.mute();
+            dlnaPlayer.volumeUp();
         }
     }
 
     private void volumeDown() {
         if (dlnaPlayer != null) {
             CommonUtils.showMessage(this.context, "volume");
-            dlnaPlayer.unmute();
+            dlnaPlayer.volumeDown();
         }
     }
 
