@@ -275,14 +275,14 @@ public class DlnaPlayer extends MyMediaPlayer {
         playNext2();
     }
     @Override
-    public void setTransportUri(String uri) {
+    public void seekTo(String uri) {
         if (controller != null) {
             // The string is passed to seekTo as the seek target.
             controller.seekTo(avTransportService, uri, null);
         }
     }
     @Override
-    public void setTransportUriWithCallback(String uri, ActionCallback2 actionCallback) {
+    public void seekTo(String uri, ActionCallback2 actionCallback) {
         if (controller != null) {
             controller.seekTo(avTransportService, uri, actionCallback);
         }
@@ -369,17 +369,15 @@ public class DlnaPlayer extends MyMediaPlayer {
                     pushParams, playbackListener);
         }
     }
-    //设置数据侦听
     @Override
-    public void addCallback(ActionCallback2 actionCallback) {
+    public void play(ActionCallback2 actionCallback) {
         if (controller != null) {
             // This sends a play request on AVTransport, with actionCallback receiving its result.
             controller.requestPlay(avTransportService, actionCallback);
         }
     }
-    //停止数据侦听
     @Override
-    public void removeCallback(ActionCallback2 actionCallback) {
+    public void stop(ActionCallback2 actionCallback) {
         if (controller != null) {
             // This sends a stop request on AVTransport, with actionCallback receiving its result.
             controller.requestStop(avTransportService, actionCallback);
@@ -410,35 +408,36 @@ public class DlnaPlayer extends MyMediaPlayer {
         }
     }
     @Override
-    public void stop2() {
+    public void stop() {
         stopTransport2();
     }
     @Override
-    public void addStateCallback(ActionCallback2 actionCallback) {
+    public void pause(ActionCallback2 actionCallback) {
         if (controller != null) {
             controller.requestPause(avTransportService, actionCallback);
         }
     }
     @Override
-    public void addEventCallback(ActionCallback2 actionCallback) {
+    public void requestTransportInfo(ActionCallback2 actionCallback) {
         if (controller != null) {
             controller.requestTransportInfo(avTransportService, actionCallback);
         }
     }
     @Override
-    public void addPositionCallback(ActionCallback2 actionCallback) {
+    public void requestMediaInfo(ActionCallback2 actionCallback) {
         if (controller != null) {
             controller.requestMediaInfo(avTransportService, actionCallback);
         }
     }
     @Override
-    public void addVolumeCallback(ActionCallback2 actionCallback) {
+    public void requestPositionInfo(ActionCallback2 actionCallback) {
         if (controller != null) {
             controller.requestPositionInfo(avTransportService, actionCallback);
         }
     }
     @Override
-    public void addErrorCallback(ActionCallback2 actionCallback) {
+    public void requestVolume(ActionCallback2 actionCallback) {
+        // Sends nothing: only the remote player asks for the volume.
     }
     //判断是否播放结束
     public class PositionTask extends TimerTask {

@@ -54,19 +54,19 @@ public abstract class MyMediaPlayer {
 
     abstract public void playPrevious();
 
-    abstract public void addCallback(ActionCallback2 actionCallback);
+    abstract public void play(ActionCallback2 actionCallback);
 
-    abstract public void removeCallback(ActionCallback2 actionCallback);
+    abstract public void stop(ActionCallback2 actionCallback);
 
-    abstract public void addStateCallback(ActionCallback2 actionCallback);
+    abstract public void pause(ActionCallback2 actionCallback);
 
-    abstract public void addEventCallback(ActionCallback2 actionCallback);
+    abstract public void requestTransportInfo(ActionCallback2 actionCallback);
 
-    abstract public void addPositionCallback(ActionCallback2 actionCallback);
+    abstract public void requestMediaInfo(ActionCallback2 actionCallback);
 
-    abstract public void addVolumeCallback(ActionCallback2 actionCallback);
+    abstract public void requestPositionInfo(ActionCallback2 actionCallback);
 
-    abstract public void addErrorCallback(ActionCallback2 actionCallback);
+    abstract public void requestVolume(ActionCallback2 actionCallback);
 
     abstract public void playMedia(String url, String meta, AvInfo item, PushParams pushParams,PlaybackListener playbackListener);
 
@@ -74,11 +74,11 @@ public abstract class MyMediaPlayer {
 
     abstract public void volumeDown();
 
-    abstract public void setTransportUri(String url);
+    abstract public void seekTo(String url);
 
-    abstract public void setTransportUriWithCallback(String url, ActionCallback2 actionCallback);
+    abstract public void seekTo(String url, ActionCallback2 actionCallback);
 
-    abstract public void stop2();
+    abstract public void stop();
 
     /**
      * Returns "local" for URLs on the media server address, "find" for aliyun.com URLs, otherwise

@@ -482,7 +482,7 @@ public class RemoteMediaPlayer extends MyMediaPlayer {
      * The callback argument is ignored; this only sends the same message as play().
      */
     @Override
-    public void addCallback(ActionCallback2 callback) {
+    public void play(ActionCallback2 callback) {
         play();
     }
 
@@ -490,15 +490,15 @@ public class RemoteMediaPlayer extends MyMediaPlayer {
      * The callback argument is ignored; this only sends the stop message.
      */
     @Override
-    public void removeCallback(ActionCallback2 callback) {
-        stop2();
+    public void stop(ActionCallback2 callback) {
+        stop();
     }
 
     /**
      * The callback argument is ignored; this only sends the same message as pause().
      */
     @Override
-    public void addStateCallback(ActionCallback2 callback) {
+    public void pause(ActionCallback2 callback) {
         pause();
     }
 
@@ -553,7 +553,7 @@ public class RemoteMediaPlayer extends MyMediaPlayer {
     }
 
     @Override
-    public void addErrorCallback(ActionCallback2 callback) {
+    public void requestVolume(ActionCallback2 callback) {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("customType", 33348);
@@ -599,7 +599,7 @@ public class RemoteMediaPlayer extends MyMediaPlayer {
     }
 
     @Override
-    public void stop2() {
+    public void stop() {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("customType", 33341);
@@ -614,7 +614,7 @@ public class RemoteMediaPlayer extends MyMediaPlayer {
     }
 
     @Override
-    public void setTransportUri(String location) {
+    public void seekTo(String location) {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("customType", 33342);
@@ -634,8 +634,8 @@ public class RemoteMediaPlayer extends MyMediaPlayer {
      * The callback argument is ignored and is never invoked.
      */
     @Override
-    public void setTransportUriWithCallback(String location, ActionCallback2 callback) {
-        setTransportUri(location);
+    public void seekTo(String location, ActionCallback2 callback) {
+        seekTo(location);
     }
 
     /**
@@ -643,7 +643,7 @@ public class RemoteMediaPlayer extends MyMediaPlayer {
      * callback gets no invocation and reads the last one (transportInfo).
      */
     @Override
-    public void addEventCallback(ActionCallback2 callback) {
+    public void requestTransportInfo(ActionCallback2 callback) {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("customType", 33335);
@@ -655,7 +655,7 @@ public class RemoteMediaPlayer extends MyMediaPlayer {
     }
 
     @Override
-    public void addPositionCallback(ActionCallback2 callback) {
+    public void requestMediaInfo(ActionCallback2 callback) {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("customType", 33337);
@@ -674,7 +674,7 @@ public class RemoteMediaPlayer extends MyMediaPlayer {
      * the callback gets no invocation and reads the last one (positionInfo).
      */
     @Override
-    public void addVolumeCallback(ActionCallback2 callback) {
+    public void requestPositionInfo(ActionCallback2 callback) {
         try {
             JSONObject json = new JSONObject();
             json.put("customType", 33333);

@@ -218,7 +218,7 @@ public class RenderingServiceTest {
             await("not paused", () -> state() == TransportState.PAUSED_PLAYBACK);
             assertEquals("set_pause", EventBus.getDefault().getStickyEvent(EventMessage.TitleEvent.class).title);
 
-            player.setTransportUri("00:01:30"); // the app's name for Seek
+            player.seekTo("00:01:30");
             await("no seek", () -> seeks.positions.contains(90000));
 
             AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);

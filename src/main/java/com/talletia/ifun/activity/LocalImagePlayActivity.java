@@ -378,7 +378,7 @@ public class LocalImagePlayActivity extends MediaTransferActivity implements Vie
         pushParams.putParam("pushInfo", ph);
         StatisticsHelper.onEvent(this, "big_send", null);
         // Whatever is playing is stopped before the new image is sent.
-        stop2(mediaPlayer);
+        stopPlayer(mediaPlayer);
         switch (mediaPlayer.getPlayerType()) {
             case "dlna_player":
 

@@ -494,7 +494,7 @@ public class MainActivity extends BaseUiActivity implements View.OnClickListener
                     // later GetPositionInfo responses are answered from there. For a remote
                     // player, RemoteMediaPlayer.positionInfo is written last, so it overrides any
                     // value just built from the invocation.
-                    player.addVolumeCallback(new ActionCallback2() {
+                    player.requestPositionInfo(new ActionCallback2() {
                         @Override
                         public void onSuccess(ActionInvocation invocation) {
                             if (invocation != null) {
@@ -521,7 +521,7 @@ public class MainActivity extends BaseUiActivity implements View.OnClickListener
                     // Unlike the position case, the static RemoteMediaPlayer.transportInfo is used
                     // only when the callback has no invocation. Otherwise the invocation's output
                     // map wins, even for a remote player.
-                    player.addEventCallback(new ActionCallback2() {
+                    player.requestTransportInfo(new ActionCallback2() {
                         @Override
                         public void onSuccess(ActionInvocation invocation) {
                             if (invocation != null) {
@@ -546,7 +546,7 @@ public class MainActivity extends BaseUiActivity implements View.OnClickListener
                         }
                     });
                 } else if ("GetMediaInfo".equalsIgnoreCase(action)) {
-                    player.addPositionCallback(new ActionCallback2() {
+                    player.requestMediaInfo(new ActionCallback2() {
                         @Override
                         public void onSuccess(ActionInvocation invocation) {
                             if (invocation != null) {
@@ -584,11 +584,11 @@ public class MainActivity extends BaseUiActivity implements View.OnClickListener
                         }
                     }
                     Logger2.debug("dlna", "seek to " + target);
-                    player.setTransportUri(target);
+                    player.seekTo(target);
                 } else if ("Stop".equalsIgnoreCase(action)) {
                     // For a remote player, the shared transport state is cleared as well, so it no
                     // longer holds the stopped session's value.
-                    player.stop2();
+                    player.stop();
                     if (player.getPlayerType().equalsIgnoreCase("remote_player")) {
                         RemoteMediaPlayer.transportInfo = null;
                     }

@@ -62,8 +62,8 @@ public abstract class MediaTransferActivity extends BaseUiActivity {
         startActivity(new Intent(this, ChooseDMRActivity.class));
     }
 
-    protected void stop2(MyMediaPlayer player) {
-        player.stop2();
+    protected void stopPlayer(MyMediaPlayer player) {
+        player.stop();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -608,7 +608,7 @@ public class MusicShowActivity extends Activity implements View.OnClickListener
     final void resumeAfterSeek()
     {
         isCasting = true;
-        dlnaController.stop2();
+        dlnaController.stop();
         this.handler.removeMessages(25);
         if (this.deviceModel.contains("小米盒子"))
         {
@@ -715,7 +715,7 @@ public class MusicShowActivity extends Activity implements View.OnClickListener
                 }
                 else
                 {
-                    dlnaController.stop2();
+                    dlnaController.stop();
                 }
                 break;
             }
@@ -765,7 +765,7 @@ public class MusicShowActivity extends Activity implements View.OnClickListener
                 {
                     uiHandler.removeCallbacks(progressRunnable);
                     isCasting = false;
-                    dlnaController.stop2();
+                    dlnaController.stop();
                     // get current progress bar position
                     seekPosition = progressBar.getProgress();
                     // Cleared so that startPlayback is not followed by a restart on the next play
@@ -972,8 +972,7 @@ public class MusicShowActivity extends Activity implements View.OnClickListener
         {
             if (activity.isCasting)
             {
-                // MyMediaPlayer.setTransportUri seeks
-                activity.dlnaController.setTransportUri(ModelUtil.toTimeString(seekBar.getProgress() / 1000));
+                activity.dlnaController.seekTo(ModelUtil.toTimeString(seekBar.getProgress() / 1000));
             }
             else if (PlayerService.mediaPlayer != null)
             {

@@ -423,7 +423,7 @@ public class VideoShowActivity extends Activity implements View.OnClickListener 
 		// Each call starts a new poller thread, so switching items repeatedly runs several polls.
 		new Thread(dlnaPoller).start();
 		if(View.GONE != controlLayout.getVisibility()) {
-			dlnaController.stop2();
+			dlnaController.stop();
 			// The delay is in seconds plus two. Example: hideDelay 3 sends message 25 after 5000
 			// ms.
 			messageHandler.removeMessages(25);
@@ -501,7 +501,7 @@ public class VideoShowActivity extends Activity implements View.OnClickListener 
 			}
 			break;
 		case R.id.restart:
-			if (dlnaController != null) dlnaController.stop2();
+			if (dlnaController != null) dlnaController.stop();
 			break;
 		case R.id.c_start:
 			if (dlnaController != null) { if (paused) dlnaController.play(); else dlnaController.pause(); paused = !paused; }
@@ -521,7 +521,7 @@ public class VideoShowActivity extends Activity implements View.OnClickListener 
 				chosenInfo.setPosition(position);
 				chosenInfo.getSimpleList().get(position).setMsec(0);
 			}else {
-				dlnaController.stop2();
+				dlnaController.stop();
 				chosenInfo.setPosition(position);
 				chosenInfo.getSimpleList().get(position).setMsec(seekBar.getProgress());
 			}
@@ -737,8 +737,7 @@ public class VideoShowActivity extends Activity implements View.OnClickListener 
 		public void onStopTrackingTouch(SeekBar seekBar) {
 			if (activity.dlnaController != null) {
 				activity.elapsed = seekBar.getProgress() / 1000;
-				// MyMediaPlayer.setTransportUri seeks
-				activity.dlnaController.setTransportUri(ModelUtil.toTimeString(activity.elapsed));
+				activity.dlnaController.seekTo(ModelUtil.toTimeString(activity.elapsed));
 			}
 		}
 	}

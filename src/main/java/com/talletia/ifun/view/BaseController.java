@@ -207,7 +207,7 @@ public class BaseController extends Dialog implements View.OnClickListener, Seek
                 if (this.mMyMediaPlayer instanceof DlnaPlayer) {
                     stopTimer();
                     this.vIvPlay.setClickable(false);
-                    this.mMyMediaPlayer.addStateCallback(new ActionCallback2() {
+                    this.mMyMediaPlayer.pause(new ActionCallback2() {
                         @Override
                         public void onSuccess(ActionInvocation invocation) {
                             BaseController.this.startTimer();
@@ -227,7 +227,7 @@ public class BaseController extends Dialog implements View.OnClickListener, Seek
                 if (this.mMyMediaPlayer instanceof DlnaPlayer) {
                     stopTimer();
                     this.vIvPlay.setClickable(false);
-                    this.mMyMediaPlayer.addCallback(new ActionCallback2() {
+                    this.mMyMediaPlayer.play(new ActionCallback2() {
                         @Override
                         public void onSuccess(ActionInvocation invocation) {
                             BaseController.this.startTimer();
@@ -316,7 +316,7 @@ public class BaseController extends Dialog implements View.OnClickListener, Seek
             // either callback. For RemoteMediaPlayer, a separate one-shot Timer also clears it
             // after 3 s.
             this.mStopPositionSb = true;
-            this.mMyMediaPlayer.setTransportUriWithCallback(ModelUtil.toTimeString((int) (totaltimes * seekValue * 1.0d / 100.0d)), new ActionCallback2() {
+            this.mMyMediaPlayer.seekTo(ModelUtil.toTimeString((int) (totaltimes * seekValue * 1.0d / 100.0d)), new ActionCallback2() {
                 @Override
                 public void onSuccess(ActionInvocation arg0) {
                     BaseController.this.mStopPositionSb = false;
@@ -381,9 +381,9 @@ public class BaseController extends Dialog implements View.OnClickListener, Seek
                 this.mTransportStateView.setText("等待推送");
             }
             if (string != null && string.equals("getPosition")) {
-                this.mMyMediaPlayer.addVolumeCallback(null);
+                this.mMyMediaPlayer.requestPositionInfo(null);
             } else if (string != null && string.equals("getTransport")) {
-                this.mMyMediaPlayer.addEventCallback(null);
+                this.mMyMediaPlayer.requestTransportInfo(null);
             }
         }
     }
@@ -550,8 +550,8 @@ public class BaseController extends Dialog implements View.OnClickListener, Seek
             try {
                 if (BaseController.this.mMyMediaPlayer != null) {
                     if (BaseController.this.mMyMediaPlayer instanceof DlnaPlayer) {
-                        BaseController.this.mMyMediaPlayer.addVolumeCallback(BaseController.this.actionCallback);
-                        BaseController.this.mMyMediaPlayer.addEventCallback(BaseController.this.actionCallback);
+                        BaseController.this.mMyMediaPlayer.requestPositionInfo(BaseController.this.actionCallback);
+                        BaseController.this.mMyMediaPlayer.requestTransportInfo(BaseController.this.actionCallback);
                     } else if (BaseController.this.mMyMediaPlayer instanceof RemoteMediaPlayer) {
                         EventBus.getDefault().post("getPosition");
                         // The static info stays null until the remote player first reports.

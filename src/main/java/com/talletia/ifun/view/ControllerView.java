@@ -246,7 +246,7 @@ public class ControllerView extends RelativeLayout implements View.OnClickListen
                 if ((mMyMediaPlayer instanceof DlnaPlayer)) {
                     stopTimer();
                     vIvPlay.setClickable(false);
-                    mMyMediaPlayer.addStateCallback(new ActionCallback2() {
+                    mMyMediaPlayer.pause(new ActionCallback2() {
                         @Override
                         public void onSuccess(ActionInvocation invocation) {
                             startTimer();
@@ -267,7 +267,7 @@ public class ControllerView extends RelativeLayout implements View.OnClickListen
                 if ((mMyMediaPlayer instanceof DlnaPlayer)) {
                     stopTimer();
                     vIvPlay.setClickable(false);
-                    mMyMediaPlayer.addCallback(new ActionCallback2() {
+                    mMyMediaPlayer.play(new ActionCallback2() {
                         @Override
                         public void onSuccess(ActionInvocation invocation) {
                             startTimer();
@@ -376,7 +376,7 @@ public class ControllerView extends RelativeLayout implements View.OnClickListen
             double totalSec = progress / max
                     * ModelUtil.fromTimeString(vTvTotalTime.getText().toString());
             String time = ModelUtil.toTimeString((int) totalSec);
-            mMyMediaPlayer.setTransportUriWithCallback(time, new ActionCallback2() {
+            mMyMediaPlayer.seekTo(time, new ActionCallback2() {
                 @Override
                 public void onSuccess(ActionInvocation invocation) {
                     mStopPositionSb = false;
@@ -435,8 +435,8 @@ public class ControllerView extends RelativeLayout implements View.OnClickListen
         public void run() {
             if (mMyMediaPlayer != null) {
                 if ((mMyMediaPlayer instanceof DlnaPlayer)) {
-                    mMyMediaPlayer.addVolumeCallback(actionCallback);
-                    mMyMediaPlayer.addEventCallback(actionCallback);
+                    mMyMediaPlayer.requestPositionInfo(actionCallback);
+                    mMyMediaPlayer.requestTransportInfo(actionCallback);
                 } else if ((mMyMediaPlayer instanceof RemoteMediaPlayer)) {
                     if (RemoteMediaPlayer.positionInfo != null) {
                         EventBus.getDefault().post(RemoteMediaPlayer.positionInfo);

@@ -312,7 +312,7 @@ public class PlayerControlPopup extends PopupWindow implements View.OnClickListe
         if (dlnaPlayer != null) {
             // position is in milliseconds from the seek bar; it is divided down to whole seconds
             // for the time string.
-            dlnaPlayer.setTransportUri(ModelUtil.toTimeString((long) (this.position / 1000)));
+            dlnaPlayer.seekTo(ModelUtil.toTimeString((long) (this.position / 1000)));
             CommonUtils.showMessage(this.context, "position");
         }
     }
