@@ -118,7 +118,7 @@ public class DlnaPlayer extends MyMediaPlayer {
     @Override
     public void playMedia(final String url, final String metaData, final AvInfo avInfo, final PushParams params, final PlaybackListener listener) {
         // The callbacks read the currentUri field when the stop returns, not the url argument. A
-        // playNext2 that runs in between changes what gets sent.
+        // playNextInPlaylist that runs in between changes what gets sent.
         currentUri = url;
         this.metaData = metaData;
         //停止后调用setAvTransportUri
@@ -149,7 +149,8 @@ public class DlnaPlayer extends MyMediaPlayer {
         reportEvent(currentUri);
         if (avInfo != null) {
             descriptionList = avInfo.getAvDescriptionInfoList();
-            // The item's position becomes the starting index for playNext2 and playPrevious2.
+            // The item's position becomes the starting index for playNextInPlaylist and
+            // playPreviousInPlaylist.
             playlistIndex = avInfo.getPosition();
             if (!avInfo.getMediaType().equals("image-item-")){
                 EventBus.getDefault().post(new EventMessage.OpenEvent());
@@ -168,19 +169,19 @@ public class DlnaPlayer extends MyMediaPlayer {
             controller.pause();
         }
     }
-    public void stopTransport() { if (controller != null) {
+    public void refreshTransportInfo() { if (controller != null) {
             controller.refreshTransport();
         }
     }
     //获取TRANSPORT_STATE状态
-    public void addStateCallback2(ActionCallback2 actionCallback) {
+    public void requestTransportState(ActionCallback2 actionCallback) {
         if (controller != null) {
             controller.requestTransportState(avTransportService, actionCallback);
         }
     }
     //获取本地TRANSPORT_STATE状态
     public TransportState getTransportState() { return controller.getTransportState(); }
-    public void resume() {
+    public void refreshMediaInfo() {
         if (controller != null) {
             controller.refreshMediaInfo();
         }
@@ -201,15 +202,15 @@ public class DlnaPlayer extends MyMediaPlayer {
     public boolean isPlaying() {
         return controller.isSingleTrack();
     }
-    public void stopTransport2() {
+    public void stopTransport() {
         if (controller != null) {
             controller.stop();
         }
     }
-    public void playNext2() {
+    public void playNextInPlaylist() {
         if (mediaInfo != null && descriptionList != null && !descriptionList.isEmpty()) {
             // The index is incremented even past the end. With size 3 and index 2 it becomes 3 and
-            // nothing plays. A later playPrevious2 then lands on 2.
+            // nothing plays. A later playPreviousInPlaylist then lands on 2.
             if (++playlistIndex < descriptionList.size()) {
                 currentUri = descriptionList.get(playlistIndex).getUri();
                 if (currentUri != null) {
@@ -238,7 +239,7 @@ public class DlnaPlayer extends MyMediaPlayer {
             }
         }
     }
-    public void playPrevious2() {
+    public void playPreviousInPlaylist() {
         if (mediaInfo != null && descriptionList != null && !descriptionList.isEmpty()) {
             // Going back wraps around. With size 3, index 0 becomes 2.
             if (--playlistIndex < 0) {
@@ -268,11 +269,11 @@ public class DlnaPlayer extends MyMediaPlayer {
         }
     }
     @Override
-    public void playPrevious() { playPrevious2();
+    public void playPrevious() { playPreviousInPlaylist();
     }
     @Override
     public void playNext() {
-        playNext2();
+        playNextInPlaylist();
     }
     @Override
     public void seekTo(String uri) {
@@ -409,7 +410,7 @@ public class DlnaPlayer extends MyMediaPlayer {
     }
     @Override
     public void stop() {
-        stopTransport2();
+        stopTransport();
     }
     @Override
     public void pause(ActionCallback2 actionCallback) {
@@ -450,7 +451,7 @@ public class DlnaPlayer extends MyMediaPlayer {
                    // MediaUtils returns milliseconds. "245000" becomes 245.
                    duration = Integer.parseInt(str) / 1000;
                 } else if (Math.abs(duration - currentPosition) <= 3) {
-                    playNext2();
+                    playNextInPlaylist();
                 }
             } catch (Exception e) {
                 Log.e("DK", String.valueOf(e.getMessage()));

@@ -118,7 +118,7 @@ public class PlayerManager {
 
     public void resumePreviousDlna() {
         if (previousPlayer != null && previousPlayer.getPlayerType().equals("dlna_player")) {
-            ((DlnaPlayer) previousPlayer).stopTransport2();
+            ((DlnaPlayer) previousPlayer).stopTransport();
         }
     }
 

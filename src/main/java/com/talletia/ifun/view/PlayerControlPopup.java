@@ -196,7 +196,7 @@ public class PlayerControlPopup extends PopupWindow implements View.OnClickListe
     public void reattachPlayer() {
         if (mediaPlayer != null && mediaPlayer.getPlayerType().equals("dlna_player")) {
             dlnaPlayer = (DlnaPlayer) PlayerManager.getInstance().getPlayer();
-            dlnaPlayer.resume();
+            dlnaPlayer.refreshMediaInfo();
         }
     }
 
@@ -275,21 +275,21 @@ public class PlayerControlPopup extends PopupWindow implements View.OnClickListe
 
     private void playOrPause() {
         if (dlnaPlayer != null) {
-            dlnaPlayer.stopTransport();
+            dlnaPlayer.refreshTransportInfo();
             CommonUtils.showMessage(this.context, "stop_or_start");
         }
     }
 
     private void playPrevious() {
         if (dlnaPlayer != null) {
-            dlnaPlayer.playPrevious2();
+            dlnaPlayer.playPreviousInPlaylist();
             CommonUtils.showMessage(this.context, "last");
         }
     }
 
     private void playNext() {
         if (dlnaPlayer != null) {
-            dlnaPlayer.playNext2();
+            dlnaPlayer.playNextInPlaylist();
             CommonUtils.showMessage(this.context, "next");
         }
     }
