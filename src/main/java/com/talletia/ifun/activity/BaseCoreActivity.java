@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.IdRes;
 import android.support.annotation.Nullable;
+import android.support.annotation.StringRes;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -258,8 +259,7 @@ public abstract class BaseCoreActivity<P extends Presenter> extends BaseMVPActiv
     }
 
     @Override
-    public void showProgress(int max, int progress) {
-        // max is used as a string resource id, and progress is passed as the toast duration.
-        ToastDialogs.showCustomToast(this, getResources().getString(max), progress);
+    public void showMessage(@StringRes int messageRes, int duration) {
+        ToastDialogs.showCustomToast(this, getResources().getString(messageRes), duration);
     }
 }

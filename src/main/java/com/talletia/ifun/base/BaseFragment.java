@@ -2,6 +2,7 @@ package com.talletia.ifun.base;
 
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.annotation.StringRes;
 
 import com.talletia.ifun.base.mvp.presenter.Presenter;
 import com.talletia.ifun.base.mvp.view.View2;
@@ -58,8 +59,7 @@ public abstract class BaseFragment extends com.talletia.ifun.fragment.BaseFragme
     }
 
     @Override
-    public void showProgress(int max, int progress) {
-        // As in BaseCoreActivity: max is a string resource id, progress the toast duration.
-        ToastDialogs.showCustomToast(getContext(), getString(max), progress);
+    public void showMessage(@StringRes int messageRes, int duration) {
+        ToastDialogs.showCustomToast(getContext(), getString(messageRes), duration);
     }
 }

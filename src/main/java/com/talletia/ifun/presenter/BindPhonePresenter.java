@@ -22,15 +22,15 @@ public class BindPhonePresenter extends BasePresenter<PushContract.View2> implem
             return;
         }
         if (!NetUtil.isNetworkAvailable(App.getApplication())) {
-            view.showProgress(R.string.network_error_hint, 0);
+            view.showMessage(R.string.network_error_hint, 0);
             return;
         }
         if (!StringUtils.isValidPhone(phone)) {
-            view.showProgress(R.string.please_input_right_phonenum, 0);
+            view.showMessage(R.string.please_input_right_phonenum, 0);
         } else if (!StringUtils.isValidUsername(password)) {
-            view.showProgress(R.string.password_not_ok, 0);
+            view.showMessage(R.string.password_not_ok, 0);
         } else if (view.isReady() && !verifySuccess) {
-            view.showProgress(R.string.verification_code_error, 0);
+            view.showMessage(R.string.verification_code_error, 0);
         } else {
             view.showLoading();
             HttpBindPhone httpBindPhone = new HttpBindPhone();
@@ -52,7 +52,7 @@ public class BindPhonePresenter extends BasePresenter<PushContract.View2> implem
                     if (view == null) {
                         return;
                     }
-                    view.showProgress(R.string.bind_success_hint, 0);
+                    view.showMessage(R.string.bind_success_hint, 0);
                     view.showPush(null);
                     view.dismissDialog();
                 }
@@ -67,11 +67,11 @@ public class BindPhonePresenter extends BasePresenter<PushContract.View2> implem
             return;
         }
         if (!NetUtil.isNetworkAvailable(App.getApplication())) {
-            view.showProgress(R.string.network_error_hint, 0);
+            view.showMessage(R.string.network_error_hint, 0);
             return;
         }
         if (!StringUtils.isValidPhone(phone)) {
-            view.showProgress(R.string.please_input_right_phonenum, 0);
+            view.showMessage(R.string.please_input_right_phonenum, 0);
         } else {
             view.showLoading();
             HttpGetUserIsRegisted httpGetUserIsRegisted = new HttpGetUserIsRegisted();
@@ -97,7 +97,7 @@ public class BindPhonePresenter extends BasePresenter<PushContract.View2> implem
                         return;
                     }
                     if (isRegisted.isRegistered == 1) {
-                        view.showProgress(R.string.phonenum_isregister, 0);
+                        view.showMessage(R.string.phonenum_isregister, 0);
                     } else {
                         view.showResult(phone, "10085029");
                     }

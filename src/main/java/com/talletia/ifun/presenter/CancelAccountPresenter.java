@@ -25,7 +25,7 @@ public class CancelAccountPresenter extends BasePresenter<PlayerContract.View2> 
             return;
         }
         if (!NetUtil.isNetworkAvailable(App.getApplication())) {
-            view2.showProgress(R.string.network_error_hint, 0);
+            view2.showMessage(R.string.network_error_hint, 0);
             return;
         }
 

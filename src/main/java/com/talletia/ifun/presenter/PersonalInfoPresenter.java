@@ -27,7 +27,7 @@ public class PersonalInfoPresenter extends BasePresenter<SettingsContract.View2>
             return;
         }
         if (!NetUtil.isNetworkAvailable(App.getApplication())) {
-            view.showProgress(R.string.network_error_hint, 0);
+            view.showMessage(R.string.network_error_hint, 0);
             return;
         }
         String uid = UserManager.getInstance().getUserInfo().uid;

@@ -87,9 +87,9 @@ public class LoginNewActivity extends BaseActivity implements View.OnClickListen
         final String phone = phoneEdit.getText().toString().trim();
         String password = passwordEdit.getText().toString();
         if (!StringUtils.isValidPhone(phone)) {
-            showProgress(R.string.please_input_right_phonenum, 0);
+            showMessage(R.string.please_input_right_phonenum, 0);
         } else if (!StringUtils.isValidUsername(password)) {
-            showProgress(R.string.password_not_ok, 0);
+            showMessage(R.string.password_not_ok, 0);
         } else {
             final String hashed = MD5.hexdigest(password);
             HttpLogin request = new HttpLogin();

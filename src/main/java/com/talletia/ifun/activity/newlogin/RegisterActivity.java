@@ -77,11 +77,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         final String phone = phoneEdit.getText().toString().trim();
         String password = passwordEdit.getText().toString();
         if (!StringUtils.isValidPhone(phone)) {
-            showProgress(R.string.please_input_right_phonenum, 0);
+            showMessage(R.string.please_input_right_phonenum, 0);
             return;
         }
         if (!StringUtils.isValidUsername(password)) {
-            showProgress(R.string.password_not_ok, 0);
+            showMessage(R.string.password_not_ok, 0);
             return;
         }
         final String hashed = MD5.hexdigest(password);

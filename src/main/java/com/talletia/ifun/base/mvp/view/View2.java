@@ -1,5 +1,7 @@
 package com.talletia.ifun.base.mvp.view;
 
+import android.support.annotation.StringRes;
+
 /**
  * What every MVP screen can show for its presenter.
  */
@@ -14,5 +16,5 @@ public interface View2 {
 
     void showMessage(String message, int duration);
 
-    void showProgress(int max, int progress);
+    void showMessage(@StringRes int messageRes, int duration);
 }
