@@ -55,13 +55,13 @@ public class BindPhoneNumActivity extends MobCodeActivity implements BindPhoneCo
                 finish();
                 break;
             case R.id.bind_phone_get_code_tv:
-                ((BindPhonePresenter) presenter).sendPush(phoneEdit.getText().toString().trim());
+                ((BindPhonePresenter) presenter).requestCode(phoneEdit.getText().toString().trim());
                 break;
             case R.id.bind_phone_submit_tv:
                 if (isCodeRequired() && !codeVerified) {
                     submitVerifyCode(phoneEdit.getText().toString().trim(), codeEdit.getText().toString());
                 }
-                ((BindPhonePresenter) presenter).sendPushTo(phoneEdit.getText().toString().trim(),
+                ((BindPhonePresenter) presenter).bindPhone(phoneEdit.getText().toString().trim(),
                         passwordEdit.getText().toString(), codeVerified);
                 break;
         }
@@ -69,7 +69,7 @@ public class BindPhoneNumActivity extends MobCodeActivity implements BindPhoneCo
 
     /** Bound: the account now has this phone. */
     @Override
-    public void showPush(Serializable object) {
+    public void onPhoneBound(Serializable object) {
         UserInfoEntity user = UserManager.getInstance().getUserInfo();
         if (user != null) {
             user.bindedPhone = phoneEdit.getText().toString().trim();
@@ -79,7 +79,7 @@ public class BindPhoneNumActivity extends MobCodeActivity implements BindPhoneCo
 
     /** The phone is free: ask for its code. */
     @Override
-    public void showResult(String phone, String templateId) {
+    public void onPhoneAvailable(String phone, String templateId) {
         super.showResult(phone, templateId);
     }
 

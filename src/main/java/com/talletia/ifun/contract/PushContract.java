@@ -5,20 +5,21 @@ import com.talletia.ifun.base.mvp.BaseContract;
 import java.io.Serializable;
 
 /**
- * Push contract. showPush accepts any Serializable, so the caller picks the concrete payload type.
+ * Bind-phone contract that BindPhonePresenter implements (same methods as BindPhoneContract).
+ * onPhoneBound accepts any Serializable, so the caller picks the concrete payload type.
  */
 public interface PushContract {
 
     interface Presenter {
-        void sendPush(String msgTitle);
+        void requestCode(String phone);
 
-        void sendPushTo(String serviceId, String msgTitle, boolean waitRet);
+        void bindPhone(String phone, String password, boolean verifySuccess);
     }
 
     interface View2 extends BaseContract.View2 {
-        void showPush(Serializable object);
+        void onPhoneBound(Serializable object);
 
-        void showResult(String action, String result);
+        void onPhoneAvailable(String phone, String templateId);
 
         void dismissDialog();
 

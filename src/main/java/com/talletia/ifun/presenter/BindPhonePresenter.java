@@ -16,7 +16,7 @@ import com.talletia.util.StringUtils;
 
 public class BindPhonePresenter extends BasePresenter<PushContract.View2> implements PushContract.Presenter {
     @Override
-    public void sendPushTo(String phone, final String password, boolean verifySuccess) {
+    public void bindPhone(String phone, final String password, boolean verifySuccess) {
         PushContract.View2 view = getView();
         if (view == null) {
             return;
@@ -53,7 +53,7 @@ public class BindPhonePresenter extends BasePresenter<PushContract.View2> implem
                         return;
                     }
                     view.showMessage(R.string.bind_success_hint, 0);
-                    view.showPush(null);
+                    view.onPhoneBound(null);
                     view.dismissDialog();
                 }
             });
@@ -61,7 +61,7 @@ public class BindPhonePresenter extends BasePresenter<PushContract.View2> implem
     }
 
     @Override
-    public void sendPush(final String phone) {
+    public void requestCode(final String phone) {
         PushContract.View2 view = getView();
         if (view == null) {
             return;
@@ -99,7 +99,7 @@ public class BindPhonePresenter extends BasePresenter<PushContract.View2> implem
                     if (isRegisted.isRegistered == 1) {
                         view.showMessage(R.string.phonenum_isregister, 0);
                     } else {
-                        view.showResult(phone, "10085029");
+                        view.onPhoneAvailable(phone, "10085029");
                     }
                 }
             });
