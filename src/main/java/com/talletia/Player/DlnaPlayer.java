@@ -276,16 +276,16 @@ public class DlnaPlayer extends MyMediaPlayer {
         playNextInPlaylist();
     }
     @Override
-    public void seekTo(String uri) {
+    public void seekTo(String time) {
         if (controller != null) {
             // The string is passed to seekTo as the seek target.
-            controller.seekTo(avTransportService, uri, null);
+            controller.seekTo(avTransportService, time, null);
         }
     }
     @Override
-    public void seekTo(String uri, ActionCallback2 actionCallback) {
+    public void seekTo(String time, ActionCallback2 actionCallback) {
         if (controller != null) {
-            controller.seekTo(avTransportService, uri, actionCallback);
+            controller.seekTo(avTransportService, time, actionCallback);
         }
     }
     //判断是否支持该设备

@@ -74,9 +74,9 @@ public abstract class MyMediaPlayer {
 
     abstract public void volumeDown();
 
-    abstract public void seekTo(String url);
+    abstract public void seekTo(String time);
 
-    abstract public void seekTo(String url, ActionCallback2 actionCallback);
+    abstract public void seekTo(String time, ActionCallback2 actionCallback);
 
     abstract public void stop();
 

@@ -614,12 +614,12 @@ public class RemoteMediaPlayer extends MyMediaPlayer {
     }
 
     @Override
-    public void seekTo(String location) {
+    public void seekTo(String time) {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("customType", 33342);
             // The key is sent exactly as spelled, so renaming it changes the message format.
-            jsonObject.put("tragetPosition", location);
+            jsonObject.put("tragetPosition", time);
             ImMessageHelper.sendHiddenCustomMessage(target, jsonObject.toString());
 
             HashMap<String, String> map = new HashMap<>();
@@ -634,8 +634,8 @@ public class RemoteMediaPlayer extends MyMediaPlayer {
      * The callback argument is ignored and is never invoked.
      */
     @Override
-    public void seekTo(String location, ActionCallback2 callback) {
-        seekTo(location);
+    public void seekTo(String time, ActionCallback2 callback) {
+        seekTo(time);
     }
 
     /**
