@@ -44,11 +44,11 @@ import com.talletia.ifun.base.utils.CrashUtils;
 import com.talletia.ifun.base.utils.Logger2;
 import com.talletia.ifun.bean.AliYunOssCertificateBean;
 import com.talletia.ifun.bean.httpobjs.HttpAliYunCertificate;
+import com.talletia.ifun.base.utils.IoUtils;
 import com.talletia.ifun.im.ImMessages;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -223,14 +223,14 @@ public class OssService {
                     e.printStackTrace();
                     // An I/O failure while writing is reported through the same onError2 as a
                     // network or server failure.
-                    closeQuietly(outputStream);
+                    IoUtils.closeQuietly(outputStream);
                     if (writing) {
                         downParent.delete();
                     }
                     callback.onError2();
                 } finally {
-                    closeQuietly(outputStream);
-                    closeQuietly(inputStream);
+                    IoUtils.closeQuietly(outputStream);
+                    IoUtils.closeQuietly(inputStream);
                 }
             }
 
@@ -683,17 +683,6 @@ public class OssService {
     }
 
     private void reserved(String path) {
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable == null) {
-            return;
-        }
-        try {
-            closeable.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
     }
 
     public String getBucketName() {

@@ -2,6 +2,7 @@ package com.talletia.util;
 
 import android.text.TextUtils;
 
+import com.talletia.ifun.base.utils.IoUtils;
 import com.talletia.ifun.base.utils.Logger2;
 
 import java.io.IOException;
@@ -50,13 +51,7 @@ public class EmojiMapper {
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
-                if (is != null) {
-                    try {
-                        is.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
+                IoUtils.closeQuietly(is);
             }
 
             // If reading failed, the empty or partly filled map is cached as it is.

@@ -261,11 +261,7 @@ public class ImUserRegister {
                 retBuffer.append(inputLine);
             }
         } finally {
-            try {
-                in.close();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            IoUtils.closeQuietly(in);
         }
 
         return retBuffer.toString();

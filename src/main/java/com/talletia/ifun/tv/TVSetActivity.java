@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.talletia.ifun.R;
+import com.talletia.ifun.base.utils.IoUtils;
 import com.talletia.ifun.activity.FQAActivity;
 import com.talletia.ifun.EventBus.EventMessage;
 import com.talletia.ifun.event.CopyFinishedEvent;
@@ -442,8 +443,8 @@ public class TVSetActivity extends Activity {
             }
 
         } finally {
-            try { if (inStream != null) inStream.close(); } catch (Exception ignored) { }
-            try { if (fs != null) fs.close(); } catch (Exception ignored) { }
+            IoUtils.closeQuietly(inStream);
+            IoUtils.closeQuietly(fs);
         }
         return result;
     }
