@@ -214,6 +214,18 @@ public class ShellJobsTest {
         return -1;
     }
 
+    /** The download's end: the activity it starts, the installer's. */
+    private Intent awaitInstallIntent() throws Exception {
+        Intent install = null;
+        for (int i = 0; i < 1000 && install == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            install = shadowOf(app).getNextStartedActivity();
+            Thread.sleep(20);
+        }
+        assertNotNull("install intent", install);
+        return install;
+    }
+
     private static Dialog dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
         return d != null && d.isShowing() ? d : null;
@@ -354,13 +366,7 @@ public class ShellJobsTest {
         Intent download = shadowOf(app).getNextStartedService();
         assertEquals(ExtraService.class.getName(), download.getComponent().getClassName());
         Host.service(download, true);
-        Intent install = null;
-        for (int i = 0; i < 1000 && install == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            install = shadowOf(app).getNextStartedActivity();
-            Thread.sleep(20);
-        }
-        assertNotNull("install intent", install);
+        Intent install = awaitInstallIntent();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("com.talletia.ifun.fileprovider", install.getData().getAuthority());
@@ -370,6 +376,28 @@ public class ShellJobsTest {
         byte[] head = java.nio.file.Files.readAllBytes(apk.toPath());
         assertEquals('P', head[0]);
         assertEquals('K', head[1]);
+    }
+
+    /** J20: a partly downloaded APK, from a server that ignores the range and sends it whole, is saved once, not appended to. */
+    @Test
+    public void partlyDownloadedUpdateIsReplacedByTheWholeFile() throws Exception {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.9.0";
+        System.setProperty("stubserver.latestVersion", "1.10.0");
+        File apk = new File(Environment.getExternalStorageDirectory(), "download/duoping_1.10.0.apk");
+        apk.getParentFile().mkdirs();
+        java.nio.file.Files.write(apk.toPath(), new byte[100]);
+        launchMain();
+        await("update dialog", () -> dialog() != null);
+        dialog().findViewById(R.id.confirm).performClick();
+        Intent download = shadowOf(app).getNextStartedService();
+        while (!ExtraService.class.getName().equals(download.getComponent().getClassName())) {
+            download = shadowOf(app).getNextStartedService();
+        }
+        Host.service(download, true);
+        awaitInstallIntent();
+        byte[] saved = java.nio.file.Files.readAllBytes(apk.toPath());
+        assertEquals('P', saved[0]);
+        assertEquals('K', saved[1]);
     }
 
     /** On Wi-Fi with no renderer found, the chooser opens on the "no DLNA device" page, not the remote one. */

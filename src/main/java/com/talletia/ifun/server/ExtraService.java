@@ -425,7 +425,11 @@ public class ExtraService extends Service {
                             File APKFile = new File(storageDir, apkName);
                             // 打开一个随机访问文件流，按读写方式
                             accessFile = new RandomAccessFile(APKFile, "rw");
-                            // 设置开始位置
+                            // 设置开始位置. A server that ignores the range sends the whole file (200, not
+                            // 206), which is then written from the start.
+                            if (response.code() != 206) {
+                                startOffset = 0;
+                            }
                             accessFile.seek(startOffset);
 
                             long readTotal = 0L;
