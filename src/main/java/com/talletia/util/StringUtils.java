@@ -2,7 +2,6 @@ package com.talletia.util;
 
 import android.content.Context;
 
-import java.math.BigInteger;
 import java.util.regex.Pattern;
 
 /**
@@ -26,11 +25,6 @@ public class StringUtils {
 
     public static boolean isDigits(String text) {
         return text != null && text.matches("[0-9]+");
-    }
-
-    /** The decimal number text plus one. */
-    public static String incrementDigits(String text) {
-        return new BigInteger(text).add(BigInteger.ONE).toString();
     }
 
     /** "女" for a female gender value ("女", "f", "female"), else "男". */

@@ -123,9 +123,7 @@ public class OssUploader implements Uploader {
                         CrashUtils.reportError("OssUploadFileHelper: user not login !");
                         callback.onFailure(null, "用户未登录!");
                         return;
-                    } else if (StringUtils.isDigits(uid)) {
-                        uid = StringUtils.incrementDigits(uid);
-                    } else {
+                    } else if (!StringUtils.isDigits(uid)) {
                         CrashUtils.reportError("OssUploadFileHelper: uid not pure numbers ! uid is " + (uid != null ? uid : ""));
                     }
 

@@ -158,6 +158,19 @@ public class AccountJobsTest {
         waitFor(() -> "0".equals(fans.getText().toString()));
     }
 
+    /** The Mine tab is closed before the user info it asked for arrives: the late answer is shown, not a crash. */
+    @Test
+    public void mineTabClosedBeforeItsInfoArrivesStillTakesIt() throws Exception {
+        register("13900000108");
+        FragmentActivity main = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        MineFragment mine = new MineFragment();
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, mine).commitNow();
+        TextView id = mine.getView().findViewById(R.id.frag_mine_id);
+        id.setText("");
+        main.getSupportFragmentManager().beginTransaction().remove(mine).commitNow();
+        waitFor(() -> id.getText().toString().startsWith("ID:"));
+    }
+
     @Test
     public void passwordChangedWithTheTextedCodeIsTheOneThatLogsIn() throws Exception {
         String phone = "13900000102";
@@ -250,6 +263,7 @@ public class AccountJobsTest {
         shadowOf(screen).receiveResult(crop.intent, Activity.RESULT_OK, null);
         waitFor(() -> String.valueOf(head.getTag(R.string.default_imageloader_url)).contains("Android/Users/"));
         String url = (String) head.getTag(R.string.default_imageloader_url);
+        assertTrue(url, url.contains("Android/Users/" + UserManager.getInstance().getUserInfo().uid + "/"));
         screen.findViewById(R.id.modify_info_save_tv).performClick();
         waitFor(screen::isFinishing);
         assertEquals(url, UserManager.getInstance().getUserInfo().avatarUrl);
