@@ -31,6 +31,7 @@ import com.talletia.ifun.activity.LocalPushHistoryActivity;
 import com.talletia.ifun.activity.ModifyPersionInfoActivity;
 import com.talletia.ifun.activity.OthersPersonalPageActivity;
 import com.talletia.ifun.activity.RemotePushHistoryActivity;
+import com.talletia.ifun.application.App;
 import com.talletia.ifun.activity.SettingActivity;
 import com.talletia.ifun.activity.newlogin.LoginNewActivity;
 import com.talletia.ifun.base.utils.CommonUtils;
@@ -247,11 +248,11 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
             } else {
                 gender = StringUtils.normalizeGender(info.gender);
                 if (gender.equals("女")) {
-                    rightDrawable = getResources().getDrawable(R.drawable.ic_women);
+                    rightDrawable = App.getApplication().getResources().getDrawable(R.drawable.ic_women);
                     rightDrawable.setBounds(0, 0, rightDrawable.getIntrinsicWidth(),
                             rightDrawable.getIntrinsicHeight());
                 } else {
-                    rightDrawable = getResources().getDrawable(R.drawable.ic_man);
+                    rightDrawable = App.getApplication().getResources().getDrawable(R.drawable.ic_man);
                     rightDrawable.setBounds(0, 0, rightDrawable.getIntrinsicWidth(),
                             rightDrawable.getIntrinsicHeight());
                 }
