@@ -165,6 +165,11 @@ implements View.OnClickListener
         {
             case R.id.videos:
             {
+                // A library whose container the server root does not hold opens nothing.
+                if (videoContainerItem == null)
+                {
+                    break;
+                }
                 intent = new Intent(this, VideoListActivity.class);
                 // The second ContainerTypeInfo argument differs per library: "1" here, "2" for
                 // audio and "3" for images; audio also opens VideoListActivity.
@@ -178,6 +183,10 @@ implements View.OnClickListener
             }
             case R.id.audios:
             {
+                if (audioContainerItem == null)
+                {
+                    break;
+                }
                 intent = new Intent(this, VideoListActivity.class);
                 ContainerTypeInfo info = new ContainerTypeInfo(
                         audioContainerItem.getId(), "2");
@@ -189,6 +198,10 @@ implements View.OnClickListener
             }
             case R.id.images:
             {
+                if (imageContainerItem == null)
+                {
+                    break;
+                }
                 intent = new Intent(this, ImageListActivity.class);
                 ContainerTypeInfo info = new ContainerTypeInfo(
                         imageContainerItem.getId(), "3");

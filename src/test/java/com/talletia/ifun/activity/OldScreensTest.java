@@ -2,6 +2,7 @@ package com.talletia.ifun.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,6 +137,15 @@ public class OldScreensTest {
         SimpleMediaInfo clip = ((ChosenMediaInfo) show.getSerializableExtra("ChosenInfo")).getSimpleList().get(0);
         assertEquals("clip", clip.getName());
         assertEquals("http://127.0.0.1:8192/video-1", clip.getUri());
+    }
+
+    /** The root holds no audio container: the audio library opens nothing. */
+    @Test
+    public void libraryWithoutItsContainerOpensNothing() throws Exception {
+        MediaLibrarySelectActivity select = Robolectric.buildActivity(MediaLibrarySelectActivity.class).setup().get();
+        await("root not browsed", () -> select.items.size() == 2);
+        select.findViewById(R.id.audios).performClick();
+        assertNull(shadowOf(select).getNextStartedActivity());
     }
 
     @Test
