@@ -52,8 +52,6 @@ public class SensitiveWordsDownloader
                     // cached is left untouched.
                     if (response != null && response.isSuccessful()) {
                         Logger2.debug(TAG, "response.last-modify," + response.header("Last-Modified") + (",code=" + response.code()));
-                        //保存服务器返回的 last-modify 时间
-                        PreferenceStore.getInstance().putValue("getSensitiveTime", response.header("Last-Modified"));
                         InputStream is = null;
                         CharsetInputStream cis = null;
                         FileOutputStream fos = null;
@@ -69,6 +67,8 @@ public class SensitiveWordsDownloader
                                 fos.write(buf, 0, len);
                             }
                             fos.flush();
+                            //保存服务器返回的 last-modify 时间
+                            PreferenceStore.getInstance().putValue("getSensitiveTime", response.header("Last-Modified"));
                             Logger2.debug(TAG, "文件下载成功");
                         } catch (IOException e) {
                             Logger2.debug(TAG, "文件下载失败");

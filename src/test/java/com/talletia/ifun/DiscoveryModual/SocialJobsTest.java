@@ -38,6 +38,7 @@ import com.talletia.ifun.fragment.HotFragment;
 import com.talletia.ifun.manager.UserManager;
 import com.talletia.ifun.server.PublishDynamicService;
 import com.talletia.util.AppContext;
+import com.talletia.util.PreferenceStore;
 import com.talletia.imagepicker.ImagePicker;
 import com.talletia.imagepicker.ImagePickerHolder;
 import com.talletia.imagepicker.ImagePickerImpl;
@@ -54,11 +55,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 import javax.imageio.ImageIO;
@@ -76,6 +86,8 @@ public class SocialJobsTest {
     @After
     public void tearDown() {
         UserManager.getInstance().logout();
+        // the store outlives the test's application: a saved Last-Modified would make the next download "not modified"
+        PreferenceStore.instance = null;
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -292,6 +304,35 @@ public class SocialJobsTest {
         register("13800000002");
         publish("这里有赌博吗");
         assertEquals("这里有**吗", firstOfFeed().content);
+    }
+
+    /** J21: a word list cut off mid-download is fetched whole the next time, not answered "not modified". */
+    @Test
+    public void wordListCutOffMidDownloadIsFetchedWholeNextTime() throws Exception {
+        try (ServerSocket cut = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Thread answer = new Thread(() -> {
+                try (Socket s = cut.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+                    String line;
+                    while ((line = in.readLine()) != null && !line.isEmpty()) {
+                    }
+                    s.getOutputStream().write(("HTTP/1.1 200 OK\r\nLast-Modified: " + DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC))
+                            + "\r\nContent-Length: 1000\r\n\r\n赌博\n").getBytes(StandardCharsets.UTF_8));
+                } catch (IOException ignored) {
+                }
+            });
+            answer.start();
+            System.setProperty("http.proxyPort", String.valueOf(cut.getLocalPort()));
+            SensitiveWordsDownloader.download();
+            answer.join(10000);
+            waitFor(() -> AppContext.getInstance().okHttpClient.dispatcher().runningCallsCount() == 0);
+        }
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        SensitiveWordsDownloader.download();
+        waitFor(() -> AppContext.getInstance().okHttpClient.dispatcher().runningCallsCount() == 0);
+        try (InputStream words = SensitiveWordsDownloader.openCachedWords()) {
+            assertTrue(new String(words.readAllBytes(), StandardCharsets.UTF_8).contains("诈骗"));
+        }
     }
 
     @Test
