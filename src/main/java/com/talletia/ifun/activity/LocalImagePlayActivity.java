@@ -309,9 +309,8 @@ public class LocalImagePlayActivity extends MediaTransferActivity implements Vie
         } else {
             image = new UMImage(this, imageUrls.get(currentPosition));
         }
-        if (shareDialog == null) {
-            shareDialog = new ImageShareDialog(this, image);
-        }
+        // A new dialog each time, since it holds the image shared.
+        shareDialog = new ImageShareDialog(this, image);
         shareDialog.show();
     }
 
