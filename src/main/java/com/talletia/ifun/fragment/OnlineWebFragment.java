@@ -210,7 +210,7 @@ public abstract class OnlineWebFragment extends Fragment {
             isHomePage = false;
             onPageChanged();
             // Every intercepted navigation replaces pushUrl. A null result clears the previous
-            // one, and the return value follows it.
+            // one. The page is already loaded above, so the WebView is told not to load it again.
             pushUrl = resolveUrl(url);
             final String youkuVideoMetaData = "<?xml version='1.0' encoding='UTF-8' " +
                     "standalone='yes' ?><DIDL-Lite xmlns=urn:schemas-upnp-org:metadata-1-0/DIDL-Lite" +
@@ -224,7 +224,7 @@ public abstract class OnlineWebFragment extends Fragment {
                     "resolution=576x432>http://10.128.1.153:8192/433</res></item></DIDL-Lite>";
             // The same fixed metadata is used for every pushed URL.
             pushMetadata = youkuVideoMetaData;
-            return pushUrl != null;
+            return true;
         }
 
         @Override
