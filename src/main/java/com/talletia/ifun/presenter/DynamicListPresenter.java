@@ -68,7 +68,7 @@ public class DynamicListPresenter extends BasePresenter<DynamicListView> impleme
                     view.hideLoading();
                     if (!CommonUtils.isListEmpty(dynamicBeanList)) {
                         view.onLoadMoreComplete();
-                        view.appendDynamicList(dynamicBeanList);
+                        view.replaceDynamicList(dynamicBeanList);
                     } else {
                         view.onLoadMoreStart();
                     }
@@ -116,7 +116,7 @@ public class DynamicListPresenter extends BasePresenter<DynamicListView> impleme
                     view.hideLoading();
                     if (!CommonUtils.isListEmpty(dynamicBeanList)) {
                         view.onLoadMoreComplete();
-                        view.replaceDynamicList(dynamicBeanList);
+                        view.appendDynamicList(dynamicBeanList);
                     } else {
                         view.onLoadMoreStart();
                     }
