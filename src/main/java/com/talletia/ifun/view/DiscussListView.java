@@ -57,8 +57,9 @@ public class DiscussListView extends RelativeLayout {
 
 
     /**
-     * Intercepting every event keeps touches away from the RecyclerView and its rows. Returning
-     * false from onTouchEvent then leaves the gesture unhandled, so it passes on to the parent.
+     * Intercepting every event keeps touches away from the RecyclerView and its rows. Unless a
+     * more-discussion listener is set, onTouchEvent then leaves the gesture unhandled, so it passes
+     * on to the parent.
      */
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
@@ -67,7 +68,7 @@ public class DiscussListView extends RelativeLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        return false;
+        return super.onTouchEvent(event);
     }
 
     public void setData(List<CommentListResultBean.CommentItem> list) {
@@ -114,5 +115,6 @@ public class DiscussListView extends RelativeLayout {
     public void setOnMoreDiscussClickListener(View.OnClickListener listener) {
         vTvHint.setOnClickListener(listener);
         vRvContent.setOnClickListener(listener);
+        setOnClickListener(listener);
     }
 }
