@@ -195,7 +195,6 @@ public class ImageLinearLayout extends LinearLayout {
             clearBeforeAdd();
             return;
         }
-        mUrls = urls;
 
         // get total ImageView of the layout
         if (mCurChildView == null || mCurChildView != childView) {
@@ -211,6 +210,8 @@ public class ImageLinearLayout extends LinearLayout {
             getImageViewsInView(this);
             mCurChildView = childView;
         }
+        // The old URLs are recycled above, so the new ones are kept only now.
+        mUrls = urls;
         // show images
         showImages();
     }
