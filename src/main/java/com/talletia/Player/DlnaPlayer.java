@@ -209,9 +209,9 @@ public class DlnaPlayer extends MyMediaPlayer {
     }
     public void playNextInPlaylist() {
         if (mediaInfo != null && descriptionList != null && !descriptionList.isEmpty()) {
-            // The index is incremented even past the end. With size 3 and index 2 it becomes 3 and
-            // nothing plays. A later playPreviousInPlaylist then lands on 2.
-            if (++playlistIndex < descriptionList.size()) {
+            // The index goes one past the end at most. With size 3 and index 2 it becomes 3 and
+            // nothing plays, however often this runs. A later playPreviousInPlaylist then lands on 2.
+            if (playlistIndex < descriptionList.size() && ++playlistIndex < descriptionList.size()) {
                 currentUri = descriptionList.get(playlistIndex).getUri();
                 if (currentUri != null) {
                     if(!(currentUri.contains("http"))){

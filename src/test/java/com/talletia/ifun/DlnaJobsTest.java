@@ -480,6 +480,30 @@ public class DlnaJobsTest {
         assertTrue(tvTransport.getMediaInfo(id).getCurrentURI().endsWith(".mp3"));
     }
 
+    /** J06: the last song's end is seen on several ticks; 上一首 then plays that song again. */
+    @Test
+    public void previousAfterTheLastSongsEndPlaysItAgain() throws Exception {
+        openChooserWithTv();
+        host.tap(tvRow);
+        PreferenceStore.getInstance().putValue("push_mode", 1);
+        host.tap("frag_projectionScreenNew_tv_audio");
+        await("no music folder", () -> host.find(music.getName()) != null);
+        host.tap(music.getName());
+        RecyclerView songs = (RecyclerView) host.top().findViewById(R.id.act_audiolist_recyclerView);
+        await("songs not listed", () -> songs.getChildCount() == 2);
+        songs.getChildAt(1).performClick();
+        UnsignedIntegerFourBytes id = new UnsignedIntegerFourBytes(0);
+        await("not playing", () -> tvTransport.getTransportInfo(id).getCurrentTransportState() == TransportState.PLAYING);
+        String last = tvTransport.getMediaInfo(id).getCurrentURI();
+        ShadowMediaMetadataRetriever.addMetadata(last, MediaMetadataRetriever.METADATA_KEY_DURATION, "180000");
+        tvAt(last, "00:02:59");
+        Thread.sleep(4500);
+        tvTransport.stop(id); // the song is over
+        PlayerManager.getInstance().getPlayer().playPrevious();
+        await("last song not pushed again", () -> last.equals(tvTransport.getMediaInfo(id).getCurrentURI())
+                && tvTransport.getTransportInfo(id).getCurrentTransportState() == TransportState.PLAYING);
+    }
+
     private Service<?, ?> relayToTv() throws Exception {
         openChooserWithTv();
         host.tap(tvRow);
