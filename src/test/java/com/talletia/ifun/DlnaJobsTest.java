@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
 import android.media.MediaMetadataRetriever;
+import android.app.Dialog;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -39,6 +40,7 @@ import com.talletia.server.MediaServerManager;
 import com.talletia.ifun.EventBus.EventMessage;
 import com.talletia.util.ContentBrowseCallback;
 import com.talletia.util.DidlUtil;
+import com.talletia.ifun.view.BigController;
 import com.talletia.util.PreferenceStore;
 
 import org.greenrobot.eventbus.EventBus;
@@ -83,6 +85,7 @@ import org.jupnp.model.types.UnsignedIntegerFourBytes;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
@@ -251,6 +254,28 @@ public class DlnaJobsTest {
         localDmr().onRefresh(); // what a pull runs once its spinner settles
         host.tap(tvRow);
         assertNull(PlayerManager.getInstance().getPlayer());
+    }
+
+    /** J14: the remote control opened before a TV is chosen polls the TV that the renderer list then chooses. */
+    @Test
+    public void remoteControlOpenedBeforeTheTvIsChosenPollsIt() throws Exception {
+        startTv();
+        MediaServerManager.getInstance().getUpnpService().getControlPoint().search();
+        await("TV not found", () -> listedTv() != null);
+        UnsignedIntegerFourBytes id = new UnsignedIntegerFourBytes(0);
+        tvTransport.setAVTransportURI(id, "http://127.0.0.1:9/online/clip.mp4", "");
+        tvTransport.play(id, "1");
+        await("TV not playing", () -> tvTransport.getTransportInfo(id).getCurrentTransportState() == TransportState.PLAYING);
+        host.tap("frag_projectionScreenNew_iv_more");
+        host.tap("dialog_more_tools_tv_yaokongqi");
+        Dialog controller = ShadowDialog.getLatestDialog();
+        assertTrue(controller instanceof BigController && controller.isShowing());
+        TextView state = controller.findViewById(R.id.transport_state);
+        assertEquals("未连接设备", state.getText().toString());
+        // what the renderer list does on a tap on the TV's row
+        PlayerManager.getInstance().setPlayer(new DlnaPlayer(listedTv(), MediaServerManager.getInstance().getUpnpService()));
+        EventBus.getDefault().post(new EventMessage.DeviceEvent(listedTv()));
+        await("the TV's state not polled", () -> "正在播放".equals(state.getText().toString()));
     }
 
     /** J03: a tap chooses the TV (the chooser closes, the label names it); a second tap disconnects. */

@@ -122,7 +122,7 @@ public class BaseController extends Dialog implements View.OnClickListener, Seek
         }
         // startTimer picks the interval from the player type, so the player must be fetched first.
         // If there is no player, a timer is created with nothing scheduled, and polling starts
-        // only after a stop and restart.
+        // when a DeviceEvent brings a player, or after a stop and restart.
         startTimer();
     }
 
@@ -500,10 +500,13 @@ public class BaseController extends Dialog implements View.OnClickListener, Seek
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void handleMessage(EventMessage.DeviceEvent deviceEvent) {
-        // Re-fetch the player. If it is null, the previous labels remain.
+        // Re-fetch the player. If it is null, the previous labels remain. A new player gets a poll
+        // timer with its own interval.
         this.mMyMediaPlayer = PlayerManager.getInstance().getPlayer();
         if (this.mMyMediaPlayer != null) {
             setDeviceName(this.mMyMediaPlayer.getDeviceName());
+            stopTimer();
+            startTimer();
         }
     }
 
