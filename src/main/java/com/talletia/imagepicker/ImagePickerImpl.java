@@ -106,8 +106,11 @@ public class ImagePickerImpl implements ImagePicker {
 
                 List<ImageModal> flow;
                 if(albumName != null) {
+                    // The loader holds the album list only weakly: getAlbums rescans it if it was
+                    // collected, and albums keeps it alive through findAlbum.
+                    List<ImageBucket> albums = loader.getAlbums(App.getApplication());
                     ImageBucket bucket = loader.findAlbum(albumName);
-                    flow = bucket != null ? bucket.getImages() : null;
+                    flow = bucket != null && albums != null ? bucket.getImages() : null;
                 } else {
                     flow = allImages;
                 }

@@ -41,6 +41,7 @@ import com.talletia.util.AppContext;
 import com.talletia.util.PreferenceStore;
 import com.talletia.imagepicker.ImagePicker;
 import com.talletia.imagepicker.ImagePickerHolder;
+import com.talletia.imagepicker.MediaImageRepository;
 import com.talletia.imagepicker.ImagePickerImpl;
 import com.talletia.imagepicker.activity.ImagesActivity;
 import com.talletia.imagepicker.modal.ImageModal;
@@ -70,6 +71,7 @@ import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 import javax.imageio.ImageIO;
 import java.util.concurrent.atomic.AtomicReference;
@@ -222,6 +224,23 @@ public class SocialJobsTest {
         image.imagePath = "/sdcard/DCIM/a.jpg";
         picker.selectImage(image, 0);
         assertEquals("完成(1)", finish.getText().toString());
+    }
+
+    /** J17: a named album opened once its list was let go, with only the pictures still held, shows its picture. */
+    @Test
+    public void albumOpenedAfterItsListWasLetGoShowsItsPicture() throws Exception {
+        File photo = new File(Files.createTempDirectory("album").toFile(), "a.jpg");
+        Files.write(photo.toPath(), new byte[100]);
+        new Host().device(photo.getPath());
+        MediaImageRepository.getInstance().clear();
+        List<ImageModal> kept = MediaImageRepository.getInstance().getImages(RuntimeEnvironment.getApplication());
+        System.gc();
+        ImagePickerHolder.setPicker(new ImagePickerImpl());
+        ImagesActivity screen = Robolectric.buildActivity(ImagesActivity.class,
+                new Intent().putExtra("bucketName", photo.getParentFile().getName())).setup().get();
+        RecyclerView grid = screen.findViewById(R.id.activity_images_recylerview);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 1);
+        assertEquals(1, kept.size());
     }
 
     @Test
