@@ -259,7 +259,11 @@ public class LocalImagePlayActivity extends MediaTransferActivity implements Vie
 
     private void showProgress(int progress) {
         // One progress dialog is created lazily and updated for every progress callback.
-        // onFinished dismisses it.
+        // onFinished dismisses it, or onDestroy when the screen closes first; progress that
+        // arrives after that shows nothing.
+        if (isDestroyed()) {
+            return;
+        }
         if (pd == null) {
             pd = new LoadingProgressDialog(this);
         }
@@ -541,6 +545,7 @@ public class LocalImagePlayActivity extends MediaTransferActivity implements Vie
         // Released here because bitmaps from this screen are not needed after it closes.
         ImageLoader.getInstance().clearMemoryCache();
         CommonUtils.dismissDialog(shareDialog);
+        CommonUtils.dismissDialog(pd);
     }
 
     private class ImagePagerAdapter extends PagerAdapter {
