@@ -64,12 +64,12 @@ public class DynamicListPresenter extends BasePresenter<DynamicListView> impleme
                 DynamicListView view = getView();
                 if (view != null) {
                     view.onRefreshComplete();
-                    view.showNoData();
                     view.hideLoading();
                     if (!CommonUtils.isListEmpty(dynamicBeanList)) {
                         view.onLoadMoreComplete();
                         view.replaceDynamicList(dynamicBeanList);
                     } else {
+                        view.showNoData();
                         view.onLoadMoreStart();
                     }
                 }
@@ -112,12 +112,12 @@ public class DynamicListPresenter extends BasePresenter<DynamicListView> impleme
                 DynamicListView view = getView();
                 if (view != null) {
                     view.onRefreshComplete();
-                    view.showNoData();
                     view.hideLoading();
                     if (!CommonUtils.isListEmpty(dynamicBeanList)) {
                         view.onLoadMoreComplete();
                         view.appendDynamicList(dynamicBeanList);
                     } else {
+                        view.showNoData();
                         view.onLoadMoreStart();
                     }
                 }
