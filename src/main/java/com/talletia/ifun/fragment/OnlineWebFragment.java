@@ -156,12 +156,13 @@ public abstract class OnlineWebFragment extends Fragment {
     }
 
     private void showPushDialog() {
-        try {
-            Thread.sleep(600);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-        pushDialog.setVisibility(View.VISIBLE);
+        // Shown 600 ms later without holding up the UI thread, which calls this from onPageStarted.
+        pushDialog.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                pushDialog.setVisibility(View.VISIBLE);
+            }
+        }, 600);
     }
 
     private void pushToDevice(String url, String metadata) {
