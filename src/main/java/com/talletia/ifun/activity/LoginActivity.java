@@ -92,24 +92,32 @@ public class LoginActivity extends BaseActivity
         String objectName = "test/" + FormatUtils.toHex(filePath) + decodeFile.lastModified() + decodeFile.length() + ".jpg";
 
         Log.e("=====DK", "progress: ");
-        try
+        // The upload is network I/O, which Android does not allow on the main thread.
+        new Thread(new Runnable()
         {
-            // The remote key is "test" plus the bare file name. File.separator is "/" on Android.
-            ResumableUploadResult uploadResult = OssService.getInstance().resumableUpload("test" + File.separator + decodeFile.getName(),
-                    decodeFile.getAbsolutePath(), true, new OSSProgressCallback()
-                    {
-                        @Override
-                        public void onProgress(Object request, long currentSize, long totalSize)
-                        {
-                            // Both sizes are byte counts for this upload.
-                            Log.e("=====DK", "progress: " + currentSize + " / " + totalSize);
-                        }
-                    });
-            Log.e("=====DK", "url: " + uploadResult.getLocation() + " " + uploadResult.getStatusCode());
-        }
-        catch (Exception e)
-        {
-            e.printStackTrace();
-        }
+            @Override
+            public void run()
+            {
+                try
+                {
+                    // The remote key is "test" plus the bare file name. File.separator is "/" on Android.
+                    ResumableUploadResult uploadResult = OssService.getInstance().resumableUpload("test" + File.separator + decodeFile.getName(),
+                            decodeFile.getAbsolutePath(), true, new OSSProgressCallback()
+                            {
+                                @Override
+                                public void onProgress(Object request, long currentSize, long totalSize)
+                                {
+                                    // Both sizes are byte counts for this upload.
+                                    Log.e("=====DK", "progress: " + currentSize + " / " + totalSize);
+                                }
+                            });
+                    Log.e("=====DK", "url: " + uploadResult.getLocation() + " " + uploadResult.getStatusCode());
+                }
+                catch (Exception e)
+                {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
     }
 }
