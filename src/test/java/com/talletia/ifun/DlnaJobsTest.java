@@ -478,9 +478,8 @@ public class DlnaJobsTest {
                 .getTransport().setPositionInfo(new PositionInfo(1, "00:03:00", "", uri, time, time, 0, 0));
     }
 
-    /** J06: a pushed song's position comes back to the list's controller; at its end the phone pushes the next song. */
-    @Test
-    public void songPositionShownAndNextSongPushedAtEnd() throws Exception {
+    /** J06: the TV chosen, push mode on, the music folder's two songs listed. */
+    private RecyclerView songListInPushMode() throws Exception {
         openChooserWithTv();
         host.tap(tvRow);
         PreferenceStore.getInstance().putValue("push_mode", 1);
@@ -490,6 +489,13 @@ public class DlnaJobsTest {
         assertTrue(String.valueOf(host.top()), host.top() instanceof LocalAudioListActivity);
         RecyclerView songs = (RecyclerView) host.top().findViewById(R.id.act_audiolist_recyclerView);
         await("songs not listed", () -> songs.getChildCount() == 2);
+        return songs;
+    }
+
+    /** J06: a pushed song's position comes back to the list's controller; at its end the phone pushes the next song. */
+    @Test
+    public void songPositionShownAndNextSongPushedAtEnd() throws Exception {
+        RecyclerView songs = songListInPushMode();
         songs.getChildAt(0).performClick();
         UnsignedIntegerFourBytes id = new UnsignedIntegerFourBytes(0);
         await("not playing", () -> tvTransport.getTransportInfo(id).getCurrentTransportState() == TransportState.PLAYING);
@@ -508,15 +514,7 @@ public class DlnaJobsTest {
     /** J06: the last song's end is seen on several ticks; 上一首 then plays that song again. */
     @Test
     public void previousAfterTheLastSongsEndPlaysItAgain() throws Exception {
-        openChooserWithTv();
-        host.tap(tvRow);
-        PreferenceStore.getInstance().putValue("push_mode", 1);
-        host.tap("frag_projectionScreenNew_tv_audio");
-        await("no music folder", () -> host.find(music.getName()) != null);
-        host.tap(music.getName());
-        RecyclerView songs = (RecyclerView) host.top().findViewById(R.id.act_audiolist_recyclerView);
-        await("songs not listed", () -> songs.getChildCount() == 2);
-        songs.getChildAt(1).performClick();
+        songListInPushMode().getChildAt(1).performClick();
         UnsignedIntegerFourBytes id = new UnsignedIntegerFourBytes(0);
         await("not playing", () -> tvTransport.getTransportInfo(id).getCurrentTransportState() == TransportState.PLAYING);
         String last = tvTransport.getMediaInfo(id).getCurrentURI();
